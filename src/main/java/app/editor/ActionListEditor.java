@@ -1,0 +1,211 @@
+package app.editor;
+
+import android.content.Context;
+import android.os.Bundle;
+import android.view.View;
+
+import app.core.Action;
+import app.ui.ChoiceDialog;
+import app.ui.ConfirmDialog;
+
+import com.landetro.xedgepro.R;
+
+import java.util.ArrayList;
+import java.util.Collections;
+
+public class ActionListEditor extends AbstractActionFragment implements ActionListFragment.ActionListMarker {
+    private static final int[] menuLabelIds = new int[] {
+            R.string.insert, R.string.move_up, R.string.move_down, R.string.delete
+    };
+
+    private ArrayList<Action> actions;
+
+    /**
+     * The cached field takes priority, then args. A freshly created empty list is not put into
+     * args here.
+     */
+    protected final ArrayList<Action> loadActions() {
+        if (this.actions != null) return this.actions;
+        ArrayList<Action> actions = getArgs().getParcelableArrayList("actions");
+        return actions != null ? actions : new ArrayList<Action>();
+    }
+
+    protected int getLeadingItemCount() {
+        return 4;
+    }
+
+    protected void insertAction(int position, Action action) {
+        this.actions.add(position, action);
+        notifyItemInserted(position);
+        // "changed" makes confirmDiscard ask before leaving.
+        getArgs().putBoolean("changed", true);
+    }
+
+    @Override
+    protected ListItem createItemView(int position) {
+        Context context = context();
+        // Any position past the last action is the trailing add row.
+        if (position < actions.size()) {
+            Action action = actions.get(position);
+            return new IconItem(getActionIcon(action), action.getTitle2(context),  null);
+        }else {
+            return createAddItem();
+        }
+    }
+
+    /**
+     * The caller must make sure the neighbour exists. Moving position 0 up would insert at -1;
+     * onActionResult checks this.
+     */
+    protected void moveAction(int position, boolean up) {
+        Action action = this.actions.remove(position);
+        int insertIndex = up ? (position - 1) : (position + 1);
+        this.actions.add(insertIndex, action);
+        notifyItemMoved(position, insertIndex);
+        getArgs().putBoolean("changed", true);
+    }
+
+    protected void removeAction(int position) {
+        this.actions.remove(position);
+        notifyItemRemoved(position);
+        getArgs().putBoolean("changed", true);
+    }
+
+    protected void replaceAction(int position, Action action) {
+        this.actions.set(position, action);
+        IconItem iAction = (IconItem) getItemView(position);
+        iAction.setImageDrawable(getActionIcon(action));
+        iAction.setText(action.getTitle2(context()));
+        getArgs().putBoolean("changed", true);
+    }
+
+    protected void initTitleBar() {
+        setTitle(R.string.action_multi_action);
+        setActionButton(R.drawable.ic_ok, new View.OnClickListener() {
+            @Override
+            public void onClick(View v) {
+                // If actions is null, getItemCount never ran, and the editor closes without a
+                // result.
+                if (actions != null) putResult("result", new Action.MultiAction(actions));
+                finish();
+            }
+        });
+    }
+
+    public ActionListEditor setActions(Action[] actions, boolean editable) {
+        // The same list object is put into args, so later edits through this.actions also reach
+        // args.
+        this.actions = new ArrayList<>(actions.length);
+        Collections.addAll(this.actions, actions);
+
+        Bundle args = getArgs();
+        args.putParcelableArrayList("actions", this.actions);
+        args.putBoolean("editable", editable);
+        return this;
+    }
+
+    @Override
+    protected void onItemClick(int position) {
+        // A position equal to size() is the add row, and its result is appended through request 2.
+        if (position == this.actions.size()) {
+            pushTitledList(getLeadingItemCount(), 2);
+        } else if (getArgs().getBoolean("editable")) {
+            CharSequence[] menuLabels = new CharSequence[menuLabelIds.length];
+            for (int i=0; i<menuLabels.length; ++i) {
+                menuLabels[i] = text(menuLabelIds[i]);
+            }
+            ChoiceDialog dialog = new ChoiceDialog().withItems(menuLabels);
+            showDialog(dialog, 1);
+        }
+    }
+
+    @Override
+    protected boolean onItemLongClick(int position) {
+        if (position < this.actions.size()) {
+            showActionMenuWithFlags(this.actions.get(position), 4, getLeadingItemCount(),
+                    getArgs().getBoolean("editable"));
+            return true;
+        }
+        return super.onItemLongClick(position);
+    }
+
+    @Override
+    public void onSaveInstanceState(Bundle outState) {
+        // Writes the current list back before the state is saved, so edits survive recreation.
+        getArgs().putParcelableArrayList("actions", this.actions);
+        super.onSaveInstanceState(outState);
+    }
+
+    @Override
+    protected void confirmDiscard() {
+        if (getArgs().getBoolean("changed", false)) {
+            // Unsaved changes ask for confirmation; the answer arrives as request 5.
+            showDialog(new ConfirmDialog().withMessage(text(R.string.check_save_message)), 5);
+        }else {
+            super.confirmDiscard();
+        }
+    }
+
+    @Override
+    protected void setupToolbar() {
+        super.setupToolbar();
+        initTitleBar();
+    }
+
+    @Override
+    protected int getItemCount() {
+        this.actions = loadActions();
+        // The extra add row exists only when the list is editable.
+        return getArgs().getBoolean("editable") ? this.actions.size() + 1 : this.actions.size();
+    }
+
+    @Override
+    protected void onActionResult(Bundle result, int requestCode) {
+        switch (requestCode) {
+            case 1:
+                final int position = getSelectedPosition();
+                int index = result.getInt("result", -1);
+                if (index >= 0) {
+                    // The chosen index is looked up in menuLabelIds, so the dialog's label order
+                    // and this mapping must stay in step.
+                    switch (menuLabelIds[index]) {
+                        case R.string.delete:
+                            removeAction(position);
+                            break;
+                        case R.string.move_up:
+                            // Moves past the first or last row are ignored.
+                            if (position > 0) moveAction(position, true);
+                            break;
+                        case R.string.move_down:
+                            if (position < this.actions.size() - 1) moveAction(position, false);
+                            break;
+                        case R.string.insert:
+                            // The inserted action takes the selected position, which pushes the
+                            // selected action down by one.
+                            pushTitledList(getLeadingItemCount(), 3);
+                            break;
+                    }
+                }
+                break;
+            case 2:
+                final Action action = result.getParcelable("result");
+                if (action != null) insertAction(this.actions.size(), action);
+                break;
+            case 3:
+                final Action action2 = result.getParcelable("result");
+                if (action2 != null) insertAction(getSelectedPosition(), action2);
+                break;
+            case 4:
+                Action action3 = result.getParcelable("result");
+                if (action3 != null) replaceAction(getSelectedPosition(), action3);
+                break;
+            case 5:
+                // Confirming saves the list, declining drops it. The editor closes in both cases.
+                if (result.getBoolean("result", false)) {
+                    putResult("result", new Action.MultiAction(this.actions));
+                }
+                finish();
+                break;
+        }
+    }
+}

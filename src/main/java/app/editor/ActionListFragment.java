@@ -1,0 +1,338 @@
+package app.editor;
+
+import android.content.Context;
+import android.os.Bundle;
+
+import com.landetro.xedgepro.R;
+
+import app.core.Action;
+import app.dialog.DialogCommand;
+import app.dialog.DialogShell;
+import app.dialog.DialogText;
+import app.dialog.MessageDialog;
+import app.dialog.ParamsDialog;
+import app.ui.BaseListFragment;
+import app.ui.InputDialog;
+import app.ui.SeekBarBuilder;
+import app.util.Constants;
+import app.util.Logger;
+import app.util.ProOnlyAction;
+
+/**
+ * Lists the actions for one flag. Picking one returns it at once, opens its levels as sub-items,
+ * or opens a further picker or dialog whose result comes back through onPickerResult.
+ */
+public class ActionListFragment extends ActionPickerFragment implements BaseListFragment.ItemNameProvider {
+    /**
+     * ActionListFragment checks its host for this marker in getItemCount; only then, and only in
+     * pro builds, is the last action shown.
+     */
+    interface ActionListMarker {}
+
+    /**
+     * Filled by getItemCount, so every other method relies on getItemCount having run first.
+     */
+    private Action[] actions = null;
+
+    public ActionListFragment withFlag(int flag) {
+        getArgs().putInt("flag", flag);
+        return this;
+    }
+
+    public ActionListFragment withFlagAndHint(int flag, CharSequence hint) {
+        setSubTitle(hint);
+        return withFlag(flag);
+    }
+
+    public ActionListFragment withFlagAndPair(int flag, CharSequence first, CharSequence second) {
+        return withFlagAndHint(flag, first + "/" + second);
+    }
+
+    public ActionListFragment withFlagAndTriple(int flag, CharSequence first, CharSequence hint2, CharSequence hint3) {
+        return withFlagAndHint(flag, first + "/" + hint2 + "/" + hint3);
+    }
+
+    @Override
+    protected boolean isActionItem(int position) {
+        // Level providers expand into one sub-item per level instead of returning directly.
+        return actions[position] instanceof Action.LevelProvider;
+    }
+
+    @Override
+    protected ListItem createItem(int position) {
+        Context context = getHostContext();
+        Action action = actions[position];
+        // In non-pro builds pro-only actions stay visible but disabled, with a pro-only subtitle.
+        if (!Constants.isPro && action instanceof ProOnlyAction) {
+            ListItem item = new IconItem(getActionIcon(action), action.getTitleForMenu(context), getText(R.string.pro_only));
+            item.setEnabled(false);
+            return item;
+        } else
+            return new IconItem(getActionIcon(action), action.getTitleForMenu(context), null);
+    }
+
+    @Override
+    protected ListItem createSubItem(int group) {
+        return new ListItem(((Action.LevelProvider) actions[getCurrentGroup()]).getLevelLabel(getHostContext(), group));
+    }
+
+    @Override
+    public String[] getLabels() {
+        Context context = getHostContext();
+        final int count = actions.length;
+        String[] labels = new String[count];
+
+        for (int i = 0; i < count; i++)
+            labels[i] = actions[i].getTitleForMenu(context).toString();
+
+        return labels;
+    }
+
+    @Override
+    protected void performAction(int position) {
+        Action action = actions[position];
+
+        // Checked again here because the disabled row is not relied on to block the tap.
+        if (!Constants.isPro && action instanceof ProOnlyAction) return;
+
+        if (action instanceof Action.LevelProvider) {
+            // The number of sub-items is the provider's level count; picking one goes through
+            // selectSubOption.
+            selectItemValue(position, ((Action.LevelProvider) action).getLevelCount());
+            return;
+        }
+
+        int actionId = action.actionId;
+
+        // Actions that need a parameter open a picker first. Pickers pushed with tag 1 hand back a
+        // finished bundle. Tags 2, 77 and 92 hand back a raw value that onPickerResult turns into
+        // the action.
+        switch (actionId) {
+            case 47:
+                pushFragment(new AppListFragment().setSubTitle(getTitleText()), 1);
+                break;
+            case 48:
+                pushFragment(new ActivityListFragment().setSubTitle(getTitleText()), 1);
+                break;
+            case 53:
+                pushFragment(new FolderListFragment().setSelectable(true).setSubTitle(getTitleText()), 1);
+                break;
+            case 54: {
+                InputDialog dialog = new InputDialog();
+                dialog.setup(getText(R.string.enter_duration), getText(R.string.time_in_milliseconds), "1000", 7, 9);
+                showDialog(dialog, 2);
+                break;
+            }
+            case 62:
+                pushFragment(new KeyComboFragment().setSubTitle(getTitleText()), 1);
+                break;
+            case 63:
+                // The sequence editor starts from an empty sequence.
+                pushFragment(new ActionSequenceFragment().setActions(new Action[0], true).setSubTitle(getTitleText()), 1);
+                break;
+            case 72:
+                pushFragment(new GroupVisibilityFragment().withAction(new Action.EditableAction(Action.getDefaultAction()), getArgs().getInt("flag")).setSubTitle(getTitleText()), 1);
+                break;
+            case 75:
+                // The message is only a notice; the action is still returned straight away.
+                showMessage(R.string.only_if_keyguard_not_secure);
+                returnResult(action);
+                break;
+            case 86:
+                pushFragment(new FolderPagerFragment().setSubTitle(getTitleText()), 1);
+                break;
+            case 105:
+                pushFragment(new KeyCodeFragment().setSubTitle(getTitleText()), 1);
+                break;
+            case 83:
+                pushFragment(new BroadcastListFragment().setSelectable(true).setSubTitle(getTitleText()), 1);
+                break;
+            case 84:
+                pushFragment(new HudListFragment().setSelectable(true).setSubTitle(getTitleText()), 1);
+                break;
+            case 88:
+                pushFragment(new ImageListFragment().setSubTitle(getTitleText()), 1);
+                break;
+            case 89:
+                pushFragment(new SizeActionFragment().setSubTitle(getTitleText()), 1);
+                break;
+            case 100:
+                showDialog(new ParamsDialog(), 1);
+                break;
+            case 101: {
+                pushFragment(new CustomSettingFragment().withArguments(0, Action.getNoneAction()).setSubTitle(getTitleText()), 1);
+                break;
+            }
+            case 77:
+                pushFragment(new PackagePickerFragment().setSubTitle(getTitleText()), 77);
+                break;
+            case 78:
+                pushFragment(new QuickSettingListFragment().setSubTitle(getTitleText()), 1);
+                break;
+            case 79:
+                pushFragment(new DispatchListFragment().withSelectMode(true).setSubTitle(getTitleText()), 1);
+                break;
+            case 92:
+                // The slider value is multiplied by 10 in onPickerResult, so a result of 20
+                // becomes a duration of 200.
+                showDialog(new SeekBarBuilder().build(getText(R.string.vibrate_duration), null, 1, 20, 100, 10), 92);
+                break;
+            case 93:
+                pushFragment(new StatsListFragment().setSubTitle(getTitleText()), 1);
+                break;
+            case 94:
+                pushFragment(new SettingsListFragment().setSubTitle(getTitleText()), 1);
+                break;
+            case 107:
+                pushFragment(new AppInfoFragment().withAction(Action.SubGesturesAction.DEFAULT).setSubTitle(getTitleText()), 1);
+                break;
+            case 108:
+                showDialog(new MessageDialog(), 1);
+                break;
+            case 109:
+                showDialog(new DialogShell(), 1);
+                break;
+            case 110:
+                showDialog(new DialogText(), 1);
+                break;
+            case 111:
+                showDialog(new DialogCommand(), 1);
+                break;
+            default:
+                returnResult(action);
+                break;
+        }
+    }
+
+    @Override
+    protected boolean onItemLongPress(int position) {
+        Action action = actions[position];
+
+        // Long press is always consumed, even when it is ignored for a pro-only action.
+        if (!Constants.isPro && action instanceof ProOnlyAction) return true;
+
+        if (action instanceof Action.LevelProvider) {
+            selectItemValue(position, ((Action.LevelProvider) action).getLevelCount());
+            return true;
+        }
+
+        // no action menu for these
+        switch (action.actionId) {
+            case 0:
+            case 1:
+            case 47:
+            case 48:
+            case 51:
+            case 53:
+            case 54:
+            case 61:
+            case 62:
+            case 63:
+            case 68:
+            case 72:
+            case 77:
+            case 78:
+            case 79:
+            case 83:
+            case 84:
+            case 86:
+            case 92:
+            case 93:
+            case 94:
+            case 100:
+            case 101:
+            case 105:
+            case 108:
+            case 109:
+            case 110:
+            case 111:
+                break;
+            default:
+                // All other actions get the select, perform, launcher and export menu.
+                showActionMenu(action);
+                break;
+        }
+
+        return true;
+    }
+
+    @Override
+    protected void selectSubOption(int option) {
+        Action action = ((Action.LevelProvider) actions[getCurrentGroup()]).withLevel(option);
+        returnResult(action);
+    }
+
+    @Override
+    protected boolean onSubItemLongClick(int option) {
+        // Levels of action 68 get no long-press menu, but the press is still consumed.
+        if (actions[getCurrentGroup()].actionId != 68) {
+            Action action = ((Action.LevelProvider) actions[getCurrentGroup()]).withLevel(option);
+            showActionMenu(action);
+        }
+
+        return true;
+    }
+
+    @Override
+    protected int getItemCount() {
+        // A missing flag reads as -1 and falls back to flag 1. The array is fetched again on every
+        // count.
+        int flag = getArgs().getInt("flag", -1);
+        actions = Action.getActionsForFlag(flag == -1 ? 1 : flag);
+
+        // Without pro or the marker host, the count is one short, so the last array entry never
+        // gets a row.
+        return Constants.isPro && getHost() instanceof ActionListMarker ?
+            actions.length : (actions.length - 1);
+    }
+
+    @Override
+    protected void initToolbar() {
+        super.initToolbar();
+        setTitleRes(R.string.select_action);
+    }
+
+    @Override
+    protected void onPickerResult(Bundle result, int tag) {
+        // A null result means the picker was cancelled; the fragment stays open.
+        if (result == null) return;
+
+        switch (tag) {
+            case 1:
+                // Passes the picker's bundle through unchanged as this fragment's result.
+                returnBundle(result);
+                finish();
+                break;
+            case 2: {
+                CharSequence duration = result.getCharSequence("result");
+                // A missing duration closes the fragment without a result.
+                if (duration == null) {
+                    finish();
+                    return;
+                }
+                try {
+                    // Non-numeric or out-of-int-range text is only logged, and the fragment stays
+                    // open. returnResult closes it only on success.
+                    int milliseconds = Integer.parseInt(duration.toString());
+                    returnResult(new Action.DelayAction(milliseconds));
+                } catch (NumberFormatException e) {Logger.logError(e);}
+                break;
+            }
+            case 77: {
+                String packageName = result.getString("result");
+                // No package chosen: stay open with no result.
+                if (packageName == null) return;
+                returnResult(new Action.KillAppAction(packageName));
+                break;
+            }
+            case 92: {
+                // A missing or zero slider value gives 0 and returns nothing. For example, 5
+                // becomes 50.
+                int duration = result.getInt("result", 0) * 10;
+                if (duration <= 0) return;
+                returnResult(new Action.VibrateAction(duration));
+                break;
+            }
+        }
+    }
+}

@@ -1,0 +1,116 @@
+package app.editor;
+
+import android.content.Context;
+import android.os.Bundle;
+import android.view.View;
+
+import com.landetro.xedgepro.R;
+
+import app.core.Action;
+import app.core.Action.SubGesturesAction;
+import app.ui.ConfirmDialog;
+
+/** 子手势名称列表 */
+public class ActionNameFragment extends AbstractActionFragment implements ActionListFragment.ActionListMarker {
+    private Action[] actions;
+    private CharSequence[] actionNames;
+
+    /** 设置子手势列表 */
+    public ActionNameFragment setActions(Action[] value) {
+        // Copies the array, though not the Action objects, so in-place edits don't write into the
+        // caller's array.
+        Action[] temp = null;
+        if (value != null) {
+            temp = new Action[value.length];
+            System.arraycopy(value, 0, temp, 0, value.length);
+        }
+        // A null value is stored as well, and getItemCount then falls back to the defaults.
+        arguments().putParcelableArray("actions", temp);
+        return this;
+    }
+
+    @Override protected View createItemView(int position) {
+        Action action = actions[position];
+        Context context = getThemedContext();
+        return new IconItem(actionNames[position], action.getTitle2(context), getActionIcon(action));
+    }
+
+    @Override protected void onItemClick(int position) {
+        startForResult(new ActionListFragment().withFlagAndPair(6, nextPosition(), actionNames[position]), 1);
+    }
+
+    @Override protected boolean onItemLongClick(int position) {
+        showActionMenu(actions[position], 1, 1);
+        return true;
+    }
+
+    @Override public void onSaveInstanceState(Bundle outState) {
+        // Puts the edited array back into the arguments so a recreated fragment reloads the edits,
+        // not the original list.
+        arguments().putParcelableArray("actions", actions);
+        super.onSaveInstanceState(outState);
+    }
+
+    @Override protected void confirmExit() {
+        if (arguments().getBoolean("changed", false)) {
+            // 询问是否保存修改；
+            showDialog(new ConfirmDialog().setMessage(getTextRes(R.string.check_save_message)), 2);
+        } else {
+            super.confirmExit();
+        }
+    }
+
+    @Override protected int getItemCount() {
+        actions = (Action[]) arguments().getParcelableArray("actions");
+        // Cloned so replacing entries in place never alters the shared default array.
+        if (actions == null) actions = SubGesturesAction.defaultActions.clone();
+        // The row count comes from titles, so actions must have at least that many entries.
+        int count = SubGesturesAction.titles.length;
+        actionNames = new CharSequence[count];
+        for (int index = 0; index < count; ++index) {
+            actionNames[index] = getTextRes(SubGesturesAction.titles[index]);
+        }
+        return count;
+    }
+
+    @Override protected void initToolbar() {
+        super.initToolbar();
+        setTitleRes(R.string.action_sub_gestures);
+        setActionButton(R.drawable.ic_ok, new View.OnClickListener() {
+            @Override public void onClick(View v) {
+                // Saves without asking and closes.
+                if (actions != null) setResult("result", new SubGesturesAction(actions));
+                close();
+            }
+        });
+    }
+
+    @Override protected void onActionResult(Bundle result, int id) {
+        Context context;
+        switch (id) {
+            case 1:
+                context = getThemedContext();
+                Action action = result.getParcelable("result");
+                if (action != null) {
+                    int position = selectedPosition();
+                    // Replaces the entry in place and sets "changed" so that leaving asks whether
+                    // to save.
+                    actions[position] = action;
+                    arguments().putBoolean("changed", true);
+
+                    IconItem item = (IconItem) getItemView(position);
+                    item.setSubText(action.getTitle2(context));
+                    item.setImageDrawable(getActionIcon(action));
+                }
+                break;
+            case 2:
+                // Dialog 2 is the save prompt: yes returns the edited list, and either answer
+                // closes.
+                if (result.getBoolean("result", false)) {
+                    setResult("result", new SubGesturesAction(actions));
+                }
+                close();
+                break;
+        }
+    }
+}

@@ -1,0 +1,133 @@
+package app.editor;
+
+import android.content.Context;
+import android.os.Bundle;
+import android.view.View;
+import app.core.Action;
+import app.ui.BaseListFragment;
+import app.ui.ConfirmDialog;
+import app.ui.TextInputDialog;
+import app.util.Logger;
+import com.landetro.xedgepro.R;
+
+public class ActionTimerFragment extends AbstractActionFragment implements ActionListFragment.ActionListMarker {
+    private int count = 0;
+    private Action action = Action.getNoneAction();
+
+    /**
+     * Assumes the fragment already has an arguments bundle; the values are read back in
+     * getItemCount.
+     */
+    public ActionTimerFragment withArguments(int count, Action action) {
+        Bundle args =  getArguments();
+        args.putInt("count", count);
+        args.putParcelable("action", action);
+        return this;
+    }
+
+    @Override
+    protected View createItem(int position) {
+        if (position == 0) {
+            return new BaseListFragment.ListItem(getString(R.string.count), Integer.toString(count));
+        } else {
+            Context context = getContext();
+            return new BaseListFragment.IconItem(getString(R.string.action), action.getTitle2(context), action.getIcon(context));
+        }
+    }
+
+    @Override
+    protected void performAction(int position) {
+        if (position == 0) {
+            TextInputDialog dialog = new TextInputDialog();
+            dialog.setInput(getString(R.string.enter_count), null, Integer.toString(count), 7, 9);
+            showDialog(dialog, 1);
+        } else {
+            pushTitledList(3, 2);
+        }
+    }
+
+    @Override
+    protected boolean onItemLongPress(int position) {
+        if (position == 0) return super.onItemLongPress(position);
+        showActionMenu(action, 2, 3);
+        return true;
+    }
+
+    @Override
+    public void onSaveInstanceState(Bundle state) {
+        state.putInt("count", count);
+        state.putParcelable("action", action);
+        super.onSaveInstanceState(state);
+    }
+
+    @Override
+    protected void onBack() {
+        // The flag is set only after an edit succeeds, so leaving without edits skips the
+        // confirmation.
+        if (getArguments().getBoolean("changed", false)) {
+            showDialog(new ConfirmDialog().setMessage(getString(R.string.check_save_message)), 3);
+        } else super.onBack();
+    }
+
+    @Override
+    protected int getItemCount() {
+        Bundle args = getArguments();
+        // Count and action are reloaded from the arguments on every call, so the arguments bundle
+        // is the source of truth for the list.
+        count = args.getInt("count", 0);
+        action = args.getParcelable("action");
+        // A missing action falls back to the none action so the item rows never receive null.
+        if (action == null) action = Action.getNoneAction();
+        return 2;
+    }
+
+    @Override
+    protected void initToolbar() {
+        super.initToolbar();
+        setTitle(R.string.action_repeat);
+        addToolbarAction(R.drawable.ic_ok, new View.OnClickListener() {
+            @Override public void onClick(View view) {
+                // The OK button returns the current count and action without asking.
+                putResult("result", new Action.RepeatAction(count, action));
+                finish();
+            }
+        });
+    }
+
+    @Override
+    protected void onActionResult(Bundle result, int id) {
+        switch (id) {
+            // Request 1 is the count dialog opened from the first row.
+            case 1: {
+                CharSequence c = result.getCharSequence("result");
+                if (c != null) {
+                    try {
+                        count = Integer.parseInt(c.toString());
+                        ((BaseListFragment.ListItem)getItemView(0)).setSubText(Integer.toString(count));
+                        getArguments().putBoolean("changed", true);
+                    }
+                    catch (NumberFormatException e) { Logger.d(e); }
+                }
+                break;
+            }
+            case 2: {
+                Action a = result.getParcelable("result");
+                if (a != null) {
+                    action = a;
+                    Context context = getContext();
+                    BaseListFragment.IconItem item = (BaseListFragment.IconItem) getItemView(1);
+                    item.setSubText(a.getTitle2(context));
+                    item.setImageDrawable(a.getIcon(context));
+                    getArguments().putBoolean("changed", true);
+                }
+                break;
+            }
+            // Request 3 is the save prompt on back: confirming returns the result, declining
+            // discards the edits, and both leave the screen.
+            case 3:
+                if (result.getBoolean("result", false)) putResult("result", new Action.RepeatAction(count, action));
+                finish();
+                break;
+        }
+    }
+}

@@ -1,0 +1,130 @@
+package app.editor;
+
+import android.os.Bundle;
+import android.view.View;
+
+import com.landetro.xedgepro.R;
+
+import app.core.Action;
+import app.core.Settings2;
+import app.ui.BaseListFragment;
+import app.ui.ChoiceDialog;
+import app.util.PackageUtils;
+
+/**
+ * Packages are groups and their activities are sub-items. Choosing an activity returns an
+ * AppAction for it.
+ */
+public class ActivityListFragment extends ActionPickerFragment implements BaseListFragment.ItemNameProvider {
+    private PackageUtils.PackageList packageList = null;
+
+    @Override
+    protected boolean isActionItem(int index) {
+        return true;
+    }
+
+    @Override
+    protected ListItem createItem(int index) {
+        ListItem item = new IconItem(packageList.getPackageIcon(index),
+                packageList.getVersionName(index), packageList.getPackageName(index));
+        if (!packageList.isEnabled(index)) item.setDimmed();
+
+        return item;
+    }
+
+    @Override
+    protected ListItem createSubItem(int index) {
+        int group = getCurrentGroup();
+        ListItem item = new IconItem(packageList.getActivityIcon(group, index),
+                packageList.getActivityLabel(group, index), packageList.getActivityShortName(group, index));
+        // Non-exported activities are dimmed but can still be chosen.
+        if (!packageList.isActivityExported(group, index)) item.setDimmed();
+
+        return item;
+    }
+
+    @Override
+    public String[] getLabels() {
+        return packageList.getVersionNames();
+    }
+
+    @Override
+    protected void setData(Object data) {
+        packageList = (PackageUtils.PackageList) data;
+    }
+
+    @Override
+    protected void performAction(int index) {
+        // The value passed is getVersionCode for that package.
+        selectItemValue(index, packageList.getVersionCode(index));
+    }
+
+    @Override
+    protected EmptyState createEmptyView() {
+        // A setting 3 value of 1 means show all activities and 0 means exported only, matching the
+        // choice order in showVisibilityMenu.
+        return (packageList = PackageUtils.getCachedPackageList(Settings2.getInstance().getValue(3) == 1)) != null ?
+                null : new EmptyState.ActivityEmptyState();
+    }
+
+    @Override
+    protected void onItemValueChanged(int index, int newValue) {
+        // Only in-range indexes whose getVersionCode still equals the new value are forwarded;
+        // other changes are dropped.
+        if (index >= 0 && index < packageList.size() && packageList.getVersionCode(index) == newValue)
+            super.onItemValueChanged(index, newValue);
+    }
+
+    @Override
+    protected void selectSubOption(int subIndex) {
+        int group = getCurrentGroup();
+        Action action = new Action.AppAction(packageList.getPackageNameCopy(group), packageList.getActivityName(group, subIndex));
+        returnResult(action);
+    }
+
+    @Override
+    protected boolean onSubItemLongClick(int subIndex) {
+        int group = getCurrentGroup();
+        Action action = new Action.AppAction(packageList.getPackageNameCopy(group), packageList.getActivityName(group, subIndex));
+        showActionMenu(action);
+
+        return true;
+    }
+
+    @Override
+    protected int getItemCount() {
+        if (packageList == null)
+            packageList = PackageUtils.getPackageList(getContext(), Settings2.getInstance().getValue(3) == 1);
+
+        return packageList.size();
+    }
+
+    @Override
+    protected void initToolbar() {
+        super.initToolbar();
+        setTitleRes(R.string.select_activity);
+
+        addActionButton(R.drawable.ic_visibility, view -> showVisibilityMenu(view));
+    }
+
+    @Override
+    protected void onPickerResult(Bundle result, int tag) {
+        // Other tags, such as the share dialog's 65536, are ignored.
+        if (tag == 1) {
+            int option = result.getInt("result", 0);
+            // Only the two visibility choices are accepted. A missing value reads as 0 (exported
+            // only).
+            if (option != 0 && option != 1) return;
+            try {
+                Settings2.getInstance().setValue(3, option);
+                reload();
+            } catch (Throwable e) {showError(e);}
+        }
+    }
+
+    private void showVisibilityMenu(View anchor) {
+        showDialog(new ChoiceDialog().setItemsChecked(
+                new CharSequence[] {getText(R.string.show_activities_exported_only),
+                getText(R.string.show_all_activities)}, Settings2.getInstance().getValue(3) == 1 ? 1 : 0), 1);
+    }
+}

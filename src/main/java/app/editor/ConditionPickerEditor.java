@@ -1,0 +1,286 @@
+package app.editor;
+
+import android.content.Context;
+import android.os.Bundle;
+import android.view.View;
+
+import com.landetro.xedgepro.ApplicationMain;
+import com.landetro.xedgepro.R;
+
+import app.core.Condition;
+import app.core.WifiScanner;
+import app.dialogs.ConditionEditDialog;
+import app.dialogs.ConditionSelectDialog;
+import app.ui.BaseListFragment;
+import app.ui.ChoiceDialog;
+import app.ui.ChoicePicker;
+import app.ui.TextInputDialog;
+import app.ui.TimePickerDialog;
+import app.util.Formatter;
+
+/**
+ * Picks a condition type. Types that need parameters open a dialog, and "and", "or" and "not" open
+ * nested pickers. Request codes: 2/3 first and second "and" operand, 4/5 the same for "or", 6
+ * "not", 7/8 start and end time, 9–15 the single-value dialogs.
+ */
+public class ConditionPickerEditor extends BaseListFragment implements BaseListFragment.ItemNameProvider {
+
+    private static final Condition[] conditionTypes = Condition.getAllTypes();
+
+    private WifiScanner wifiScanner = null;
+
+    private void returnCondition(Condition condition) {
+        putResult("result", condition);
+    }
+
+    /**
+     * The first operand goes into args so it is still there when the second result arrives.
+     * Posting defers the nested picker until the current result has been handled. If there is no
+     * view, nothing is started.
+     */
+    private void chainSecondCondition(Condition first, final int requestCode) {
+        getArgs().putParcelable("first", first);
+        View view = getView();
+        if (view != null) {
+            view.post(new Runnable() {
+                @Override
+                public void run() {
+                    startForResult(new ConditionPickerEditor(), requestCode);
+                    toast(R.string.select_second_condition);
+                }
+            });
+        }
+    }
+
+    @Override
+    protected void onPickerResult(Bundle result, int requestCode) {
+        // A null result returns before finish(), so the picker stays open.
+        if (result == null) return;
+
+        switch (requestCode) {
+            case 7: { // get start time
+                // An hour of -1 means no time was chosen.
+                int hour = result.getInt("hour", -1);
+                int minute = result.getInt("minute");
+                if (hour != -1) {
+                    Bundle args = getArgs();
+                    args.putInt("hour", hour);
+                    args.putInt("minute", minute);
+
+                    // the end time starts twelve hours later
+                    hour += 12;
+                    // For example, 15:30 + 12 gives 27:30, which wraps to 3:30.
+                    if (hour >= 24) {
+                        hour -= 24;
+                    }
+
+                    TimePickerDialog dialog = new TimePickerDialog().withTime(text(R.string.time_to), hour, minute);
+                    showDialog(dialog, 8);
+                    return;
+                }
+                break;
+            }
+            case 8: { // get end time
+                int hour = result.getInt("hour", -1);
+                int minute = result.getInt("minute");
+                if (hour != -1) {
+                    Bundle args = getArgs();
+                    int fromHour = args.getInt("hour");
+                    int fromMinute = args.getInt("minute");
+                    // A zero-length period is rejected. Returning here skips finish(), so the user
+                    // can pick again.
+                    if (fromHour == hour && fromMinute == minute) {
+                        toast(R.string.condition_invalid);
+                        return;
+                    } else {
+                        returnCondition(new Condition.TimePeriodCondition(fromHour, fromMinute, hour, minute));
+                    }
+                }
+                break;
+            }
+            case 9:
+                returnCondition(new Condition.DayOfWeekCondition(result.getInt("result")));
+                break;
+            case 10:
+                returnCondition(new Condition.DayOfMonthCondition(result.getInt("result")));
+                break;
+            case 11:
+                returnCondition(new Condition.MonthCondition(result.getInt("result")));
+                break;
+            case 12:
+                String[] ssids = getArgs().getStringArray("ssids");
+                if (ssids == null) break;
+                int index = result.getInt("result", -1);
+                // An index outside the scanned list is ignored, but the picker still finishes
+                // without a result.
+                if (index < 0 || index >= ssids.length) break;
+                returnCondition(new Condition.WifiNetworkCondition(ssids[index]));
+                break;
+            case 13:
+                final CharSequence ssid = result.getCharSequence("result");
+                if (ssid == null) break;
+                returnCondition(new Condition.WifiNetworkCondition(ssid.toString()));
+                break;
+            case 14:
+                final String focusedApp = result.getString("result");
+                if (focusedApp == null) break;
+                returnCondition(new Condition.AppFocusedCondition(focusedApp));
+                break;
+            case 15:
+                index = result.getInt("result", -1);
+                // Only 0 (portrait) and 1 (landscape) are accepted, and true means landscape.
+                if (index != 0 && index != 1) break;
+                returnCondition(new Condition.OrientationCondition(index == 1));
+                break;
+            case 1: // the dialog's result is passed on unchanged
+                putResults(result);
+                break;
+            default:
+                Condition condition = result.getParcelable("result");
+                if (condition == null) break;
+                // Requests 2 and 4 return before finish() so this picker stays alive to receive
+                // the second operand. Requests 3 and 5 combine it with the stored first one.
+                switch (requestCode) {
+                    case 2:
+                        chainSecondCondition(condition, 3);
+                        return;
+                    case 3:
+                        returnCondition(new Condition.AndCondition(getArgs().getParcelable("first"), condition));
+                        break;
+                    case 4:
+                        chainSecondCondition(condition, 5);
+                        return;
+                    case 5:
+                        returnCondition(new Condition.OrCondition(getArgs().getParcelable("first"), condition));
+                        break;
+                    case 6:
+                        returnCondition(new Condition.NotCondition(condition));
+                        break;
+                    default:
+                        break;
+                }
+        }
+        // Every path that breaks out of the switch closes the picker, including ignored or
+        // out-of-range results.
+        finish();
+    }
+
+    @Override
+    public String[] getItemNames() {
+        Context context = context();
+        int count = conditionTypes.length;
+        String[] names = new String[count];
+        for (int i = 0; i < count; ++i) {
+            names[i] = conditionTypes[i].getLabel(context).toString();
+        }
+        return names;
+    }
+
+    @Override
+    protected View createItemView(int position) {
+        return new ListItem(conditionTypes[position].getLabel(context()));
+    }
+
+    @Override
+    protected void onItemClick(int position) {
+        // The dispatch uses the type's nameRes, so reordering getAllTypes does not change
+        // behaviour.
+        switch (conditionTypes[position].nameRes) {
+            case 1: // and
+                startForResult(new ConditionPickerEditor(), 2);
+                toast(R.string.select_first_condition);
+                return;
+            case 2: // or
+                startForResult(new ConditionPickerEditor(), 4);
+                toast(R.string.select_first_condition);
+                return;
+            case 3: // not
+                startForResult(new ConditionPickerEditor(), 6);
+                return;
+            case 27: // time period
+                Formatter formatter = new Formatter();
+                TimePickerDialog dialog = new TimePickerDialog().withTime(text(R.string.time_from), formatter.getHour(), formatter.getMinute());
+                showDialog(dialog, 7);
+                return;
+            case 28:
+                showDialog(new ChoicePicker().withItems(Formatter.dayOfWeekLabels(), 0), 9);
+                return;
+            case 29:
+                showDialog(new ChoicePicker().withItems(Formatter.dayOfMonthLabels(activity()), 0), 10);
+                return;
+            case 30:
+                showDialog(new ChoicePicker().withItems(Formatter.monthLabels(), 0), 11);
+                return;
+            case 38: // wifi network
+                // Wi-Fi conditions need the module to be active; otherwise only a toast is shown.
+                if (!ApplicationMain.isModuleActivated()) {
+                    toast(R.string.module_not_activated);
+                    return;
+                }
+                // The scanner is kept in a field so onDestroy can release it if no scan result
+                // arrives. It is released on the first result.
+                wifiScanner = new WifiScanner(activity()) {
+                    @Override
+                    protected void onScanResult(String[] ssids) {
+                        wifiScanner.release();
+                        wifiScanner = null;
+                        if (ssids == null || ssids.length == 0) {
+                            // When the scan finds nothing, the user types an SSID instead.
+                            TextInputDialog dialog = new TextInputDialog().withInput(text(R.string.wifi_ssid), null, null, 3,
+                                    32);
+                            showDialog(dialog, 13);
+                        } else {
+                            // The SSID list is stored in args so request 12 can turn the chosen
+                            // index back into a name.
+                            getArgs().putStringArray("ssids", ssids);
+                            ChoiceDialog dialog = new ChoiceDialog().withItems(ssids);
+                            showDialog(dialog, 12);
+                        }
+                    }
+                };
+                return;
+            case 37:
+                ConditionEditDialog dialog1 = new ConditionEditDialog();
+                showDialog(dialog1, 1);
+                return;
+            case 26:
+                ConditionSelectDialog dialog2 = new ConditionSelectDialog();
+                showDialog(dialog2, 1);
+                return;
+            case 32: // focused app
+                startForResult(new AppPickerFragment().withTitle(text(R.string.select_focused_app)), 14);
+                return;
+            case 33: // orientation
+                ChoiceDialog dialog3 = new ChoiceDialog().withItems(new CharSequence[]{
+                        text(R.string.orientation_portrait),
+                        text(R.string.orientation_landscape),
+                });
+                showDialog(dialog3, 15);
+                return;
+            default:
+                // Types without parameters return the prototype from getAllTypes directly.
+                returnCondition(conditionTypes[position]);
+                finish();
+        }
+    }
+
+    @Override
+    public void onDestroy() {
+        super.onDestroy();
+        if (wifiScanner != null) {
+            wifiScanner.release();
+            wifiScanner = null;
+        }
+    }
+
+    @Override
+    protected int getItemCount() {
+        return conditionTypes.length;
+    }
+
+    @Override
+    protected void setupToolbar() {
+        super.setupToolbar();
+        setTitle(R.string.select_condition);
+    }
+}

@@ -1,0 +1,161 @@
+package app.editor;
+
+import android.content.Context;
+import android.os.Bundle;
+import android.widget.CompoundButton;
+
+import com.landetro.xedgepro.R;
+
+import app.core.Action;
+import app.core.SettingsStore;
+import app.dialog.KeyPickerDialog;
+import app.ui.ChoiceDialog;
+import app.util.AppUtils;
+
+import java.util.ArrayList;
+
+/**
+ * Configured keys plus a trailing add row. Each key expands into three click sub-items, each
+ * holding an action. Implements the marker ActionListFragment checks on its host.
+ */
+public class KeySequenceFragment extends AbstractActionFragment implements ActionListFragment.ActionListMarker {
+    private ArrayList<Integer> keyCodes = null;
+    private SettingsStore settingsStore;
+
+    @Override
+    protected ListItem createItem(int index) {
+        Context context = getHostContext();
+        // The index equal to the key count is the add row.
+        if (index == keyCodes.size())
+            return createAddItem();
+
+        int keyCode = keyCodes.get(index);
+        CheckItem2 item = new CheckItem2(AppUtils.getKeyLabel(context, keyCode), null,
+                settingsStore.isKeyEnabled(keyCode));
+        item.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
+            @Override
+            public void onCheckedChanged(CompoundButton view, boolean isChecked) {
+                // Each toggle writes to the store at once.
+                settingsStore.setKeyEnabled(view.getContext(), keyCode, isChecked);
+            }
+        });
+
+        return item;
+    }
+
+    @Override
+    protected ListItem createSubItem(int position) {
+        Context context = getHostContext();
+        Action action = settingsStore.getKeyAction(keyCodes.get(getCurrentGroup()), position);
+
+        return new IconItem(AppUtils.getClickLabel(context, position), action.getTitle2(context),
+                getActionIcon(action));
+    }
+
+    @Override
+    protected boolean isActionItem(int index) {
+        return index != keyCodes.size();
+    }
+
+    @Override
+    protected void performAction(int index) {
+        // The three sub-items are the click kinds.
+        if (index != keyCodes.size())
+            selectItemValue(index, 3);
+        else
+            showDialog(new KeyPickerDialog(), 1);
+    }
+
+    @Override
+    protected boolean onItemLongPress(int index) {
+        if (index != keyCodes.size()) {
+            CharSequence[] options = new CharSequence[] {getText(R.string.enable),
+                    getText(R.string.disable), getText(R.string.delete)};
+            // The choices are enable = 0, disable = 1 and delete = 2, matching case 2 of
+            // onActionResult. The current state is preselected.
+            int selectedOption = settingsStore.isKeyEnabled(keyCodes.get(index)) ? 0 : 1;
+            showDialog(new ChoiceDialog().setItemsChecked(options, selectedOption), 2/*key options*/);
+            return true;
+        } else
+            return super.onItemLongPress(index);
+    }
+
+    @Override
+    protected void selectSubOption(int keyIndex) {
+        Context context = getHostContext();
+        // The pushed list shows "key/click" as its subtitle.
+        ActionListFragment f = new ActionListFragment().withFlagAndPair(
+                1, AppUtils.getKeyLabel(context, keyCodes.get(getCurrentGroup())),
+                AppUtils.getClickLabel(context, keyIndex));
+        pushFragment(f, 0/*key action*/);
+    }
+
+    @Override
+    protected boolean onSubItemLongClick(int keyIndex) {
+        showActionOptions(settingsStore.getKeyAction(keyCodes.get(getCurrentGroup()), keyIndex), 0, 1);
+        return true;
+    }
+
+    @Override
+    protected int getItemCount() {
+        // Settings and key codes are read again on every count. Later edits update both the store
+        // and this list.
+        settingsStore = settings().getSettings();
+        keyCodes = settingsStore.getKeyCodes();
+
+        return keyCodes.size() + 1/*add item*/;
+    }
+
+    @Override
+    protected void initToolbar() {
+        super.initToolbar();
+        setTitleRes(R.string.keys);
+    }
+
+    @Override
+    protected void onActionResult(Bundle result, int resultCode) {
+        Context context = getContext();
+        switch (resultCode) {
+            case 0/*key action*/:
+                Action action = result.getParcelable("result");
+                if (action == null) return;
+
+                // Uses the group and sub-item selected when the picker was pushed.
+                int keyCode = keyCodes.get(getSelectedIndex());
+                int keyIndex = getSelectedSubIndex();
+                settingsStore.setKeyAction(context, 1, keyCode, keyIndex, action);
+
+                // Only this sub-row is updated, in place, instead of reloading the list.
+                IconItem item = (IconItem) getSubItemView(keyIndex);
+                item.setSubText(action.getTitle2(context));
+                item.setImageDrawable(getActionIcon(action));
+                break;
+            case 1:
+                int keyCode2 = result.getInt("result", -1);
+                if (keyCode2 == -1) return;
+
+                // add new key
+                if (!keyCodes.contains(keyCode2)) {
+                    settingsStore.addKey(context, keyCode2);
+                    keyCodes.add(keyCode2);
+                    // The new key becomes the last key row, just before the add row.
+                    revealItem(keyCodes.size() - 1);
+                }
+                break;
+            case 2/*key options*/:
+                // A missing choice reads as 0 and is treated as enable.
+                int option = result.getInt("result");
+                if (option <= 1) // enable is set / disable is set
+                    ((CheckItem2) getItemView(getSelectedIndex())).setChecked(option == 0);
+                else if (option == 2) { // delete
+                    int index = getSelectedIndex();
+                    int removedKeyCode = keyCodes.get(index);
+                    settingsStore.deleteKey(context, removedKeyCode);
+                    // The int argument removes by position, not by key-code value.
+                    keyCodes.remove(index);
+                    removeItemAt(index);
+                }
+                break;
+        }
+    }
+}

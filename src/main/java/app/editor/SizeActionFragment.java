@@ -1,0 +1,103 @@
+package app.editor;
+
+import android.content.Context;
+import android.os.Bundle;
+import android.view.View;
+
+import com.landetro.xedgepro.R;
+
+import app.core.Action;
+import app.core.Settings3;
+import app.ui.SeekBarBuilder;
+
+/**
+ * Thirteen fixed groups. Sub-items 0 and 1 return the action with -1 or -2; later sub-items open a
+ * slider.
+ */
+public class SizeActionFragment extends ActionPickerFragment {
+    /**
+     * @param context Context.
+     * @param action  Action constant.
+     * @return 0~15 or -1.
+     */
+    protected int getOpacityLevel(Context context, int action) {
+        if (action == 0) {
+            Settings3 settings = settings().getSettings();
+            // >>> 24 keeps only the alpha as 0 to 255, with no sign extension, and /16 maps it to
+            // 0 to 15. For example, alpha 0x80 gives 128 / 16 = 8.
+            return settings != null ? ((settings.getOverlayColor() >>> 24) / 16) : -1;
+        } else
+            return Action.AdjustAction.levelValue(context, action);
+    }
+
+    @Override
+    protected boolean isActionItem(int index) {
+        return true;
+    }
+
+    @Override
+    protected View createItem(int index) {
+        return new ListItem(Action.AdjustAction.levelText(getHostContext(), index));
+    }
+
+    @Override
+    protected View createSubItem(int index) {
+        return new ListItem(Action.AdjustAction.actionLabel(getHostContext(), index));
+    }
+
+    @Override
+    protected void performAction(int index) {
+        selectItemValue(index, Action.AdjustAction.oppositeLevel(index));
+    }
+
+    @Override
+    protected void selectSubOption(int subIndex) {
+        int action = getCurrentGroup();
+        if (subIndex == 0)
+            returnResult(new Action.AdjustAction(action, -1));
+        else if (subIndex == 1)
+            returnResult(new Action.AdjustAction(action, -2));
+        else {
+            Context context = getHostContext();
+            // The slider bounds come from these two helpers as named.
+            int startValue = Action.AdjustAction.levelFlagRes(action);
+            int endValue = Action.AdjustAction.levelIconRes(context, action);
+            int currentValue = getOpacityLevel(context, action);
+            // With no current level the slider starts midway; for example, 0 and 15 give 7.
+            if (currentValue < 0) currentValue = (startValue + endValue) / 2;
+            showSeekBar(new SeekBarBuilder().setValues(Action.AdjustAction.levelText(context, action), null,
+                    startValue, currentValue, endValue));
+        }
+    }
+
+    @Override
+    protected boolean onSubItemLongClick(int subIndex) {
+        if (subIndex < 2) {
+            // Only the two fixed sub-items get the action menu; other sub-items use the default
+            // handling.
+            showActionMenu(new Action.AdjustAction(getCurrentGroup(), subIndex == 0 ? -1 : -2));
+            return true;
+        } else
+            return super.onSubItemLongClick(subIndex);
+    }
+
+    @Override
+    protected int getItemCount() {
+        return 13;
+    }
+
+    @Override
+    protected void initToolbar() {
+        super.initToolbar();
+        setTitleRes(R.string.action_adjust);
+    }
+
+    @Override
+    protected void onPickerResult(Bundle result, int tag) {
+        // A missing value reads as -1 and returns nothing. Any tag is handled the same way, for
+        // the group open at that time.
+        int index = result.getInt("result", -1);
+        if (index != -1)
+            returnResult(new Action.AdjustAction(getCurrentGroup(), index));
+    }
+}

@@ -1,0 +1,201 @@
+package app.editor;
+
+import android.app.Activity;
+import android.appwidget.AppWidgetHost;
+import android.appwidget.AppWidgetManager;
+import android.appwidget.AppWidgetProviderInfo;
+import android.content.ComponentName;
+import android.content.Context;
+import android.content.Intent;
+import android.content.pm.ApplicationInfo;
+import android.content.pm.PackageManager;
+import android.graphics.drawable.Drawable;
+import android.view.View;
+
+import app.core.WidgetIdRegistry;
+import app.ui.BaseListFragment;
+import app.util.Logger;
+import app.util.ProviderMap;
+import com.landetro.xedgepro.R;
+
+import java.util.ArrayList;
+import java.util.List;
+
+/**
+ * Lists installed widget providers grouped by package. Binding one returns its widget id as
+ * "result".
+ */
+public class WidgetPickerFragment extends BaseListFragment {
+
+    private AppWidgetManager appWidgetManager;
+    private AppWidgetHost appWidgetHost;
+    private PackageManager packageManager;
+    private ProviderMap<String, ArrayList<AppWidgetProviderInfo>> providersByPackage;
+
+    private void launchConfigure(int appWidgetId, ComponentName configure) {
+        Intent intent = new Intent(AppWidgetManager.ACTION_APPWIDGET_CONFIGURE);
+        intent.setComponent(configure);
+        intent.putExtra(AppWidgetManager.EXTRA_APPWIDGET_ID, appWidgetId);
+        // Request code 2 sends the configure outcome to onActivityResult.
+        startActivityForResult(intent, 2);
+    }
+
+    private void finishWithWidget(int appWidgetId, AppWidgetProviderInfo info) {
+        // When info is null, the fragment finishes without setting a result.
+        if (info != null) {
+            setResultInt("result", appWidgetId);
+        }
+
+        finish();
+    }
+
+    private void bindWidget(AppWidgetProviderInfo providerInfo) {
+        // Providers without a configure activity may reuse an already known widget id
+        if (providerInfo.configure == null) {
+            // The registry is keyed by the provider's flattened component name. A value of 0 means
+            // no id is known.
+            int widgetId = WidgetIdRegistry.getInstance().getWidgetId(providerInfo.provider.flattenToShortString());
+            if (widgetId != 0) {
+                finishWithWidget(widgetId, providerInfo);
+                return;
+            }
+        }
+
+        // Once an id is allocated, failure paths delete it again.
+        int appWidgetId = appWidgetHost.allocateAppWidgetId();
+        try {
+            // When binding is not allowed directly, the system bind activity is shown under
+            // request code 1.
+            if (appWidgetManager.bindAppWidgetIdIfAllowed(appWidgetId, providerInfo.provider)) {
+                configureOrFinish(appWidgetId, providerInfo);
+            }
+            else {
+                Intent intent = new Intent(AppWidgetManager.ACTION_APPWIDGET_BIND);
+                intent.putExtra(AppWidgetManager.EXTRA_APPWIDGET_ID, appWidgetId);
+                intent.putExtra(AppWidgetManager.EXTRA_APPWIDGET_PROVIDER, providerInfo.provider);
+                startActivityForResult(intent, 1);
+            }
+        } catch (Throwable tr) {
+            showError(tr);
+            appWidgetHost.deleteAppWidgetId(appWidgetId);
+        }
+    }
+
+    private void configureOrFinish(int appWidgetId, AppWidgetProviderInfo providerInfo) {
+        // Info read back from the manager may be null. In that case nothing happens and the picker
+        // stays open.
+        if (providerInfo != null) {
+            ComponentName configure = providerInfo.configure;
+            if (configure != null) {
+                launchConfigure(appWidgetId, configure);
+            }
+            else {
+                finishWithWidget(appWidgetId, providerInfo);
+            }
+        }
+    }
+
+    @Override
+    protected boolean isItemEnabled(int position) {
+        return true;
+    }
+
+    @Override
+    protected View createHeaderView(int section) {
+        // keyAt and valueAt must use the same section index so the header and its items refer to
+        // the same package.
+        String pkgName = providersByPackage.keyAt(section);
+        CharSequence pkgLabel = null;
+        Drawable pkgIcon = null;
+        try {
+            // If the package lookup fails, the header is still built, with a null icon and label.
+            ApplicationInfo app = packageManager.getApplicationInfo(pkgName, 0);
+            pkgIcon = app.loadIcon(packageManager);
+            pkgLabel = app.loadLabel(packageManager);
+        } catch (Throwable tr) {
+            Logger.d(tr);
+        }
+
+        return new IconItem(pkgIcon, pkgLabel, null);
+    }
+
+    @Override
+    protected View createItemView(int flatPosition) {
+        ArrayList<AppWidgetProviderInfo> appWidgets = providersByPackage.valueAt(getCurrentHeader());
+        return createWidgetView(appWidgets.get(flatPosition));
+    }
+
+    @Override
+    protected void onHeaderClicked(int section) {
+        ArrayList<AppWidgetProviderInfo> items = providersByPackage.valueAt(section);
+        expandHeader(section, items.size());
+    }
+
+    @Override
+    protected void onItemClicked(int flatPosition) {
+        AppWidgetProviderInfo providerInfo = providersByPackage.valueAt(getCurrentHeader()).get(flatPosition);
+        bindWidget(providerInfo);
+    }
+
+    @Override
+    public void onActivityResult(int requestCode, int resultCode, Intent data) {
+        try {
+            int appWidgetId = data.getIntExtra(AppWidgetManager.EXTRA_APPWIDGET_ID, 0);
+            // Both requests carry the widget id in the returned intent. Without one, there is
+            // nothing to continue.
+            if (appWidgetId == 0) {
+                return;
+            }
+
+            switch (requestCode) {
+                case 1:
+                    if (resultCode == Activity.RESULT_OK) {
+                        configureOrFinish(appWidgetId, appWidgetManager.getAppWidgetInfo(appWidgetId));
+                    }
+                    else {
+                        // Binding was refused, so the allocated id is released.
+                        appWidgetHost.deleteAppWidgetId(appWidgetId);
+                    }
+                    break;
+                case 2:
+                    if (resultCode == Activity.RESULT_OK) {
+                        finishWithWidget(appWidgetId, appWidgetManager.getAppWidgetInfo(appWidgetId));
+                    }
+                    break;
+            }
+        } catch (Throwable tr) {
+            showError(tr);
+        }
+    }
+
+    @Override
+    protected int initItems() {
+        Context context = getHostContext();
+        appWidgetManager = AppWidgetManager.getInstance(context);
+        appWidgetHost = new AppWidgetHost(context, 1);
+        packageManager = context.getPackageManager();
+
+        List<AppWidgetProviderInfo> appWidgets = appWidgetManager.getInstalledProviders();
+        providersByPackage = new ProviderMap<>();
+        // Providers are grouped by package, and within a package the installed-list order is kept.
+        for (AppWidgetProviderInfo item : appWidgets) {
+            String pkgName = item.provider.getPackageName();
+
+            ArrayList<AppWidgetProviderInfo> items = providersByPackage.get(pkgName);
+            if (items == null) {
+                items = new ArrayList<>();
+                providersByPackage.put(pkgName, items);
+            }
+            items.add(item);
+        }
+
+        // There is one section per package.
+        return providersByPackage.size();
+    }
+
+    @Override
+    protected void applyTitle() {
+        super.applyTitle();
+        setTitle(R.string.widgets);
+    }
+}

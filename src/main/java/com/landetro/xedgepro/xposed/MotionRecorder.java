@@ -1,0 +1,81 @@
+package com.landetro.xedgepro.xposed;
+
+import android.view.MotionEvent;
+
+import app.util.Logger;
+
+import com.landetro.xedgepro.service.BinderService;
+
+import editor.decor.TouchEventData;
+
+import java.util.ArrayList;
+
+/**
+ * Collects one gesture's touch events from its first DOWN until finishRecording, then commits
+ * them.
+ */
+class MotionRecorder {
+    private boolean recording = false;
+    private boolean overlayActive = false;
+    private boolean startFlag = false;
+
+    private final OverlayDispatcher overlay;
+    private final PhoneWindowHook host;
+    private final ArrayList<TouchEventData> records = new ArrayList<>(128);
+    private long downTime;
+
+    MotionRecorder(final PhoneWindowHook host) {
+        this.host = host;
+        overlay = new OverlayDispatcher(host.getContext(), host.getHandler(), true);
+    }
+
+    void finishRecording(final boolean discard) {
+        // Does nothing when not recording, so repeated calls have no effect.
+        if (!recording) return;
+
+        recording = false;
+        host.stopTracking();
+
+        if (overlayActive) {
+            overlayActive = false;
+            overlay.hideOverlay();
+        }
+
+        if (!discard) {
+            try {
+                // A commit failure is only logged. records is cleared below either way.
+                BinderService.commitGesture(host.getContext(), host.getHandler(), startFlag, records);
+            } catch (Throwable t) {
+                Logger.d(t);
+            }
+        }
+        records.clear();
+    }
+
+    void recordEvent(final MotionEvent event) {
+        final int action = event.getActionMasked();
+        if (!recording) {
+            // Events before a DOWN are logged and dropped, so a gesture always starts with DOWN.
+            if (action != MotionEvent.ACTION_DOWN) {
+                Logger.d(new IllegalStateException("Recording MotionEvent while not downed!"));
+                return;
+            }
+
+            recording = true;
+
+            // The swipe flag and overlay setting are read once per gesture. The first DOWN's
+            // downTime is reused for every event in the gesture.
+            downTime = event.getDownTime();
+            startFlag = host.getGestureSettings().isSwipeEnabled();
+            overlayActive = host.getSettings().isEnabled(6);
+            if (overlayActive) {
+                overlay.showOverlay();
+            }
+        }
+
+        final TouchEventData data = new TouchEventData(event, downTime);
+        records.add(data);
+
+        if (overlayActive) overlay.postEvent(data);
+    }
+}

@@ -1,0 +1,56 @@
+package com.landetro.xedgepro.xposed;
+
+import android.os.IBinder;
+import android.os.IInterface;
+import android.os.Parcel;
+
+import java.io.FileDescriptor;
+
+/**
+ * An IBinder that always reports itself alive and does nothing. queryLocalInterface returns null,
+ * so no local interface is ever handed out.
+ */
+class NoOpBinder implements IBinder {
+
+    @Override
+    public String getInterfaceDescriptor() {
+        return "";
+    }
+
+    @Override
+    public boolean isBinderAlive() {
+        return true;
+    }
+
+    @Override
+    public boolean pingBinder() {
+        return true;
+    }
+
+    @Override
+    public IInterface queryLocalInterface(String s) {
+        return null;
+    }
+
+    @Override
+    public void dump(FileDescriptor fileDescriptor, String[] strings) {}
+
+    @Override
+    public void dumpAsync(FileDescriptor fileDescriptor, String[] strings) {}
+
+    @Override
+    public void linkToDeath(DeathRecipient deathRecipient, int i) {}
+
+    /**
+     * Reports success without reading either parcel.
+     */
+    @Override
+    public boolean transact(int i, Parcel parcel, android.os.Parcel parcel1, int i1) {
+        return true;
+    }
+
+    @Override
+    public boolean unlinkToDeath(DeathRecipient deathRecipient, int i) {
+        return true;
+    }
+}
