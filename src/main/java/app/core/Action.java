@@ -630,7 +630,7 @@ public abstract class Action implements Constants, Parcelable {
                 return getClass().getConstructor(int.class).newInstance(level);
 
             } catch(Throwable e) {
-                Logger.logError(e);
+                Logger.error(e);
                 return null;
             }
         }
@@ -1532,7 +1532,7 @@ public abstract class Action implements Constants, Parcelable {
                     }
 
                 } catch(Throwable e) {
-                    Logger.logError(e);
+                    Logger.error(e);
                 }
             }
             return super.getTitle2(context);
@@ -1873,7 +1873,7 @@ public abstract class Action implements Constants, Parcelable {
             try {
                 return Intent.parseUri(in.readString(), 0);
             } catch(Throwable e) {
-                Logger.logError(e);
+                Logger.error(e);
                 return null;
             }
         }
@@ -1941,7 +1941,7 @@ public abstract class Action implements Constants, Parcelable {
                 out.writeString(intent.toUri(0)).writeString(Uri.encode(label)).writeString(iconRes3).writeString(iconPackage);
             } catch(Throwable e) {
                 if(null != intent) Logger.logIntent(intent);
-                Logger.logError(e);
+                Logger.error(e);
             }
         }
     }
@@ -1998,7 +1998,7 @@ public abstract class Action implements Constants, Parcelable {
                 icon.compress(Bitmap.CompressFormat.PNG, 100, os);
 
             } catch(Throwable e) {
-                Logger.logError(e);
+                Logger.error(e);
                 return null;
             }
             file.setReadable(true, false);
@@ -2049,7 +2049,7 @@ public abstract class Action implements Constants, Parcelable {
             try {
                 return Intent.parseUri(in.readNullableString(), 0);
             } catch(Throwable e) {
-                Logger.logError(e);
+                Logger.error(e);
                 return null;
             }
         }
@@ -2064,7 +2064,7 @@ public abstract class Action implements Constants, Parcelable {
             try {
                 out.writeInt(actionId).writeNullableString(null != intent ? intent.toUri(0) : null).writeString(Uri.encode(label)).writeString(iconRes3).writeString(iconPackage);
             } catch(Throwable e) {
-                Logger.logError(e);
+                Logger.error(e);
             }
         }
     }
@@ -2092,7 +2092,7 @@ public abstract class Action implements Constants, Parcelable {
                 }
                 return Intent.parseUri(in.readString(), 0);
             } catch(Throwable e) {
-                Logger.logError(e);
+                Logger.error(e);
                 return null;
             }
         }
@@ -2115,7 +2115,7 @@ public abstract class Action implements Constants, Parcelable {
                     out.writeInt(actionId).writeString(uri).writeString(Uri.encode(label)).writeString(iconRes3).writeString(iconPackage);
                 }
             } catch(Throwable e) {
-                Logger.logError(e);
+                Logger.error(e);
             }
         }
     }
@@ -2507,7 +2507,7 @@ public abstract class Action implements Constants, Parcelable {
                 try {
                     ringtoneTitle = RingtoneManager.getRingtone(context, Uri.parse(soundUri)).getTitle(context);
                 } catch(Throwable e) {
-                    Logger.logError(e);
+                    Logger.error(e);
                     ringtoneTitle = "-";
                 }
             return super.getTitle2(context) + ": " + ringtoneTitle;

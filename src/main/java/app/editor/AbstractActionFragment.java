@@ -267,7 +267,7 @@ public abstract class AbstractActionFragment extends BaseListFragment {
                         code = args.getInt("code");
                         break;
                     } catch (NumberFormatException e) {
-                        Logger.d(e);
+                        Logger.error(e);
                     }
                 }
                 return;
@@ -313,7 +313,7 @@ public abstract class AbstractActionFragment extends BaseListFragment {
                                 extra = "#" + loadText(R.string.perform_by_broadcast_not_allowed);
                             }
                         } catch (Throwable e) {
-                            Logger.d(e);
+                            Logger.error(e);
                         }
                         dialog = new ShareDialog().create(action.getTitle2(getAppContext()), Action.toAdbCommand(action), extra);
                         showDialog(dialog, 65537);

@@ -315,7 +315,7 @@ public class ActionListFragment extends ActionPickerFragment implements BaseList
                     // open. returnResult closes it only on success.
                     int milliseconds = Integer.parseInt(duration.toString());
                     returnResult(new Action.DelayAction(milliseconds));
-                } catch (NumberFormatException e) {Logger.logError(e);}
+                } catch (NumberFormatException e) {Logger.error(e);}
                 break;
             }
             case 77: {

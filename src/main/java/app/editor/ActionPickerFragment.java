@@ -73,7 +73,7 @@ public abstract class ActionPickerFragment extends BaseListFragment {
                     // errors are logged, and the dialog still opens.
                     if (settings == null || !settings.isFlagSet(32))
                         warning = '#' + getText(R.string.perform_by_broadcast_not_allowed).toString();
-                } catch (Throwable e) {Logger.logError(e);}
+                } catch (Throwable e) {Logger.error(e);}
 
                 ShareDialog dlg = new ShareDialog();
                 // Tag 65536 is not 0xFFFF, so this dialog's result reaches onPickerResult.

@@ -106,7 +106,7 @@ public class ActionTimerFragment extends AbstractActionFragment implements Actio
                         ((BaseListFragment.ListItem)getItemView(0)).setSubText(Integer.toString(count));
                         getArguments().putBoolean("changed", true);
                     }
-                    catch (NumberFormatException e) { Logger.d(e); }
+                    catch (NumberFormatException e) { Logger.error(e); }
                 }
                 break;
             }

@@ -318,7 +318,7 @@ public class BackupFragment extends BaseListFragment {
             try {
                 return args[0].run();
             } catch (Throwable th) {
-                Logger.logError(th);
+                Logger.error(th);
                 errMsg = th.getMessage();
                 return null;
             }
@@ -370,7 +370,7 @@ public class BackupFragment extends BaseListFragment {
             getAppInstance().reloadSettings();
             getActivity().recreate();
         } catch (Throwable th) {
-            Logger.logError(th);
+            Logger.error(th);
         }
         // 向设备广播还原
         Context context = getAppContext();
@@ -580,7 +580,7 @@ public class BackupFragment extends BaseListFragment {
                                 return;
                             }
                         } catch (IOException e) {
-                            Logger.logError(e);
+                            Logger.error(e);
                             msg = e.getMessage();
                         }
                     }
@@ -593,7 +593,7 @@ public class BackupFragment extends BaseListFragment {
                     try {
                         context.unregisterReceiver(this);
                     } catch (Throwable th) {
-                        Logger.logError(th);
+                        Logger.error(th);
                     }
                 }
             };

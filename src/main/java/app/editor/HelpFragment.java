@@ -18,7 +18,7 @@ public class HelpFragment extends BaseListFragment {
         try {
             startActivity(intent);
         } catch (Throwable e) {
-            Logger.d(e);
+            Logger.error(e);
         }
     }
 

@@ -113,7 +113,7 @@ public class WidgetPickerFragment extends BaseListFragment {
             pkgIcon = app.loadIcon(packageManager);
             pkgLabel = app.loadLabel(packageManager);
         } catch (Throwable tr) {
-            Logger.d(tr);
+            Logger.error(tr);
         }
 
         return new IconItem(pkgIcon, pkgLabel, null);

@@ -364,7 +364,7 @@ public abstract class ElemActivity extends Activity {
                     }
                 }
                 catch (Throwable t) {
-                    Logger.logException(t);
+                    Logger.error(t);
                 }
                 contentView = null;
             }
@@ -372,7 +372,7 @@ public abstract class ElemActivity extends Activity {
 
         @SuppressWarnings("UnusedParameters")
         protected void onFragmentResult(Bundle result, int requestCode) {
-            Logger.logMessage("Unhandled result.");
+            Logger.log("Unhandled result.");
         }
 
         final ThemeParams getThemeParams() {
@@ -423,7 +423,7 @@ public abstract class ElemActivity extends Activity {
                 fragmentManager.beginTransaction().add(dialog, newTag).commit();
             }
             catch (Throwable t) {
-                Logger.logException(t);
+                Logger.error(t);
             }
         }
 
@@ -449,7 +449,7 @@ public abstract class ElemActivity extends Activity {
                 fragmentManager.beginTransaction().add(ElemActivity.containerId, fragment, newTag).hide(this).commit();
             }
             catch (Throwable t) {
-                Logger.logException(t);
+                Logger.error(t);
             }
         }
 
@@ -557,7 +557,7 @@ public abstract class ElemActivity extends Activity {
         public final void showError(Throwable t) {
             String msg = t.getMessage();
             showMessage(msg == null ? t.toString() : msg);
-            Logger.logException(t);
+            Logger.error(t);
         }
 
         protected final Context getAppContext() {
@@ -587,7 +587,7 @@ public abstract class ElemActivity extends Activity {
                 return manager.findFragmentByTag(tag);
             }
             catch (Throwable t) {
-                Logger.logException(t);
+                Logger.error(t);
                 return null;
             }
         }
@@ -602,7 +602,7 @@ public abstract class ElemActivity extends Activity {
                 if (fragment instanceof ElemFragment) return (ElemFragment)fragment;
             }
             catch (Throwable t) {
-                Logger.logException(t);
+                Logger.error(t);
             }
             return null;
         }
@@ -707,7 +707,7 @@ public abstract class ElemActivity extends Activity {
                 return UiUtils.isDarkDrawable(getWindow().getDecorView().getBackground());
             }
             catch (Throwable t) {
-                Logger.logException(t);
+                Logger.error(t);
             }
         }
         return defVal;
@@ -790,8 +790,8 @@ public abstract class ElemActivity extends Activity {
         if (fragment instanceof ElemFragment) ((ElemFragment)fragment).handleBack();
         else if (fragment instanceof ElemDialog) ((ElemDialog)fragment).dismissSelf();
         else {
-            if (fragment == null) Logger.logException(new RuntimeException("Null pointer of fragment."));
-            else Logger.logException(new RuntimeException("Invalid fragment type: " + fragment.getClass().getName()));
+            if (fragment == null) Logger.error(new RuntimeException("Null pointer of fragment."));
+            else Logger.error(new RuntimeException("Invalid fragment type: " + fragment.getClass().getName()));
             super.onBackPressed();
         }
     }

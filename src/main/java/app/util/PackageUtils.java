@@ -309,7 +309,7 @@ public class PackageUtils implements PackageApi {
                     context.registerReceiver(receiver, filter);
                     receiverState = 1;
                 } catch (Throwable t) {
-                    Logger.d(t);
+                    Logger.error(t);
                 }
             }
         }
@@ -353,7 +353,7 @@ public class PackageUtils implements PackageApi {
             }
             return true;
         } catch (Throwable t) {
-            Logger.d(t);
+            Logger.error(t);
         }
         return false;
     }
@@ -449,7 +449,7 @@ public class PackageUtils implements PackageApi {
                         Arrays.sort(pi.activities, 0, pi.versionCode, activityComparator);
                     }
                 } catch (Throwable t) {
-                    Logger.d(t);
+                    Logger.error(t);
                 }
             }
             // Non-English locales sort labels with the locale's Collator; English uses a plain
@@ -750,7 +750,7 @@ public class PackageUtils implements PackageApi {
                         if (systemAppFilter != ((appFlags & ApplicationInfo.FLAG_SYSTEM) != 0 || (appFlags & ApplicationInfo.FLAG_UPDATED_SYSTEM_APP) != 0))
                             continue;
                     } catch (Throwable t) {
-                        Logger.d(t);
+                        Logger.error(t);
                         continue;
                     }
                 }

@@ -129,7 +129,7 @@ class EditorPopupMenu {
                         updateLayout();
                     }
                     catch (Throwable e) {
-                        Logger.log(e);
+                        Logger.error(e);
                     }
                 }
             };
@@ -178,7 +178,7 @@ class EditorPopupMenu {
                     try {
                         host.getCallback().onActionItemClicked(host, item);
                     } catch (Throwable e) {
-                        Logger.log(e);
+                        Logger.error(e);
                     }
                 }
             });
@@ -329,7 +329,7 @@ class EditorPopupMenu {
                 parent.removeView(this);
             }
             catch (Throwable e) {
-                Logger.log(e);
+                Logger.error(e);
             }
         }
 
@@ -344,7 +344,7 @@ class EditorPopupMenu {
                 }
             }
             catch (Throwable e) {
-                Logger.log(e);
+                Logger.error(e);
             }
         }
 
@@ -353,7 +353,7 @@ class EditorPopupMenu {
                 if (computePosition()) setLayoutParams(layoutParams);
             }
             catch (Throwable e) {
-                Logger.log(e);
+                Logger.error(e);
             }
         }
     }

@@ -88,20 +88,20 @@ public class ServiceCommand extends BaseService {
                     if ((buffer != null) && (lastModified != -1)) try {
                         callback.onFileRead(fileName, buffer, lastModified);
                     } catch (Throwable t) {
-                        Logger.log(t);
+                        Logger.error(t);
                     }
 
                     try {
                         context1.unregisterReceiver(this);
                     } catch (Throwable t) {
-                        Logger.log(t);
+                        Logger.error(t);
                     }
                 }
             };
             try {
                 context.registerReceiver(receiver, new IntentFilter(fileName));
             } catch (Throwable t) {
-                Logger.log(t);
+                Logger.error(t);
             }
 
             Intent intent = new Intent(ACTION_READ_FILE);
@@ -109,12 +109,12 @@ public class ServiceCommand extends BaseService {
             intent.putExtra("file", fileName);
             start(context, intent);
         } catch (Throwable t) {
-            Logger.log(t);
+            Logger.error(t);
             if (receiver != null) {
                 try {
                     context.unregisterReceiver(receiver);
                 } catch (Throwable t1) {
-                    Logger.log(t1);
+                    Logger.error(t1);
                 }
             }
         }
@@ -189,7 +189,7 @@ public class ServiceCommand extends BaseService {
             if (os != null) try {
                 os.close();
             } catch (IOException e) {
-                Logger.log(e);
+                Logger.error(e);
             }
         }
     }
@@ -215,7 +215,7 @@ public class ServiceCommand extends BaseService {
                 saveGestureData(context, data);
             }
         } catch (Throwable t) {
-            Logger.log(t);
+            Logger.error(t);
             Toast.makeText(context, t.getMessage(), Toast.LENGTH_SHORT).show();
         }
     }

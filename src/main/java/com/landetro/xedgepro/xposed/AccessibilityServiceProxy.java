@@ -65,7 +65,7 @@ class AccessibilityServiceProxy extends AccessibilityService {
                 }
             }
         } catch (Throwable t) {
-            Logger.logThrowable(t);
+            Logger.error(t);
             o = ServiceLocator.getAccessibilityService();
         }
 
@@ -112,7 +112,7 @@ class AccessibilityServiceProxy extends AccessibilityService {
         try {
             return TouchHelper.shouldQuery(host.getWindowTracker().findWindowAt(x, y));
         } catch (Throwable t) {
-            Logger.logThrowable(t);
+            Logger.error(t);
             return true;
         }
     }
@@ -141,7 +141,7 @@ class AccessibilityServiceProxy extends AccessibilityService {
                             try {
                                 param.args[0] = true;
                             } catch (Throwable t) {
-                                Logger.logThrowable(t);
+                                Logger.error(t);
                             }
                         }
                     }
@@ -161,7 +161,7 @@ class AccessibilityServiceProxy extends AccessibilityService {
                                     param.setResult(mClientState | 1);
                                 }
                             } catch (Throwable t) {
-                                Logger.logThrowable(t);
+                                Logger.error(t);
                             }
                         }
                     }
@@ -170,7 +170,7 @@ class AccessibilityServiceProxy extends AccessibilityService {
             clsReflector.hookMethodByName(methodName, methodHook);
             hooksInstalled = true;
         } catch (Throwable t) {
-            Logger.logThrowable(t);
+            Logger.error(t);
         }
     }
 
@@ -191,7 +191,7 @@ class AccessibilityServiceProxy extends AccessibilityService {
                 flagsField.setInt(uiAutomationManager, enabled ? flags | 2
                         : flags & ~2);
             } catch (Throwable t) {
-                Logger.logThrowable(t);
+                Logger.error(t);
             }
         }
     }
@@ -274,13 +274,13 @@ class AccessibilityServiceProxy extends AccessibilityService {
                     try {
                         updateClients(false);
                     } catch (Throwable t) {
-                        Logger.logThrowable(t);
+                        Logger.error(t);
                     }
                     if (!responded) callback.onResult(found, null);
                 }
             }.start();
         } catch (Throwable t) {
-            Logger.logThrowable(t);
+            Logger.error(t);
             callback.onResult(false, null);
         }
     }

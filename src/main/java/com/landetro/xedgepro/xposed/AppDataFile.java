@@ -30,7 +30,7 @@ class AppDataFile extends DataSource {
             // stays.
             if (Build.VERSION.SDK_INT < 28 && SELinuxHelper.isSELinuxEnforced()) DataSource.setFactory(new AppDataFileFactory());
         } catch (Throwable t) {
-            Logger.logThrowable(t);
+            Logger.error(t);
         }
     }
 
@@ -61,7 +61,7 @@ class AppDataFile extends DataSource {
         try {
             return fileService.readFile(path);
         } catch (FileNotFoundException e) {
-            Logger.logMessage(e.toString());
+            Logger.error(e.toString());
         } catch (Throwable ignored) {}
 
         return EMPTY_BYTES;

@@ -42,7 +42,7 @@ class AudioKeyController {
             audioService = XposedHelpers.callStaticMethod(AudioManager.class, "getService");
             playSoundEffectMethod = audioService.getClass().getDeclaredMethod("playSoundEffect", int.class);
         } catch (Throwable t) {
-            Logger.d(t);
+            Logger.error(t);
         }
     }
 
@@ -93,7 +93,7 @@ class AudioKeyController {
             // Returns null when the field cannot be read, so callers must handle null.
             return (int[]) XposedHelpers.getObjectField(audioService, "mStreamVolumeAlias");
         } catch (Throwable t) {
-            Logger.d(t);
+            Logger.error(t);
             return null;
         }
     }
@@ -149,7 +149,7 @@ class AudioKeyController {
             upIntent.putExtra(Intent.EXTRA_KEY_EVENT, new KeyEvent(now, now + 10, KeyEvent.ACTION_UP, KeyEvent.KEYCODE_MEDIA_PLAY, 0));
             helper.broadcastToCurrentUser(upIntent);
         } catch (Throwable t) {
-            Logger.d(t);
+            Logger.error(t);
         }
     }
 
@@ -159,7 +159,7 @@ class AudioKeyController {
                 playSoundEffectMethod.invoke(audioService, effectType);
                 return;
             } catch (Throwable t) {
-                Logger.d(t);
+                Logger.error(t);
                 // After one failure the reflective path is dropped for good. This call and all
                 // later ones fall through to AudioManager.
                 playSoundEffectMethod = null;

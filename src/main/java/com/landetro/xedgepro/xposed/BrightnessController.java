@@ -192,7 +192,7 @@ abstract class BrightnessController {
                 try {
                     return (float) getBrightnessMethod.invoke(dManager, Display.DEFAULT_DISPLAY);
                 } catch (Throwable t) {
-                    Logger.d(t);
+                    Logger.error(t);
                 }
             }
 
@@ -215,11 +215,11 @@ abstract class BrightnessController {
                     if (newBrightness != brightness) {
                         // we failed to set brightness, switch to legacy(table) brightness
                         resetBackend();
-                        Logger.c("Failed to set brightness to " + brightness + ", brightness: " + newBrightness);
+                        Logger.log("Failed to set brightness to " + brightness + ", brightness: " + newBrightness);
                     }
                     return;
                 } catch (Throwable t) {
-                    Logger.d(t);
+                    Logger.error(t);
                 }
             }
 
@@ -277,7 +277,7 @@ abstract class BrightnessController {
                 // A read-back above 1.0 means this backend cannot be used, and the table
                 // controller is returned instead.
                 if (brightness > 1.0f) {
-                    Logger.c("Invalid brightness float: " + brightness);
+                    Logger.log("Invalid brightness float: " + brightness);
                     // This runs under the class lock held by getInstance. Java locks are
                     // reentrant, so there is no deadlock. getInstance then stores the returned
                     // table controller.
@@ -286,7 +286,7 @@ abstract class BrightnessController {
                     return ctrler;
                 }
             } catch (final Throwable ex) {
-                Logger.d(ex);
+                Logger.error(ex);
                 resetBackend();
             }
         }

@@ -166,7 +166,7 @@ class ClassHook extends HookBase {
                     // itself.
                     return;
                 } catch (Throwable e) {
-                    Logger.log(e);
+                    Logger.error(e);
                 }
                 // If enabling accessibility or starting the task failed, null content is spoken
                 // below.
@@ -178,7 +178,7 @@ class ClassHook extends HookBase {
                 NodeFinder.NodeMatch resolved = NodeFinder.findAccessibilityNode(matched, x, y);
                 if (resolved != null) content = resolved.text;
             } catch (Throwable e) {
-                Logger.log(e);
+                Logger.error(e);
             }
         } while (false);
 

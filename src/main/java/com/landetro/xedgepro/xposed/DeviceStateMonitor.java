@@ -104,7 +104,7 @@ class DeviceStateMonitor implements Settings3.StateProvider {
         try {
             registerReceiver(controller, handler);
         } catch (Throwable e) {
-            Logger.log(e);
+            Logger.error(e);
         }
     }
 
@@ -296,7 +296,7 @@ class DeviceStateMonitor implements Settings3.StateProvider {
                             break;
                     }
                 } catch (Throwable e) {
-                    Logger.log(e);
+                    Logger.error(e);
                 }
             }
         };

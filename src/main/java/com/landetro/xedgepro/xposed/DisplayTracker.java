@@ -53,7 +53,7 @@ class DisplayTracker {
             ids.clear();
             displayIds = result;
         } catch (Throwable t) {
-            Logger.logThrowable(t);
+            Logger.error(t);
         }
     }
 
@@ -90,7 +90,7 @@ class DisplayTracker {
                 getDisplayManager().registerDisplayListener(listener, host.getHandler());
                 displayListener = listener;
             } catch (Throwable t) {
-                Logger.logThrowable(t);
+                Logger.error(t);
             }
         }
     }

@@ -264,7 +264,7 @@ class KeyGestureHandler extends KeyEventBase {
 				try {
 					hookManager.getFeatureHelper().broadcastIntent(intent, 0);
 				} catch (Throwable e) {
-					Logger.logException(e);
+					Logger.error(e);
 				}
 				return true;
 			}

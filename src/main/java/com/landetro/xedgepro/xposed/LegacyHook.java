@@ -20,7 +20,7 @@ class LegacyHook extends HookBase {
             XposedHelpers.findAndHookMethod(XposedHelpers.findClass(Constants.PACKAGE_NAME + ".ApplicationMain", classLoader),
                     "isModuleActivated", XC_MethodReplacement.returnConstant(true));
         } catch (Throwable e) {
-            Logger.log(e);
+            Logger.error(e);
         }
     }
 }

@@ -46,7 +46,7 @@ class MotionRecorder {
                 // A commit failure is only logged. records is cleared below either way.
                 BinderService.commitGesture(host.getContext(), host.getHandler(), startFlag, records);
             } catch (Throwable t) {
-                Logger.d(t);
+                Logger.error(t);
             }
         }
         records.clear();
@@ -57,7 +57,7 @@ class MotionRecorder {
         if (!recording) {
             // Events before a DOWN are logged and dropped, so a gesture always starts with DOWN.
             if (action != MotionEvent.ACTION_DOWN) {
-                Logger.d(new IllegalStateException("Recording MotionEvent while not downed!"));
+                Logger.error(new IllegalStateException("Recording MotionEvent while not downed!"));
                 return;
             }
 

@@ -35,7 +35,7 @@ class ObjectReflector extends ClassReflector {
         if (!getTargetClass().isInstance(instance)) {
             Object wrong = instance;
             instance = null;
-            AppState.Logger.log(new RuntimeException("Object " + (wrong != null ? wrong.getClass().getName() : "null")
+            AppState.Logger.error(new RuntimeException("Object " + (wrong != null ? wrong.getClass().getName() : "null")
                     + " not instance of " + getTargetClass().getName()));
         }
     }

@@ -34,7 +34,7 @@ class RecordAccessor {
 				// INVALID_DISPLAY and any failure both map to the default display.
 				return (displayId != Display.INVALID_DISPLAY) ? displayId : Display.DEFAULT_DISPLAY;
 			} catch (Throwable e) {
-				Logger.logException(e);
+				Logger.error(e);
 			}
 		}
 
@@ -61,13 +61,13 @@ class RecordAccessor {
 			}
 			return (String)packageNameField.get(o);
 		} catch (Throwable t) {
-			Logger.logException(t);
+			Logger.error(t);
 
 			try {
 				// fall back to the package of the record's intent
 				return TaskManagerHook.getPackageOf(RecordAccessor.getIntent(o));
 			} catch (Throwable e) {
-				Logger.logException(e);
+				Logger.error(e);
 				// Null only when both the field and the intent lookup fail.
 				return null;
 			}
@@ -81,7 +81,7 @@ class RecordAccessor {
 			}
 			return taskField.get(activityRecord);
 		} catch (Throwable t) {
-			Logger.logException(t);
+			Logger.error(t);
 			return null;
 		}
 	}
@@ -98,7 +98,7 @@ class RecordAccessor {
 			}
 			return userIdField.getInt(r);
 		} catch (Throwable t) {
-			Logger.logException(t);
+			Logger.error(t);
 		}
 		// Failure yields 0, the same as the primary user.
 		return 0;

@@ -25,7 +25,7 @@ class ServiceLocator extends HookBase {
             try {
                 return XposedHelpers.callStaticMethod(ActivityManager.class, "getService");
             } catch (Throwable ex) {
-                Logger.d(ex);
+                Logger.error(ex);
             }
         }
 
@@ -39,7 +39,7 @@ class ServiceLocator extends HookBase {
             try {
                 return XposedHelpers.callStaticMethod(ActivityManager.class, "getTaskService");
             } catch (Throwable ex) {
-                Logger.d(ex);
+                Logger.error(ex);
                 return lookupService("activity");
             }
         }
@@ -114,7 +114,7 @@ class ServiceLocator extends HookBase {
                     XposedHelpers.findClass("android.app.AppGlobals", PackageManager.class.getClassLoader()),
                     "getPackageManager");
         } catch (Throwable ex) {
-            Logger.d(ex);
+            Logger.error(ex);
             // The fallback goes through the "package" entry of the service table.
             return lookupService("package");
         }
@@ -150,12 +150,12 @@ class ServiceLocator extends HookBase {
                 // 21 only the last is tried.
                 return getServiceOuter(typeName);
             } catch (Throwable ex) {
-                Logger.d(ex);
+                Logger.error(ex);
                 try {
                     final Class<?> wmgClass = XposedHelpers.findClass("android.view.WindowManagerGlobal", getClassLoader());
                     return XposedHelpers.callStaticMethod(wmgClass, "getWindowManagerService");
                 } catch (Throwable ex2) {
-                    Logger.d(ex2);
+                    Logger.error(ex2);
                 }
             }
         }

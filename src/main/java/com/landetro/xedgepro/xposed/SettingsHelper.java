@@ -28,7 +28,7 @@ class SettingsHelper {
                 // On success the public notifyChange below is skipped.
                 return;
             } catch (Throwable t) {
-                AppState.Logger.log(t);
+                AppState.Logger.error(t);
             }
             // If getUriWithoutUserId threw, urlWithoutUserId still equals url. Otherwise the
             // fallback notifies the stripped URI.
@@ -47,7 +47,7 @@ class SettingsHelper {
                 return (Integer) XposedHelpers.callStaticMethod(
                         Settings.System.class, "getIntForUser", cr, name, def, userId);
             } catch (Throwable t) {
-                AppState.Logger.log(t);
+                AppState.Logger.error(t);
             }
 
             return Settings.System.getInt(cr, name, def);
@@ -61,7 +61,7 @@ class SettingsHelper {
                 return (Boolean) XposedHelpers.callStaticMethod(
                         Settings.System.class, "putIntForUser", cr, name, value, userId);
             } catch (Throwable t) {
-                AppState.Logger.log(t);
+                AppState.Logger.error(t);
             }
             return Settings.System.putInt(cr, name, value);
         }
@@ -74,7 +74,7 @@ class SettingsHelper {
                 return (Integer) XposedHelpers.callStaticMethod(
                         Settings.Global.class, "getIntForUser", cr, name, def, userId);
             } catch (Throwable t) {
-                AppState.Logger.log(t);
+                AppState.Logger.error(t);
             }
             return Settings.Global.getInt(cr, name, def);
         }
@@ -85,7 +85,7 @@ class SettingsHelper {
                 return (Boolean) XposedHelpers.callStaticMethod(
                         Settings.Global.class, "putIntForUser", cr, name, value, userId);
             } catch (Throwable t) {
-                AppState.Logger.log(t);
+                AppState.Logger.error(t);
             }
             return Settings.Global.putInt(cr, name, value);
         }
@@ -98,7 +98,7 @@ class SettingsHelper {
                 return (Integer) XposedHelpers.callStaticMethod(
                         Settings.Secure.class, "getIntForUser", cr, name, def, userId);
             } catch (Throwable t) {
-                AppState.Logger.log(t);
+                AppState.Logger.error(t);
             }
             return Settings.Secure.getInt(cr, name, def);
         }
@@ -109,7 +109,7 @@ class SettingsHelper {
                 return (Boolean) XposedHelpers.callStaticMethod(
                         Settings.Secure.class, "putIntForUser", cr, name, value, userId);
             } catch (Throwable t) {
-                AppState.Logger.log(t);
+                AppState.Logger.error(t);
             }
             return Settings.Secure.putInt(cr, name, value);
         }

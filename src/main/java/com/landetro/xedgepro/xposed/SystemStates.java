@@ -56,7 +56,7 @@ class SystemStates {
                 if (manager != null) return (Boolean) XposedHelpers.callMethod(manager, "getDataEnabled");
             }
         } catch (Throwable e) {
-            Logger.log(e);
+            Logger.error(e);
         }
         return false;
     }

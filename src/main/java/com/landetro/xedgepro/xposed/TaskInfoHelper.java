@@ -36,7 +36,7 @@ class TaskInfoHelper {
             // id.
             return displayId == -1 ? Display.DEFAULT_DISPLAY : displayId;
         } catch (Throwable ex) {
-            Logger.d(ex);
+            Logger.error(ex);
         }
 
         return Display.DEFAULT_DISPLAY;
@@ -65,7 +65,7 @@ class TaskInfoHelper {
                 if (userIdField == null) userIdField = XposedHelpers.findField(TaskInfo.class, "userId");
                 return userIdField.getInt(task);
             } catch (Throwable ex) {
-                Logger.d(ex);
+                Logger.error(ex);
             }
         }
         return UserHelper.getCurrentUserId();
@@ -104,7 +104,7 @@ class TaskInfoHelper {
                 return (int)windowConfigWindowingModeMethod.invoke(windowConfiguration);
             }
         } catch (Throwable ex) {
-            Logger.d(ex);
+            Logger.error(ex);
         }
 
         // in API < Pie, getWindowingMode() method is absent
@@ -121,7 +121,7 @@ class TaskInfoHelper {
                 return getStackId(task) == 4;
             }
         } catch (Throwable ex) {
-            Logger.d(ex);
+            Logger.error(ex);
         }
 
         return false;

@@ -42,7 +42,7 @@ class TileManager extends ObjectReflector {
             callMethod("expandNotificationsPanel");
             return true;
         } catch (Throwable e) {
-            Logger.log(e);
+            Logger.error(e);
             return false;
         }
     }
@@ -61,7 +61,7 @@ class TileManager extends ObjectReflector {
             callMethod("expandSettingsPanel");
             return true;
         } catch (Throwable e) {
-            Logger.log(e);
+            Logger.error(e);
             return false;
         }
     }
