@@ -101,7 +101,7 @@ public abstract class Action implements Constants, Parcelable {
         ParcelBuffer buffer = new ParcelBuffer();
         buffer.setData(data);
         Action action = buffer.readAction();
-        buffer.recycle();
+        buffer.endRead();
 
         return action;
     }
@@ -120,7 +120,7 @@ public abstract class Action implements Constants, Parcelable {
      * one line and parse can read it back.
      */
     public static String serialize(Action action) {
-        return AppUtils.bytesToHex(new ParcelBuffer().startWrite().writeAction(action).toBytes());
+        return AppUtils.bytesToHex(new ParcelBuffer().beginWrite().writeAction(action).toBytes());
     }
 
     /**
@@ -263,7 +263,7 @@ public abstract class Action implements Constants, Parcelable {
 
         } else {
             for(Action action : all) {
-                if(action != null && -1 == AppUtils.indexOf(excludeActions, action.actionId))
+                if(action != null && -1 == AppUtils.indexOfInt(excludeActions, action.actionId))
                     res.add(action);
             }
         }
@@ -470,7 +470,7 @@ public abstract class Action implements Constants, Parcelable {
         Intent intent = new Intent(performActionName);
         intent.setPackage("android");
 
-        new IntentBuilder(intent).startWrite().writeAction(action).endWrite();
+        new IntentBuilder(intent).beginWrite().writeAction(action).endWrite();
         // Any non-zero user sends to the main user handle, not to that user id. If sending as a
         // user throws, the error is logged and the code falls through to a plain broadcast, so the
         // action is still sent once.
@@ -526,12 +526,12 @@ public abstract class Action implements Constants, Parcelable {
     }
 
     /**
-     * The fields are written between startWrite and endWrite on the wrapper. CREATOR relies on
-     * that framing through hasAction.
+     * The fields are written between beginWrite and endWrite on the wrapper. CREATOR relies on
+     * that framing through beginRead.
      */
     @Override
     public void writeToParcel(Parcel dest, int flags) {
-        ParcelWrapper wrapped = new ParcelWrapper(dest).startWrite();
+        ParcelWrapper wrapped = new ParcelWrapper(dest).beginWrite();
         writeFields(wrapped);
         wrapped.endWrite();
     }
@@ -550,8 +550,8 @@ public abstract class Action implements Constants, Parcelable {
             ParcelWrapper in = new ParcelWrapper(source);
             // A parcel that holds no action reads back as the default action, never as null. The
             // wrapper is recycled only after the read is done.
-            Action res = in.hasAction() ? readAction(in) : getDefaultAction();
-            in.recycle();
+            Action res = in.beginRead() ? readAction(in) : getDefaultAction();
+            in.endRead();
             return res;
         }
 
@@ -1311,7 +1311,7 @@ public abstract class Action implements Constants, Parcelable {
         @Override
         protected StringBuilder appendDescription(StringBuilder out, Context context, String indent) {
             if(panelId >= 0) {
-                ActionGroup panel = store().find(panelId);
+                ActionGroup panel = store().get(panelId);
                 if(null != panel) {
                     out.append(indent).append(getTitle2(context)).append('(').append(super.getTitle2(context)).append("): ");
 
@@ -1339,7 +1339,7 @@ public abstract class Action implements Constants, Parcelable {
         @Override
         public Drawable getIcon(Context context) {
             if(panelId >= 0) {
-                ActionGroup panel = store().find(panelId);
+                ActionGroup panel = store().get(panelId);
                 if(null != panel && null != panel.actions)
                     return new TileGridDrawable(context, panel.actions, null);
             }
@@ -1350,7 +1350,7 @@ public abstract class Action implements Constants, Parcelable {
         public CharSequence getTitle2(Context context) {
             CharSequence categoryTitle = super.getTitle2(context);
             if(panelId >= 0) {
-                ActionGroup panel = store().find(panelId);
+                ActionGroup panel = store().get(panelId);
                 if(null != panel)
                     return panel.name;
                 else
@@ -1374,7 +1374,7 @@ public abstract class Action implements Constants, Parcelable {
          * Throws when the panel id is no longer stored; the returned array may still be null.
          */
         public Action[] getPanelActions() {
-            ActionGroup panel = store().find(panelId);
+            ActionGroup panel = store().get(panelId);
             if(null == panel) throw new RuntimeException("Panel not exists!");
             return panel.actions;
         }
@@ -1768,15 +1768,15 @@ public abstract class Action implements Constants, Parcelable {
          * and each event is written as one record in that file.
          */
         private static String saveGesture(List<TouchEventData> events, boolean loop) {
-            String name = new StringBuilder().append(loop ? 'l' : 'p').append(AppUtils.timestamp()).toString();
+            String name = new StringBuilder().append(loop ? 'l' : 'p').append(AppUtils.getTimestamp()).toString();
             String fileName = gestureStore.get().add(name);
             FileStore file = new FileStore(gesturesDir + fileName);
-            file.startWrite();
+            file.beginWrite();
             for(TouchEventData event : events) {
-                event.writeTo(file);
-                file.endRecord();
+                event.writeFields(file);
+                file.endEntry();
             }
-            file.close();
+            file.commit();
             return fileName;
         }
 
@@ -1786,7 +1786,7 @@ public abstract class Action implements Constants, Parcelable {
          */
         public int getDuration() {
             List<TouchEventData> events = loadGesture();
-            return events == null ? 0 : events.get(events.size() - 1).time;
+            return events == null ? 0 : events.get(events.size() - 1).eventTime;
         }
 
         public List<TouchEventData> loadGesture() {
@@ -1797,7 +1797,7 @@ public abstract class Action implements Constants, Parcelable {
             List<TouchEventData> events = cachedEvents;
             // Reloads whenever the cache is empty or holds fewer than two events. A failed or very
             // short load is therefore retried on every call instead of being kept.
-            if(null == events || events.size() < 2) cachedEvents = DataSource.loadGesture(gesturesDir + fileName);
+            if(null == events || events.size() < 2) cachedEvents = DataSource.loadList(gesturesDir + fileName);
             return cachedEvents;
         }
 
@@ -2763,7 +2763,7 @@ public abstract class Action implements Constants, Parcelable {
         }
 
         public static CharSequence pointerLabel(Context context, int level) {
-            int[] ids = GestureConfig.LabelIds.ids;
+            int[] ids = Settings.LabelIds.labelIds;
             return context.getText(ids[level >= ids.length ? 0 : level]);
         }
 
@@ -2774,7 +2774,7 @@ public abstract class Action implements Constants, Parcelable {
 
         @Override
         public int getLevelCount() {
-            return GestureConfig.LabelIds.ids.length;
+            return Settings.LabelIds.labelIds.length;
         }
 
         @Override
@@ -3220,7 +3220,7 @@ public abstract class Action implements Constants, Parcelable {
         @Override
         protected StringBuilder appendDescription(StringBuilder out, Context context, String indent) {
             if(multiActionId >= 0) {
-                ActionGroup group = store().find(multiActionId);
+                ActionGroup group = store().get(multiActionId);
                 if(null != group) {
                     out.append(indent).append(getTitle2(context)).append('(').append(super.getTitle2(context)).append("): ");
 
@@ -3248,7 +3248,7 @@ public abstract class Action implements Constants, Parcelable {
         @Override
         public Drawable getIcon(Context context) {
             if(multiActionId >= 0) {
-                ActionGroup group = store().find(multiActionId);
+                ActionGroup group = store().get(multiActionId);
                 if(null != group && null != group.actions)
                     return new MultiIconDrawable(context, group.actions, context.getResources().getDrawable(R.drawable.ic_save_small));
             }
@@ -3258,7 +3258,7 @@ public abstract class Action implements Constants, Parcelable {
         @Override
         public CharSequence getTitle2(Context context) {
             if(multiActionId >= 0) {
-                ActionGroup group = store().find(multiActionId);
+                ActionGroup group = store().get(multiActionId);
                 if(null != group) return group.name;
                 Logger.warn("Saved multi-action id not found: " + multiActionId);
             }
@@ -3280,7 +3280,7 @@ public abstract class Action implements Constants, Parcelable {
          * Throws when the group id is no longer stored; the returned array may be null.
          */
         public Action[] getActions() {
-            ActionGroup group = store().find(multiActionId);
+            ActionGroup group = store().get(multiActionId);
             if(null == group) throw new RuntimeException("Multi-action not exists!");
             return group.actions;
         }
@@ -3473,7 +3473,7 @@ public abstract class Action implements Constants, Parcelable {
          */
         @Override
         public CharSequence getTitle2(Context context) {
-            if(condition.id == 0
+            if(condition.nameRes == 0
                     || thenAction.actionId == 1 && elseAction.actionId == 1) return super.getTitle2(context);
 
             return elseAction.actionId == 1
@@ -3769,7 +3769,7 @@ public abstract class Action implements Constants, Parcelable {
         }
 
         private int evaluate(SettingsBridge.VariableContext context) {
-            if(null == compiled) compiled = SettingsBridge.compile(expression);
+            if(null == compiled) compiled = SettingsBridge.parse(expression);
             return compiled.evaluate(context);
         }
 

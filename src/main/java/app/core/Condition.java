@@ -336,7 +336,7 @@ public abstract class Condition implements Constants, Parcelable
     public void writeToParcel(final Parcel out, int flags)
     {
         // beginWrite and endWrite frame the condition inside the parcel. CREATOR reads the same
-        // frame back with isPresent and endRead.
+        // frame back with beginRead and endRead.
         final ParcelWrapper stream = new ParcelWrapper(out);
         stream.beginWrite();
         write(stream);
@@ -468,7 +468,7 @@ public abstract class Condition implements Constants, Parcelable
             this.value = value;
         }
 
-        private int evaluateLeft(SettingsBridge.Source source)
+        private int evaluateLeft(SettingsBridge.VariableContext source)
         {
             if (leftEvaluator == null)
             {
@@ -478,7 +478,7 @@ public abstract class Condition implements Constants, Parcelable
             return leftEvaluator.evaluate(source);
         }
 
-        private int evaluateRight(SettingsBridge.Source source)
+        private int evaluateRight(SettingsBridge.VariableContext source)
         {
             if (rightEvaluator == null)
             {
@@ -506,7 +506,7 @@ public abstract class Condition implements Constants, Parcelable
          * operator must be one of the bare symbols "==", ">", ">=", "<", "<=" or "!=". Any other
          * string throws a RuntimeException, and a null operator fails in the switch itself.
          */
-        public boolean matches(@NonNull SettingsBridge.Source source)
+        public boolean matches(@NonNull SettingsBridge.VariableContext source)
         {
             switch (operator)
             {
@@ -1082,7 +1082,7 @@ public abstract class Condition implements Constants, Parcelable
             final ParcelWrapper stream = new ParcelWrapper(in);
             // A missing frame yields an InvalidCondition. endRead runs in both cases, so the frame
             // is closed either way.
-            Condition condition = stream.isPresent() ? Condition.read(stream) : new InvalidCondition();
+            Condition condition = stream.beginRead() ? Condition.read(stream) : new InvalidCondition();
 
             stream.endRead();
             return condition;

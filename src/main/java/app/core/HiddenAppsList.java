@@ -58,8 +58,8 @@ public class HiddenAppsList extends IntentHandler implements Parcelable
         storage.commit();
 
         final Intent intent = new Intent();
-        new IntentBuilder(intent).beginWrite().putInt(type).putString(pkgName).endWrite();
-        send(context, intent);
+        new IntentBuilder(intent).beginWrite().writeInt(type).writeString(pkgName).endWrite();
+        sendIntent(context, intent);
     }
 
     @Override
@@ -72,10 +72,10 @@ public class HiddenAppsList extends IntentHandler implements Parcelable
         int type = -1;
         String pkgName = null;
 
-        if (extras.hasExtras())
+        if (extras.beginRead())
         {
-            type = extras.getInt();
-            pkgName = extras.getString();
+            type = extras.readInt();
+            pkgName = extras.readString();
         }
 
         extras.endRead();

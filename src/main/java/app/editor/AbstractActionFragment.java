@@ -50,73 +50,73 @@ public abstract class AbstractActionFragment extends BaseListFragment {
                 // untouched unless a result is saved. The elements themselves are shared.
                 Action[] actionClone = new Action[size];
                 System.arraycopy(actions, 0, actionClone, 0, size);
-                pushFragment(new ActionListEditor().setActions(actionClone, true), code);
+                pushFragmentForResult(new ActionListEditor().setActions(actionClone, true), code);
                 break;
             }
 
             case 100:// ShellCommandAction
                 Action.ShellCommandAction shCmd = (Action.ShellCommandAction) action;
-                showDialog(new ParamsDialog().create(shCmd.command, shCmd.params, shCmd.hidden), code);
+                showDialogForResult(new ParamsDialog().create(shCmd.command, shCmd.params, shCmd.hidden), code);
                 break;
 
             case 61:// ScriptCommandAction
                 Action.ScriptCommandAction script = (Action.ScriptCommandAction) action;
-                showDialog(new ParamsDialog().create(script.script, script.params, false), code);
+                showDialogForResult(new ParamsDialog().create(script.script, script.params, false), code);
                 break;
 
             case 101:// TwoPartAction
                 Action.TwoPartAction twoPartAction = (Action.TwoPartAction) action;
-                pushFragment(new TwoPartActionEditor().setParts(twoPartAction.firstPart, twoPartAction.secondPart), code);
+                pushFragmentForResult(new TwoPartActionEditor().setParts(twoPartAction.firstPart, twoPartAction.secondPart), code);
                 break;
 
             case 105:// InjectKeyEventAction
                 Action.InjectKeyEventAction keyEvent = (Action.InjectKeyEventAction) action;
-                showDialog(new ActionDialog().create(keyEvent.keyCode, keyEvent.pressType, keyEvent.modifiers), code);
+                showDialogForResult(new ActionDialog().create(keyEvent.keyCode, keyEvent.pressType, keyEvent.modifiers), code);
                 break;
 
             case 107: {// SubGesturesAction
                 ActionSequenceFragment fragment = new ActionSequenceFragment();
                 Action.SubGesturesAction gesturesAction = (Action.SubGesturesAction) action;
                 fragment.setActions(gesturesAction.actions);
-                fragment.setSubTitle(getArgs().getCharSequence("next_sub_title"));
-                pushFragment(fragment, code);
+                fragment.withSubtitle(getArgs().getCharSequence("next_sub_title"));
+                pushFragmentForResult(fragment, code);
                 break;
             }
 
             case 108:// InjectTextAction
                 Action.InjectTextAction injectText = (Action.InjectTextAction) action;
-                showDialog(new InjectTextDialog().create(injectText.text), code);
+                showDialogForResult(new InjectTextDialog().create(injectText.text), code);
                 break;
 
             case 109:// NotifyAction
                 Action.NotifyAction notifyAction = (Action.NotifyAction) action;
-                showDialog(new ListDialog().create(notifyAction.notifyText, notifyAction.notifyId), code);
+                showDialogForResult(new ListDialog().create(notifyAction.notifyText, notifyAction.notifyId), code);
                 break;
 
             case 110:// SpeechAction
                 Action.SpeechAction speechAction = (Action.SpeechAction) action;
-                showDialog(new SpeechDialog().create(speechAction.speechText), code);
+                showDialogForResult(new SpeechDialog().create(speechAction.speechText), code);
                 break;
 
             case 111:// ToastAction
                 Action.ToastAction toastAction = (Action.ToastAction) action;
-                showDialog(new ActionSelector().create(toastAction.text), code);
+                showDialogForResult(new ActionSelector().create(toastAction.text), code);
                 break;
 
             case 54: {// DelayAction
                 Action.DelayAction delayAction = (Action.DelayAction) action;
                 TextInputDialog dialog = new TextInputDialog();
-                dialog.show(loadText(R.string.enter_duration), loadText(R.string.time_in_milliseconds),
+                dialog.show(getStringText(R.string.enter_duration), getStringText(R.string.time_in_milliseconds),
                         Integer.toString(delayAction.delayMs), 1, 9);
                 // Uses 65538 rather than the caller's code, so onDialogResult can turn the text
                 // into a DelayAction first. The caller's code stays in the args.
-                showDialog(dialog, 65538);
+                showDialogForResult(dialog, 65538);
                 break;
             }
 
             case 62:// ConditionalAction
                 Action.ConditionalAction conditionalAction = (Action.ConditionalAction) action;
-                pushFragment(new ConditionalActionEditor().setConditions(conditionalAction.condition,
+                pushFragmentForResult(new ConditionalActionEditor().setConditions(conditionalAction.condition,
                         conditionalAction.thenAction, conditionalAction.elseAction), code);
                 break;
 
@@ -127,24 +127,24 @@ public abstract class AbstractActionFragment extends BaseListFragment {
                 // The caller's code and flag are read from the args stored by
                 // showActionMenuWithFlags. This replaces the code parameter.
                 code = args.getInt("code");
-                pushFragment(fragment, code);
+                pushFragmentForResult(fragment, code);
                 break;
             }
 
             case 76:
             case 114: {
                 // activity actions only offer dropping their parameters
-                Dialogs.BaseDialog dialog = new ConfirmDialog().create(loadText(R.string.remove_activity_params));
+                Dialogs.BaseDialog dialog = new ConfirmDialog().create(getStringText(R.string.remove_activity_params));
                 // Code 65536: on confirm, onDialogResult converts the activity action into its
                 // component form.
-                showDialog(dialog, 65536);
+                showDialogForResult(dialog, 65536);
                 break;
             }
 
             case 88: {// SetVariableAction
                 Action.SetVariableAction varAction = (Action.SetVariableAction) action;
                 Dialogs.BaseDialog dialog = new ActionPicker().create(varAction.variable, varAction.operator, varAction.expression);
-                showDialog(dialog, code);
+                showDialogForResult(dialog, code);
                 break;
             }
         }
@@ -190,7 +190,7 @@ public abstract class AbstractActionFragment extends BaseListFragment {
         items.add(android.R.string.copy);
         if (editable) {
             //noinspection ConstantConditions
-            Action action = getRootFragment().getPreferences().getParcelable("clipboard");
+            Action action = getBaseActivity().getExtras().getParcelable("clipboard");
             if (action != null) {
                 items.add(android.R.string.paste);
             }
@@ -225,7 +225,7 @@ public abstract class AbstractActionFragment extends BaseListFragment {
     }
 
     @Override
-    final protected void onDialogResult(Bundle args, int code) {
+    final protected void onFragmentResult(Bundle args, int code) {
         // A dismissed dialog without args does nothing.
         if (null == args) return;
 
@@ -284,7 +284,7 @@ public abstract class AbstractActionFragment extends BaseListFragment {
                 // Paste skips the editors and delivers the clipboard action straight to
                 // onActionResult with the caller's code.
                 if (which == android.R.string.paste) {
-                    action = getRootFragment().getPreferences().getParcelable("clipboard");
+                    action = getBaseActivity().getExtras().getParcelable("clipboard");
                     if (null == action) return;
                     args.putParcelable("result", action);
                     onActionResult(args, args.getInt("code"));
@@ -306,27 +306,27 @@ public abstract class AbstractActionFragment extends BaseListFragment {
                     case R.string.export_as_command:
                         String extra = null;
                         try {
-                            XE prefs = getMainActivity().getPrefs();
+                            XE prefs = getAppInstance().getSettings();
                             // If prefs are missing, or flag 32 is off, a line starting with "#" is
                             // added to the exported command.
                             if ((prefs == null) || !prefs.getBoolean(32)) {
-                                extra = "#" + loadText(R.string.perform_by_broadcast_not_allowed);
+                                extra = "#" + getStringText(R.string.perform_by_broadcast_not_allowed);
                             }
                         } catch (Throwable e) {
                             Logger.error(e);
                         }
                         dialog = new ShareDialog().create(action.getTitle2(getAppContext()), Action.toAdbCommand(action), extra);
-                        showDialog(dialog, 65537);
+                        showDialogForResult(dialog, 65537);
                         return;
 
                     case R.string.action_info:
                         dialog = new ActionInfoDialog().create(action);
-                        showDialog(dialog, 65537);
+                        showDialogForResult(dialog, 65537);
                         return;
 
                     case android.R.string.copy:
                         //noinspection ConstantConditions
-                        getRootFragment().getPreferences().putParcelable("clipboard", action);
+                        getBaseActivity().getExtras().putParcelable("clipboard", action);
                         return;
 
                     case R.string.edit_icon_and_label:
@@ -358,7 +358,7 @@ public abstract class AbstractActionFragment extends BaseListFragment {
     protected void pushTitledList(int code, int flag) {
         ActionBar actionBar = getActivity().getActionBar();
         CharSequence title = (actionBar != null) ? actionBar.getTitle() : null;
-        pushFragment(new ActionListFragment().withFlagAndHint(code, title), flag);
+        pushFragmentForResult(new ActionListFragment().withFlagAndHint(code, title), flag);
     }
 
     protected void showActionMenu(Action action, int resultId, int flag) {
@@ -373,18 +373,18 @@ public abstract class AbstractActionFragment extends BaseListFragment {
         args.putInt("code", resultId);
         args.putInt("flag", flag);
 
-        Action clipboard = getRootFragment().getPreferences().getParcelable("clipboard");
+        Action clipboard = getBaseActivity().getExtras().getParcelable("clipboard");
         int[] items = buildMenuItems(action.actionId, fullMenu);
         CharSequence[] menuItems = new CharSequence[items.length];
         for (int i = 0; i < items.length; ++i) {
-            menuItems[i] = loadText(items[i]);
+            menuItems[i] = getStringText(items[i]);
             // Shows the pending action, e.g. "Paste(<title>)".
             if ((items[i] == android.R.string.paste) && (clipboard != null)) {
                 menuItems[i] = menuItems[i] + "(" + clipboard.getTitle2(getActivity()) + ")";
             }
         }
         args.putIntArray("items", items);
-        showDialog(new ChoiceDialog().withItems(menuItems), 65535);
+        showDialogForResult(new ChoiceDialog().withItems(menuItems), 65535);
     }
 
     /**

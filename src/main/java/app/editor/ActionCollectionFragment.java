@@ -4,7 +4,8 @@ import android.os.Bundle;
 
 import app.core.Action;
 import app.core.CollectionStore;
-import core.ItemStore;
+import app.util.Logger;
+import app.core.ActionList;
 
 import com.landetro.xedgepro.R;
 
@@ -27,11 +28,11 @@ public class ActionCollectionFragment extends ActionListEditor {
             // Inserting at the end appends to the store. Any other index inserts at that position,
             // so selectedIds[i] stays the store id of list row i.
             if(index == selectedIds.size()) {
-                insertedId = collectionStore.add(getHostContext(), action);
+                insertedId = collectionStore.add(getContext(), action);
                 selectedIds.add(insertedId);
             }
             else {
-                insertedId = collectionStore.insert(getHostContext(), index, action);
+                insertedId = collectionStore.insert(getContext(), index, action);
                 selectedIds.add(index, insertedId);
             }
             super.insertAction(index, action);
@@ -39,7 +40,7 @@ public class ActionCollectionFragment extends ActionListEditor {
         catch (Throwable e) {
             // Errors are logged and swallowed. The list row is changed by super only after the
             // store call has returned.
-            logError(e);
+            Logger.error(e);
         }
     }
 
@@ -60,7 +61,7 @@ public class ActionCollectionFragment extends ActionListEditor {
             super.moveAction(index, upOrDown);
         }
         catch (Throwable e) {
-            logError(e);
+            Logger.error(e);
         }
     }
 
@@ -68,11 +69,11 @@ public class ActionCollectionFragment extends ActionListEditor {
     protected void removeAction(int index) {
         try {
             int removedId = selectedIds.remove(index);
-            collectionStore.remove(getHostContext(), removedId);
+            collectionStore.remove(getContext(), removedId);
             super.removeAction(index);
         }
         catch (Throwable e) {
-            logError(e);
+            Logger.error(e);
         }
     }
 
@@ -80,18 +81,18 @@ public class ActionCollectionFragment extends ActionListEditor {
     protected void replaceAction(int index, Action action) {
         try {
             int replacedId = selectedIds.get(index);
-            collectionStore.replace(getHostContext(), replacedId, action);
+            collectionStore.replace(getContext(), replacedId, action);
             super.replaceAction(index, action);
         }
         catch (Throwable e) {
-            logError(e);
+            Logger.error(e);
         }
     }
     //</editor-fold>
 
     @Override
-    protected void setupToolbar() {
-        setTitle(R.string.action_collection);
+    protected void initToolbar() {
+        setTitleRes(R.string.action_collection);
     }
 
     /**
@@ -102,7 +103,7 @@ public class ActionCollectionFragment extends ActionListEditor {
         Bundle args = getArgs();
         args.putBoolean("select", selectMode);
 
-        ItemStore collection = CollectionStore.getInstance();
+        ActionList<Action> collection = CollectionStore.getInstance();
         // The id snapshot is kept in the args so onCreate can restore it when the fragment is
         // recreated without this call. The actions load in the same id order.
         selectedIds = collection.listIds();
@@ -119,16 +120,16 @@ public class ActionCollectionFragment extends ActionListEditor {
     }
 
     @Override
-    protected void onItemClicked(int which) {
+    protected void onItemClick(int which) {
         Bundle args = getArgs();
         if(args.getBoolean("select", false)) {
             // In select mode, a tap returns the stored action for that row and closes the list
             // instead of opening the menu.
-            putResult("result", collectionStore.get(selectedIds.get(which)));
-            finish();
+            sendParcelableResult("result", collectionStore.get(selectedIds.get(which)));
+            closeSelf();
         }
         else {
-            super.onItemClicked(which);
+            super.onItemClick(which);
         }
     }
 
@@ -150,9 +151,9 @@ public class ActionCollectionFragment extends ActionListEditor {
     }
 
     @Override
-    protected void confirmDiscard() {
+    protected void handleBack() {
         // Discarding closes at once without asking, since every edit is already written to the
         // store.
-        finish();
+        closeSelf();
     }
 }

@@ -35,8 +35,8 @@ public class ActionEditorFragment extends AbstractActionFragment {
         EditableAction action = editable != null ? editable: (EditableAction)getArgs().getParcelable("action");
         // Returns the wrapper only when it carries a label or icon. Otherwise the bare inner
         // action is returned.
-        if (action != null) setResult("result", action.hasIcon() || action.hasLabel() ? action : action.action);
-        closeFragment();
+        if (action != null) sendParcelableResult("result", action.hasIcon() || action.hasLabel() ? action : action.action);
+        closeSelf();
     }
 
     public ActionEditorFragment withAction(EditableAction action, int allowedTypeMask) {
@@ -52,17 +52,17 @@ public class ActionEditorFragment extends AbstractActionFragment {
     }
 
     @Override
-    protected View createItem(int row) {
+    protected View createItemView(int row) {
         switch(row) {
             case 0: {
                 Action action = editable.action;
-                return new IconItem(getLabel(R.string.action), action.getTitle2(getHostContext()), getActionIcon(action));
+                return new IconItem(getStringText(R.string.action), action.getTitle2(getContext()), getActionIcon(action));
             }
             case 1: {
-                return new ListItem(getLabel(R.string.label), editable.hasLabel() ? editable.getTitle2(getHostContext()) : "-");
+                return new ListItem(getStringText(R.string.label), editable.hasLabel() ? editable.getTitle2(getContext()) : "-");
             }
             case 2: {
-                return new IconItem(getLabel(R.string.icon), null, editable.hasIcon() ? getActionIcon(editable) : null);
+                return new IconItem(getStringText(R.string.icon), null, editable.hasIcon() ? getActionIcon(editable) : null);
             }
             default: return null;
         }
@@ -72,51 +72,51 @@ public class ActionEditorFragment extends AbstractActionFragment {
     protected View createSubItem(int index) {
         switch(index) {
             case 0: {
-                ListItem item = new ListItem(getLabel(R.string.delete), null);
+                ListItem item = new ListItem(getStringText(R.string.delete), null);
                 // The delete option is shown only when there is an icon to remove.
-                if (!editable.hasIcon()) item.hide();
+                if (!editable.hasIcon()) item.setVisibility(View.GONE);
                 return item;
             }
-            case 1: { return new ListItem(getLabel(R.string.built_in), null); }
-            case 2: { return new ListItem(getLabel(R.string.gallery_apps), null); }
-            case 3: { return new ListItem(getLabel(R.string.app_icons), null); }
-            case 4: { return new ListItem(getLabel(R.string.saved_icons), null); }
+            case 1: { return new ListItem(getStringText(R.string.built_in), null); }
+            case 2: { return new ListItem(getStringText(R.string.gallery_apps), null); }
+            case 3: { return new ListItem(getStringText(R.string.app_icons), null); }
+            case 4: { return new ListItem(getStringText(R.string.saved_icons), null); }
             default: return null;
         }
     }
 
     @Override
-    protected void performAction(int row) {
+    protected void onItemClick(int row) {
         switch(row) {
             case 0: {
                 // Uses the type mask from withAction, defaulting to 1.
-                pushFragment(new ActionListFragment().withFlagAndHint(getArgs().getInt("flag", 1), getHint()), 0);
+                pushFragmentForResult(new ActionListFragment().withFlagAndHint(getArgs().getInt("flag", 1), getTitleText()), 0);
                 break;
             }
             case 1: {
                 TextInputDialog dialog = new TextInputDialog();
                 // An empty entry clears the custom label (see case 1 of onActionResult).
-                dialog.setup(getLabel(R.string.enter_name), getLabel(R.string.empty_as_default), editable.hasLabel() ? editable.getTitle2(getHostContext()) : "");
-                startDialog(dialog, 1);
+                dialog.setup(getStringText(R.string.enter_name), getStringText(R.string.empty_as_default), editable.hasLabel() ? editable.getTitle2(getContext()) : "");
+                showDialogForResult(dialog, 1);
                 break;
             }
             case 2: {
                 // The five sub-options are delete, built-in, gallery, app icons and saved icons,
                 // in createSubItem order.
-                startPicker(2, 5);
+                selectItemValue(2, 5);
                 break;
             }
         }
     }
 
     @Override
-    protected boolean onItemLongPress(int row) {
+    protected boolean onItemLongClick(int row) {
         if (row == 0) {
             showActionMenu(editable.action, 0, 1);
             return true;
         }
 
-        return super.onItemLongPress(row);
+        return super.onItemLongClick(row);
     }
 
     @Override
@@ -129,14 +129,14 @@ public class ActionEditorFragment extends AbstractActionFragment {
                 Bundle args = getArgs();
                 args.putParcelable("action", editable);
 
-                ListItem item = (ListItem)getItemAt(0);
-                item.hide();
+                ListItem item = (ListItem)getSubItemView(0);
+                item.setVisibility(View.GONE);
 
-                ((IconItem)getRowAt(2)).setImageDrawable(null);
+                ((IconItem)getItemView(2)).setImageDrawable(null);
                 break;
             }
             case 1: {
-                pushFragment(new IconSelector(), 3);
+                pushFragmentForResult(new IconSelector(), 3);
                 break;
             }
             case 2: {
@@ -152,11 +152,11 @@ public class ActionEditorFragment extends AbstractActionFragment {
                 break;
             }
             case 3: {
-                pushFragment(new IconListFragment(), 5);
+                pushFragmentForResult(new IconListFragment(), 5);
                 break;
             }
             case 4: {
-                pushFragment(new SavedIconsFragment(), 6);
+                pushFragmentForResult(new SavedIconsFragment(), 6);
                 break;
             }
         }
@@ -175,7 +175,7 @@ public class ActionEditorFragment extends AbstractActionFragment {
                     stream.close();
                     // A bitmap that failed to decode, or one with no pixel data, is rejected.
                     if (bmp == null || bmp.getByteCount() == 0) {
-                        showToastRes(R.string.invalid_file);
+                        showMessageRes(R.string.invalid_file);
                         return;
                     }
 
@@ -190,14 +190,14 @@ public class ActionEditorFragment extends AbstractActionFragment {
 
                     // After the icon is set, the delete option is refreshed so it reflects the new
                     // icon.
-                    editable = editable.withBitmapIcon(bmp, getActivityContext());
+                    editable = editable.withBitmapIcon(bmp, getContext());
 
                     Bundle args = getArgs();
                     args.putParcelable("action", editable);
 
-                    ((IconItem)getRowAt(2)).setImageDrawable(getActionIcon(editable));
+                    ((IconItem)getItemView(2)).setImageDrawable(getActionIcon(editable));
 
-                    ((ListItem)getItemAt(0)).refresh();
+                    ((ListItem)getSubItemView(0)).setVisibility(View.VISIBLE);
                 }
                 else {
                     // A null stream is reported through the catch below, just like a read failure.
@@ -225,7 +225,7 @@ public class ActionEditorFragment extends AbstractActionFragment {
         setTitleRes(R.string.action_editable_action);
 
         View.OnClickListener listener = view -> applyAction(view);
-        addToolbarButton(R.drawable.ic_ok, listener);
+        addActionButton(R.drawable.ic_ok, listener);
     }
 
     @Override
@@ -240,9 +240,9 @@ public class ActionEditorFragment extends AbstractActionFragment {
                 Bundle args = getArgs();
                 args.putParcelable("action", editable);
 
-                IconItem item = (IconItem)getRowAt(0);
+                IconItem item = (IconItem)getItemView(0);
                 item.setImageDrawable(getActionIcon(action));
-                item.setSubText(action.getTitle2(getHostContext()));
+                item.setSubText(action.getTitle2(getContext()));
                 break;
             }
 
@@ -250,14 +250,14 @@ public class ActionEditorFragment extends AbstractActionFragment {
                 CharSequence label = bundle.getCharSequence("result");
                 if (label == null) return;
 
-                ListItem item = (ListItem)getRowAt(1);
+                ListItem item = (ListItem)getItemView(1);
                 // An empty label removes the custom label, and the row shows "-".
                 editable = label.length() == 0 ? editable.withLabel(null) : editable.withLabel(label.toString());
 
                 Bundle args = getArgs();
                 args.putParcelable("action", editable);
 
-                item.setSubText(editable.hasLabel() ? editable.getTitle2(getHostContext()) : "-");
+                item.setSubText(editable.hasLabel() ? editable.getTitle2(getContext()) : "-");
                 break;
             }
 
@@ -271,9 +271,9 @@ public class ActionEditorFragment extends AbstractActionFragment {
                 Bundle args = getArgs();
                 args.putParcelable("action", editable);
 
-                ((IconItem)getRowAt(2)).setImageDrawable(getActionIcon(editable));
+                ((IconItem)getItemView(2)).setImageDrawable(getActionIcon(editable));
 
-                ((ListItem)getItemAt(0)).refresh();
+                ((ListItem)getSubItemView(0)).setVisibility(View.VISIBLE);
                 break;
             }
 
@@ -290,14 +290,14 @@ public class ActionEditorFragment extends AbstractActionFragment {
                     d.clearColorFilter();
 
                     Bitmap bmp = UiUtils.toBitmap(d);
-                    editable = editable.withBitmapIcon(bmp, getActivityContext());
+                    editable = editable.withBitmapIcon(bmp, getContext());
 
                     Bundle args = getArgs();
                     args.putParcelable("action", editable);
 
-                    ((IconItem)getRowAt(2)).setImageDrawable(getActionIcon(editable));
+                    ((IconItem)getItemView(2)).setImageDrawable(getActionIcon(editable));
 
-                    ((ListItem)getItemAt(0)).refresh();
+                    ((ListItem)getSubItemView(0)).setVisibility(View.VISIBLE);
                 } catch (Throwable e) {
                     showError(e);
                 }
@@ -315,9 +315,9 @@ public class ActionEditorFragment extends AbstractActionFragment {
 
                 Drawable icon = IconFileAction.loadIcon(path);
 
-                ((IconItem)getRowAt(2)).setImageDrawable(icon);
+                ((IconItem)getItemView(2)).setImageDrawable(icon);
 
-                ((ListItem)getItemAt(0)).refresh();
+                ((ListItem)getSubItemView(0)).setVisibility(View.VISIBLE);
                 break;
             }
         }

@@ -43,11 +43,11 @@ public class ActionListEditor extends AbstractActionFragment implements ActionLi
 
     @Override
     protected ListItem createItemView(int position) {
-        Context context = context();
+        Context context = getContext();
         // Any position past the last action is the trailing add row.
         if (position < actions.size()) {
             Action action = actions.get(position);
-            return new IconItem(getActionIcon(action), action.getTitle2(context),  null);
+            return new IconItem(action.getTitle2(context), null, getActionIcon(action));
         }else {
             return createAddItem();
         }
@@ -61,7 +61,7 @@ public class ActionListEditor extends AbstractActionFragment implements ActionLi
         Action action = this.actions.remove(position);
         int insertIndex = up ? (position - 1) : (position + 1);
         this.actions.add(insertIndex, action);
-        notifyItemMoved(position, insertIndex);
+        moveItem(position, insertIndex);
         getArgs().putBoolean("changed", true);
     }
 
@@ -75,19 +75,19 @@ public class ActionListEditor extends AbstractActionFragment implements ActionLi
         this.actions.set(position, action);
         IconItem iAction = (IconItem) getItemView(position);
         iAction.setImageDrawable(getActionIcon(action));
-        iAction.setText(action.getTitle2(context()));
+        iAction.setText(action.getTitle2(getContext()));
         getArgs().putBoolean("changed", true);
     }
 
     protected void initTitleBar() {
-        setTitle(R.string.action_multi_action);
-        setActionButton(R.drawable.ic_ok, new View.OnClickListener() {
+        setTitleRes(R.string.action_multi_action);
+        addActionButton(R.drawable.ic_ok, new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 // If actions is null, getItemCount never ran, and the editor closes without a
                 // result.
-                if (actions != null) putResult("result", new Action.MultiAction(actions));
-                finish();
+                if (actions != null) sendParcelableResult("result", new Action.MultiAction(actions));
+                closeSelf();
             }
         });
     }
@@ -112,10 +112,10 @@ public class ActionListEditor extends AbstractActionFragment implements ActionLi
         } else if (getArgs().getBoolean("editable")) {
             CharSequence[] menuLabels = new CharSequence[menuLabelIds.length];
             for (int i=0; i<menuLabels.length; ++i) {
-                menuLabels[i] = text(menuLabelIds[i]);
+                menuLabels[i] = getStringText(menuLabelIds[i]);
             }
             ChoiceDialog dialog = new ChoiceDialog().withItems(menuLabels);
-            showDialog(dialog, 1);
+            showDialogForResult(dialog, 1);
         }
     }
 
@@ -137,18 +137,18 @@ public class ActionListEditor extends AbstractActionFragment implements ActionLi
     }
 
     @Override
-    protected void confirmDiscard() {
+    protected void handleBack() {
         if (getArgs().getBoolean("changed", false)) {
             // Unsaved changes ask for confirmation; the answer arrives as request 5.
-            showDialog(new ConfirmDialog().withMessage(text(R.string.check_save_message)), 5);
+            showDialogForResult(new ConfirmDialog().withMessage(getStringText(R.string.check_save_message)), 5);
         }else {
-            super.confirmDiscard();
+            super.handleBack();
         }
     }
 
     @Override
-    protected void setupToolbar() {
-        super.setupToolbar();
+    protected void initToolbar() {
+        super.initToolbar();
         initTitleBar();
     }
 
@@ -202,9 +202,9 @@ public class ActionListEditor extends AbstractActionFragment implements ActionLi
             case 5:
                 // Confirming saves the list, declining drops it. The editor closes in both cases.
                 if (result.getBoolean("result", false)) {
-                    putResult("result", new Action.MultiAction(this.actions));
+                    sendParcelableResult("result", new Action.MultiAction(this.actions));
                 }
-                finish();
+                closeSelf();
                 break;
         }
     }

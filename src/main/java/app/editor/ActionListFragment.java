@@ -40,7 +40,7 @@ public class ActionListFragment extends ActionPickerFragment implements BaseList
     }
 
     public ActionListFragment withFlagAndHint(int flag, CharSequence hint) {
-        setSubTitle(hint);
+        withSubtitle(hint);
         return withFlag(flag);
     }
 
@@ -59,26 +59,26 @@ public class ActionListFragment extends ActionPickerFragment implements BaseList
     }
 
     @Override
-    protected ListItem createItem(int position) {
-        Context context = getHostContext();
+    protected ListItem createItemView(int position) {
+        Context context = getContext();
         Action action = actions[position];
         // In non-pro builds pro-only actions stay visible but disabled, with a pro-only subtitle.
         if (!Constants.isPro && action instanceof ProOnlyAction) {
-            ListItem item = new IconItem(getActionIcon(action), action.getTitleForMenu(context), getText(R.string.pro_only));
+            ListItem item = new IconItem(action.getTitleForMenu(context), getStringText(R.string.pro_only), getActionIcon(action));
             item.setEnabled(false);
             return item;
         } else
-            return new IconItem(getActionIcon(action), action.getTitleForMenu(context), null);
+            return new IconItem(action.getTitleForMenu(context), null, getActionIcon(action));
     }
 
     @Override
     protected ListItem createSubItem(int group) {
-        return new ListItem(((Action.LevelProvider) actions[getCurrentGroup()]).getLevelLabel(getHostContext(), group));
+        return new ListItem(((Action.LevelProvider) actions[getCurrentIndex()]).getLevelLabel(getContext(), group));
     }
 
     @Override
     public String[] getLabels() {
-        Context context = getHostContext();
+        Context context = getContext();
         final int count = actions.length;
         String[] labels = new String[count];
 
@@ -89,7 +89,7 @@ public class ActionListFragment extends ActionPickerFragment implements BaseList
     }
 
     @Override
-    protected void performAction(int position) {
+    protected void onItemClick(int position) {
         Action action = actions[position];
 
         // Checked again here because the disabled row is not relied on to block the tap.
@@ -109,94 +109,94 @@ public class ActionListFragment extends ActionPickerFragment implements BaseList
         // the action.
         switch (actionId) {
             case 47:
-                pushFragment(new AppListFragment().setSubTitle(getTitleText()), 1);
+                pushFragmentForResult(new AppListFragment().withSubtitle(getTitleText()), 1);
                 break;
             case 48:
-                pushFragment(new ActivityListFragment().setSubTitle(getTitleText()), 1);
+                pushFragmentForResult(new ActivityListFragment().withSubtitle(getTitleText()), 1);
                 break;
             case 53:
-                pushFragment(new FolderListFragment().setSelectable(true).setSubTitle(getTitleText()), 1);
+                pushFragmentForResult(new FolderListFragment().setSelectable(true).withSubtitle(getTitleText()), 1);
                 break;
             case 54: {
                 InputDialog dialog = new InputDialog();
-                dialog.setup(getText(R.string.enter_duration), getText(R.string.time_in_milliseconds), "1000", 7, 9);
-                showDialog(dialog, 2);
+                dialog.setup(getStringText(R.string.enter_duration), getStringText(R.string.time_in_milliseconds), "1000", 7, 9);
+                showDialogForResult(dialog, 2);
                 break;
             }
             case 62:
-                pushFragment(new KeyComboFragment().setSubTitle(getTitleText()), 1);
+                pushFragmentForResult(new KeyComboFragment().withSubtitle(getTitleText()), 1);
                 break;
             case 63:
                 // The sequence editor starts from an empty sequence.
-                pushFragment(new ActionSequenceFragment().setActions(new Action[0], true).setSubTitle(getTitleText()), 1);
+                pushFragmentForResult(new ActionSequenceFragment().setActions(new Action[0], true).withSubtitle(getTitleText()), 1);
                 break;
             case 72:
-                pushFragment(new GroupVisibilityFragment().withAction(new Action.EditableAction(Action.getDefaultAction()), getArgs().getInt("flag")).setSubTitle(getTitleText()), 1);
+                pushFragmentForResult(new GroupVisibilityFragment().withAction(new Action.EditableAction(Action.getDefaultAction()), getArgs().getInt("flag")).withSubtitle(getTitleText()), 1);
                 break;
             case 75:
                 // The message is only a notice; the action is still returned straight away.
-                showMessage(R.string.only_if_keyguard_not_secure);
+                showMessageRes(R.string.only_if_keyguard_not_secure);
                 returnResult(action);
                 break;
             case 86:
-                pushFragment(new FolderPagerFragment().setSubTitle(getTitleText()), 1);
+                pushFragmentForResult(new FolderPagerFragment().withSubtitle(getTitleText()), 1);
                 break;
             case 105:
-                pushFragment(new KeyCodeFragment().setSubTitle(getTitleText()), 1);
+                pushFragmentForResult(new KeyCodeFragment().withSubtitle(getTitleText()), 1);
                 break;
             case 83:
-                pushFragment(new BroadcastListFragment().setSelectable(true).setSubTitle(getTitleText()), 1);
+                pushFragmentForResult(new BroadcastListFragment().setSelectable(true).withSubtitle(getTitleText()), 1);
                 break;
             case 84:
-                pushFragment(new HudListFragment().setSelectable(true).setSubTitle(getTitleText()), 1);
+                pushFragmentForResult(new HudListFragment().setSelectable(true).withSubtitle(getTitleText()), 1);
                 break;
             case 88:
-                pushFragment(new ImageListFragment().setSubTitle(getTitleText()), 1);
+                pushFragmentForResult(new ImageListFragment().withSubtitle(getTitleText()), 1);
                 break;
             case 89:
-                pushFragment(new SizeActionFragment().setSubTitle(getTitleText()), 1);
+                pushFragmentForResult(new SizeActionFragment().withSubtitle(getTitleText()), 1);
                 break;
             case 100:
-                showDialog(new ParamsDialog(), 1);
+                showDialogForResult(new ParamsDialog(), 1);
                 break;
             case 101: {
-                pushFragment(new CustomSettingFragment().withArguments(0, Action.getNoneAction()).setSubTitle(getTitleText()), 1);
+                pushFragmentForResult(new CustomSettingFragment().withArguments(0, Action.getNoneAction()).withSubtitle(getTitleText()), 1);
                 break;
             }
             case 77:
-                pushFragment(new PackagePickerFragment().setSubTitle(getTitleText()), 77);
+                pushFragmentForResult(new PackagePickerFragment().withSubtitle(getTitleText()), 77);
                 break;
             case 78:
-                pushFragment(new QuickSettingListFragment().setSubTitle(getTitleText()), 1);
+                pushFragmentForResult(new QuickSettingListFragment().withSubtitle(getTitleText()), 1);
                 break;
             case 79:
-                pushFragment(new DispatchListFragment().withSelectMode(true).setSubTitle(getTitleText()), 1);
+                pushFragmentForResult(new DispatchListFragment().withSelectMode(true).withSubtitle(getTitleText()), 1);
                 break;
             case 92:
                 // The slider value is multiplied by 10 in onPickerResult, so a result of 20
                 // becomes a duration of 200.
-                showDialog(new SeekBarBuilder().build(getText(R.string.vibrate_duration), null, 1, 20, 100, 10), 92);
+                showDialogForResult(new SeekBarBuilder().build(getStringText(R.string.vibrate_duration), null, 1, 20, 100, 10), 92);
                 break;
             case 93:
-                pushFragment(new StatsListFragment().setSubTitle(getTitleText()), 1);
+                pushFragmentForResult(new StatsListFragment().withSubtitle(getTitleText()), 1);
                 break;
             case 94:
-                pushFragment(new SettingsListFragment().setSubTitle(getTitleText()), 1);
+                pushFragmentForResult(new SettingsListFragment().withSubtitle(getTitleText()), 1);
                 break;
             case 107:
-                pushFragment(new AppInfoFragment().withAction(Action.SubGesturesAction.DEFAULT).setSubTitle(getTitleText()), 1);
+                pushFragmentForResult(new AppInfoFragment().withAction(Action.SubGesturesAction.DEFAULT).withSubtitle(getTitleText()), 1);
                 break;
             case 108:
-                showDialog(new MessageDialog(), 1);
+                showDialogForResult(new MessageDialog(), 1);
                 break;
             case 109:
-                showDialog(new DialogShell(), 1);
+                showDialogForResult(new DialogShell(), 1);
                 break;
             case 110:
-                showDialog(new DialogText(), 1);
+                showDialogForResult(new DialogText(), 1);
                 break;
             case 111:
-                showDialog(new DialogCommand(), 1);
+                showDialogForResult(new DialogCommand(), 1);
                 break;
             default:
                 returnResult(action);
@@ -205,7 +205,7 @@ public class ActionListFragment extends ActionPickerFragment implements BaseList
     }
 
     @Override
-    protected boolean onItemLongPress(int position) {
+    protected boolean onItemLongClick(int position) {
         Action action = actions[position];
 
         // Long press is always consumed, even when it is ignored for a pro-only action.
@@ -258,15 +258,15 @@ public class ActionListFragment extends ActionPickerFragment implements BaseList
 
     @Override
     protected void selectSubOption(int option) {
-        Action action = ((Action.LevelProvider) actions[getCurrentGroup()]).withLevel(option);
+        Action action = ((Action.LevelProvider) actions[getCurrentIndex()]).withLevel(option);
         returnResult(action);
     }
 
     @Override
     protected boolean onSubItemLongClick(int option) {
         // Levels of action 68 get no long-press menu, but the press is still consumed.
-        if (actions[getCurrentGroup()].actionId != 68) {
-            Action action = ((Action.LevelProvider) actions[getCurrentGroup()]).withLevel(option);
+        if (actions[getCurrentIndex()].actionId != 68) {
+            Action action = ((Action.LevelProvider) actions[getCurrentIndex()]).withLevel(option);
             showActionMenu(action);
         }
 
@@ -282,7 +282,7 @@ public class ActionListFragment extends ActionPickerFragment implements BaseList
 
         // Without pro or the marker host, the count is one short, so the last array entry never
         // gets a row.
-        return Constants.isPro && getHost() instanceof ActionListMarker ?
+        return Constants.isPro && findParentFragment() instanceof ActionListMarker ?
             actions.length : (actions.length - 1);
     }
 
@@ -300,14 +300,14 @@ public class ActionListFragment extends ActionPickerFragment implements BaseList
         switch (tag) {
             case 1:
                 // Passes the picker's bundle through unchanged as this fragment's result.
-                returnBundle(result);
-                finish();
+                sendResult(result);
+                closeSelf();
                 break;
             case 2: {
                 CharSequence duration = result.getCharSequence("result");
                 // A missing duration closes the fragment without a result.
                 if (duration == null) {
-                    finish();
+                    closeSelf();
                     return;
                 }
                 try {

@@ -35,16 +35,16 @@ public abstract class ActionListFragment2 extends BaseListFragment {
     /**
      * Results of this request go through readActions and are added as a new group.
      */
-    protected void launchDialog(BaseListFragment fragment) { startFragmentForResult(fragment, DIALOG_CREATE_ITEM); }
+    protected void launchDialog(BaseListFragment fragment) { pushFragmentForResult(fragment, DIALOG_CREATE_ITEM); }
     protected abstract void onAddClick();
 
     @Override
     protected ListItem createItemView(int position) {
         if (position < positions.size()) {
             int index = positions.get(position);
-            return new IconItem(loadActionIcon(getActionAt(index)), repository.get(index).name, null);
+            return new IconItem(repository.get(index).name, null, getActionIcon(getActionAt(index)));
         } else {
-            return createAddItemView();
+            return createAddItem();
         }
     }
     @Override
@@ -52,7 +52,7 @@ public abstract class ActionListFragment2 extends BaseListFragment {
         // Rebuilds the repository, the row to id mapping and both menus. Every other method relies
         // on this having run.
         repository = createRepository();
-        positions = repository.getIds();
+        positions = repository.listIds();
         Bundle args = getArgs();
         boolean selectable = args.getBoolean("selectable", false);
         // In selectable mode a click returns the action, so there is no click menu.
@@ -74,13 +74,13 @@ public abstract class ActionListFragment2 extends BaseListFragment {
         if (clickCodes != null) {
             clickLabels = new CharSequence[clickCodes.length];
             for (int i = 0; i < clickLabels.length; ++i) {
-                clickLabels[i] = loadText(clickCodes[i]);
+                clickLabels[i] = getStringText(clickCodes[i]);
             }
         }
 
         longClickLabels = new CharSequence[longClickCodes.length];
         for (int i = 0; i < longClickLabels.length; ++i) {
-            longClickLabels[i] = loadText(longClickCodes[i]);
+            longClickLabels[i] = getStringText(longClickCodes[i]);
         }
 
         return selectable ? positions.size() : positions.size() + 1;
@@ -97,7 +97,7 @@ public abstract class ActionListFragment2 extends BaseListFragment {
     // request code whose result is not handled
     private static final int DIALOG_NO_RESULT = 65540;
     @Override
-    protected void onDialogResult(Bundle result, int code) {
+    protected void onFragmentResult(Bundle result, int code) {
         // A null result, such as a cancelled dialog, is ignored for every code.
         if (result == null) { return; }
         switch (code) {
@@ -116,9 +116,9 @@ public abstract class ActionListFragment2 extends BaseListFragment {
                         try {
                             // The repository is changed first; if it throws, positions and the row
                             // stay as they were.
-                            repository.delete(getListContext(), positions.get(pos));
+                            repository.remove(getContext(), positions.get(pos));
                             positions.remove(pos);
-                            removeItem(pos);
+                            notifyItemRemoved(pos);
                         } catch (Throwable e) {
                             showError(e);
                         }
@@ -152,7 +152,7 @@ public abstract class ActionListFragment2 extends BaseListFragment {
                         return;
 
                     case android.R.string.copy:
-                        getHostActivity().getSharedState().putParcelable("clipboard", getActionAt(positions.get(pos)));
+                        getBaseActivity().getExtras().putParcelable("clipboard", getActionAt(positions.get(pos)));
                         return;
 
                     case R.string.edit_action:
@@ -162,26 +162,26 @@ public abstract class ActionListFragment2 extends BaseListFragment {
                         // group until DIALOG_EDIT replaces it.
                         Action[] copied = new Action[actions.length];
                         System.arraycopy(actions, 0, copied, 0, copied.length);
-                        startFragmentForResult(createEditor(ag.name, copied, true), DIALOG_EDIT);
+                        pushFragmentForResult(createEditor(ag.name, copied, true), DIALOG_EDIT);
                         return;
 
                     case R.string.view:
                         ActionGroup ag2 = repository.get(positions.get(pos));
                         // A view passes the stored array and uses DIALOG_NO_RESULT, so any result
                         // is ignored.
-                        startFragmentForResult(createEditor(ag2.name, ag2.actions, false), DIALOG_NO_RESULT);
+                        pushFragmentForResult(createEditor(ag2.name, ag2.actions, false), DIALOG_NO_RESULT);
                         return;
 
                     case R.string.rename:
                         TextInputDialog input = new TextInputDialog();
                         dialog = input;
-                        input.setInputWithLimits(loadText(R.string.enter_name), null,
+                        input.setInputWithLimits(getStringText(R.string.enter_name), null,
                                 repository.get(positions.get(pos)).name, 3, 64);
                         code2 = DIALOG_RENAME;
                         break;
 
                     case R.string.perform:
-                        ActivityPerformAction.performAction(getActivityContext(), getActionAt(positions.get(pos)));
+                        ActivityPerformAction.perform(getContext(), getActionAt(positions.get(pos)));
                         return;
 
                     case R.string.action_info:
@@ -192,7 +192,7 @@ public abstract class ActionListFragment2 extends BaseListFragment {
                         return;
                 }
                 // Only rename and action info reach here. Action info uses DIALOG_NO_RESULT.
-                showDialog(dialog, code2);
+                showDialogForResult(dialog, code2);
                 return;
             }
 
@@ -203,7 +203,7 @@ public abstract class ActionListFragment2 extends BaseListFragment {
                 int index = positions.get(pos);
                 try {
                     // Keeps the group's actions and replaces only its name.
-                    repository.replace(getListContext(), index, new ActionGroup(name.toString(), repository.get(index).actions));
+                    repository.replace(getContext(), index, new ActionGroup(name.toString(), repository.get(index).actions));
                     ((ListItem) getItemView(pos)).setText(name);
                 } catch (Throwable e) { showError(e); }
                 break;
@@ -216,7 +216,7 @@ public abstract class ActionListFragment2 extends BaseListFragment {
                 int index = positions.get(pos);
                 try {
                     ActionGroup ag = repository.get(index);
-                    repository.replace(getListContext(), index, new ActionGroup(ag.name, actions));
+                    repository.replace(getContext(), index, new ActionGroup(ag.name, actions));
                     refreshItem(pos);
                 } catch (Throwable e) { showError(e); }
                 break;
@@ -228,9 +228,9 @@ public abstract class ActionListFragment2 extends BaseListFragment {
                 try {
                     // add returns the new group's id, which is appended to the end of positions.
                     // New groups have no name.
-                    int position = repository.add(getListContext(), new ActionGroup(null, things));
+                    int position = repository.add(getContext(), new ActionGroup(null, things));
                     positions.add(position);
-                    insertItem(getSelectedPosition());
+                    notifyItemInserted(getSelectedPosition());
 
                 } catch (Throwable e) {
                     showError(e);
@@ -248,10 +248,10 @@ public abstract class ActionListFragment2 extends BaseListFragment {
         if (position < positions.size()) {
             if (getArgs().getBoolean("selectable", false)) {
                 // In selectable mode the action goes back under "result", and the list closes.
-                putResult("result", getActionAt(positions.get(position)));
-                close();
+                sendParcelableResult("result", getActionAt(positions.get(position)));
+                closeSelf();
             } else {
-                showDialog(new ChoiceDialog().setItems(clickLabels), DIALOG_CLICK);
+                showDialogForResult(new ChoiceDialog().setItems(clickLabels), DIALOG_CLICK);
             }
         } else {
             onAddClick();
@@ -260,7 +260,7 @@ public abstract class ActionListFragment2 extends BaseListFragment {
     @Override
     protected boolean onItemLongClick(int position) {
         if (position < positions.size()) {
-            showDialog(new ChoiceDialog().setItems(longClickLabels), DIALOG_LONG_CLICK);
+            showDialogForResult(new ChoiceDialog().setItems(longClickLabels), DIALOG_LONG_CLICK);
             return true;
         } else {
             return super.onItemLongClick(position);

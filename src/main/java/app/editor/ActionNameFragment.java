@@ -25,18 +25,18 @@ public class ActionNameFragment extends AbstractActionFragment implements Action
             System.arraycopy(value, 0, temp, 0, value.length);
         }
         // A null value is stored as well, and getItemCount then falls back to the defaults.
-        arguments().putParcelableArray("actions", temp);
+        getArgs().putParcelableArray("actions", temp);
         return this;
     }
 
     @Override protected View createItemView(int position) {
         Action action = actions[position];
-        Context context = getThemedContext();
+        Context context = getContext();
         return new IconItem(actionNames[position], action.getTitle2(context), getActionIcon(action));
     }
 
     @Override protected void onItemClick(int position) {
-        startForResult(new ActionListFragment().withFlagAndPair(6, nextPosition(), actionNames[position]), 1);
+        pushFragmentForResult(new ActionListFragment().withFlagAndPair(6, getTitleText(), actionNames[position]), 1);
     }
 
     @Override protected boolean onItemLongClick(int position) {
@@ -47,28 +47,28 @@ public class ActionNameFragment extends AbstractActionFragment implements Action
     @Override public void onSaveInstanceState(Bundle outState) {
         // Puts the edited array back into the arguments so a recreated fragment reloads the edits,
         // not the original list.
-        arguments().putParcelableArray("actions", actions);
+        getArgs().putParcelableArray("actions", actions);
         super.onSaveInstanceState(outState);
     }
 
-    @Override protected void confirmExit() {
-        if (arguments().getBoolean("changed", false)) {
+    @Override protected void handleBack() {
+        if (getArgs().getBoolean("changed", false)) {
             // 询问是否保存修改；
-            showDialog(new ConfirmDialog().setMessage(getTextRes(R.string.check_save_message)), 2);
+            showDialogForResult(new ConfirmDialog().setMessage(getStringText(R.string.check_save_message)), 2);
         } else {
-            super.confirmExit();
+            super.handleBack();
         }
     }
 
     @Override protected int getItemCount() {
-        actions = (Action[]) arguments().getParcelableArray("actions");
+        actions = (Action[]) getArgs().getParcelableArray("actions");
         // Cloned so replacing entries in place never alters the shared default array.
         if (actions == null) actions = SubGesturesAction.defaultActions.clone();
         // The row count comes from titles, so actions must have at least that many entries.
         int count = SubGesturesAction.titles.length;
         actionNames = new CharSequence[count];
         for (int index = 0; index < count; ++index) {
-            actionNames[index] = getTextRes(SubGesturesAction.titles[index]);
+            actionNames[index] = getStringText(SubGesturesAction.titles[index]);
         }
         return count;
     }
@@ -76,11 +76,11 @@ public class ActionNameFragment extends AbstractActionFragment implements Action
     @Override protected void initToolbar() {
         super.initToolbar();
         setTitleRes(R.string.action_sub_gestures);
-        setActionButton(R.drawable.ic_ok, new View.OnClickListener() {
+        addActionButton(R.drawable.ic_ok, new View.OnClickListener() {
             @Override public void onClick(View v) {
                 // Saves without asking and closes.
-                if (actions != null) setResult("result", new SubGesturesAction(actions));
-                close();
+                if (actions != null) sendParcelableResult("result", new SubGesturesAction(actions));
+                closeSelf();
             }
         });
     }
@@ -89,14 +89,14 @@ public class ActionNameFragment extends AbstractActionFragment implements Action
         Context context;
         switch (id) {
             case 1:
-                context = getThemedContext();
+                context = getContext();
                 Action action = result.getParcelable("result");
                 if (action != null) {
-                    int position = selectedPosition();
+                    int position = getSelectedPosition();
                     // Replaces the entry in place and sets "changed" so that leaving asks whether
                     // to save.
                     actions[position] = action;
-                    arguments().putBoolean("changed", true);
+                    getArgs().putBoolean("changed", true);
 
                     IconItem item = (IconItem) getItemView(position);
                     item.setSubText(action.getTitle2(context));
@@ -107,9 +107,9 @@ public class ActionNameFragment extends AbstractActionFragment implements Action
                 // Dialog 2 is the save prompt: yes returns the edited list, and either answer
                 // closes.
                 if (result.getBoolean("result", false)) {
-                    setResult("result", new SubGesturesAction(actions));
+                    sendParcelableResult("result", new SubGesturesAction(actions));
                 }
-                close();
+                closeSelf();
                 break;
         }
     }

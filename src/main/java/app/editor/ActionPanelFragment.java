@@ -26,7 +26,7 @@ public class ActionPanelFragment extends AbstractActionFragment implements Actio
     }
 
     @Override
-    protected ListItem createItem(int position) {
+    protected ListItem createItemView(int position) {
         return new ListItem(rowLabel(position));
     }
 
@@ -37,7 +37,7 @@ public class ActionPanelFragment extends AbstractActionFragment implements Actio
 
     @Override
     protected ListItem createSubItem(int column) {
-        Context context = getHostContext();
+        Context context = getContext();
         Action action = settings.getPanelAction(getCurrentIndex(), column);
         return new IconItem(columnLabel(column), action.getTitle2(context), getActionIcon(action));
     }
@@ -47,18 +47,18 @@ public class ActionPanelFragment extends AbstractActionFragment implements Actio
     }
 
     @Override
-    protected void performAction(int row) {
+    protected void onItemClick(int row) {
         // The picker's four sub-items are the row's columns, so this count must match the column
         // range used by getPanelAction.
-        startPicker(row, 4);
+        selectItemValue(row, 4);
     }
 
     @Override
     protected void selectSubOption(int column) {
-        pushFragment(
+        pushFragmentForResult(
                 new ActionListFragment().withFlagAndTriple(
                         6,
-                        getLabel(R.string.shortcuts_panel), rowLabel(getCurrentIndex()), columnLabel(column)),
+                        getStringText(R.string.shortcuts_panel), rowLabel(getCurrentIndex()), columnLabel(column)),
                 1);
     }
 
@@ -73,7 +73,7 @@ public class ActionPanelFragment extends AbstractActionFragment implements Actio
     protected int getItemCount() {
         // settings is assigned here, so createSubItem, onSubItemLongClick and onActionResult rely
         // on this having run first.
-        settings = getElemActivity().getSettings();
+        settings = getAppInstance().getSettings();
         return 4;
     }
 
@@ -91,16 +91,16 @@ public class ActionPanelFragment extends AbstractActionFragment implements Actio
             return;
         }
 
-        Context context = getActivityContext();
+        Context context = getContext();
         Action action = bundle.getParcelable("result");
         if (action == null) return;
 
-        int index = getItemIndex();
+        int index = getSelectedPosition();
         int column = getSubItemIndex();
         // Panel actions are stored under group 3, addressed by row and column.
         settings.setAction(context, 3, index, column, action);
 
-        IconItem view = (IconItem) getItemAt(column);
+        IconItem view = (IconItem) getSubItemView(column);
         view.setSubText(action.getTitle2(context));
         view.setImageDrawable(getActionIcon(action));
     }

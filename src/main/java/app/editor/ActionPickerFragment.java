@@ -24,8 +24,8 @@ public abstract class ActionPickerFragment extends BaseListFragment {
      * Stores the action under "result" and closes the picker.
      */
     protected void returnResult(Action action) {
-        putResultExtra("result", action);
-        finish();
+        sendParcelableResult("result", action);
+        closeSelf();
     }
 
     protected void showActionMenu(Action action) {
@@ -37,17 +37,17 @@ public abstract class ActionPickerFragment extends BaseListFragment {
         // Ids 0, 1, 51, 68, 106 and 107 get only "Select". Menu positions 0 to 3 match the cases
         // in onActivityResult.
         CharSequence[] choices = id != 0 && id != 1 && id != 51 && id != 68 && id != 106 && id != 107 ?
-                new CharSequence[] {getText(R.string.select), getText(R.string.perform),
-                        getText(R.string.put_on_launcher), getText(R.string.export_as_command)} :
-                new CharSequence[] {getText(R.string.select)};
+                new CharSequence[] {getStringText(R.string.select), getStringText(R.string.perform),
+                        getStringText(R.string.put_on_launcher), getStringText(R.string.export_as_command)} :
+                new CharSequence[] {getStringText(R.string.select)};
 
         ChoiceDialog dlg = new ChoiceDialog();
         dlg.setItems(choices);
-        showDialog(dlg, 0xFFFF);
+        showDialogForResult(dlg, 0xFFFF);
     }
 
     @Override
-    protected final void onActivityResult(Bundle result, int tag) {
+    protected final void onFragmentResult(Bundle result, int tag) {
         if (result == null) return;
 
         if (tag == 0xFFFF) { //action menu
@@ -60,24 +60,24 @@ public abstract class ActionPickerFragment extends BaseListFragment {
                 returnResult(action);
                 break;
             case 1:
-                ActivityPerformAction.start(getContext(), action);
+                ActivityPerformAction.perform(getContext(), action);
                 break;
             case 2:
-            	ActionHandler.handle(getContext(), action); // put on launcher
+            	ActionHandler.putOnLauncher(getContext(), action); // put on launcher
                 break;
             case 3: {
                 String warning = null;
                 try {
-                    Settings3 settings = settings().getSettings();
+                    Settings3 settings = getAppInstance().getSettings();
                     // The warning is set when settings cannot be read or flag 32 is clear. Read
                     // errors are logged, and the dialog still opens.
                     if (settings == null || !settings.isFlagSet(32))
-                        warning = '#' + getText(R.string.perform_by_broadcast_not_allowed).toString();
+                        warning = '#' + getStringText(R.string.perform_by_broadcast_not_allowed).toString();
                 } catch (Throwable e) {Logger.error(e);}
 
                 ShareDialog dlg = new ShareDialog();
                 // Tag 65536 is not 0xFFFF, so this dialog's result reaches onPickerResult.
-                showDialog(dlg.setContent(action.getTitle2(getContext()), Action.toAdbCommand(action), warning), 65536);
+                showDialogForResult(dlg.setContent(action.getTitle2(getContext()), Action.toAdbCommand(action), warning), 65536);
                 break;
             }
             }

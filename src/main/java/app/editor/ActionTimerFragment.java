@@ -19,36 +19,36 @@ public class ActionTimerFragment extends AbstractActionFragment implements Actio
      * getItemCount.
      */
     public ActionTimerFragment withArguments(int count, Action action) {
-        Bundle args =  getArguments();
+        Bundle args =  getArgs();
         args.putInt("count", count);
         args.putParcelable("action", action);
         return this;
     }
 
     @Override
-    protected View createItem(int position) {
+    protected View createItemView(int position) {
         if (position == 0) {
-            return new BaseListFragment.ListItem(getString(R.string.count), Integer.toString(count));
+            return new BaseListFragment.ListItem(getStringText(R.string.count), Integer.toString(count));
         } else {
             Context context = getContext();
-            return new BaseListFragment.IconItem(getString(R.string.action), action.getTitle2(context), action.getIcon(context));
+            return new BaseListFragment.IconItem(getStringText(R.string.action), action.getTitle2(context), action.getIcon(context));
         }
     }
 
     @Override
-    protected void performAction(int position) {
+    protected void onItemClick(int position) {
         if (position == 0) {
             TextInputDialog dialog = new TextInputDialog();
-            dialog.setInput(getString(R.string.enter_count), null, Integer.toString(count), 7, 9);
-            showDialog(dialog, 1);
+            dialog.setInput(getStringText(R.string.enter_count), null, Integer.toString(count), 7, 9);
+            showDialogForResult(dialog, 1);
         } else {
             pushTitledList(3, 2);
         }
     }
 
     @Override
-    protected boolean onItemLongPress(int position) {
-        if (position == 0) return super.onItemLongPress(position);
+    protected boolean onItemLongClick(int position) {
+        if (position == 0) return super.onItemLongClick(position);
         showActionMenu(action, 2, 3);
         return true;
     }
@@ -61,17 +61,17 @@ public class ActionTimerFragment extends AbstractActionFragment implements Actio
     }
 
     @Override
-    protected void onBack() {
+    protected void handleBack() {
         // The flag is set only after an edit succeeds, so leaving without edits skips the
         // confirmation.
-        if (getArguments().getBoolean("changed", false)) {
-            showDialog(new ConfirmDialog().setMessage(getString(R.string.check_save_message)), 3);
-        } else super.onBack();
+        if (getArgs().getBoolean("changed", false)) {
+            showDialogForResult(new ConfirmDialog().setMessage(getStringText(R.string.check_save_message)), 3);
+        } else super.handleBack();
     }
 
     @Override
     protected int getItemCount() {
-        Bundle args = getArguments();
+        Bundle args = getArgs();
         // Count and action are reloaded from the arguments on every call, so the arguments bundle
         // is the source of truth for the list.
         count = args.getInt("count", 0);
@@ -84,12 +84,12 @@ public class ActionTimerFragment extends AbstractActionFragment implements Actio
     @Override
     protected void initToolbar() {
         super.initToolbar();
-        setTitle(R.string.action_repeat);
-        addToolbarAction(R.drawable.ic_ok, new View.OnClickListener() {
+        setTitleRes(R.string.action_repeat);
+        addActionButton(R.drawable.ic_ok, new View.OnClickListener() {
             @Override public void onClick(View view) {
                 // The OK button returns the current count and action without asking.
-                putResult("result", new Action.RepeatAction(count, action));
-                finish();
+                sendParcelableResult("result", new Action.RepeatAction(count, action));
+                closeSelf();
             }
         });
     }
@@ -104,7 +104,7 @@ public class ActionTimerFragment extends AbstractActionFragment implements Actio
                     try {
                         count = Integer.parseInt(c.toString());
                         ((BaseListFragment.ListItem)getItemView(0)).setSubText(Integer.toString(count));
-                        getArguments().putBoolean("changed", true);
+                        getArgs().putBoolean("changed", true);
                     }
                     catch (NumberFormatException e) { Logger.error(e); }
                 }
@@ -118,15 +118,15 @@ public class ActionTimerFragment extends AbstractActionFragment implements Actio
                     BaseListFragment.IconItem item = (BaseListFragment.IconItem) getItemView(1);
                     item.setSubText(a.getTitle2(context));
                     item.setImageDrawable(a.getIcon(context));
-                    getArguments().putBoolean("changed", true);
+                    getArgs().putBoolean("changed", true);
                 }
                 break;
             }
             // Request 3 is the save prompt on back: confirming returns the result, declining
             // discards the edits, and both leave the screen.
             case 3:
-                if (result.getBoolean("result", false)) putResult("result", new Action.RepeatAction(count, action));
-                finish();
+                if (result.getBoolean("result", false)) sendParcelableResult("result", new Action.RepeatAction(count, action));
+                closeSelf();
                 break;
         }
     }

@@ -24,21 +24,21 @@ public class ActivityListFragment extends ActionPickerFragment implements BaseLi
     }
 
     @Override
-    protected ListItem createItem(int index) {
-        ListItem item = new IconItem(packageList.getPackageIcon(index),
-                packageList.getVersionName(index), packageList.getPackageName(index));
-        if (!packageList.isEnabled(index)) item.setDimmed();
+    protected ListItem createItemView(int index) {
+        ListItem item = new IconItem(packageList.getVersionName(index), packageList.getPackageName(index),
+                packageList.getPackageIcon(index));
+        if (!packageList.isEnabled(index)) item.setDimmed(true);
 
         return item;
     }
 
     @Override
     protected ListItem createSubItem(int index) {
-        int group = getCurrentGroup();
-        ListItem item = new IconItem(packageList.getActivityIcon(group, index),
-                packageList.getActivityLabel(group, index), packageList.getActivityShortName(group, index));
+        int group = getCurrentIndex();
+        ListItem item = new IconItem(packageList.getActivityLabel(group, index), packageList.getActivityShortName(group, index),
+                packageList.getActivityIcon(group, index));
         // Non-exported activities are dimmed but can still be chosen.
-        if (!packageList.isActivityExported(group, index)) item.setDimmed();
+        if (!packageList.isActivityExported(group, index)) item.setDimmed(true);
 
         return item;
     }
@@ -54,7 +54,7 @@ public class ActivityListFragment extends ActionPickerFragment implements BaseLi
     }
 
     @Override
-    protected void performAction(int index) {
+    protected void onItemClick(int index) {
         // The value passed is getVersionCode for that package.
         selectItemValue(index, packageList.getVersionCode(index));
     }
@@ -63,7 +63,7 @@ public class ActivityListFragment extends ActionPickerFragment implements BaseLi
     protected EmptyState createEmptyView() {
         // A setting 3 value of 1 means show all activities and 0 means exported only, matching the
         // choice order in showVisibilityMenu.
-        return (packageList = PackageUtils.getCachedPackageList(Settings2.getInstance().getValue(3) == 1)) != null ?
+        return (packageList = PackageUtils.getCachedPackageList(Settings2.getInstance().get(3) == 1)) != null ?
                 null : new EmptyState.ActivityEmptyState();
     }
 
@@ -77,14 +77,14 @@ public class ActivityListFragment extends ActionPickerFragment implements BaseLi
 
     @Override
     protected void selectSubOption(int subIndex) {
-        int group = getCurrentGroup();
+        int group = getCurrentIndex();
         Action action = new Action.AppAction(packageList.getPackageNameCopy(group), packageList.getActivityName(group, subIndex));
         returnResult(action);
     }
 
     @Override
     protected boolean onSubItemLongClick(int subIndex) {
-        int group = getCurrentGroup();
+        int group = getCurrentIndex();
         Action action = new Action.AppAction(packageList.getPackageNameCopy(group), packageList.getActivityName(group, subIndex));
         showActionMenu(action);
 
@@ -94,7 +94,7 @@ public class ActivityListFragment extends ActionPickerFragment implements BaseLi
     @Override
     protected int getItemCount() {
         if (packageList == null)
-            packageList = PackageUtils.getPackageList(getContext(), Settings2.getInstance().getValue(3) == 1);
+            packageList = PackageUtils.getPackageList(getContext(), Settings2.getInstance().get(3) == 1);
 
         return packageList.size();
     }
@@ -116,15 +116,15 @@ public class ActivityListFragment extends ActionPickerFragment implements BaseLi
             // only).
             if (option != 0 && option != 1) return;
             try {
-                Settings2.getInstance().setValue(3, option);
-                reload();
+                Settings2.getInstance().set(3, option);
+                reloadItems();
             } catch (Throwable e) {showError(e);}
         }
     }
 
     private void showVisibilityMenu(View anchor) {
-        showDialog(new ChoiceDialog().setItemsChecked(
-                new CharSequence[] {getText(R.string.show_activities_exported_only),
-                getText(R.string.show_all_activities)}, Settings2.getInstance().getValue(3) == 1 ? 1 : 0), 1);
+        showDialogForResult(new ChoiceDialog().setItemsChecked(
+                new CharSequence[] {getStringText(R.string.show_activities_exported_only),
+                getStringText(R.string.show_all_activities)}, Settings2.getInstance().get(3) == 1 ? 1 : 0), 1);
     }
 }

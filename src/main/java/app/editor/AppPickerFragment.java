@@ -17,17 +17,17 @@ public class AppPickerFragment extends BaseListFragment implements BaseListFragm
     @Override
     public String[] getLabels() { return appList.getAppLabels(); }
     @Override
-    protected void setSource(Object source) {
+    protected void setData(Object source) {
         this.appList = (PackageUtils.AppList) source;
     }
     @Override
     protected ListItem createItemView(int position) {
-        IconItem item = new IconItem(appList.getAppIcon(position), appList.getAppLabel(position),
-                appList.getPackageName(position));
+        IconItem item = new IconItem(appList.getAppLabel(position), appList.getPackageName(position),
+                appList.getAppIcon(position));
         if (!appList.isEnabled(position)) {
             // Disabled apps are dimmed and shown in grayscale but can still be picked.
-            item.dim();
-            item.setImageColorFilter(UiUtils.GRAYSCALE_FILTER);
+            item.setDimmed(true);
+            item.setImageColorFilter(UiUtils.grayscaleFilter);
         }
         return item;
     }
@@ -35,8 +35,8 @@ public class AppPickerFragment extends BaseListFragment implements BaseListFragm
     protected void onItemClick(int position) {
         Bundle result = new Bundle(1);
         result.putString("result", appList.getPackageName(position));
-        setResult(result);
-        close();
+        sendResult(result);
+        closeSelf();
     }
     @Override
     protected EmptyState createEmptyView() {
@@ -49,19 +49,19 @@ public class AppPickerFragment extends BaseListFragment implements BaseListFragm
     protected int getItemCount() {
         if (appList == null) {
             // Loaded here only if neither setSource nor the cache supplied a list.
-            appList = PackageUtils.getAppList(getActivityContext());
+            appList = PackageUtils.getAppList(getContext());
         }
         return appList.size();
     }
     @Override
-    protected void setupToolbar() {
-        super.setupToolbar();
+    protected void initToolbar() {
+        super.initToolbar();
         // A title from withTitle replaces the default "select app" title.
         CharSequence title = getArgs().getCharSequence("title");
         if (title != null) {
             setTitleText(title);
         } else {
-            setTitle(R.string.select_app);
+            setTitleRes(R.string.select_app);
         }
     }
     public AppPickerFragment withTitle(CharSequence title) {

@@ -17,9 +17,9 @@ public class AppSelectFragment extends ActionPickerFragment implements BaseListF
     private ActivityList activityList;
 
     @Override
-    protected ListItem createItem(int position) {
-        IconItem item = new IconItem(activityList.getItemIcon(position),
-                activityList.getItemLabel(position), null);
+    protected ListItem createItemView(int position) {
+        IconItem item = new IconItem(activityList.getItemLabel(position), null,
+                activityList.getItemIcon(position));
         if (!activityList.isEnabled(position)) {
             item.setImageColorFilter(UiUtils.grayscaleFilter);
         }
@@ -37,17 +37,17 @@ public class AppSelectFragment extends ActionPickerFragment implements BaseListF
     }
 
     @Override
-    protected void performAction(int position) {
+    protected void onItemClick(int position) {
         returnResult(new AppAction(activityList.getPackageName(position)));
     }
 
     @Override
-    protected boolean onItemLongPress(int position) {
+    protected boolean onItemLongClick(int position) {
         if (position < activityList.size()) {
-            showActionOptions(new AppAction(activityList.getPackageName(position)));
+            showActionMenu(new AppAction(activityList.getPackageName(position)));
             return true;
         } else {
-            return super.onItemLongPress(position);
+            return super.onItemLongClick(position);
         }
     }
 

@@ -43,11 +43,11 @@ class AppStatesFragment extends AbstractActionFragment implements ActionListFrag
     }
 
     @Override
-    protected View createItem(int position) {
+    protected View createItemView(int position) {
         String packageName = appSource.getPackageName(position);
-        IconItem item = new IconItem(appSource.getAppIcon(position), appSource.getAppLabel(position), packageName);
+        IconItem item = new IconItem(appSource.getAppLabel(position), packageName, appSource.getAppIcon(position));
         if (!appSource.isEnabled(position)) {
-            item.markDisabled();
+            item.setDimmed(true);
             item.setImageColorFilter(UiUtils.grayscaleFilter);
         }
         item.setHighLight(stateStore.hasApp(packageName));
@@ -56,13 +56,13 @@ class AppStatesFragment extends AbstractActionFragment implements ActionListFrag
 
     @Override
     protected View createSubItem(int keyIndex) {
-        Action action = stateStore.getState(appSource.getPackageName(getExpandedPosition()), KEY_IDS[keyIndex]);
-        return new IconItem(getStringText(LABEL_IDS[keyIndex]), action.getTitle2(getListContext()), getIconForMenu(action));
+        Action action = stateStore.getState(appSource.getPackageName(getCurrentIndex()), KEY_IDS[keyIndex]);
+        return new IconItem(getStringText(LABEL_IDS[keyIndex]), action.getTitle2(getContext()), getActionIcon(action));
     }
 
     @Override
-    protected void performAction(int position) {
-        expandItem(position, KEY_IDS.length);
+    protected void onItemClick(int position) {
+        selectItemValue(position, KEY_IDS.length);
     }
 
     @Override
@@ -72,7 +72,7 @@ class AppStatesFragment extends AbstractActionFragment implements ActionListFrag
 
     @Override
     protected boolean onSubItemLongClick(int keyIndex) {
-        String packageName = appSource.getPackageName(getExpandedPosition());
+        String packageName = appSource.getPackageName(getCurrentIndex());
         showActionMenu(stateStore.getState(packageName, KEY_IDS[keyIndex]), 1, 6);
         return true;
     }
@@ -80,7 +80,7 @@ class AppStatesFragment extends AbstractActionFragment implements ActionListFrag
     @Override
     protected void selectSubOption(int keyIndex) {
         ActionListFragment f = new ActionListFragment().withFlagAndTriple(6,
-                getStringText(R.string.app_state), appSource.getAppLabel(getExpandedPosition()),
+                getStringText(R.string.app_state), appSource.getAppLabel(getCurrentIndex()),
                 getStringText(LABEL_IDS[keyIndex]));
         pushFragmentForResult(f, 1);
     }
@@ -122,13 +122,13 @@ class AppStatesFragment extends AbstractActionFragment implements ActionListFrag
                 if (action == null) return;
 
                 int selected = getSelectedPosition();
-                int subIndex = getActiveSubIndex();
+                int subIndex = getSubItemIndex();
                 try {
                     String packageName = appSource.getPackageName(selected);
                     stateStore.setState(getAppContext(), packageName, KEY_IDS[subIndex], action);
-                    ((IconItem) getItemAt(selected)).setHighLight(stateStore.hasApp(packageName));
-                    IconItem item = (IconItem) getSubItemAt(subIndex);
-                    item.setImageDrawable(getIconForMenu(action));
+                    ((IconItem) getItemView(selected)).setHighLight(stateStore.hasApp(packageName));
+                    IconItem item = (IconItem) getSubItemView(subIndex);
+                    item.setImageDrawable(getActionIcon(action));
                     item.setSubText(action.getTitle2(item.getContext()));
                 } catch (Throwable e) {
                     showError(e);
@@ -140,14 +140,14 @@ class AppStatesFragment extends AbstractActionFragment implements ActionListFrag
                     try {
                         Context context = getAppContext();
                         stateStore.reset(context);
-                        selected = getExpandedPosition();
+                        selected = getCurrentIndex();
                         for (int i = 0; i < LABEL_IDS.length; i++) {
-                            IconItem item = (IconItem) getSubItemAt(i);
+                            IconItem item = (IconItem) getSubItemView(i);
                             if (item == null) continue;
 
                             action = stateStore.getState(appSource.getPackageName(selected), KEY_IDS[i]);
                             item.setSubText(action.getTitle2(context));
-                            item.setImageDrawable(getIconForMenu(action));
+                            item.setImageDrawable(getActionIcon(action));
                         }
                         updateSubItems();
                         showMessageRes(R.string.saved);

@@ -84,7 +84,7 @@ public class BackupFragment extends BaseListFragment {
                         try {
                             backups.get(item - 4).delete();
                             backups.remove(item - 4);
-                            removeItemAt(item);
+                            notifyItemRemoved(item);
                         } catch (Throwable th) {
                             showError(th);
                         }
@@ -121,7 +121,7 @@ public class BackupFragment extends BaseListFragment {
                 f = new File(newFile);
                 if (backups.get(index - 4).renameTo(f)) {
                     backups.set(index - 4, f);
-                    ((ListItem) getItemAt(index)).setText(name);
+                    ((ListItem) getItemView(index)).setText(name);
                 } else {
                     Logger.log("Failed to rename to " + newFile);
                 }
@@ -130,13 +130,13 @@ public class BackupFragment extends BaseListFragment {
     }
 
     @Override
-    protected View createItem(int index) {
+    protected View createItemView(int index) {
         ListItem item;
         switch (index) {
             case 0: {
                 item = new ListItem(getStringText(R.string.add_backup), null);
-                if (!canAccessStorage(getListContext())) {
-                    item.markDisabled();
+                if (!canAccessStorage(getContext())) {
+                    item.setDimmed(true);
                 }
                 break;
             }
@@ -167,14 +167,14 @@ public class BackupFragment extends BaseListFragment {
     }
 
     @Override
-    protected void performAction(int index) {
+    protected void onItemClick(int index) {
         if (working) {
             Logger.log("working...");
             return;
         }
         switch (index) {
             case 0: {
-                if (canAccessStorage(getListContext())) {
+                if (canAccessStorage(getContext())) {
                     runTask(new CreateBackupTask());
                 } else {
                     showMessageRes(R.string.permission_denied);
@@ -352,7 +352,7 @@ public class BackupFragment extends BaseListFragment {
             showMessageRes(R.string.saved);
         } else if (name != null) { // 导出备份成功
             backups.add(new File(XEDGE_DIR + name + ".bak"));
-            reloadList();
+            reloadItems();
         } else if (errMsg != null) {
             if ("Invalid file!".equals(errMsg)) {
                 showMessageRes(R.string.invalid_file);

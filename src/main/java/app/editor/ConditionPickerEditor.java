@@ -30,7 +30,7 @@ public class ConditionPickerEditor extends BaseListFragment implements BaseListF
     private WifiScanner wifiScanner = null;
 
     private void returnCondition(Condition condition) {
-        putResult("result", condition);
+        sendParcelableResult("result", condition);
     }
 
     /**
@@ -45,16 +45,16 @@ public class ConditionPickerEditor extends BaseListFragment implements BaseListF
             view.post(new Runnable() {
                 @Override
                 public void run() {
-                    startForResult(new ConditionPickerEditor(), requestCode);
-                    toast(R.string.select_second_condition);
+                    pushFragmentForResult(new ConditionPickerEditor(), requestCode);
+                    showMessageRes(R.string.select_second_condition);
                 }
             });
         }
     }
 
     @Override
-    protected void onPickerResult(Bundle result, int requestCode) {
-        // A null result returns before finish(), so the picker stays open.
+    protected void onFragmentResult(Bundle result, int requestCode) {
+        // A null result returns before closeSelf(), so the picker stays open.
         if (result == null) return;
 
         switch (requestCode) {
@@ -74,8 +74,8 @@ public class ConditionPickerEditor extends BaseListFragment implements BaseListF
                         hour -= 24;
                     }
 
-                    TimePickerDialog dialog = new TimePickerDialog().withTime(text(R.string.time_to), hour, minute);
-                    showDialog(dialog, 8);
+                    TimePickerDialog dialog = new TimePickerDialog().withTime(getStringText(R.string.time_to), hour, minute);
+                    showDialogForResult(dialog, 8);
                     return;
                 }
                 break;
@@ -87,10 +87,10 @@ public class ConditionPickerEditor extends BaseListFragment implements BaseListF
                     Bundle args = getArgs();
                     int fromHour = args.getInt("hour");
                     int fromMinute = args.getInt("minute");
-                    // A zero-length period is rejected. Returning here skips finish(), so the user
+                    // A zero-length period is rejected. Returning here skips closeSelf(), so the user
                     // can pick again.
                     if (fromHour == hour && fromMinute == minute) {
-                        toast(R.string.condition_invalid);
+                        showMessageRes(R.string.condition_invalid);
                         return;
                     } else {
                         returnCondition(new Condition.TimePeriodCondition(fromHour, fromMinute, hour, minute));
@@ -133,12 +133,12 @@ public class ConditionPickerEditor extends BaseListFragment implements BaseListF
                 returnCondition(new Condition.OrientationCondition(index == 1));
                 break;
             case 1: // the dialog's result is passed on unchanged
-                putResults(result);
+                sendResult(result);
                 break;
             default:
                 Condition condition = result.getParcelable("result");
                 if (condition == null) break;
-                // Requests 2 and 4 return before finish() so this picker stays alive to receive
+                // Requests 2 and 4 return before closeSelf() so this picker stays alive to receive
                 // the second operand. Requests 3 and 5 combine it with the stored first one.
                 switch (requestCode) {
                     case 2:
@@ -162,12 +162,12 @@ public class ConditionPickerEditor extends BaseListFragment implements BaseListF
         }
         // Every path that breaks out of the switch closes the picker, including ignored or
         // out-of-range results.
-        finish();
+        closeSelf();
     }
 
     @Override
-    public String[] getItemNames() {
-        Context context = context();
+    public String[] getLabels() {
+        Context context = getContext();
         int count = conditionTypes.length;
         String[] names = new String[count];
         for (int i = 0; i < count; ++i) {
@@ -178,7 +178,7 @@ public class ConditionPickerEditor extends BaseListFragment implements BaseListF
 
     @Override
     protected View createItemView(int position) {
-        return new ListItem(conditionTypes[position].getLabel(context()));
+        return new ListItem(conditionTypes[position].getLabel(getContext()));
     }
 
     @Override
@@ -187,80 +187,80 @@ public class ConditionPickerEditor extends BaseListFragment implements BaseListF
         // behaviour.
         switch (conditionTypes[position].nameRes) {
             case 1: // and
-                startForResult(new ConditionPickerEditor(), 2);
-                toast(R.string.select_first_condition);
+                pushFragmentForResult(new ConditionPickerEditor(), 2);
+                showMessageRes(R.string.select_first_condition);
                 return;
             case 2: // or
-                startForResult(new ConditionPickerEditor(), 4);
-                toast(R.string.select_first_condition);
+                pushFragmentForResult(new ConditionPickerEditor(), 4);
+                showMessageRes(R.string.select_first_condition);
                 return;
             case 3: // not
-                startForResult(new ConditionPickerEditor(), 6);
+                pushFragmentForResult(new ConditionPickerEditor(), 6);
                 return;
             case 27: // time period
                 Formatter formatter = new Formatter();
-                TimePickerDialog dialog = new TimePickerDialog().withTime(text(R.string.time_from), formatter.getHour(), formatter.getMinute());
-                showDialog(dialog, 7);
+                TimePickerDialog dialog = new TimePickerDialog().withTime(getStringText(R.string.time_from), formatter.getHour(), formatter.getMinute());
+                showDialogForResult(dialog, 7);
                 return;
             case 28:
-                showDialog(new ChoicePicker().withItems(Formatter.dayOfWeekLabels(), 0), 9);
+                showDialogForResult(new ChoicePicker().withItems(Formatter.dayOfWeekLabels(), 0), 9);
                 return;
             case 29:
-                showDialog(new ChoicePicker().withItems(Formatter.dayOfMonthLabels(activity()), 0), 10);
+                showDialogForResult(new ChoicePicker().withItems(Formatter.dayOfMonthLabels(getContext()), 0), 10);
                 return;
             case 30:
-                showDialog(new ChoicePicker().withItems(Formatter.monthLabels(), 0), 11);
+                showDialogForResult(new ChoicePicker().withItems(Formatter.monthLabels(), 0), 11);
                 return;
             case 38: // wifi network
                 // Wi-Fi conditions need the module to be active; otherwise only a toast is shown.
                 if (!ApplicationMain.isModuleActivated()) {
-                    toast(R.string.module_not_activated);
+                    showMessageRes(R.string.module_not_activated);
                     return;
                 }
                 // The scanner is kept in a field so onDestroy can release it if no scan result
                 // arrives. It is released on the first result.
-                wifiScanner = new WifiScanner(activity()) {
+                wifiScanner = new WifiScanner(getContext()) {
                     @Override
                     protected void onScanResult(String[] ssids) {
                         wifiScanner.release();
                         wifiScanner = null;
                         if (ssids == null || ssids.length == 0) {
                             // When the scan finds nothing, the user types an SSID instead.
-                            TextInputDialog dialog = new TextInputDialog().withInput(text(R.string.wifi_ssid), null, null, 3,
+                            TextInputDialog dialog = new TextInputDialog().withInput(getStringText(R.string.wifi_ssid), null, null, 3,
                                     32);
-                            showDialog(dialog, 13);
+                            showDialogForResult(dialog, 13);
                         } else {
                             // The SSID list is stored in args so request 12 can turn the chosen
                             // index back into a name.
                             getArgs().putStringArray("ssids", ssids);
                             ChoiceDialog dialog = new ChoiceDialog().withItems(ssids);
-                            showDialog(dialog, 12);
+                            showDialogForResult(dialog, 12);
                         }
                     }
                 };
                 return;
             case 37:
                 ConditionEditDialog dialog1 = new ConditionEditDialog();
-                showDialog(dialog1, 1);
+                showDialogForResult(dialog1, 1);
                 return;
             case 26:
                 ConditionSelectDialog dialog2 = new ConditionSelectDialog();
-                showDialog(dialog2, 1);
+                showDialogForResult(dialog2, 1);
                 return;
             case 32: // focused app
-                startForResult(new AppPickerFragment().withTitle(text(R.string.select_focused_app)), 14);
+                pushFragmentForResult(new AppPickerFragment().withTitle(getStringText(R.string.select_focused_app)), 14);
                 return;
             case 33: // orientation
                 ChoiceDialog dialog3 = new ChoiceDialog().withItems(new CharSequence[]{
-                        text(R.string.orientation_portrait),
-                        text(R.string.orientation_landscape),
+                        getStringText(R.string.orientation_portrait),
+                        getStringText(R.string.orientation_landscape),
                 });
-                showDialog(dialog3, 15);
+                showDialogForResult(dialog3, 15);
                 return;
             default:
                 // Types without parameters return the prototype from getAllTypes directly.
                 returnCondition(conditionTypes[position]);
-                finish();
+                closeSelf();
         }
     }
 
@@ -279,8 +279,8 @@ public class ConditionPickerEditor extends BaseListFragment implements BaseListF
     }
 
     @Override
-    protected void setupToolbar() {
-        super.setupToolbar();
-        setTitle(R.string.select_condition);
+    protected void initToolbar() {
+        super.initToolbar();
+        setTitleRes(R.string.select_condition);
     }
 }

@@ -27,15 +27,15 @@ public class ConditionalActionEditor extends AbstractActionFragment {
                 condition.nameRes != 0 &&
                 ((thenAction != null && thenAction.actionId != 0) ||
                 (elseAction != null && elseAction.actionId != 0))) {
-            putResult("result", new Action.ConditionalAction(condition, thenAction, elseAction));
+            sendParcelableResult("result", new Action.ConditionalAction(condition, thenAction, elseAction));
         } else {
-            toast(R.string.condition_invalid);
+            showMessageRes(R.string.condition_invalid);
         }
 
 
         // This runs on both paths, so an invalid choice closes the editor with no result and
         // discards the edit.
-        finish();
+        closeSelf();
     }
 
     public ConditionalActionEditor setConditions(Condition condition, Action thenAction, Action elseAction) {
@@ -48,7 +48,7 @@ public class ConditionalActionEditor extends AbstractActionFragment {
 
     @Override
     protected View createItemView(int position) {
-        Context context = context();
+        Context context = getContext();
         Bundle args = getArgs();
         switch (position) {
             case 0: // if
@@ -56,16 +56,16 @@ public class ConditionalActionEditor extends AbstractActionFragment {
                 // Missing values are shown as an invalid condition or the none action, but nothing
                 // is written back to args.
                 if (c == null) c = new Condition.InvalidCondition();
-                return new ListItem(text(R.string.conditional_if), c.describe(context));
+                return new ListItem(getStringText(R.string.conditional_if), c.describe(context));
             case 1: // then
                 Action a = args.getParcelable("then");
                 if (a == null) a = Action.getNoneAction();
-                return new IconItem(text(R.string.conditional_then), a.getTitle2(context), getActionIcon(a));
+                return new IconItem(getStringText(R.string.conditional_then), a.getTitle2(context), getActionIcon(a));
             // Position 2 falls here; getItemCount always returns 3, so no other position occurs.
             default: // else
                 a = args.getParcelable("else");
                 if (a == null) a = Action.getNoneAction();
-                return new IconItem(text(R.string.conditional_else), a.getTitle2(context), getActionIcon(a));
+                return new IconItem(getStringText(R.string.conditional_else), a.getTitle2(context), getActionIcon(a));
         }
     }
 
@@ -73,17 +73,17 @@ public class ConditionalActionEditor extends AbstractActionFragment {
     protected void onItemClick(int position) {
         switch (position) {
             case 0: // if
-                startForResult(new ConditionPickerEditor(), 0);
+                pushFragmentForResult(new ConditionPickerEditor(), 0);
                 return;
             case 1: // then
                 // The request code equals the row position, so onActionResult can map each result
                 // back to its row.
-                startForResult(new ActionListFragment().withFlagAndPair(5,
-                        text(R.string.conditional), text(R.string.conditional_then)), 1);
+                pushFragmentForResult(new ActionListFragment().withFlagAndPair(5,
+                        getStringText(R.string.conditional), getStringText(R.string.conditional_then)), 1);
                 return;
             case 2: // else
-                startForResult(new ActionListFragment().withFlagAndPair(5,
-                        text(R.string.conditional), text(R.string.conditional_else)), 2);
+                pushFragmentForResult(new ActionListFragment().withFlagAndPair(5,
+                        getStringText(R.string.conditional), getStringText(R.string.conditional_else)), 2);
                 return;
         }
     }
@@ -112,10 +112,10 @@ public class ConditionalActionEditor extends AbstractActionFragment {
     }
 
     @Override
-    protected void setupToolbar() {
-        super.setupToolbar();
-        setTitle(R.string.conditional);
-        setActionButton(R.drawable.ic_ok, new View.OnClickListener() {
+    protected void initToolbar() {
+        super.initToolbar();
+        setTitleRes(R.string.conditional);
+        addActionButton(R.drawable.ic_ok, new View.OnClickListener() {
             @Override
             public void onClick(View v) { applyResult(); }
         });
@@ -130,7 +130,7 @@ public class ConditionalActionEditor extends AbstractActionFragment {
                 if (condition == null) condition = new Condition.InvalidCondition();
                 getArgs().putParcelable("if", condition);
                 ListItem iLif = (ListItem) getItemView(0);
-                iLif.setSubText(condition.describe(context()));
+                iLif.setSubText(condition.describe(getContext()));
                 break;
             case 1:
                 Action thenAction = result.getParcelable("result");

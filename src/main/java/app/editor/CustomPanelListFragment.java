@@ -16,9 +16,9 @@ import com.landetro.xedgepro.R;
 public class CustomPanelListFragment extends ActionListFragment2 {
     private static final int DIALOG_CREATE = 1;
     @Override
-    protected void setupToolbar() {
-        super.setupToolbar();
-        setTitle(R.string.custom_panels);
+    protected void initToolbar() {
+        super.initToolbar();
+        setTitleRes(R.string.custom_panels);
     }
     @Override
     protected ActionRepository createRepository() { return Action.CustomPanelAction.store(); }
@@ -33,14 +33,14 @@ public class CustomPanelListFragment extends ActionListFragment2 {
     @Override
     protected void onAddClick() {
         // The order matters: onDialogResult maps index 0 to 4 slots, 1 to 9 and 2 to 16.
-        showDialog(new ChoiceDialog().setItems(new CharSequence[] {
+        showDialogForResult(new ChoiceDialog().setItems(new CharSequence[] {
                 "2 \u00d7 2",
                 "3 \u00d7 3",
                 "4 \u00d7 4"
         }), DIALOG_CREATE);
     }
     @Override
-    protected void onDialogResult(Bundle result, int code) {
+    protected void onFragmentResult(Bundle result, int code) {
         if (result == null) return;
         // The own create code is handled here; every other code goes to the base class.
         if (code == DIALOG_CREATE) {
@@ -52,7 +52,7 @@ public class CustomPanelListFragment extends ActionListFragment2 {
                 launchDialog(createEditor(null, new Action[choice == 1 ? 9 : choice == 2 ? 16 : 4], true));
             }
         } else {
-            super.onDialogResult(result, code);
+            super.onFragmentResult(result, code);
         }
     }
 }

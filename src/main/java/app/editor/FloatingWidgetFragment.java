@@ -38,7 +38,7 @@ public class FloatingWidgetFragment extends ActionPickerFragment {
                 return createWidgetView(null);
             }
         } else {
-            return createAddView();
+            return createAddItem();
         }
     }
 
@@ -46,18 +46,18 @@ public class FloatingWidgetFragment extends ActionPickerFragment {
         if (position < widgetIds.size()) {
             returnResult(new FloatingWidgetAction(widgetIds.get(position)));
         } else {
-            startForResult(new WidgetPickerFragment().withPosition(nextPosition()), 1);
+            pushFragmentForResult(new WidgetPickerFragment().withSubtitle(getTitleText()), 1);
         }
     }
 
     @Override protected boolean onItemLongClick(int position) {
         if (position < widgetIds.size()) {
             ChoiceDialog dialog = new ChoiceDialog();
-            dialog.setItems(new CharSequence[]{getTextRes(R.string.select),
-                        getTextRes(R.string.perform),
-                        getTextRes(R.string.delete),
-                        getTextRes(R.string.delete_all)});
-            showDialog(dialog, 2);
+            dialog.setItems(new CharSequence[]{getStringText(R.string.select),
+                        getStringText(R.string.perform),
+                        getStringText(R.string.delete),
+                        getStringText(R.string.delete_all)});
+            showDialogForResult(dialog, 2);
             return true;
         } else {
             return super.onItemLongClick(position);
@@ -65,7 +65,7 @@ public class FloatingWidgetFragment extends ActionPickerFragment {
     }
 
     @Override protected int getItemCount() {
-        appWidgetManager = AppWidgetManager.getInstance(context());
+        appWidgetManager = AppWidgetManager.getInstance(getContext());
         widgetStore = WidgetIdRegistry.getInstance();
         widgetIds = widgetStore.getIds();
 
@@ -78,7 +78,7 @@ public class FloatingWidgetFragment extends ActionPickerFragment {
                     // the id is already gone from the list.
                     widgetStore.remove(widgetIds.remove(index));
                 } catch (Throwable error) {
-                    logError(error);
+                    Logger.error(error);
                 }
             }
         }
@@ -90,10 +90,10 @@ public class FloatingWidgetFragment extends ActionPickerFragment {
     @Override protected void initToolbar() {
         super.initToolbar();
         setTitleRes(R.string.select_floating_widget);
-        setActionButton(R.drawable.ic_action_bar_help, new android.view.View.OnClickListener() {
+        addActionButton(R.drawable.ic_action_bar_help, new android.view.View.OnClickListener() {
             @Override public void onClick(android.view.View v) {
-                showDialog(new HelpDialog().setMessage(getTextRes(R.string.action_floating_widget),
-                                                        getTextRes(R.string.widget_hint)), 0);
+                showDialogForResult(new HelpDialog().setMessage(getStringText(R.string.action_floating_widget),
+                                                        getStringText(R.string.widget_hint)), 0);
             }
         });
     }
@@ -110,40 +110,40 @@ public class FloatingWidgetFragment extends ActionPickerFragment {
                 // grows if that succeeds.
                 if (!widgetIds.contains(appWidgetId)) {
                     try {
-                        widgetStore.add(appWidgetId, info, context());
+                        widgetStore.add(appWidgetId, info, getContext());
                         widgetIds.add(appWidgetId);
                         notifyItemInserted(widgetIds.size() - 1);
                     } catch (Throwable error) {
-                        logError(error);
+                        Logger.error(error);
                     }
                 }
                 break;
             case 2: {
-                int index = result.getInt("result", -1), position = selectedPosition();
+                int index = result.getInt("result", -1), position = getSelectedPosition();
                 // The action is built for the selected widget before the choice is examined.
-                FloatingWidgetAction action = new FloatingWidgetAction(widgetIds.get(selectedPosition()));
+                FloatingWidgetAction action = new FloatingWidgetAction(widgetIds.get(getSelectedPosition()));
                 switch (index) {
                     case 0:
                         returnResult(action);
                         break;
                     case 1:
-                        Action.perform(context(), action);
+                        Action.perform(getContext(), action);
                         break;
                     case 2:
                         try {
                             int appWidgetId2 = widgetIds.get(position);
                             // The id is freed from host 1, then the store, then the list. A
                             // failure at any step skips the steps after it.
-                            new AppWidgetHost(context(), 1).deleteAppWidgetId(appWidgetId2);
+                            new AppWidgetHost(getContext(), 1).deleteAppWidgetId(appWidgetId2);
                             widgetStore.remove(appWidgetId2);
                             widgetIds.remove(position);
                             notifyItemRemoved(position);
                         } catch (Throwable error) {
-                            logError(error);
+                            Logger.error(error);
                         }
                         break;
                     case 3:
-                        showDialog(new ConfirmDialog().setMessage(getTextRes(R.string.check_clear_all)), 3);
+                        showDialogForResult(new ConfirmDialog().setMessage(getStringText(R.string.check_clear_all)), 3);
                         break;
                     default:
                         break;
@@ -154,12 +154,12 @@ public class FloatingWidgetFragment extends ActionPickerFragment {
                 try {
                     // Removes the whole host 1 with its ids, then empties the store and the list
                     // and rebuilds the rows.
-                    new AppWidgetHost(context(), 1).deleteHost();
+                    new AppWidgetHost(getContext(), 1).deleteHost();
                     widgetStore.clear();
                     widgetIds.clear();
                     reloadItems();
                 } catch (Throwable error) {
-                    logError(error);
+                    Logger.error(error);
                 }
                 break;
             default:

@@ -46,11 +46,11 @@ public class FreezerFragment extends BaseListFragment implements BaseListFragmen
         } else {
             return true;
         }
-        showDialog(new ConfirmDialog().setMessage(getTextRes(message)), 2); return false;
+        showDialogForResult(new ConfirmDialog().setMessage(getStringText(message)), 2); return false;
     }
 
     private void freezeAppAndRefresh() {
-        final int position = selectedPosition();
+        final int position = getSelectedPosition();
         // The state is re-read after 500 ms instead of being assumed. The position is captured
         // now, and if there is no view nothing is refreshed.
         Action.perform(getActivity(), new UnknownAction(1, freezerState.getPackageName(position)));
@@ -61,7 +61,7 @@ public class FreezerFragment extends BaseListFragment implements BaseListFragmen
     }
 
     private void unfreezeAppAndRefresh() {
-        final int position = selectedPosition();
+        final int position = getSelectedPosition();
         Action.perform(getActivity(), new UnknownAction(2, freezerState.getPackageName(position)));
         View rootView = getView();
         if (rootView != null) {
@@ -75,8 +75,8 @@ public class FreezerFragment extends BaseListFragment implements BaseListFragmen
             // disableApp's return value is used as the row's new position.
             if (!packageManager.getApplicationInfo(freezerState.getPackageName(position), 0).enabled) {
                 IconItem item = (IconItem) getItemView(position);
-                item.markFrozen(); item.setImageColorFilter(UiUtils.grayscaleFilter);
-                updateItem(position, freezerState.disableApp(position));
+                item.setDimmed(true); item.setImageColorFilter(UiUtils.grayscaleFilter);
+                moveItem(position, freezerState.disableApp(position));
                 PackageUtils.clearCaches();
             }
         } catch (PackageManager.NameNotFoundException error) {
@@ -88,8 +88,8 @@ public class FreezerFragment extends BaseListFragment implements BaseListFragmen
         try {
             if (packageManager.getApplicationInfo(freezerState.getPackageName(position), 0).enabled) {
                 IconItem item = (IconItem) getItemView(position);
-                item.markUnfrozen(); item.setImageColorFilter(null);
-                updateItem(position, freezerState.enableApp(position));
+                item.setDimmed(false); item.setImageColorFilter(null);
+                moveItem(position, freezerState.enableApp(position));
                 PackageUtils.clearCaches();
             }
         } catch (PackageManager.NameNotFoundException error) {
@@ -97,12 +97,12 @@ public class FreezerFragment extends BaseListFragment implements BaseListFragmen
         }
     }
 
-    @Override protected void onDialogResult(Bundle result, int id) {
+    @Override protected void onFragmentResult(Bundle result, int id) {
         if (result == null) return;
         switch (id) {
             case 0: {
                 int index = result.getInt("result");
-                int position = selectedPosition();
+                int position = getSelectedPosition();
                 switch (index) {
                     case 0:
                         if (freezerState.isEnabled(position)) {
@@ -111,7 +111,7 @@ public class FreezerFragment extends BaseListFragment implements BaseListFragmen
                             if (!canFreeze(position)) return;
 
                             if (freezerState.isSystemApp(position)) {
-                                showDialog(new ConfirmDialog().setMessage(getTextRes(R.string.unsafe_to_freeze_system_app)), 1);
+                                showDialogForResult(new ConfirmDialog().setMessage(getStringText(R.string.unsafe_to_freeze_system_app)), 1);
                                 return;
                             }
                         } else {
@@ -120,7 +120,7 @@ public class FreezerFragment extends BaseListFragment implements BaseListFragmen
                             if (ApplicationMain.isModuleActivated()) {
                                 unfreezeAppAndRefresh();
                             } else {
-                                showDialog(new ConfirmDialog().setMessage(getTextRes(R.string.module_not_activated)), 2);
+                                showDialogForResult(new ConfirmDialog().setMessage(getStringText(R.string.module_not_activated)), 2);
                             }
 
                             return;
@@ -132,18 +132,18 @@ public class FreezerFragment extends BaseListFragment implements BaseListFragmen
                         // With the module the launch goes through AppAction. Without it, only
                         // enabled apps are launched directly.
                         if (ApplicationMain.isModuleActivated()) {
-                            Action.perform(context(), new AppAction(freezerState.getPackageName(position)));
+                            Action.perform(getContext(), new AppAction(freezerState.getPackageName(position)));
                         } else if (freezerState.isEnabled(position)) {
-                            AppUtils.launchApp(context(), freezerState.getPackageName(position));
+                            AppUtils.launchApp(getContext(), freezerState.getPackageName(position));
                         } else {
-                            showToast(R.string.module_not_activated);
+                            showMessageRes(R.string.module_not_activated);
                         }
                         break;
                     case 2:
                         AppUtils.openInStore(getActivity(), freezerState.getPackageName(position));
                         break;
                     case 3:
-                        AppUtils.openAppSettings(context(), freezerState.getPackageName(position));
+                        AppUtils.openAppSettings(getContext(), freezerState.getPackageName(position));
                         break;
                     default:
                         Logger.warn("Unknown index: " + index);
@@ -163,12 +163,12 @@ public class FreezerFragment extends BaseListFragment implements BaseListFragmen
 
     @Override protected ListItem createItemView(int position) {
         IconItem item = new IconItem(
-                freezerState.getAppIcon(position),
                 freezerState.getAppLabel(position),
-                freezerState.getPackageName(position));
+                freezerState.getPackageName(position),
+                freezerState.getAppIcon(position));
         // Frozen apps are shown grayed.
         if (!freezerState.isEnabled(position)) {
-            item.markFrozen(); item.setImageColorFilter(UiUtils.grayscaleFilter);
+            item.setDimmed(true); item.setImageColorFilter(UiUtils.grayscaleFilter);
         }
         return item;
     }
@@ -183,23 +183,23 @@ public class FreezerFragment extends BaseListFragment implements BaseListFragmen
 
     @Override protected void onItemClick(final int position) {
         ChoiceDialog menu = new ChoiceDialog();
-        menu.setItems(new CharSequence[]{getTextRes(freezerState.isEnabled(position) ? R.string.freeze : R.string.unfreeze),
-                getTextRes(R.string.launch),
-                getTextRes(R.string.view_on_play_store),
-                getTextRes(R.string.app_info)});
-        showDialog(menu, 0);
+        menu.setItems(new CharSequence[]{getStringText(freezerState.isEnabled(position) ? R.string.freeze : R.string.unfreeze),
+                getStringText(R.string.launch),
+                getStringText(R.string.view_on_play_store),
+                getStringText(R.string.app_info)});
+        showDialogForResult(menu, 0);
     }
 
     /**
      * A cached list skips the empty state. With no cache, getItemCount loads the list itself.
      */
-    @Override protected EmptyState createEmptyState() {
+    @Override protected EmptyState createEmptyView() {
         freezerState = PackageUtils.getCachedAppList();
         return freezerState != null ? null : new EmptyState.DefaultEmptyState();
     }
 
     @Override protected int getItemCount() {
-        Context context = context();
+        Context context = getContext();
         packageManager = context.getPackageManager();
         // The list is loaded only when no cached list or data was supplied.
         if (freezerState == null) freezerState = PackageUtils.getAppList(context);

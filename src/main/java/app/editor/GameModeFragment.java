@@ -17,18 +17,18 @@ public class GameModeFragment extends BaseListFragment implements EdgeOptions {
     private SettingsStore settingsStore;
 
     @Override
-    protected boolean isItemEnabled(int position) {
+    protected boolean isActionItem(int position) {
         return true;
     }
 
     @Override
-    protected View createHeaderView(int section) {
-        return new ListItem(loadText(section == 0 ? R.string.ignore_edges : R.string.intercept_keys));
+    protected View createItemView(int section) {
+        return new ListItem(getStringText(section == 0 ? R.string.ignore_edges : R.string.intercept_keys));
     }
 
     @Override
-    protected View createItemView(int flatPosition) {
-        final int section = getCurrentHeader();
+    protected View createSubItem(int flatPosition) {
+        final int section = getCurrentIndex();
         final int titleResId;
         final int flag;
         // Each label array and its flag array are read at the same index, so every pair must keep
@@ -41,7 +41,7 @@ public class GameModeFragment extends BaseListFragment implements EdgeOptions {
             titleResId = interceptLabelIds[flatPosition];
             flag = interceptFlags[flatPosition];
         }
-        CheckItem2 item = new CheckItem2(loadText(titleResId), null, settingsStore.getFlag(flag));
+        CheckItem2 item = new CheckItem2(getStringText(titleResId), null, settingsStore.getFlag(flag));
         item.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
             @Override
             public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
@@ -54,29 +54,29 @@ public class GameModeFragment extends BaseListFragment implements EdgeOptions {
     }
 
     @Override
-    protected void onHeaderClicked(int section) {
+    protected void onItemClick(int section) {
         // The child count comes from the label arrays, so the matching flag arrays must be at
         // least as long.
         final int count = section == 0 ? ignoreLabelIds.length : interceptLabelIds.length;
-        expandHeader(section, count);
+        selectItemValue(section, count);
     }
 
     @Override
-    protected void onItemClicked(int flatPosition) {
-        ((CheckItem2) getChildView(flatPosition)).toggle();
+    protected void selectSubOption(int flatPosition) {
+        ((CheckItem2) getSubItemView(flatPosition)).toggle();
     }
 
     @Override
-    protected int initItems() {
+    protected int getItemCount() {
         // createItemView reads settingsStore, so it must be assigned here before any item view is
         // built.
-        settingsStore = getHostActivity().getSettings();
+        settingsStore = getAppInstance().getSettings();
         return 2;
     }
 
     @Override
-    protected void applyTitle() {
-        super.applyTitle();
-        setTitle(R.string.action_game_mode);
+    protected void initToolbar() {
+        super.initToolbar();
+        setTitleRes(R.string.action_game_mode);
     }
 }

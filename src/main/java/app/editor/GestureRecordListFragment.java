@@ -22,18 +22,18 @@ public class GestureRecordListFragment extends BaseListFragment {
     private int[] itemActions;
 
     @Override
-    protected void onHeaderClicked(int itemIndex) {
+    protected void onItemClick(int itemIndex) {
         // Any index past the last record is the add item, which opens the recorder.
         if (itemIndex < records.size()) {
-            showDialog(new ChoiceDialog().setItems(itemTitles), 1);
+            showDialogForResult(new ChoiceDialog().setItems(itemTitles), 1);
         }
         else {
-            startFragmentForResult(new GestureRecorderFragment(), 2);
+            pushFragmentForResult(new GestureRecorderFragment(), 2);
         }
     }
 
     @Override
-    protected int initItems() {
+    protected int getItemCount() {
         records = InjectGestureAction.listAll();
 
         Bundle bundle = getArgs();
@@ -44,7 +44,7 @@ public class GestureRecordListFragment extends BaseListFragment {
                         new int[] {R.string.view, R.string.move_up, R.string.move_down, R.string.rename, R.string.delete};
         itemTitles = new CharSequence[itemActions.length];
         for (int i = 0; i < itemActions.length; ++i) {
-            itemTitles[i] = loadText(itemActions[i]);
+            itemTitles[i] = getStringText(itemActions[i]);
         }
 
         // The extra row is the add item, which always stays last.
@@ -52,18 +52,18 @@ public class GestureRecordListFragment extends BaseListFragment {
     }
 
     @Override
-    protected void applyTitle() {
-        super.applyTitle();
-        setTitle(R.string.gesture_records);
+    protected void initToolbar() {
+        super.initToolbar();
+        setTitleRes(R.string.gesture_records);
     }
 
     @Override
-    protected ListItem createHeaderView(int firstItemIndex) {
+    protected ListItem createItemView(int firstItemIndex) {
         if (firstItemIndex < records.size()) {
             InjectGestureAction item = records.get(firstItemIndex);
             String title = item.getLabel();
             // Subtitle is the orientation label plus lastStep in milliseconds, e.g. "…, 1500ms".
-            String subTitle = loadText(item.isLongPress() ? R.string.orientation_landscape : R.string.orientation_portrait) + ", " + item.lastStep() + "ms";
+            String subTitle = getStringText(item.isLongPress() ? R.string.orientation_landscape : R.string.orientation_portrait) + ", " + item.lastStep() + "ms";
             return new ListItem(title, subTitle);
         }
         return createAddItem();
@@ -84,13 +84,13 @@ public class GestureRecordListFragment extends BaseListFragment {
                 final int key = data.getInt("result", DialogInterface.BUTTON_NEGATIVE);
                 switch (itemActions[key]) {
                     case R.string.select:
-                        setResultParcelable("result", records.get(position));
-                        finish();
+                        sendParcelableResult("result", records.get(position));
+                        closeSelf();
                         break;
                     case R.string.rename:
                         TextInputDialog tid = new TextInputDialog();
-                        tid.setContent(loadText(R.string.enter_name), null, records.get(position).getLabel());
-                        showDialog(tid, 3);
+                        tid.setContent(getStringText(R.string.enter_name), null, records.get(position).getLabel());
+                        showDialogForResult(tid, 3);
                         break;
                     case R.string.delete:
                         // The store call runs first, so if it throws, the list and the headers
@@ -98,7 +98,7 @@ public class GestureRecordListFragment extends BaseListFragment {
                         try {
                             InjectGestureAction.disableGesture(records.get(position));
                             records.remove(position);
-                            removeHeader(position);
+                            notifyItemRemoved(position);
                         } catch (Throwable tr) {
                             showError(tr);
                         }
@@ -111,7 +111,7 @@ public class GestureRecordListFragment extends BaseListFragment {
                                 // moveHeader repeats the same move so the list and headers keep
                                 // matching indices.
                                 records.add(position - 1, records.remove(position));
-                                moveHeader(position, position - 1);
+                                moveItem(position, position - 1);
                             } catch (Throwable tr) {
                                 showError(tr);
                             }
@@ -123,7 +123,7 @@ public class GestureRecordListFragment extends BaseListFragment {
                             try {
                                 InjectGestureAction.deleteGesture(records.get(position));
                                 records.add(position + 1, records.remove(position));
-                                moveHeader(position, position + 1);
+                                moveItem(position, position + 1);
                             } catch (Throwable tr) {
                                 showError(tr);
                             }
@@ -132,7 +132,7 @@ public class GestureRecordListFragment extends BaseListFragment {
                     case R.string.view: {
                         RecordViewFragment action = new RecordViewFragment();
                         action.setRecord(records.get(position));
-                        startFragmentForResult(action, 4);
+                        pushFragmentForResult(action, 4);
                         break;
                     }
                 }
@@ -143,7 +143,7 @@ public class GestureRecordListFragment extends BaseListFragment {
                 if (record != null) {
                     records.add(record);
                     // The new record is appended before the add row, at index records.size() - 1.
-                    insertHeader(records.size() - 1);
+                    notifyItemInserted(records.size() - 1);
                 }
                 break;
             case 3: {
@@ -155,7 +155,7 @@ public class GestureRecordListFragment extends BaseListFragment {
                 // The header text changes only if setLabel succeeds.
                 try {
                     records.get(position).setLabel(newName.toString());
-                    ((ListItem) getHeaderView(position)).setText(newName);
+                    ((ListItem) getItemView(position)).setText(newName);
                 } catch (Throwable tr) {
                     showError(tr);
                 }

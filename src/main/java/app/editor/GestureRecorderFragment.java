@@ -13,7 +13,8 @@ import android.widget.FrameLayout;
 import android.widget.TextView;
 
 import app.core.Action;
-import app.ui.BaseFragment;
+import app.ui.ElemActivity;
+import app.util.Logger;
 import editor.decor.GestureCanvasView;
 import editor.decor.TouchEventData;
 
@@ -26,13 +27,13 @@ import java.util.ArrayList;
  * recording: back cancels and any other key finishes. A key pressed mid-stroke takes effect when
  * the finger lifts.
  */
-public class GestureRecorderFragment extends BaseFragment {
+public class GestureRecorderFragment extends ElemActivity.ElemFragment {
     private ArrayList<TouchEventData> points = new ArrayList<>(256);
     private boolean keyHeld = false;
     private boolean touching = false;
 
     @Override
-    protected boolean onKeyEvent(int keyCode, KeyEvent event) {
+    protected boolean onKeyDown2(int keyCode, KeyEvent event) {
         // Every key is consumed here; onKeyAction decides what it does.
         return true;
     }
@@ -43,25 +44,25 @@ public class GestureRecorderFragment extends BaseFragment {
                 // Orientation is read at finish time, not when the stroke started.
                 boolean isLandscapeMode = getAppResources().getConfiguration().orientation == Configuration.ORIENTATION_LANDSCAPE;
                 Action action = new Action.InjectGestureAction(points, isLandscapeMode, getAppContext());
-                putResult("result", action);
+                sendParcelableResult("result", action);
             }
             catch (Throwable e) {
-                logError(e);
+                Logger.error(e);
             }
             // Points are nulled so later events are not recorded. A null or empty list finishes
             // without putting a result.
             points = null;
         }
-        finish();
+        closeSelf();
     }
 
     private void cancelStroke() {
         touching = false;
-        finish();
+        closeSelf();
     }
 
     @Override
-    protected boolean onKeyAction(int keyCode, KeyEvent event) {
+    protected boolean handleKeyUp(int keyCode, KeyEvent event) {
         if(!touching) {
             if(keyCode != KeyEvent.KEYCODE_BACK) {
                 finishStroke();
@@ -80,7 +81,7 @@ public class GestureRecorderFragment extends BaseFragment {
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         Context context = (container != null) ? container.getContext() : getAppContext();
-        final int margin = getMetrics().margin;
+        final int margin = getMainSizes().padding;
 
         final FrameLayout container2 = new FrameLayout(context);
         final TextView hintView = new TextView(context);

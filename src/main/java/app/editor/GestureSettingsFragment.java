@@ -38,12 +38,12 @@ public class GestureSettingsFragment extends AbstractActionFragment implements X
             case 1:
             case 2:
             case 3:
-                item = new CheckItem(loadDrawable(GESTURE_ICONS[which]), loadText(GESTURE_TITLES[which]), loadText(R.string.low_priority),
+                item = new CheckItem(getStringText(GESTURE_TITLES[which]), getStringText(R.string.low_priority), loadDrawable(GESTURE_ICONS[which]),
                         prefs.getBoolean(GESTURE_KEYS[which]));
                 break;
 
             default:
-                item = new CheckItem(loadDrawable(GESTURE_ICONS[which]), loadText(GESTURE_TITLES[which]), null,
+                item = new CheckItem(getStringText(GESTURE_TITLES[which]), null, loadDrawable(GESTURE_ICONS[which]),
                         prefs.getBoolean(GESTURE_KEYS[which]));
         }
         item.setOnCheckedChangeListener((cb, isChecked) -> {
@@ -53,18 +53,18 @@ public class GestureSettingsFragment extends AbstractActionFragment implements X
     }
 
     @Override
-    protected boolean isItemEnabled(int which) {
+    protected boolean isActionItem(int which) {
         return true;
     }
     //</editor-fold>
 
     //<editor-fold desc="Detail page">
     @Override
-    protected ListItem createDetailItem(int which) {
+    protected ListItem createSubItem(int which) {
         // The gesture type comes from the row opened on the checklist page. Here, which is the
         // sub-gesture row on the detail page.
         int guestureType = GESTURE_TYPES[getCurrentIndex()];
-        Context context = getHostContext();
+        Context context = getContext();
         Action action = prefs.getGestureAction(guestureType, which);
         IconItem item = new IconItem(gestureNames[which], action.getTitle2(context), getActionIcon(action));
         // A fixed sub-gesture always shows the default action, whatever is stored, and its row is
@@ -73,38 +73,38 @@ public class GestureSettingsFragment extends AbstractActionFragment implements X
             action = Action.getDefaultAction();
             item = new IconItem(gestureNames[which], action.getTitle2(context), getActionIcon(action));
             item.setOnTouchListener(DRAG_LISTENER);
-            item.disable();
+            item.setEnabled(false);
         }
         return item;
     }
 
     @Override
-    protected void onItemClicked(int which) {
-        openSubMenu(which, gestureNames.length);
+    protected void onItemClick(int which) {
+        selectItemValue(which, gestureNames.length);
     }
 
     @Override
     protected boolean onItemLongClick(int which) {
         // The dialog preselects the item matching the stored flag and reports back with code 1.
-        showDialog(new ChoiceDialog().withCheckedItem(new CharSequence[]{loadText(R.string.enable), loadText(R.string.disable)},
+        showDialogForResult(new ChoiceDialog().withCheckedItem(new CharSequence[]{getStringText(R.string.enable), getStringText(R.string.disable)},
                 prefs.getBoolean(GESTURE_KEYS[which]) ? 0 : 1), 1);
         return true;
     }
 
     @Override
-    protected void onItemSelect(int which) {
+    protected void selectSubOption(int which) {
         // Matches the disabled row: fixed sub-gestures never open the action list.
         if (XE.isGestureFixed(GESTURE_TYPES[getCurrentIndex()], which)) return;
         ActionListFragment fragment = new ActionListFragment()
-                .withFlagAndPair(which == 0 ? 1 : 2, loadText(GESTURE_TITLES[getCurrentIndex()]), gestureNames[which]);
-        pushFragment(fragment, 2);
+                .withFlagAndPair(which == 0 ? 1 : 2, getStringText(GESTURE_TITLES[getCurrentIndex()]), gestureNames[which]);
+        pushFragmentForResult(fragment, 2);
     }
 
     @Override
-    protected boolean onItemEdit(int which) {
+    protected boolean onSubItemLongClick(int which) {
         Action action = prefs.getGestureAction(GESTURE_TYPES[getCurrentIndex()], which);
         showActionMenu(action, 2, which == 0 ? 1 : 2);
-        setNextSubTitle(loadText(GESTURE_TITLES[getCurrentIndex()]) + "/" + gestureNames[which]);
+        setNextSubTitle(getStringText(GESTURE_TITLES[getCurrentIndex()]) + "/" + gestureNames[which]);
         return true;
     }
 
@@ -115,20 +115,20 @@ public class GestureSettingsFragment extends AbstractActionFragment implements X
         // saveGestureAction, so reordering the names would show stored actions under the wrong
         // gesture.
         gestureNames = new CharSequence[]{
-                loadText(R.string.gesture_tap), loadText(R.string.gesture_double_tap),
-                loadText(R.string.gesture_long_press), loadText(R.string.gesture_swipe_left),
-                loadText(R.string.gesture_swipe_right), loadText(R.string.gesture_swipe_up),
-                loadText(R.string.gesture_swipe_down)};
+                getStringText(R.string.gesture_tap), getStringText(R.string.gesture_double_tap),
+                getStringText(R.string.gesture_long_press), getStringText(R.string.gesture_swipe_left),
+                getStringText(R.string.gesture_swipe_right), getStringText(R.string.gesture_swipe_up),
+                getStringText(R.string.gesture_swipe_down)};
 
-        prefs = getMainActivity().getPrefs();
+        prefs = getAppInstance().getSettings();
         return GESTURE_TYPES.length;
     }
     //</editor-fold>
 
     @Override
-    protected void updateTitle() {
-        super.updateTitle();
-        setTitle(R.string.gestures);
+    protected void initToolbar() {
+        super.initToolbar();
+        setTitleRes(R.string.gestures);
     }
 
     @SuppressWarnings("ConstantConditions")
@@ -146,16 +146,16 @@ public class GestureSettingsFragment extends AbstractActionFragment implements X
                 break;
 
             case 2:
-                context = getHostContext();
+                context = getContext();
                 Action action = args.getParcelable("result");
                 // A null result leaves the stored action unchanged.
                 if (action != null) {
-                    int which = getPendingId();
+                    int which = getSubItemIndex();
                     // getPendingId is the detail row whose action was edited. The new action is
                     // stored under the current gesture type and that row, and the row's text and
                     // icon are refreshed.
                     prefs.saveGestureAction(context, 0, GESTURE_TYPES[getCurrentIndex()], which, action);
-                    IconItem item = (IconItem) getDetailItemView(which);
+                    IconItem item = (IconItem) getSubItemView(which);
                     item.setSubText(action.getTitle2(context));
                     item.setImageDrawable(getActionIcon(action));
                 }

@@ -26,15 +26,15 @@ public class HelpFragment extends BaseListFragment {
         // Hands the help entries back and reports true under "result". Row 0 then closes the list
         // right after.
         setItems(new HelpEntry[]{
-                new HelpEntry(0, 0, loadText(R.string.help_item_0).toString()),
-                new HelpEntry(0, 5, loadText(R.string.help_item_1).toString()),
-                new HelpEntry(0, 1, loadText(R.string.help_item_2).toString()),
-                new HelpEntry(1, 5, loadText(R.string.help_item_3).toString()),
-                new HelpEntry(1, 1, loadText(R.string.help_item_4).toString()),
-                new HelpEntry(4, 3, loadText(R.string.help_item_5).toString()),
-                new HelpEntry(3, 1, loadText(R.string.help_item_6).toString()),
+                new HelpEntry(0, 0, getStringText(R.string.help_item_0).toString()),
+                new HelpEntry(0, 5, getStringText(R.string.help_item_1).toString()),
+                new HelpEntry(0, 1, getStringText(R.string.help_item_2).toString()),
+                new HelpEntry(1, 5, getStringText(R.string.help_item_3).toString()),
+                new HelpEntry(1, 1, getStringText(R.string.help_item_4).toString()),
+                new HelpEntry(4, 3, getStringText(R.string.help_item_5).toString()),
+                new HelpEntry(3, 1, getStringText(R.string.help_item_6).toString()),
         });
-        putBooleanResult("result", true);
+        sendBooleanResult("result", true);
     }
 
     @Override
@@ -43,35 +43,35 @@ public class HelpFragment extends BaseListFragment {
         // and has no click action.
         switch (index) {
             case 0:
-                return new IconItem(loadDrawable(R.drawable.ic_help), loadText(R.string.help_how_to_set), null);
+                return new IconItem(getStringText(R.string.help_how_to_set), null, loadDrawable(R.drawable.ic_help));
 
             case 1:
                 // Joins the help texts in order, separated by blank lines.
-                return createTextItem(loadText(R.string.help_item_0) + "\n\n" + loadText(R.string.help_item_1) + "\n\n" +
-                        loadText(R.string.help_item_2) + "\n\n" + loadText(R.string.help_item_3) + "\n\n" +
-                        loadText(R.string.help_item_4) + "\n\n" + loadText(R.string.help_item_5) + "\n\n" +
-                        loadText(R.string.help_item_6));
+                return createTextItem(getStringText(R.string.help_item_0) + "\n\n" + getStringText(R.string.help_item_1) + "\n\n" +
+                        getStringText(R.string.help_item_2) + "\n\n" + getStringText(R.string.help_item_3) + "\n\n" +
+                        getStringText(R.string.help_item_4) + "\n\n" + getStringText(R.string.help_item_5) + "\n\n" +
+                        getStringText(R.string.help_item_6));
 
             case 2:
-                return new IconItem(loadDrawable(R.drawable.ic_support), loadText(R.string.visit_xda_thread), null);
+                return new IconItem(getStringText(R.string.visit_xda_thread), null, loadDrawable(R.drawable.ic_support));
 
             case 3:
-                return new IconItem(loadDrawable(R.drawable.ic_tutorial_online), loadText(R.string.tutorial_online), null);
+                return new IconItem(getStringText(R.string.tutorial_online), null, loadDrawable(R.drawable.ic_tutorial_online));
 
             case 4:
-                return new IconItem(loadDrawable(R.drawable.ic_translate), loadText(R.string.add_translation_or_fix), null);
+                return new IconItem(getStringText(R.string.add_translation_or_fix), null, loadDrawable(R.drawable.ic_translate));
         }
         // Indexes outside 0 to 4 get no view.
         return null;
     }
 
     @Override
-    protected void onItemClicked(int which) {
+    protected void onItemClick(int which) {
         String url;
         switch (which) {
             case 0:
                 showHelpItems();
-                finish();
+                closeSelf();
                 break;
 
             case 2:
@@ -98,8 +98,8 @@ public class HelpFragment extends BaseListFragment {
     }
 
     @Override
-    protected void updateTitle() {
-        super.updateTitle();
-        setTitle(R.string.help_and_support);
+    protected void initToolbar() {
+        super.initToolbar();
+        setTitleRes(R.string.help_and_support);
     }
 }

@@ -22,7 +22,7 @@ public class HiddenAppsFragment extends BaseListFragment implements BaseListFrag
     private HiddenAppsList hiddenApps;
 
     @Override
-    protected void onActivityResult(Bundle result, int tag) {
+    protected void onFragmentResult(Bundle result, int tag) {
         if (result == null) return;
 
         // Tag 1 is the confirm dialog of the clear-all toolbar button.
@@ -54,12 +54,12 @@ public class HiddenAppsFragment extends BaseListFragment implements BaseListFrag
     }
 
     @Override
-    protected View createItem(int index) {
+    protected View createItemView(int index) {
         String packageName = appList.getPackageName(index);
 
         // The initial check state comes from the hidden list, not from the app list.
-        CheckItem item = new CheckItem(appList.getAppIcon(index), appList.getAppLabel(index),
-                packageName, hiddenApps.isHidden(packageName));
+        CheckItem item = new CheckItem(appList.getAppLabel(index), packageName,
+                appList.getAppIcon(index), hiddenApps.isHidden(packageName));
         item.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
             @Override
             public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
@@ -73,7 +73,7 @@ public class HiddenAppsFragment extends BaseListFragment implements BaseListFrag
 
         // Disabled apps are dimmed and grayed but can still be toggled.
         if (!appList.isEnabled(index)) {
-            item.setDimmed();
+            item.setDimmed(true);
             item.setImageColorFilter(UiUtils.grayscaleFilter);
         }
 
@@ -81,7 +81,7 @@ public class HiddenAppsFragment extends BaseListFragment implements BaseListFrag
     }
 
     @Override
-    protected void performAction(int index) {
+    protected void onItemClick(int index) {
         CheckItem item = (CheckItem) getItemView(index);
         item.toggle();
     }
@@ -130,7 +130,7 @@ public class HiddenAppsFragment extends BaseListFragment implements BaseListFrag
                 // The confirm dialog appears only when at least one app is hidden.
                 if (!hiddenApps.isEmpty()) {
                     ConfirmDialog dlg = new ConfirmDialog();
-                    showDialog(dlg.setMessage(getText(R.string.check_clear_all)), 1);
+                    showDialogForResult(dlg.setMessage(getStringText(R.string.check_clear_all)), 1);
                 }
             }
         });

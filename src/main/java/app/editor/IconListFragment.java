@@ -26,22 +26,22 @@ public class IconListFragment extends BaseListFragment implements BaseListFragme
     }
 
     @Override
-    protected View createItem(int index) {
+    protected View createItemView(int index) {
         Drawable icon = appList.getAppIcon(index);
         // Removes any color filter left on the icon drawable, so it shows in full color here. A
         // null icon is allowed.
         if (icon != null) icon.clearColorFilter();
 
-        return new IconItem(icon, appList.getAppLabel(index), null);
+        return new IconItem(appList.getAppLabel(index), null, icon);
     }
 
     @Override
-    protected void performAction(int index) {
+    protected void onItemClick(int index) {
         // The capacity of 1 fits the single "result" entry.
         Bundle data = new Bundle(1);
         data.putString("result", appList.getPackageName(index));
-        returnBundle(data);
-        finish();
+        sendResult(data);
+        closeSelf();
     }
 
     @Override

@@ -20,14 +20,14 @@ public class IconSelector extends BaseListFragment implements BaseListFragment.I
     }
 
     @Override
-    protected View createItem(int position) {
+    protected View createItemView(int position) {
         Action action = actions[position];
         Context context = getContext();
-        return new IconItem(getItemName(action), action.getTitleForMenu(context), null);
+        return new IconItem(action.getTitleForMenu(context), null, getActionIcon(action));
     }
 
     @Override
-    protected void performAction(int position) {
+    protected void onItemClick(int position) {
         // Resource names have the form "package:type/entry", so "pkg:drawable/ic_ok" becomes
         // "ic_ok".
         String name = getResources().getResourceName(actions[position].iconRes);
@@ -35,8 +35,8 @@ public class IconSelector extends BaseListFragment implements BaseListFragment.I
         if (index != -1) name = name.substring(index+1);
         Bundle result = new Bundle(1);
         result.putString("result", name);
-        setResult(result);
-        finish();
+        sendResult(result);
+        closeSelf();
     }
 
     @Override
@@ -49,6 +49,6 @@ public class IconSelector extends BaseListFragment implements BaseListFragment.I
     @Override
     protected void initToolbar() {
         super.initToolbar();
-        setTitle(R.string.select_icon);
+        setTitleRes(R.string.select_icon);
     }
 }

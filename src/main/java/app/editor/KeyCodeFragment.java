@@ -29,10 +29,10 @@ public class KeyCodeFragment extends ActionPickerFragment implements BaseListFra
     }
 
     @Override
-    protected ListItem createItem(int index) {
+    protected ListItem createItemView(int index) {
         int keyCode = index + 1;
 
-        return new ListItem(KeyEvent.keyCodeToString(keyCode), getText(R.string.code) + Integer.toString(keyCode));
+        return new ListItem(KeyEvent.keyCodeToString(keyCode), getStringText(R.string.code) + Integer.toString(keyCode));
     }
 
     @Override
@@ -53,8 +53,8 @@ public class KeyCodeFragment extends ActionPickerFragment implements BaseListFra
     }
 
     @Override
-    protected void performAction(int index) {
-        showDialog(new ActionDialog().withKeyEvent(index + 1, 0, 0) /* key code */, 1);
+    protected void onItemClick(int index) {
+        showDialogForResult(new ActionDialog().withKeyEvent(index + 1, 0, 0) /* key code */, 1);
     }
 
     @Override
@@ -71,7 +71,7 @@ public class KeyCodeFragment extends ActionPickerFragment implements BaseListFra
     @Override
     protected void onPickerResult(Bundle result, int tag) {
         // The bundle is passed on whatever the tag.
-        returnBundle(result);
-        finish();
+        sendResult(result);
+        closeSelf();
     }
 }

@@ -23,8 +23,8 @@ public class KeySequenceFragment extends AbstractActionFragment implements Actio
     private SettingsStore settingsStore;
 
     @Override
-    protected ListItem createItem(int index) {
-        Context context = getHostContext();
+    protected ListItem createItemView(int index) {
+        Context context = getContext();
         // The index equal to the key count is the add row.
         if (index == keyCodes.size())
             return createAddItem();
@@ -45,8 +45,8 @@ public class KeySequenceFragment extends AbstractActionFragment implements Actio
 
     @Override
     protected ListItem createSubItem(int position) {
-        Context context = getHostContext();
-        Action action = settingsStore.getKeyAction(keyCodes.get(getCurrentGroup()), position);
+        Context context = getContext();
+        Action action = settingsStore.getKeyAction(keyCodes.get(getCurrentIndex()), position);
 
         return new IconItem(AppUtils.getClickLabel(context, position), action.getTitle2(context),
                 getActionIcon(action));
@@ -58,41 +58,41 @@ public class KeySequenceFragment extends AbstractActionFragment implements Actio
     }
 
     @Override
-    protected void performAction(int index) {
+    protected void onItemClick(int index) {
         // The three sub-items are the click kinds.
         if (index != keyCodes.size())
             selectItemValue(index, 3);
         else
-            showDialog(new KeyPickerDialog(), 1);
+            showDialogForResult(new KeyPickerDialog(), 1);
     }
 
     @Override
-    protected boolean onItemLongPress(int index) {
+    protected boolean onItemLongClick(int index) {
         if (index != keyCodes.size()) {
-            CharSequence[] options = new CharSequence[] {getText(R.string.enable),
-                    getText(R.string.disable), getText(R.string.delete)};
+            CharSequence[] options = new CharSequence[] {getStringText(R.string.enable),
+                    getStringText(R.string.disable), getStringText(R.string.delete)};
             // The choices are enable = 0, disable = 1 and delete = 2, matching case 2 of
             // onActionResult. The current state is preselected.
             int selectedOption = settingsStore.isKeyEnabled(keyCodes.get(index)) ? 0 : 1;
-            showDialog(new ChoiceDialog().setItemsChecked(options, selectedOption), 2/*key options*/);
+            showDialogForResult(new ChoiceDialog().setItemsChecked(options, selectedOption), 2/*key options*/);
             return true;
         } else
-            return super.onItemLongPress(index);
+            return super.onItemLongClick(index);
     }
 
     @Override
     protected void selectSubOption(int keyIndex) {
-        Context context = getHostContext();
+        Context context = getContext();
         // The pushed list shows "key/click" as its subtitle.
         ActionListFragment f = new ActionListFragment().withFlagAndPair(
-                1, AppUtils.getKeyLabel(context, keyCodes.get(getCurrentGroup())),
+                1, AppUtils.getKeyLabel(context, keyCodes.get(getCurrentIndex())),
                 AppUtils.getClickLabel(context, keyIndex));
-        pushFragment(f, 0/*key action*/);
+        pushFragmentForResult(f, 0/*key action*/);
     }
 
     @Override
     protected boolean onSubItemLongClick(int keyIndex) {
-        showActionOptions(settingsStore.getKeyAction(keyCodes.get(getCurrentGroup()), keyIndex), 0, 1);
+        showActionMenu(settingsStore.getKeyAction(keyCodes.get(getCurrentIndex()), keyIndex), 0, 1);
         return true;
     }
 
@@ -100,7 +100,7 @@ public class KeySequenceFragment extends AbstractActionFragment implements Actio
     protected int getItemCount() {
         // Settings and key codes are read again on every count. Later edits update both the store
         // and this list.
-        settingsStore = settings().getSettings();
+        settingsStore = getAppInstance().getSettings();
         keyCodes = settingsStore.getKeyCodes();
 
         return keyCodes.size() + 1/*add item*/;
@@ -121,8 +121,8 @@ public class KeySequenceFragment extends AbstractActionFragment implements Actio
                 if (action == null) return;
 
                 // Uses the group and sub-item selected when the picker was pushed.
-                int keyCode = keyCodes.get(getSelectedIndex());
-                int keyIndex = getSelectedSubIndex();
+                int keyCode = keyCodes.get(getSelectedPosition());
+                int keyIndex = getSubItemIndex();
                 settingsStore.setKeyAction(context, 1, keyCode, keyIndex, action);
 
                 // Only this sub-row is updated, in place, instead of reloading the list.
@@ -139,21 +139,21 @@ public class KeySequenceFragment extends AbstractActionFragment implements Actio
                     settingsStore.addKey(context, keyCode2);
                     keyCodes.add(keyCode2);
                     // The new key becomes the last key row, just before the add row.
-                    revealItem(keyCodes.size() - 1);
+                    notifyItemInserted(keyCodes.size() - 1);
                 }
                 break;
             case 2/*key options*/:
                 // A missing choice reads as 0 and is treated as enable.
                 int option = result.getInt("result");
                 if (option <= 1) // enable is set / disable is set
-                    ((CheckItem2) getItemView(getSelectedIndex())).setChecked(option == 0);
+                    ((CheckItem2) getItemView(getSelectedPosition())).setChecked(option == 0);
                 else if (option == 2) { // delete
-                    int index = getSelectedIndex();
+                    int index = getSelectedPosition();
                     int removedKeyCode = keyCodes.get(index);
                     settingsStore.deleteKey(context, removedKeyCode);
                     // The int argument removes by position, not by key-code value.
                     keyCodes.remove(index);
-                    removeItemAt(index);
+                    notifyItemRemoved(index);
                 }
                 break;
         }

@@ -17,7 +17,7 @@ import app.ui.ElemActivity;
 
 public class LogsFragment extends ElemActivity.ElemFragment {
     private void copyLogs(View v) {
-        CharSequence logs = getExtras().getCharSequence("logs", "");
+        CharSequence logs = getArgs().getCharSequence("logs", "");
         //noinspection ConstantConditions
         if (logs.length() == 0) return;
         ClipboardManager cm = (ClipboardManager) getActivity().getSystemService(Context.CLIPBOARD_SERVICE);
@@ -32,7 +32,7 @@ public class LogsFragment extends ElemActivity.ElemFragment {
             if (!ApplicationMain.isConnected()) {
                 logs = logs.toString() + "- Cannot receive broadcast from system!";
             }
-            getExtras().putCharSequence("logs", logs);
+            getArgs().putCharSequence("logs", logs);
         }
 
         return this;
@@ -50,7 +50,7 @@ public class LogsFragment extends ElemActivity.ElemFragment {
         sv.addView(hsv);
         TextView textView = new TextView(context);
         applyViewId(textView);
-        textView.setText(getExtras().getCharSequence("logs", ""));
+        textView.setText(getArgs().getCharSequence("logs", ""));
         textView.setTextIsSelectable(true);
         hsv.addView(textView);
 

@@ -23,25 +23,25 @@ public class PanelEditorFragment extends ActionPanelFragment {
         return row * columns + column;
     }
     @Override
-    protected ListItem createSubItemView(int position) {
-        Context context = getListContext();
-        Action action = actions[toIndex(getExpandedPosition(), position)];
-        return new IconItem(columnLabel(position), action.getLabel(context), loadActionIcon(action));
+    protected ListItem createSubItem(int position) {
+        Context context = getContext();
+        Action action = actions[toIndex(getCurrentIndex(), position)];
+        return new IconItem(columnLabel(position), action.getLabel(context), getActionIcon(action));
     }
     @Override
     protected void showPanelTitle() {
-        setTitle(R.string.action_custom_panel);
+        setTitleRes(R.string.action_custom_panel);
         Bundle args = getArgs();
         // Only an editable panel gets the OK button, and it writes a result only when something
         // changed.
         if (args.getBoolean("editable", false)) {
-            setActionButton(R.drawable.ic_ok, new View.OnClickListener() {
+            addActionButton(R.drawable.ic_ok, new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
                     if (getArgs().getBoolean("changed", false)) {
                         saveActions();
                     }
-                    close();
+                    closeSelf();
                 }
             });
         }
@@ -58,18 +58,18 @@ public class PanelEditorFragment extends ActionPanelFragment {
         return this;
     }
     @Override
-    protected void onItemClick(int position) { expandItem(position, columns); }
+    protected void onItemClick(int position) { selectItemValue(position, columns); }
     @Override
-    protected void onSubItemClick(int position) {
+    protected void selectSubOption(int position) {
         Bundle args = getArgs();
         CharSequence title = args.getCharSequence("alias");
-        if (title == null) { title = loadText(R.string.action_custom_panel); }
-        startFragmentForResult(new ActionListFragment().withFlagAndTriple(6, title,
-                rowLabel(getExpandedPosition()), columnLabel(position)), DIALOG_ACTION_MENU);
+        if (title == null) { title = getStringText(R.string.action_custom_panel); }
+        pushFragmentForResult(new ActionListFragment().withFlagAndTriple(6, title,
+                rowLabel(getCurrentIndex()), columnLabel(position)), DIALOG_ACTION_MENU);
     }
     @Override
     protected boolean onSubItemLongClick(int position) {
-        Action action = actions[toIndex(getExpandedPosition(), position)];
+        Action action = actions[toIndex(getCurrentIndex(), position)];
         showActionMenuWithFlags(action, DIALOG_ACTION_MENU, 6, getArgs().getBoolean("editable"));
         return true;
     }
@@ -79,11 +79,11 @@ public class PanelEditorFragment extends ActionPanelFragment {
         super.onSaveInstanceState(outState);
     }
     @Override
-    protected void confirmExit() {
+    protected void handleBack() {
         if (getArgs().getBoolean("changed", false)) {
-            showDialog(new ConfirmDialog().setMessage(loadText(R.string.check_save_message)), DIALOG_SAVE);
+            showDialogForResult(new ConfirmDialog().setMessage(getStringText(R.string.check_save_message)), DIALOG_SAVE);
         } else {
-            super.confirmExit();
+            super.handleBack();
         }
     }
 
@@ -115,25 +115,25 @@ public class PanelEditorFragment extends ActionPanelFragment {
     protected void onActionResult(Bundle result, int code) {
         switch (code) {
             case DIALOG_ACTION_MENU: // action picked
-                Context context = getActivityContext();
+                Context context = getContext();
                 Action action = result.getParcelable("result");
                 if (action == null) { return; }
 
                 int row = getSelectedPosition();
-                int column = getSelectedSubPosition();
+                int column = getSubItemIndex();
                 actions[toIndex(row, column)] = action;
                 getArgs().putBoolean("changed", true);
 
                 IconItem v = (IconItem) getSubItemView(column);
                 v.setSubText(action.getLabel(context));
-                v.setImageDrawable(loadActionIcon(action));
+                v.setImageDrawable(getActionIcon(action));
                 break;
 
             case DIALOG_SAVE:
                 if (result.getBoolean("result", false)) {
                     saveActions();
                 }
-                close();
+                closeSelf();
                 break;
 
             default: Logger.warn("Unknown code: " + code); break;
@@ -145,6 +145,6 @@ public class PanelEditorFragment extends ActionPanelFragment {
     private void saveActions() {
         Bundle result = new Bundle(1);
         result.putParcelableArray("result", actions);
-        setResult(result);
+        sendResult(result);
     }
 }

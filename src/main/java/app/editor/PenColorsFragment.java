@@ -26,14 +26,14 @@ public class PenColorsFragment extends BaseListFragment{
     private static final int menuItems[] = { R.string.edit, R.string.insert, R.string.move_up, R.string.move_down,  R.string.delete};
 
     private void saveColors() {
-        SettingsStore settings = getElemActivity().getSettings();
+        SettingsStore settings = getAppInstance().getSettings();
         if (settings != null) {
             int size = colors.size();
             // The store takes an int[], so the list is unboxed first.
             int[] shadowed = new int[size];
             for (int i = 0; i<size; i++) shadowed[i] = colors.get(i);
-            if (settings.savePenColors(getHostContext(), shadowed)) {
-                showToastRes(R.string.saved);
+            if (settings.savePenColors(getContext(), shadowed)) {
+                showMessageRes(R.string.saved);
             }
         }
 
@@ -54,7 +54,7 @@ public class PenColorsFragment extends BaseListFragment{
         // index 2 up is remove(2) then add(1, …).
         colors.add(target, colors.remove(index));
 
-        notifyItemMoved(index, target);
+        moveItem(index, target);
         getArgs().putBoolean("changed", true);
     }
 
@@ -68,18 +68,18 @@ public class PenColorsFragment extends BaseListFragment{
     protected void replaceColor(int index, int color) {
         colors.set(index, color);
 
-        IconItem item = (IconItem) getRowAt(index);
+        IconItem item = (IconItem) getItemView(index);
         item.setImageDrawable(new ColorDrawable(color));
-        item.setText(ColorUtil.formatArgb(color));
+        item.setText(SettingsFragment.formatArgb(color));
 
         getArgs().putBoolean("changed", true);
     }
 
     @Override
-    protected void onDialogResult(Bundle result, int key) {
+    protected void onFragmentResult(Bundle result, int key) {
         if (result == null) return;
 
-        int index = getItemIndex();
+        int index = getSelectedPosition();
         switch(key) {
             case 1: {
                 // The result is a position in menuItems. A value of -1 means nothing was chosen.
@@ -89,11 +89,11 @@ public class PenColorsFragment extends BaseListFragment{
                     // menuItems is reordered.
                     switch(menuItems[selected]) {
                         case R.string.edit: {
-                            startDialog(new ColorPicker().setColor(colors.get(index)), 4);
+                            showDialogForResult(new ColorPicker().setColor(colors.get(index)), 4);
                             break;
                         }
                         case R.string.insert: {
-                            startDialog(new ColorPicker(), 3);
+                            showDialogForResult(new ColorPicker(), 3);
                             break;
                         }
                         case R.string.move_up: {
@@ -132,7 +132,7 @@ public class PenColorsFragment extends BaseListFragment{
                 // stored by editing.
                 if (result.getInt("result", 0) != 0)
                     replaceColor(index, result.getInt("result"));
-                else showToastRes(R.string.invalid_color);
+                else showMessageRes(R.string.invalid_color);
                 break;
             }
 
@@ -143,28 +143,28 @@ public class PenColorsFragment extends BaseListFragment{
                     saveColors();
                 }
 
-                closeFragment();
+                closeSelf();
                 break;
             }
         }
     }
 
     @Override
-    protected View createItem(int position) {
+    protected View createItemView(int position) {
         // Any position past the colors is the add row.
         if (position<colors.size()) {
-            return new IconItem(new ColorDrawable(colors.get(position)), ColorUtil.formatArgb(colors.get(position)), null);
+            return new IconItem(SettingsFragment.formatArgb(colors.get(position)), null, new ColorDrawable(colors.get(position)));
         }
-        else return createAddView();
+        else return createAddItem();
     }
 
     @Override
-    protected void performAction(int index) {
+    protected void onItemClick(int index) {
         ElemDialog dialog;
         int key;
         if (index < colors.size()) {
             CharSequence[] menu = new CharSequence[menuItems.length];
-            for (int i = 0; i<menuItems.length; i++) menu[i] = getLabel(menuItems[i]);
+            for (int i = 0; i<menuItems.length; i++) menu[i] = getStringText(menuItems[i]);
             dialog = new ChoiceDialog().setItems(menu);
             key = 1;
         } else {
@@ -172,7 +172,7 @@ public class PenColorsFragment extends BaseListFragment{
             key = 2;
         }
 
-        startDialog(dialog, key);
+        showDialogForResult(dialog, key);
     }
 
     @Override
@@ -184,11 +184,11 @@ public class PenColorsFragment extends BaseListFragment{
     }
 
     @Override
-    protected void confirmDiscard() {
+    protected void handleBack() {
         if (getArgs().getBoolean("changed", false)) {
-            startDialog(new ConfirmDialog().setMessage(getLabel(R.string.check_save_message)), 5);
+            showDialogForResult(new ConfirmDialog().setMessage(getStringText(R.string.check_save_message)), 5);
         }
-        else super.confirmDiscard();
+        else super.handleBack();
     }
 
     @Override
@@ -197,7 +197,7 @@ public class PenColorsFragment extends BaseListFragment{
         // return value is the add row.
         colors = getArgs().getIntegerArrayList("colors");
         if (colors == null) {
-            Settings3 settings = getElemActivity().getSettings();
+            Settings3 settings = getAppInstance().getSettings();
             if (settings != null) {
                 int[] ia = settings.getColors();
                 colors = new ArrayList<>(ia.length);
@@ -216,7 +216,7 @@ public class PenColorsFragment extends BaseListFragment{
 
         setTitleRes(R.string.pen_colors);
 
-        addToolbarButton(R.drawable.ic_save, new View.OnClickListener() {
+        addActionButton(R.drawable.ic_save, new View.OnClickListener() {
             @Override
             public void onClick(View view) {
                 // Saves only when something changed, and closes in both cases.
@@ -224,7 +224,7 @@ public class PenColorsFragment extends BaseListFragment{
                     saveColors();
                 }
 
-                closeFragment();
+                closeSelf();
             }
         });
     }

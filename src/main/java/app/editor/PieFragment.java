@@ -23,13 +23,13 @@ public class PieFragment extends AbstractActionFragment implements ActionListFra
     }
 
     @Override
-    protected ListItem createItem(int position) {
+    protected ListItem createItemView(int position) {
         return new ListItem(pieLabels[position]);
     }
 
     @Override
     protected ListItem createSubItem(int column) {
-        Context context = getHostContext();
+        Context context = getContext();
         Action action = settings.getPieAction(getCurrentIndex(), column);
         return new IconItem(pieItemLabel(column), action.getTitle2(context), getActionIcon(action));
     }
@@ -40,17 +40,17 @@ public class PieFragment extends AbstractActionFragment implements ActionListFra
     }
 
     @Override
-    protected void performAction(int row) {
+    protected void onItemClick(int row) {
         // 12 items means six per level, matching the split in pieItemLabel.
-        startPicker(row, 12);
+        selectItemValue(row, 12);
     }
 
     @Override
     protected void selectSubOption(int column) {
         // Opened without a request key, and onActionResult does not check the key.
-        showFragment(new ActionListFragment().withFlagAndTriple(
+        pushFragment(new ActionListFragment().withFlagAndTriple(
                 6,
-                getLabel(R.string.pie), pieLabels[getCurrentIndex()], pieItemLabel(column)));
+                getStringText(R.string.pie), pieLabels[getCurrentIndex()], pieItemLabel(column)));
     }
 
     @Override
@@ -64,10 +64,10 @@ public class PieFragment extends AbstractActionFragment implements ActionListFra
     protected int getItemCount() {
         // Built here, so createItem depends on this having run. The order left, right, top, bottom
         // fixes each edge's row index.
-        pieLabels = new CharSequence[] { getLabel(R.string.edge_left), getLabel(R.string.edge_right),
-                getLabel(R.string.edge_top), getLabel(R.string.edge_bottom)};
+        pieLabels = new CharSequence[] { getStringText(R.string.edge_left), getStringText(R.string.edge_right),
+                getStringText(R.string.edge_top), getStringText(R.string.edge_bottom)};
 
-        settings = getElemActivity().getSettings();
+        settings = getAppInstance().getSettings();
         return pieLabels.length;
     }
 
@@ -79,17 +79,17 @@ public class PieFragment extends AbstractActionFragment implements ActionListFra
 
     @Override
     protected void onActionResult(Bundle bundle, int key) {
-        Context context = getActivityContext();
+        Context context = getContext();
         Action action = bundle.getParcelable("result");
         if (action == null) return;
 
-        int index = getItemIndex();
+        int index = getSelectedPosition();
         int column = getSubItemIndex();
         // Pie actions are stored under group 3, addressed by edge and item. This value is 2 here,
         // while the panel uses 3.
         settings.setAction(context, 2, index, column, action);
 
-        IconItem view = (IconItem) getItemAt(column);
+        IconItem view = (IconItem) getSubItemView(column);
         view.setSubText(action.getTitle2(context));
         view.setImageDrawable(getActionIcon(action));
     }

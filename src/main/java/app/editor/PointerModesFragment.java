@@ -15,7 +15,7 @@ import java.util.ArrayList;
 
 /** 指针模式列表 */
 public class PointerModesFragment extends BaseListFragment implements Settings.LabelIds {
-    private CharSequence getModeLabel(int mode) {return getTextRes(labelIds[mode]);}
+    private CharSequence getModeLabel(int mode) {return getStringText(labelIds[mode]);}
 
     private SettingsStore settings;
     private ArrayList<Integer> pointerModes;
@@ -29,10 +29,10 @@ public class PointerModesFragment extends BaseListFragment implements Settings.L
         for (int index = 0; index < 4; ++index) {
             temp |= pointerModes.get(index) << (index << 3);
         }
-        settings.putSetting(context(), 20, temp);
+        settings.putSetting(getContext(), 20, temp);
     }
 
-    @Override protected void onDialogResult(Bundle result, int id) {
+    @Override protected void onFragmentResult(Bundle result, int id) {
         if (result == null) return;
         if (id != 1) return;
 
@@ -41,24 +41,24 @@ public class PointerModesFragment extends BaseListFragment implements Settings.L
             // Only the checkbox is flipped here; its change listener updates pointerModes and
             // saves.
             case 0: {
-                CheckItem2 item = (CheckItem2) getItemView(selectedPosition());
+                CheckItem2 item = (CheckItem2) getItemView(getSelectedPosition());
                 item.setChecked(!item.isChecked());
                 break;
             }
             case 1:
-                position = selectedPosition();
+                position = getSelectedPosition();
                 // The first row cannot move up.
                 if (position > 0) {
                     index = position - 1; pointerModes.add(index, pointerModes.remove(position));
-                    updateItem(position, index); saveModes();
+                    moveItem(position, index); saveModes();
                 }
                 break;
             case 2:
-                position = selectedPosition();
+                position = getSelectedPosition();
                 // The last row (index 3) cannot move down.
                 if (position < 3) {
                     index = position + 1; pointerModes.add(index, pointerModes.remove(position));
-                    updateItem(position, index); saveModes();
+                    moveItem(position, index); saveModes();
                 }
                 break;
         }
@@ -88,11 +88,11 @@ public class PointerModesFragment extends BaseListFragment implements Settings.L
 
     @Override protected void onItemClick(int position) {
         CharSequence[] items = {
-                getTextRes((pointerModes.get(position) & 0x08) != 0 ? R.string.disable : R.string.enable),
-                getTextRes(R.string.move_up),
-                getTextRes(R.string.move_down)
+                getStringText((pointerModes.get(position) & 0x08) != 0 ? R.string.disable : R.string.enable),
+                getStringText(R.string.move_up),
+                getStringText(R.string.move_down)
         };
-        showDialog(new ChoiceDialog().setItems(items), 1);
+        showDialogForResult(new ChoiceDialog().setItems(items), 1);
     }
 
     @Override protected int getItemCount() {
@@ -100,7 +100,7 @@ public class PointerModesFragment extends BaseListFragment implements Settings.L
         // rely on.
         setTitleRes(R.string.gesture_pointer_modes);
 
-        settings = app().getSettings();
+        settings = getAppInstance().getSettings();
         pointerModes = new ArrayList<>(4);
 
         // 读取指针模式配置
@@ -116,7 +116,7 @@ public class PointerModesFragment extends BaseListFragment implements Settings.L
                 // value is replaced by the default and saved.
                 int mode = (temp >>> shift) & 0x07;
                 if ((mode < 1) || (mode > 4) || pointerModes.contains(mode)) {
-                    temp = 0x0c0b0a09; settings.putSetting(context(), 20, temp);
+                    temp = 0x0c0b0a09; settings.putSetting(getContext(), 20, temp);
                     break;
                 } else {
                     pointerModes.add(mode);

@@ -11,7 +11,7 @@ import android.view.View;
 import android.view.ViewGroup;
 
 import app.core.Action.InjectGestureAction;
-import app.ui.BaseFragment;
+import app.ui.ElemActivity;
 import editor.decor.GestureCanvasView;
 import editor.decor.TouchEventData;
 import editor.decor.UiUtils;
@@ -21,7 +21,7 @@ import java.util.List;
 /**
  * Replays a stored gesture record. When no record was set, it shows an empty view instead.
  */
-public class RecordViewFragment extends BaseFragment {
+public class RecordViewFragment extends ElemActivity.ElemFragment {
 
     public RecordViewFragment setRecord(InjectGestureAction record) {
         getArgs().putParcelable("data", record);

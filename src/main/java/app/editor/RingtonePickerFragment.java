@@ -63,11 +63,11 @@ public class RingtonePickerFragment extends ActionPickerFragment {
     }
 
     private ArrayList<Pair<CharSequence, Uri>> loadRingtones(int type) {
-        Context context = getHostContext();
+        Context context = getContext();
 
         ArrayList<Pair<CharSequence, Uri>> shadowed = new ArrayList<>();
         // The system default comes first, so list positions are one ahead of cursor rows.
-        shadowed.add(new Pair<CharSequence, Uri>(getLabel(R.string.system_default), RingtoneManager.getDefaultUri(type)));
+        shadowed.add(new Pair<CharSequence, Uri>(getStringText(R.string.system_default), RingtoneManager.getDefaultUri(type)));
 
         RingtoneManager manager = new RingtoneManager(context);
         manager.setType(type);
@@ -92,8 +92,8 @@ public class RingtonePickerFragment extends ActionPickerFragment {
         if (shadowed != null) {
             // The URI is kept in args until the play-mode choice returns as key 1.
             getArgs().putString("uri", shadowed.get(which).second.toString());
-            startDialog(
-                    new ChoiceDialog().setItems(new CharSequence[] {getLabel(R.string.play_once), getLabel(R.string.repeat)}),
+            showDialogForResult(
+                    new ChoiceDialog().setItems(new CharSequence[] {getStringText(R.string.play_once), getStringText(R.string.repeat)}),
                     1);
         }
     }
@@ -104,24 +104,24 @@ public class RingtonePickerFragment extends ActionPickerFragment {
     }
 
     @Override
-    protected View createItem(int position) {
+    protected View createItemView(int position) {
         switch(position) {
-            case 0: { return new ListItem(getLabel(R.string.ringtone)); }
-            case 1: { return new ListItem(getLabel(R.string.notification)); }
-            case 2: { return new ListItem(getLabel(R.string.alarm)); }
-            default: { return new ListItem(getLabel(R.string.stop_play_sound)); }
+            case 0: { return new ListItem(getStringText(R.string.ringtone)); }
+            case 1: { return new ListItem(getStringText(R.string.notification)); }
+            case 2: { return new ListItem(getStringText(R.string.alarm)); }
+            default: { return new ListItem(getStringText(R.string.stop_play_sound)); }
         }
     }
 
     @Override
     protected View createSubItem(final int position) {
-        Context context = getHostContext();
+        Context context = getContext();
         ArrayList<Pair<CharSequence, Uri>> shadowed = listFor(getCurrentIndex());
         if (shadowed != null) {
-            IconItem item = new IconItem(shadowed.get(position).first, null, getDrawableRes(R.drawable.ic_select));
+            IconItem item = new IconItem(shadowed.get(position).first, null, loadDrawable(R.drawable.ic_select));
             // The button selects the sound. Tapping the row only previews it, and a long click
             // also selects.
-            item.button.setOnClickListener(new View.OnClickListener() {
+            item.imageView.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View view) {
                     selectRingtone(position);
@@ -135,11 +135,11 @@ public class RingtonePickerFragment extends ActionPickerFragment {
     }
 
     @Override
-    protected void performAction(int index) {
+    protected void onItemClick(int index) {
         ArrayList<Pair<CharSequence, Uri>> shadowed = listFor(index);
 
         // An empty URI with stream 0 is the stop action.
-        if (shadowed != null) startPicker(index, shadowed.size());
+        if (shadowed != null) selectItemValue(index, shadowed.size());
         else returnResult(new Action.PlaySoundAction("", 0, false));
     }
 
@@ -149,7 +149,7 @@ public class RingtonePickerFragment extends ActionPickerFragment {
         if (shadowed != null) {
             // The previous preview is stopped so only one sound plays at a time.
             if (playingRingtone != null) playingRingtone.stop();
-            playingRingtone = RingtoneManager.getRingtone(getHostContext(), shadowed.get(index).second);
+            playingRingtone = RingtoneManager.getRingtone(getContext(), shadowed.get(index).second);
             if (playingRingtone != null) {
                 playingRingtone.setStreamType(streamTypeFor(getCurrentIndex()));
                 playingRingtone.play();
@@ -175,7 +175,7 @@ public class RingtonePickerFragment extends ActionPickerFragment {
 
     @Override
     protected int getItemCount() {
-        setTitle(getLabel(R.string.action_play_sound));
+        setTitleRes(R.string.action_play_sound);
         // Three sound categories plus the stop row.
         return 3+1;
     }

@@ -28,9 +28,9 @@ public class SavedActionListEditor extends ActionListFragment2 {
     }
 
     @Override
-    protected void setupToolbar() {
-        super.setupToolbar();
-        setTitle(R.string.saved_multi_actions);
+    protected void initToolbar() {
+        super.initToolbar();
+        setTitleRes(R.string.saved_multi_actions);
     }
 
     @Override

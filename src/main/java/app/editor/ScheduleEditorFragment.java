@@ -25,13 +25,13 @@ public class ScheduleEditorFragment extends AbstractActionFragment implements Ac
     private Schedule.ScheduleList schedules;
 
     @Override
-    protected boolean hasScheduleAt(int position) { return position < schedules.size(); }
+    protected boolean isActionItem(int position) { return position < schedules.size(); }
     @Override
     protected View createItemView(int position) {
         if (position < schedules.size()) {
             final Schedule schedule = schedules.get(position);
-            Context context = getListContext();
-            CheckItem v = new CheckItem(schedule.getTitle(), schedule.action.getLabel(context), schedule.enabled);
+            Context context = getContext();
+            CheckItem2 v = new CheckItem2(schedule.getTitle(), schedule.action.getLabel(context), schedule.enabled);
             v.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
                 public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
                     // Only a real toggle changes the schedule and marks the list changed. The
@@ -44,13 +44,13 @@ public class ScheduleEditorFragment extends AbstractActionFragment implements Ac
             });
             return v;
         }
-        return createAddItemView();
+        return createAddItem();
     }
     @Override
-    protected View createSubItemView(int position) {
+    protected View createSubItem(int position) {
         // Sub rows of an expanded schedule are: 0 time, 1 weekdays or months and days, 2 action.
         // The count passed to expandItem must stay 3.
-        Schedule schedule = schedules.get(getExpandedPosition());
+        Schedule schedule = schedules.get(getCurrentIndex());
         switch (position) {
             case 0:
                 return new ListItem(schedule.getTimeText());
@@ -58,19 +58,19 @@ public class ScheduleEditorFragment extends AbstractActionFragment implements Ac
             case 1:
                 if (schedule instanceof Schedule.WeekSchedule) {
                     Schedule.WeekSchedule wSchedule = (Schedule.WeekSchedule) schedule;
-                    return new ListItem(Formatter.formatWeekdays(wSchedule.weekday));
+                    return new ListItem(Formatter.formatDaysOfWeek(wSchedule.weekday));
 
                 } else if (schedule instanceof Schedule.DateSchedule) {
                     Schedule.DateSchedule dSchedule = (Schedule.DateSchedule) schedule;
                     return new ListItem(Formatter.formatMonths(dSchedule.months),
-                            Formatter.formatDays(getListContext(), dSchedule.days));
+                            Formatter.formatDaysOfMonth(getContext(), dSchedule.days));
                 }
                 // falls through
 
             case 2:
                 // Also reached at position 1 for a schedule that is neither a WeekSchedule nor a
                 // DateSchedule.
-                return new IconItem(schedule.action.getLabel(getListContext()), null, loadActionIcon(schedule.action));
+                return new IconItem(schedule.action.getLabel(getContext()), null, getActionIcon(schedule.action));
         }
         // Any sub position past 2 gets an empty row.
         return new ListItem(null);
@@ -78,14 +78,14 @@ public class ScheduleEditorFragment extends AbstractActionFragment implements Ac
     @Override
     protected void onItemClick(int position) {
         if (position < schedules.size()) {
-            expandItem(position, 3);
+            selectItemValue(position, 3);
         } else {
             // Index 0 creates a WeekSchedule and index 1 a DateSchedule; DIALOG_CREATE_SCHEDULE
             // reads the index back in that order.
-            showDialog(new ChoiceDialog().setItems(
+            showDialogForResult(new ChoiceDialog().setItems(
                     new CharSequence[] {
-                            loadText(R.string.as_week),
-                            loadText(R.string.as_date)
+                            getStringText(R.string.as_week),
+                            getStringText(R.string.as_date)
                     }
             ), DIALOG_CREATE_SCHEDULE);
         }
@@ -107,10 +107,10 @@ public class ScheduleEditorFragment extends AbstractActionFragment implements Ac
 
             CharSequence[] items = new CharSequence[dialogItems.length];
             for (int i = 0; i < items.length; ++i) {
-                items[i] = loadText(dialogItems[i]);
+                items[i] = getStringText(dialogItems[i]);
             }
 
-            showDialog(new ChoiceDialog().setItems(items), DIALOG_SCHEDULE_OP);
+            showDialogForResult(new ChoiceDialog().setItems(items), DIALOG_SCHEDULE_OP);
             return true;
 
         } else {
@@ -118,38 +118,38 @@ public class ScheduleEditorFragment extends AbstractActionFragment implements Ac
         }
     }
     @Override
-    protected void onSubItemClick(int position) {
-        Schedule schedule = schedules.get(getExpandedPosition());
+    protected void selectSubOption(int position) {
+        Schedule schedule = schedules.get(getCurrentIndex());
         switch (position) {
             case 0: // time
-                showDialog(new TimePickerDialog().setTime(null, schedule.hour, schedule.minute), DIALOG_TIME);
+                showDialogForResult(new TimePickerDialog().setTime(null, schedule.hour, schedule.minute), DIALOG_TIME);
                 break;
 
             case 1: // date or weekday
                 if (schedule instanceof Schedule.WeekSchedule) {
                     Schedule.WeekSchedule wSchedule = (Schedule.WeekSchedule) schedule;
-                    showDialog(new ChoicePicker().setChoices(Formatter.getWeekdayLabels(), wSchedule.weekday),
+                    showDialogForResult(new ChoicePicker().setChoices(Formatter.dayOfWeekLabels(), wSchedule.weekday),
                             DIALOG_WEEK_PICKER);
 
                 } else if (schedule instanceof Schedule.DateSchedule) {
-                    showDialog(new ChoiceDialog().setItems(
+                    showDialogForResult(new ChoiceDialog().setItems(
                             new CharSequence[] {
-                                    loadText(R.string.modify_months),
-                                    loadText(R.string.modify_days_of_month)
+                                    getStringText(R.string.modify_months),
+                                    getStringText(R.string.modify_days_of_month)
                             }), DIALOG_MODIFY_DATE);
                 }
                 break;
 
             case 2: // action
-                startFragmentForResult(new ActionListFragment().withFlagAndPair(6, loadText(R.string.schedule),
-                        schedules.get(getExpandedPosition()).getTitle()), DIALOG_ACTION_MENU);
+                pushFragmentForResult(new ActionListFragment().withFlagAndPair(6, getStringText(R.string.schedule),
+                        schedules.get(getCurrentIndex()).getTitle()), DIALOG_ACTION_MENU);
                 break;
         }
     }
     @Override
     protected boolean onSubItemLongClick(int position) {
         if (position == 2) {
-            showActionMenu(schedules.get(getExpandedPosition()).action, DIALOG_ACTION_MENU, 6);
+            showActionMenu(schedules.get(getCurrentIndex()).action, DIALOG_ACTION_MENU, 6);
         }
         return true;
     }
@@ -161,11 +161,11 @@ public class ScheduleEditorFragment extends AbstractActionFragment implements Ac
         super.onSaveInstanceState(outState);
     }
     @Override
-    protected void confirmExit() {
+    protected void handleBack() {
         if (getArgs().getBoolean("changed", false)) {
-            showDialog(new ConfirmDialog().setMessage(loadText(R.string.check_save_message)), DIALOG_SAVE);
+            showDialogForResult(new ConfirmDialog().setMessage(getStringText(R.string.check_save_message)), DIALOG_SAVE);
         } else {
-            super.confirmExit();
+            super.handleBack();
         }
     }
 
@@ -179,10 +179,10 @@ public class ScheduleEditorFragment extends AbstractActionFragment implements Ac
         return schedules.size() + 1;
     }
     @Override
-    protected void setupToolbar() {
-        super.setupToolbar();
-        setTitle(R.string.schedule);
-        setActionButton(R.drawable.ic_save, new View.OnClickListener() {
+    protected void initToolbar() {
+        super.initToolbar();
+        setTitleRes(R.string.schedule);
+        addActionButton(R.drawable.ic_save, new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 saveChanges();
@@ -193,7 +193,7 @@ public class ScheduleEditorFragment extends AbstractActionFragment implements Ac
         Bundle args = getArgs();
         if (args.getBoolean("changed", false)) {
             try {
-                schedules.save(getActivityContext());
+                schedules.save(getContext());
             } catch (Throwable e) { showError(e); }
             args.putBoolean("changed", false);
         }
@@ -227,7 +227,7 @@ public class ScheduleEditorFragment extends AbstractActionFragment implements Ac
             case DIALOG_WEEK_PICKER: { // day of week picker
                 Schedule.WeekSchedule schedule = (Schedule.WeekSchedule) schedules.get(position);
                 schedule.weekday = result.getInt("result", 0);
-                ((ListItem) getSubItemView(1)).setText(Formatter.formatWeekdays(schedule.weekday));
+                ((ListItem) getSubItemView(1)).setText(Formatter.formatDaysOfWeek(schedule.weekday));
                 break;
             }
 
@@ -237,10 +237,10 @@ public class ScheduleEditorFragment extends AbstractActionFragment implements Ac
                 int which = result.getInt("result", -1);
                 Schedule.DateSchedule schedule = (Schedule.DateSchedule) schedules.get(position);
                 if (which == 0) {
-                    showDialog(new ChoicePicker().setChoices(Formatter.getMonthLabels(), schedule.months),
+                    showDialogForResult(new ChoicePicker().setChoices(Formatter.monthLabels(), schedule.months),
                             DIALOG_MODIFY_MONTHS);
                 } else if (which == 1){
-                    showDialog(new ChoicePicker().setChoices(Formatter.getDayLabels(getListContext()), schedule.days),
+                    showDialogForResult(new ChoicePicker().setChoices(Formatter.dayOfMonthLabels(getContext()), schedule.days),
                             DIALOG_MODIFY_DAYS);
                 }
                 return;
@@ -256,7 +256,7 @@ public class ScheduleEditorFragment extends AbstractActionFragment implements Ac
             case DIALOG_MODIFY_DAYS: { // days of month picker
                 Schedule.DateSchedule schedule = (Schedule.DateSchedule) schedules.get(position);
                 schedule.days = result.getInt("result", schedule.days);
-                ((ListItem) getSubItemView(1)).setSubText(Formatter.formatDays(getListContext(), schedule.days));
+                ((ListItem) getSubItemView(1)).setSubText(Formatter.formatDaysOfMonth(getContext(), schedule.days));
                 break;
             }
 
@@ -269,7 +269,7 @@ public class ScheduleEditorFragment extends AbstractActionFragment implements Ac
                 IconItem item = (IconItem) getSubItemView(2);
                 Context context = item.getContext();
                 item.setText(action.getLabel(context));
-                item.setImageDrawable(loadActionIcon(action));
+                item.setImageDrawable(getActionIcon(action));
 
                 ((ListItem) getItemView(position)).setSubText(action.getLabel(context));
                 break;
@@ -286,21 +286,21 @@ public class ScheduleEditorFragment extends AbstractActionFragment implements Ac
                     // sets "changed". That is why these cases return instead of falling to the
                     // end.
                     case R.string.enable:
-                        ((CheckItem) getItemView(position)).setChecked(true);
+                        ((CheckItem2) getItemView(position)).setChecked(true);
                         return;
 
                     case R.string.disable:
-                        ((CheckItem) getItemView(position)).setChecked(false);
+                        ((CheckItem2) getItemView(position)).setChecked(false);
                         return;
 
                     case R.string.delete:
                         schedules.remove(position);
-                        removeItem(position);
+                        notifyItemRemoved(position);
                         break;
 
                     case R.string.rename:
                         Schedule schedule = schedules.get(position);
-                        showDialog(new TextInputDialog().setInput(loadText(R.string.enter_name), null, schedule.name),
+                        showDialogForResult(new TextInputDialog().setInput(getStringText(R.string.enter_name), null, schedule.name),
                                 DIALOG_RENAME);
                         // Only opens the input; "changed" is set when the new name arrives under
                         // DIALOG_RENAME.
@@ -343,7 +343,7 @@ public class ScheduleEditorFragment extends AbstractActionFragment implements Ac
                 }
                 // The new schedule is the last element, so its row goes just before the "add" row,
                 // e.g. 3 schedules give an insert at 3.
-                insertItem(schedules.size() - 1);
+                notifyItemInserted(schedules.size() - 1);
                 break;
             }
 
@@ -353,7 +353,7 @@ public class ScheduleEditorFragment extends AbstractActionFragment implements Ac
                 if (result.getBoolean("result", false)) {
                     saveChanges();
                 }
-                close();
+                closeSelf();
                 return;
 
             default:

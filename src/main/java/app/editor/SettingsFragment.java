@@ -118,25 +118,25 @@ public class SettingsFragment extends BaseListFragment {
 	}
 	
 	@Override
-	protected int getPreferenceCount() {
+	protected int getItemCount() {
 		// The settings store and the label arrays are set up here. buildPreference,
 		// showEditorDialog and onSettingResult all read these fields, so they depend on this
 		// method having run first.
-		settings = getHostActivity().getSettings();
+		settings = getAppInstance().getSettings();
 		
-		toastLevels = new CharSequence[] { getResText(R.string.important), getResText(R.string.general), getResText(R.string.verbose) };
+		toastLevels = new CharSequence[] { getStringText(R.string.important), getStringText(R.string.general), getStringText(R.string.verbose) };
 		
-		visualEffects = new CharSequence[] { getResText(R.string.never), getResText(R.string.gesture_recording),
-				getResText(R.string.gesture_injecting), getResText(R.string.both) };
+		visualEffects = new CharSequence[] { getStringText(R.string.never), getStringText(R.string.gesture_recording),
+				getStringText(R.string.gesture_injecting), getStringText(R.string.both) };
 		
 		vibrateEffects = new CharSequence[Settings3.VibrateEffectIds.ids.length];
 		for (int i = 0; i < vibrateEffects.length; i++) {
-			vibrateEffects[i] = getResText(Settings3.VibrateEffectIds.ids[i]);
+			vibrateEffects[i] = getStringText(Settings3.VibrateEffectIds.ids[i]);
 		}
 		
 		notifyActions = new CharSequence[Settings3.NotifyActionIds.ids.length];
 		for (int i = 0; i < notifyActions.length; i++) {
-			notifyActions[i] = getResText(Settings3.NotifyActionIds.ids[i]);
+			notifyActions[i] = getStringText(Settings3.NotifyActionIds.ids[i]);
 		}
 		
 		// This must stay one past the highest REQUEST_ constant (REQUEST_NAV_BAR is 51). A
@@ -145,239 +145,239 @@ public class SettingsFragment extends BaseListFragment {
 	}
 	
 	@Override
-	protected BaseListFragment.ListItem buildPreference(int position) {
-		final Context c = getItemContext();
+	protected BaseListFragment.ListItem createItemView(int position) {
+		final Context c = getContext();
 		ListItem item;
 		
 		switch (position) {
 			case REQUEST_PANEL_WIDTH:
-				item = new ListItem(getResText(R.string.edge_width), inchSummary(36, 0.12f));
+				item = new ListItem(getStringText(R.string.edge_width), inchSummary(36, 0.12f));
 				break;
 			case REQUEST_PANEL_HEIGHT:
 				// With no stored height, the height shows the stored width, which itself defaults
 				// to 0.12 inch.
-				item = new ListItem(getResText(R.string.edge_height),
+				item = new ListItem(getStringText(R.string.edge_height),
 						inchSummary(37, settings.getFloat(36, 0.12f)));
 				break;
 			case REQUEST_SWIPE_AFTER_UP:
 				// The checkbox shows the inverse of flag 27: it is checked when 27 is false. Flag
 				// 27 also gates the trigger distance item below.
-				CheckItem2 item2 = new CheckItem2(getResText(R.string.swipe_triggers_after_finger_upped), null, !settings.getBoolean(27));
+				CheckItem2 item2 = new CheckItem2(getStringText(R.string.swipe_triggers_after_finger_upped), null, !settings.getBoolean(27));
 				item2.setOnCheckedChangeListener((b, s) -> onSwipeAfterUpToggle(b, s));
 				item = item2;
 				break;
 			case REQUEST_SWIPE_TRIGGER_DISTANCE:
-				item = new ListItem(getResText(R.string.distance_to_trigger_swipe), inchSummary(38, 0.3f));
+				item = new ListItem(getStringText(R.string.distance_to_trigger_swipe), inchSummary(38, 0.3f));
 				item.setEnabled(settings.getBoolean(27));
 				break;
 			case REQUEST_SKIP_EDGE_BROWSER:
-				item = new CheckItem2(getResText(R.string.disable_gesture_on_soft_keyboard), null, settings.getBoolean(8));
+				item = new CheckItem2(getStringText(R.string.disable_gesture_on_soft_keyboard), null, settings.getBoolean(8));
 				((CheckItem2)item).setOnCheckedChangeListener((b, s) -> onSoftKeyboardToggle(c, b, s));
 				break;
 			case REQUEST_SKIP_KEYGUARD:
-				item = new CheckItem2(getResText(R.string.disable_gesture_on_keyguard), null, settings.getBoolean(33));
+				item = new CheckItem2(getStringText(R.string.disable_gesture_on_keyguard), null, settings.getBoolean(33));
 				((CheckItem2)item).setOnCheckedChangeListener((b, s) -> onKeyguardToggle(c, b, s));
 				break;
 			case REQUEST_DOUBLE_TAP_TIMEOUT:
-				item = new ListItem(getResText(R.string.gesture_double_tap_timeout), systemTimeoutText(settings.getIntValue(10)));
+				item = new ListItem(getStringText(R.string.gesture_double_tap_timeout), systemTimeoutText(settings.getIntValue(10)));
 				break;
 			case REQUEST_LONG_PRESS_TIMEOUT:
-				item = new ListItem(getResText(R.string.gesture_long_press_timeout), systemTimeoutText(settings.getIntValue(11)));
+				item = new ListItem(getStringText(R.string.gesture_long_press_timeout), systemTimeoutText(settings.getIntValue(11)));
 				break;
 			case REQUEST_KEY_DOUBLE_CLICK_TIMEOUT:
-				item = new ListItem(getResText(R.string.key_double_click_timeout), systemTimeoutText(settings.getIntValue(12)));
+				item = new ListItem(getStringText(R.string.key_double_click_timeout), systemTimeoutText(settings.getIntValue(12)));
 				break;
 			case REQUEST_KEY_LONG_CLICK_TIMEOUT:
-				item = new ListItem(getResText(R.string.key_long_click_timeout), systemTimeoutText(settings.getIntValue(13)));
+				item = new ListItem(getStringText(R.string.key_long_click_timeout), systemTimeoutText(settings.getIntValue(13)));
 				break;
 			case REQUEST_SUB_GESTURES:
-				item2 = new CheckItem2(getResText(R.string.sub_gesture_triggers_when_swiping), null, settings.getBoolean(40));
+				item2 = new CheckItem2(getStringText(R.string.sub_gesture_triggers_when_swiping), null, settings.getBoolean(40));
 				item2.setOnCheckedChangeListener((b, s) -> onSubGestureToggle(b, s));
 				item = item2;
 				break;
 			case REQUEST_KEY_LONG_CLICK:
-				item = new ListItem(getResText(R.string.gesture_hold_timeout), holdTimeoutText(settings.getInt(29, 300)));
+				item = new ListItem(getStringText(R.string.gesture_hold_timeout), holdTimeoutText(settings.getInt(29, 300)));
 				break;
 			case REQUEST_FLOATING_WIDGET_TIMEOUT:
-				item = new ListItem(getResText(R.string.floating_widget_timeout), floatingWidgetTimeoutText(settings.getIntValue(27)));
+				item = new ListItem(getStringText(R.string.floating_widget_timeout), floatingWidgetTimeoutText(settings.getIntValue(27)));
 				break;
 			case REQUEST_SCROLL_SPEED:
-				item = new ListItem(getResText(R.string.scroll_speed), Integer.toString(settings.getInt(17, 100)));
+				item = new ListItem(getStringText(R.string.scroll_speed), Integer.toString(settings.getInt(17, 100)));
 				break;
 			case REQUEST_ENABLE_CLIP_MANAGER:
 				// Flag 31 holds the opposite of "save clip data". The history size item is enabled
 				// only while saving is on.
-				item2 = new CheckItem2(getResText(R.string.save_clip_data), null, !settings.getBoolean(31));
+				item2 = new CheckItem2(getStringText(R.string.save_clip_data), null, !settings.getBoolean(31));
 				item2.setOnCheckedChangeListener((b, s) -> onSaveClipToggle(c, b, s));
 				item = item2;
 				break;
 			case REQUEST_CLIP_HISTORY_SIZE:
-				item = new ListItem(getResText(R.string.clip_history_size), Integer.toString(settings.getClipHistorySize()));
+				item = new ListItem(getStringText(R.string.clip_history_size), Integer.toString(settings.getClipHistorySize()));
 				item.setEnabled(!settings.getBoolean(31));
 				break;
 			case REQUEST_GAME_MODE:
-				item = new ListItem(getResText(R.string.action_game_mode));
+				item = new ListItem(getStringText(R.string.action_game_mode));
 				break;
 			case REQUEST_GESTURE_POINTER:
-				item = new ListItem(getResText(R.string.gesture_pointer_modes));
+				item = new ListItem(getStringText(R.string.gesture_pointer_modes));
 				break;
 			case REQUEST_GESTURE_POINTER_SCALE:
-				item = new ListItem(getResText(R.string.gesture_pointer_scale),
+				item = new ListItem(getStringText(R.string.gesture_pointer_scale),
 						Integer.toString(settings.getInt(15, 250)) + "%");
 				break;
 			case REQUEST_GESTURE_POINTER_COLOR: {
 				int color1 = settings.getInt(16, -14509620);
-				item = new IconItem(getResText(R.string.gesture_pointer_color), formatArgb(color1), new ColorDrawable(color1));
+				item = new IconItem(getStringText(R.string.gesture_pointer_color), formatArgb(color1), new ColorDrawable(color1));
 				break;
 			}
 			case REQUEST_PEN_COLORS:
-				item = new ListItem(getResText(R.string.pen_colors));
+				item = new ListItem(getStringText(R.string.pen_colors));
 				break;
 			case REQUEST_PIE_SCALE:
-				item = new ListItem(getResText(R.string.pie_scale),
+				item = new ListItem(getStringText(R.string.pie_scale),
 						Integer.toString(settings.getInt(26, 100)) + "%");
 				break;
 			case REQUEST_PIE_COLOR: {
 				int color2 = settings.getInt(4, -14509620);
-				item = new IconItem(getResText(R.string.pie_color), formatArgb(color2), new ColorDrawable(color2));
+				item = new IconItem(getStringText(R.string.pie_color), formatArgb(color2), new ColorDrawable(color2));
 				break;
 			}
 			case REQUEST_PIE_ICON_COLOR: {
 				int color3 = settings.getInt(30, -1);
-				item = new IconItem(getResText(R.string.pie_icon_color), formatRgb(color3), new ColorDrawable(color3));
+				item = new IconItem(getStringText(R.string.pie_icon_color), formatRgb(color3), new ColorDrawable(color3));
 				break;
 			}
 			case REQUEST_PANEL_SCALE:
-				item = new ListItem(getResText(R.string.panel_scale),
+				item = new ListItem(getStringText(R.string.panel_scale),
 						Integer.toString(settings.getInt(28, 100)) + "%");
 				break;
 			case REQUEST_PANEL_COLOR: {
 				int color4 = settings.getInt(2, -16764873);
-				item = new IconItem(getResText(R.string.panel_color), formatArgb(color4), new ColorDrawable(color4));
+				item = new IconItem(getStringText(R.string.panel_color), formatArgb(color4), new ColorDrawable(color4));
 				break;
 			}
 			case REQUEST_PANEL_ICON_COLOR: {
 				int color5 = settings.getInt(31, -1);
-				item = new IconItem(getResText(R.string.panel_icon_color), formatRgb(color5), new ColorDrawable(color5));
+				item = new IconItem(getStringText(R.string.panel_icon_color), formatRgb(color5), new ColorDrawable(color5));
 				break;
 			}
 			case REQUEST_CIRCLE_ICON_ON_PANELS:
-				item2 = new CheckItem2(getResText(R.string.circle_icon_on_panels), null, settings.getBoolean(42));
+				item2 = new CheckItem2(getStringText(R.string.circle_icon_on_panels), null, settings.getBoolean(42));
 				item2.setOnCheckedChangeListener((b, s) -> onCircleIconToggle(c, b, s));
 				item = item2;
 				break;
 			case REQUEST_PANEL_CIRCLE_BACKGROUND_COLOR: {
 				int color6 = settings.getInt(32, -15303552);
-				item = new IconItem(getResText(R.string.panel_circle_background_color), formatRgb(color6), new ColorDrawable(color6));
+				item = new IconItem(getStringText(R.string.panel_circle_background_color), formatRgb(color6), new ColorDrawable(color6));
 				item.setEnabled(settings.getBoolean(42));
 				break;
 			}
 			case REQUEST_DRAWER_COLOR: {
 				int color = settings.getInt(33, -16764873);
-				item = new IconItem(getResText(R.string.drawer_color), formatArgb(color), new ColorDrawable(color));
+				item = new IconItem(getStringText(R.string.drawer_color), formatArgb(color), new ColorDrawable(color));
 				break;
 			}
 			case REQUEST_ENABLE_SOUND:
-				item2 = new CheckItem2(getResText(R.string.sound_effect), null, settings.getBoolean(4));
+				item2 = new CheckItem2(getStringText(R.string.sound_effect), null, settings.getBoolean(4));
 				item2.setOnCheckedChangeListener((b, s) -> onSoundToggle(c, b, s));
 				item = item2;
 				break;
 			case REQUEST_SOUND_EFFECT:
-				item = new ListItem(getResText(R.string.effect_sound), SoundEffectFragment.effectNames[settings.getInt(23, 0)]);
+				item = new ListItem(getStringText(R.string.effect_sound), SoundEffectFragment.effectNames[settings.getInt(23, 0)]);
 				item.setEnabled(settings.getBoolean(4));
 				break;
 			case REQUEST_SOUND_ONLY_SCREEN_ON:
-				item2 = new CheckItem2(getResText(R.string.effect_only_screen_on), null, settings.getBoolean(9));
+				item2 = new CheckItem2(getStringText(R.string.effect_only_screen_on), null, settings.getBoolean(9));
 				item2.setOnCheckedChangeListener((b, s) -> onScreenOnlyToggle(c, b, s));
 				item = item2;
 				break;
 			case REQUEST_VISUAL_TIP:
-				item = new ListItem(getResText(R.string.visual_effect), visualEffects[visualEffectIndex()]);
+				item = new ListItem(getStringText(R.string.visual_effect), visualEffects[visualEffectIndex()]);
 				break;
 			case REQUEST_VIBRATE_EFFECT:
-				item = new ListItem(getResText(R.string.vibrate_effect), vibrateEffects[vibrateEffectIndex()]);
+				item = new ListItem(getStringText(R.string.vibrate_effect), vibrateEffects[vibrateEffectIndex()]);
 				break;
 			case REQUEST_VIBRATE_STRENGTH:
-				item = new ListItem(getResText(R.string.vibrate_strength), Integer.toString(settings.getInt(6, 50)));
+				item = new ListItem(getStringText(R.string.vibrate_strength), Integer.toString(settings.getInt(6, 50)));
 				// Strength is editable only when the effective vibrate effect index is 1.
 				item.setEnabled(vibrateEffectIndex() == 1);
 				break;
 			case REQUEST_NOTIFY_ACTIONS:
-				item = new ListItem(getResText(R.string.notify_for_actions), notifyActionsSummary());
+				item = new ListItem(getStringText(R.string.notify_for_actions), notifyActionsSummary());
 				break;
 			case REQUEST_TOAST_LEVEL:
-				item = new ListItem(getResText(R.string.toast_level), toastLevels[toastLevelIndex()]);
+				item = new ListItem(getStringText(R.string.toast_level), toastLevels[toastLevelIndex()]);
 				break;
 			case REQUEST_ENABLE_PEN_TOOLBAR:
-				item2 = new CheckItem2(getResText(R.string.do_not_show_pen_toolbar_automatically), getResText(R.string.do_not_show_pen_toolbar_automatically_hint),
+				item2 = new CheckItem2(getStringText(R.string.do_not_show_pen_toolbar_automatically), getStringText(R.string.do_not_show_pen_toolbar_automatically_hint),
 						settings.getBoolean(37));
 				item2.setOnCheckedChangeListener((b, s) -> onPenToolbarToggle(c, b, s));
 				item = item2;
 				break;
 			case REQUEST_CLIP_MANAGER_COLOR: {
 				int color = settings.getInt(25, -16764873);
-				item = new IconItem(getResText(R.string.clipboard_color), formatRgb(color), new ColorDrawable(color));
+				item = new IconItem(getStringText(R.string.clipboard_color), formatRgb(color), new ColorDrawable(color));
 				break;
 			}
 			case REQUEST_SCREEN_FILTER_COLOR: {
 				int color = settings.getScreenFilterColor();
-				item = new IconItem(getResText(R.string.screen_filter_color), formatArgb(color), new ColorDrawable(color));
+				item = new IconItem(getStringText(R.string.screen_filter_color), formatArgb(color), new ColorDrawable(color));
 				break;
 			}
 			case REQUEST_SLIDE_ADJUST_COLOR: {
 				int color = settings.getInt(22, 2130739111);
-				item = new IconItem(getResText(R.string.slide_adjust_color), formatArgb(color), new ColorDrawable(color));
+				item = new IconItem(getStringText(R.string.slide_adjust_color), formatArgb(color), new ColorDrawable(color));
 				break;
 			}
 			case REQUEST_PANEL_TEXT:
-				item2 = new CheckItem2(getResText(R.string.show_text_on_shortcut_panel), null, settings.getBoolean(10));
+				item2 = new CheckItem2(getStringText(R.string.show_text_on_shortcut_panel), null, settings.getBoolean(10));
 				item2.setOnCheckedChangeListener((b, s) -> onPanelTextToggle(c, b, s));
 				item = item2;
 				break;
 			case REQUEST_SIDE_BAR_TEXT:
-				item2 = new CheckItem2(getResText(R.string.show_text_on_side_bar), null, settings.getBoolean(26));
+				item2 = new CheckItem2(getStringText(R.string.show_text_on_side_bar), null, settings.getBoolean(26));
 				item2.setOnCheckedChangeListener((b, s) -> onSideBarTextToggle(c, b, s));
 				item = item2;
 				break;
 			case REQUEST_DRAWER_TEXT:
-				item2 = new CheckItem2(getResText(R.string.show_text_on_other_drawers), null, settings.getBoolean(11));
+				item2 = new CheckItem2(getStringText(R.string.show_text_on_other_drawers), null, settings.getBoolean(11));
 				item2.setOnCheckedChangeListener((b, s) -> onDrawerTextToggle(c, b, s));
 				item = item2;
 				break;
 			case REQUEST_THEME: {
 				int theme = Settings2.getInstance().get(1);
-				item = new ListItem(getResText(R.string.theme), themeLabel(theme));
+				item = new ListItem(getStringText(R.string.theme), themeLabel(theme));
 				break;
 			}
 			case REQUEST_ICON_STYLE: {
 				int iconStyle = Settings2.getInstance().get(4);
-				item = new ListItem(getResText(R.string.icon_style_in_app), iconStyleLabel(iconStyle));
+				item = new ListItem(getStringText(R.string.icon_style_in_app), iconStyleLabel(iconStyle));
 				break;
 			}
 			case REQUEST_KEEP_BRIGHTNESS_FOR_MANUAL_ADJUST:
 				// Flag 34 holds the opposite of the checkbox, and onAutoBrightnessToggle writes it
 				// back inverted.
-				item2 = new CheckItem2(getResText(R.string.disable_auto_brightness_when_brightness_adjusted), null, !settings.getBoolean(34));
+				item2 = new CheckItem2(getStringText(R.string.disable_auto_brightness_when_brightness_adjusted), null, !settings.getBoolean(34));
 				item2.setOnCheckedChangeListener((b, s) -> onAutoBrightnessToggle(c, b, s));
 				item = item2;
 				break;
 			case REQUEST_AUTO_FREEZE:
-				item2 = new CheckItem2(getResText(R.string.auto_freeze_only_app_died), null, settings.getBoolean(29));
+				item2 = new CheckItem2(getStringText(R.string.auto_freeze_only_app_died), null, settings.getBoolean(29));
 				item2.setOnCheckedChangeListener((b, s) -> onAutoFreezeToggle(c, b, s));
 				item = item2;
 				break;
 			case REQUEST_ALLOW_PERFORM_BY_BROADCAST:
-				item2 = new CheckItem2(getResText(R.string.allows_perform_by_broadcast), null, settings.getBoolean(32));
+				item2 = new CheckItem2(getStringText(R.string.allows_perform_by_broadcast), null, settings.getBoolean(32));
 				item2.setOnCheckedChangeListener((b, s) -> onBroadcastToggle(c, b, s));
 				item = item2;
 				break;
 			case REQUEST_WINDOW_FOCUS:
-				item2 = new CheckItem2(getResText(R.string.windows_not_focusable), getResText(R.string.windows_not_focusable_hint), settings.getBoolean(35));
+				item2 = new CheckItem2(getStringText(R.string.windows_not_focusable), getStringText(R.string.windows_not_focusable_hint), settings.getBoolean(35));
 				item2.setOnCheckedChangeListener((b, s) -> onWindowsFocusToggle(c, b, s));
 				item = item2;
 				break;
 			case REQUEST_NAV_BAR:
-				item = new ListItem(R.string.force_nav_bar_state, navBarLabel());
+				item = new ListItem(getStringText(R.string.force_nav_bar_state), getStringText(navBarLabel()));
 				break;
 			default:
 				return null;
@@ -433,7 +433,7 @@ public class SettingsFragment extends BaseListFragment {
 		Context c = button.getContext();
 		settings.putBoolean(c, 27, enabled);
 		getItemView(REQUEST_SWIPE_TRIGGER_DISTANCE).setEnabled(enabled);
-		showToast(enabled ? R.string.gestures_triggers_when_swiping_on_hint : R.string.gestures_triggers_when_swiping_off_hint);
+		showMessageRes(enabled ? R.string.gestures_triggers_when_swiping_on_hint : R.string.gestures_triggers_when_swiping_off_hint);
 	}
 	
 	private void onSubGestureToggle(CompoundButton b, boolean checked) {
@@ -488,7 +488,7 @@ public class SettingsFragment extends BaseListFragment {
 	}
 	
 	@Override
-	protected void onSettingResult(Bundle b, int request) {
+	protected void onFragmentResult(Bundle b, int request) {
 		// A null bundle carries no result, so nothing is stored.
 		if (b == null) return;
 		
@@ -805,7 +805,7 @@ public class SettingsFragment extends BaseListFragment {
 				settings.putInt(c, 14, current);
 				// Command 28 is performed only when the value actually changed.
 				Action.perform(c, new Action.Command(28));
-				((ListItem)getItemView(REQUEST_NAV_BAR)).setSubText(navBarLabel());
+				((ListItem)getItemView(REQUEST_NAV_BAR)).setSubText(getStringText(navBarLabel()));
 				break;
 			}
 			case REQUEST_THEME: {
@@ -844,7 +844,7 @@ public class SettingsFragment extends BaseListFragment {
 	 */
 	private CharSequence notifyActionsSummary() {
 		int value = settings.getIntValue(7);
-		if (value == 0) return getResText(R.string.never);
+		if (value == 0) return getStringText(R.string.never);
 		StringBuilder text = new StringBuilder();
 		for (int i = 0; i < Settings3.NotifyActionIds.ids.length; i++) {
 			if ((value & (1 << i)) == 0) continue;
@@ -858,7 +858,7 @@ public class SettingsFragment extends BaseListFragment {
 	 * 0 is the "use system default" marker, not a real timeout.
 	 */
 	private CharSequence systemTimeoutText(int value) {
-		if (value == 0) return "0: " + getResText(R.string.system_default);
+		if (value == 0) return "0: " + getStringText(R.string.system_default);
 		else return value + " ms";
 	}
 	
@@ -873,33 +873,33 @@ public class SettingsFragment extends BaseListFragment {
 	 * Stored in seconds. 0 selects closing by two-finger gesture instead of a timeout.
 	 */
 	private CharSequence floatingWidgetTimeoutText(int value) {
-		if (value == 0) return "0: " + getResText(R.string.by_two_finger);
+		if (value == 0) return "0: " + getStringText(R.string.by_two_finger);
 		else return value + " s";
 	}
 	
 	private CharSequence themeLabel(int theme) {
 		switch (theme) {
 			case 1:
-				return getResText(R.string.dark_theme);
+				return getStringText(R.string.dark_theme);
 			case 2:
-				return getResText(R.string.light_gray_theme);
+				return getStringText(R.string.light_gray_theme);
 			case 3:
-				return getResText(R.string.black_theme);
+				return getStringText(R.string.black_theme);
 			case 4:
-				return getResText(R.string.auto_dark_mode);
+				return getStringText(R.string.auto_dark_mode);
 			default:
-				return getResText(R.string.light_theme);
+				return getStringText(R.string.light_theme);
 		}
 	}
 	
 	private CharSequence iconStyleLabel(int style) {
 		switch (style) {
 			case 0:
-				return getResText(R.string.colorful_circle_icon);
+				return getStringText(R.string.colorful_circle_icon);
 			case 1:
-				return getResText(R.string.circle_icon);
+				return getStringText(R.string.circle_icon);
 			default:
-				return getResText(R.string.default_icon);
+				return getStringText(R.string.default_icon);
 		}
 	}
 	
@@ -932,17 +932,17 @@ public class SettingsFragment extends BaseListFragment {
 	}
 	
 	@Override
-	protected void showEditorDialog(int position) {
+	protected void onItemClick(int position) {
 		BaseDialog.Content dialog;
 		int request;
 		
 		switch (position) {
 			case REQUEST_PANEL_WIDTH:
-				dialog = new SliderBuilder().withInch(getResText(R.string.edge_width), settings.getFloat(36, 0.12f), 0.8f);
+				dialog = new SliderBuilder().withInch(getStringText(R.string.edge_width), settings.getFloat(36, 0.12f), 0.8f);
 				request = REQUEST_PANEL_WIDTH;
 				break;
 			case REQUEST_PANEL_HEIGHT:
-				dialog = new SliderBuilder().withInch(getResText(R.string.edge_height),
+				dialog = new SliderBuilder().withInch(getStringText(R.string.edge_height),
 						settings.getFloat(37, settings.getFloat(36, 0.12f)), 0.8f);
 				request = REQUEST_PANEL_HEIGHT;
 				break;
@@ -951,12 +951,12 @@ public class SettingsFragment extends BaseListFragment {
 				// while the item is disabled.
 				if (!settings.getBoolean(27)) return;
 				
-				dialog = new SliderBuilder().withInch(getResText(R.string.distance_to_trigger_swipe),
+				dialog = new SliderBuilder().withInch(getStringText(R.string.distance_to_trigger_swipe),
 						settings.getFloat(38, 0.3f), 1.0f);
 				request = REQUEST_SWIPE_TRIGGER_DISTANCE;
 				break;
 			case REQUEST_SCROLL_SPEED:
-				dialog = new SeekBarBuilder().withStepRange(getResText(R.string.scroll_speed), null, 1,
+				dialog = new SeekBarBuilder().withStepRange(getStringText(R.string.scroll_speed), null, 1,
 						settings.getInt(17, 100) / 10, 40, 10);
 				request = REQUEST_SCROLL_SPEED;
 				break;
@@ -968,7 +968,7 @@ public class SettingsFragment extends BaseListFragment {
 				if (settings.getBoolean(31)) return;
 				
 				// Clip history size ranges from 0 to 100.
-				dialog = new SeekBarBuilder().withRange(getResText(R.string.clip_history_size), null, 0, settings.getClipHistorySize(), 100);
+				dialog = new SeekBarBuilder().withRange(getStringText(R.string.clip_history_size), null, 0, settings.getClipHistorySize(), 100);
 				request = REQUEST_CLIP_HISTORY_SIZE;
 				break;
 			case REQUEST_DOUBLE_TAP_TIMEOUT: {
@@ -978,7 +978,7 @@ public class SettingsFragment extends BaseListFragment {
 				int pos = settings.getIntValue(10);
 				if (pos == 0) pos = ViewConfiguration.getDoubleTapTimeout();
 				
-				dialog = new SeekBarBuilder().withStepRange(getResText(R.string.gesture_double_tap_timeout), null, 0, pos / 50, 12, 50);
+				dialog = new SeekBarBuilder().withStepRange(getStringText(R.string.gesture_double_tap_timeout), null, 0, pos / 50, 12, 50);
 				request = REQUEST_DOUBLE_TAP_TIMEOUT;
 				break;
 			}
@@ -986,7 +986,7 @@ public class SettingsFragment extends BaseListFragment {
 				int pos = settings.getIntValue(11);
 				if (pos == 0) pos = ViewConfiguration.getLongPressTimeout();
 				
-				dialog = new SeekBarBuilder().withStepRange(getResText(R.string.gesture_long_press_timeout), null, 0, pos / 50, 20, 50);
+				dialog = new SeekBarBuilder().withStepRange(getStringText(R.string.gesture_long_press_timeout), null, 0, pos / 50, 20, 50);
 				request = REQUEST_LONG_PRESS_TIMEOUT;
 				break;
 			}
@@ -994,7 +994,7 @@ public class SettingsFragment extends BaseListFragment {
 				int pos = settings.getIntValue(12);
 				if (pos == 0) pos = ViewConfiguration.getDoubleTapTimeout();
 				
-				dialog = new SeekBarBuilder().withStepRange(getResText(R.string.key_double_click_timeout), null, 0, pos / 50, 12, 50);
+				dialog = new SeekBarBuilder().withStepRange(getStringText(R.string.key_double_click_timeout), null, 0, pos / 50, 12, 50);
 				request = REQUEST_KEY_DOUBLE_CLICK_TIMEOUT;
 				break;
 			}
@@ -1002,7 +1002,7 @@ public class SettingsFragment extends BaseListFragment {
 				int pos = settings.getIntValue(13);
 				if (pos == 0) pos = ViewConfiguration.getLongPressTimeout();
 				
-				dialog = new SeekBarBuilder().withStepRange(getResText(R.string.key_long_click_timeout), null, 0, pos / 50, 20, 50);
+				dialog = new SeekBarBuilder().withStepRange(getStringText(R.string.key_long_click_timeout), null, 0, pos / 50, 20, 50);
 				request = REQUEST_KEY_LONG_CLICK_TIMEOUT;
 				break;
 			}
@@ -1011,14 +1011,14 @@ public class SettingsFragment extends BaseListFragment {
 				
 				// Same 50 ms steps as the other timeouts, but the lowest position is 2 rather than
 				// 0.
-				dialog = new SeekBarBuilder().withStepRange(getResText(R.string.key_long_click_timeout), null, 2, pos / 50, 20, 50);
+				dialog = new SeekBarBuilder().withStepRange(getStringText(R.string.key_long_click_timeout), null, 2, pos / 50, 20, 50);
 				request = REQUEST_KEY_LONG_CLICK;
 				break;
 			}
 			case REQUEST_FLOATING_WIDGET_TIMEOUT: {
 				int pos = settings.getIntValue(27);
 				// The floating widget timeout ranges from 0 to 60 seconds.
-				dialog = new SeekBarBuilder().withRange(getResText(R.string.floating_widget_timeout), null, 0, pos, 60);
+				dialog = new SeekBarBuilder().withRange(getStringText(R.string.floating_widget_timeout), null, 0, pos, 60);
 				request = REQUEST_FLOATING_WIDGET_TIMEOUT;
 				break;
 			}
@@ -1032,7 +1032,7 @@ public class SettingsFragment extends BaseListFragment {
 			}
 			case REQUEST_SOUND_EFFECT:
 				if (settings.getBoolean(4)) {
-					startFragment(new SoundEffectFragment(), REQUEST_SOUND_EFFECT);
+					pushFragmentForResult(new SoundEffectFragment(), REQUEST_SOUND_EFFECT);
 				}
 				return;
 			case REQUEST_SKIP_EDGE_BROWSER:
@@ -1080,7 +1080,7 @@ public class SettingsFragment extends BaseListFragment {
 				int pos = settings.getInt(15, 250);
 				// The pointer scale slider works in tenths of the percentage: 250% opens at
 				// position 25.
-				dialog = new SeekBarBuilder().withStepRange(getResText(R.string.gesture_pointer_scale), null, 20, pos / 10, 50, 10);
+				dialog = new SeekBarBuilder().withStepRange(getStringText(R.string.gesture_pointer_scale), null, 20, pos / 10, 50, 10);
 				request = REQUEST_GESTURE_POINTER_SCALE;
 				break;
 			}
@@ -1091,22 +1091,22 @@ public class SettingsFragment extends BaseListFragment {
 				break;
 			}
 			case REQUEST_PEN_COLORS: {
-				startFragment(new PenColorsFragment(), REQUEST_PEN_COLORS);
+				pushFragmentForResult(new PenColorsFragment(), REQUEST_PEN_COLORS);
 				return;
 			}
 			case REQUEST_GESTURE_POINTER: {
-				startFragment(new GesturePointerFragment(), REQUEST_GESTURE_POINTER);
+				pushFragmentForResult(new GesturePointerFragment(), REQUEST_GESTURE_POINTER);
 				return;
 			}
 			case REQUEST_GAME_MODE: {
-				startFragment(new GameModeFragment(), REQUEST_GAME_MODE);
+				pushFragmentForResult(new GameModeFragment(), REQUEST_GAME_MODE);
 				return;
 			}
 			case REQUEST_PIE_SCALE: {
 				int pos = settings.getInt(26, 100);
 				// Pie and panel scales use steps of 5 percent: 100% opens at position 20, and
 				// result 20 stores 100.
-				dialog = new SeekBarBuilder().withStepRange(getResText(R.string.pie_scale), null, 15, pos / 5, 40, 5);
+				dialog = new SeekBarBuilder().withStepRange(getStringText(R.string.pie_scale), null, 15, pos / 5, 40, 5);
 				request = REQUEST_PIE_SCALE;
 				break;
 			}
@@ -1124,7 +1124,7 @@ public class SettingsFragment extends BaseListFragment {
 			}
 			case REQUEST_PANEL_SCALE: {
 				int pos = settings.getInt(28, 100);
-				dialog = new SeekBarBuilder().withStepRange(getResText(R.string.panel_scale), null, 15, pos / 5, 35, 5);
+				dialog = new SeekBarBuilder().withStepRange(getStringText(R.string.panel_scale), null, 15, pos / 5, 35, 5);
 				request = REQUEST_PANEL_SCALE;
 				break;
 			}
@@ -1138,7 +1138,7 @@ public class SettingsFragment extends BaseListFragment {
 				int color = settings.getInt(31, -1);
 				// Shows the dialog directly and returns; this has the same effect as setting
 				// dialog and request and breaking.
-				showDialog(new ColorPicker().withColor(color, 0), REQUEST_PANEL_ICON_COLOR);
+				showDialogForResult(new ColorPicker().withColor(color, 0), REQUEST_PANEL_ICON_COLOR);
 				return;
 			}
 			case REQUEST_DRAWER_COLOR: {
@@ -1151,19 +1151,19 @@ public class SettingsFragment extends BaseListFragment {
 				if (!settings.getBoolean(42)) return;
 				
 				int color = settings.getInt(32, -15303552);
-				showDialog(new ColorPicker().withColor(color, 0), REQUEST_PANEL_CIRCLE_BACKGROUND_COLOR);
+				showDialogForResult(new ColorPicker().withColor(color, 0), REQUEST_PANEL_CIRCLE_BACKGROUND_COLOR);
 				return;
 			}
 			case REQUEST_SCREEN_FILTER_COLOR: {
 				// The filter color is not edited while the module is not activated and the filter
 				// mode is non-zero; a toast is shown instead.
 				if (!ApplicationMain.isModuleActivated() && settings.getScreenFilterMode() != 0) {
-					showToast(R.string.module_not_activated);
+					showMessageRes(R.string.module_not_activated);
 					return;
 				}
 				
 				int color = settings.getScreenFilterColor();
-				showDialog(new ColorPicker().withColor(color, 208), REQUEST_SCREEN_FILTER_COLOR);
+				showDialogForResult(new ColorPicker().withColor(color, 208), REQUEST_SCREEN_FILTER_COLOR);
 				return;
 			}
 			case REQUEST_SLIDE_ADJUST_COLOR: {
@@ -1198,7 +1198,7 @@ public class SettingsFragment extends BaseListFragment {
 				// Same rule as the enabled state: the dialog is opened only for effect index 1.
 				if (vibrateEffectIndex() != 1) return;
 				int value = settings.getInt(6, 50);
-				dialog = new SeekBarBuilder().withMax(getResText(R.string.vibrate_strength), null, value, 100);
+				dialog = new SeekBarBuilder().withMax(getStringText(R.string.vibrate_strength), null, value, 100);
 				request = REQUEST_VIBRATE_STRENGTH;
 				break;
 			}
@@ -1228,12 +1228,12 @@ public class SettingsFragment extends BaseListFragment {
 				int current = Settings2.getInstance().get(1);
 				// Values outside 1 to 4 open on 0, the same entry that themeLabel shows for them.
 				if (current != 1 && current != 2 && current != 3 && current != 4) current = 0;
-				showDialog(new ChoiceDialog().setChoices(items, current), REQUEST_THEME);
+				showDialogForResult(new ChoiceDialog().setChoices(items, current), REQUEST_THEME);
 				return;
 			}
 			case REQUEST_NAV_BAR: {
-				CharSequence[] items = new CharSequence[] { getResText(R.string.system_default),
-						getResText(R.string.force_no_nav_bar), getResText(R.string.force_has_nav_bar) };
+				CharSequence[] items = new CharSequence[] { getStringText(R.string.system_default),
+						getStringText(R.string.force_no_nav_bar), getStringText(R.string.force_has_nav_bar) };
 				dialog = new ChoiceDialog().setChoices(items, settings.getIntValue(14));
 				request = REQUEST_NAV_BAR;
 				break;
@@ -1244,12 +1244,12 @@ public class SettingsFragment extends BaseListFragment {
 		
 		// Reached only by cases that set both dialog and request. Cases that toggle, start a
 		// fragment or show their own dialog return before this.
-		showDialog(dialog, request);
+		showDialogForResult(dialog, request);
 	}
 	
 	@Override
-	protected void setupTitle() {
-		super.setupTitle();
-		setTitle(R.string.preferences);
+	protected void initToolbar() {
+		super.initToolbar();
+		setTitleRes(R.string.preferences);
 	}
 }

@@ -33,14 +33,14 @@ public class ShortcutPickerFragment extends BaseListFragment {
         return resolveInfos.size();
     }
     @Override
-    protected void setupToolbar() {
-        super.setupToolbar();
-        setTitle(R.string.select_shortcut);
+    protected void initToolbar() {
+        super.initToolbar();
+        setTitleRes(R.string.select_shortcut);
     }
     @Override
     protected ListItem createItemView(int position) {
         ResolveInfo resolveInfo = resolveInfos.get(position);
-        return new IconItem(resolveInfo.loadIcon(packageManager), resolveInfo.loadLabel(packageManager), null);
+        return new IconItem(resolveInfo.loadLabel(packageManager), null, resolveInfo.loadIcon(packageManager));
     }
     @Override
     protected void onItemClick(int position) {
@@ -55,11 +55,11 @@ public class ShortcutPickerFragment extends BaseListFragment {
         // Cancelled or failed requests are ignored, and the picker stays open.
         if (resultCode == Activity.RESULT_OK) {
             try {
-                Action shortcut = ActionHandler.fromShortcutIntent(data, getListContext());
+                Action shortcut = ActionHandler.fromShortcutIntent(data, getContext());
                 // A null conversion also keeps the picker open. Errors are only logged.
                 if (shortcut != null) {
-                    putResult("result", shortcut);
-                    close();
+                    sendParcelableResult("result", shortcut);
+                    closeSelf();
                 }
             } catch (Throwable e) {
                 Logger.error(e);

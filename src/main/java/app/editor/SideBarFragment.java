@@ -14,7 +14,7 @@ import app.core.SettingsStore;
 public class SideBarFragment extends ActionListEditor {
 
     private void saveSideBarActions() {
-        SettingsStore settings = getElemActivity().getSettings();
+        SettingsStore settings = getAppInstance().getSettings();
         if (settings != null) {
             ArrayList<Action> actions = loadActions();
             // Side 0 is the left bar and any other value is the right bar, matching the title
@@ -53,7 +53,7 @@ public class SideBarFragment extends ActionListEditor {
     }
 
     @Override
-    protected void setupToolbar() {
+    protected void initToolbar() {
         setTitleRes(getArgs().getInt("side", 0)==0 ? R.string.left_side_bar : R.string.right_side_bar);
     }
 
@@ -71,7 +71,7 @@ public class SideBarFragment extends ActionListEditor {
      * There is no prompt because each change was already saved.
      */
     @Override
-    protected void confirmDiscard() {
-        closeFragment();
+    protected void handleBack() {
+        closeSelf();
     }
 }

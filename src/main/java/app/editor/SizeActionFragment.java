@@ -22,7 +22,7 @@ public class SizeActionFragment extends ActionPickerFragment {
      */
     protected int getOpacityLevel(Context context, int action) {
         if (action == 0) {
-            Settings3 settings = settings().getSettings();
+            Settings3 settings = getAppInstance().getSettings();
             // >>> 24 keeps only the alpha as 0 to 255, with no sign extension, and /16 maps it to
             // 0 to 15. For example, alpha 0x80 gives 128 / 16 = 8.
             return settings != null ? ((settings.getOverlayColor() >>> 24) / 16) : -1;
@@ -36,36 +36,36 @@ public class SizeActionFragment extends ActionPickerFragment {
     }
 
     @Override
-    protected View createItem(int index) {
-        return new ListItem(Action.AdjustAction.levelText(getHostContext(), index));
+    protected View createItemView(int index) {
+        return new ListItem(Action.AdjustAction.levelText(getContext(), index));
     }
 
     @Override
     protected View createSubItem(int index) {
-        return new ListItem(Action.AdjustAction.actionLabel(getHostContext(), index));
+        return new ListItem(Action.AdjustAction.actionLabel(getContext(), index));
     }
 
     @Override
-    protected void performAction(int index) {
+    protected void onItemClick(int index) {
         selectItemValue(index, Action.AdjustAction.oppositeLevel(index));
     }
 
     @Override
     protected void selectSubOption(int subIndex) {
-        int action = getCurrentGroup();
+        int action = getCurrentIndex();
         if (subIndex == 0)
             returnResult(new Action.AdjustAction(action, -1));
         else if (subIndex == 1)
             returnResult(new Action.AdjustAction(action, -2));
         else {
-            Context context = getHostContext();
+            Context context = getContext();
             // The slider bounds come from these two helpers as named.
             int startValue = Action.AdjustAction.levelFlagRes(action);
             int endValue = Action.AdjustAction.levelIconRes(context, action);
             int currentValue = getOpacityLevel(context, action);
             // With no current level the slider starts midway; for example, 0 and 15 give 7.
             if (currentValue < 0) currentValue = (startValue + endValue) / 2;
-            showSeekBar(new SeekBarBuilder().setValues(Action.AdjustAction.levelText(context, action), null,
+            showDialog(new SeekBarBuilder().setValues(Action.AdjustAction.levelText(context, action), null,
                     startValue, currentValue, endValue));
         }
     }
@@ -75,7 +75,7 @@ public class SizeActionFragment extends ActionPickerFragment {
         if (subIndex < 2) {
             // Only the two fixed sub-items get the action menu; other sub-items use the default
             // handling.
-            showActionMenu(new Action.AdjustAction(getCurrentGroup(), subIndex == 0 ? -1 : -2));
+            showActionMenu(new Action.AdjustAction(getCurrentIndex(), subIndex == 0 ? -1 : -2));
             return true;
         } else
             return super.onSubItemLongClick(subIndex);
@@ -98,6 +98,6 @@ public class SizeActionFragment extends ActionPickerFragment {
         // the group open at that time.
         int index = result.getInt("result", -1);
         if (index != -1)
-            returnResult(new Action.AdjustAction(getCurrentGroup(), index));
+            returnResult(new Action.AdjustAction(getCurrentIndex(), index));
     }
 }

@@ -30,20 +30,20 @@ public class SoundEffects extends BaseListFragment {
      * The long-click menu has one entry, so choice 0 means select. The highlighted row's position
      * is returned and the list closes.
      */
-    @Override protected void onDialogResult(Bundle result, int id) {
+    @Override protected void onFragmentResult(Bundle result, int id) {
         if ((result != null) && (result.getInt("result", -1) == 0)) {
-            setResult("result", selectedPosition());
-            close();
+            sendIntResult("result", getSelectedPosition());
+            closeSelf();
         }
     }
 
     @Override protected View createItemView(int position) {
-        IconItem item = new IconItem(EFFECT_NAMES[position], null, loadIcon(R.drawable.ic_select));
+        IconItem item = new IconItem(EFFECT_NAMES[position], null, loadDrawable(R.drawable.ic_select));
         // Tapping the icon returns this position straight away, without the menu.
         item.imageView.setOnClickListener(new View.OnClickListener() {
             @Override public void onClick(View v) {
-                setResult("result", position);
-                close();
+                sendIntResult("result", position);
+                closeSelf();
             }
         });
         return item;
@@ -51,11 +51,11 @@ public class SoundEffects extends BaseListFragment {
 
     @Override protected void onItemClick(int position) {
         // The position is sent as decimal text, so it must stay in step with EFFECT_NAMES.
-        Action.perform(context(), new UnknownAction(18, Integer.toString(position)));
+        Action.perform(getContext(), new UnknownAction(18, Integer.toString(position)));
     }
 
     @Override protected boolean onItemLongClick(int position) {
-        showChoiceDialog(new ChoiceDialog().setItems(new CharSequence[]{getTextRes(R.string.select)}));
+        showDialog(new ChoiceDialog().setItems(new CharSequence[]{getStringText(R.string.select)}));
         return true;
     }
 

@@ -20,25 +20,25 @@ public class SuccessiveAdjustFragment extends ActionPickerFragment {
     }
 
     @Override protected View createItemView(int position) {
-        return new ListItem(SuccessiveAdjustAction.levelLabel(getThemedContext(), position));
+        return new ListItem(SuccessiveAdjustAction.levelLabel(getContext(), position));
     }
 
-    @Override protected View createSubItemView(int position) {
+    @Override protected View createSubItem(int position) {
         // Sub-item 0 passes true and any other sub-item passes false, along with the current base
         // level.
-        return new ListItem(SuccessiveAdjustAction.adjustLabel(getThemedContext(), getBaseLevel(), position == 0));
+        return new ListItem(SuccessiveAdjustAction.adjustLabel(getContext(), getCurrentIndex(), position == 0));
     }
 
     @Override protected void onItemClick(int position) {
-        startActionPicker(position, 2);
+        selectItemValue(position, 2);
     }
 
-    @Override protected void onActionMenu(int position) {
-        returnResult(new SuccessiveAdjustAction(getBaseLevel(), position == 0));
+    @Override protected void selectSubOption(int position) {
+        returnResult(new SuccessiveAdjustAction(getCurrentIndex(), position == 0));
     }
 
     @Override protected boolean onSubItemLongClick(int position) {
-        showActionMenu(new SuccessiveAdjustAction(getBaseLevel(), position == 0));
+        showActionMenu(new SuccessiveAdjustAction(getCurrentIndex(), position == 0));
         return true;
     }
 

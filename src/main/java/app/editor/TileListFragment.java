@@ -50,11 +50,11 @@ public class TileListFragment extends BaseListFragment {
     }
 
     private void broadcastTileEdit(String serviceName) {
-        Action.perform(context(), new UnknownAction(22, serviceName));
+        Action.perform(getContext(), new UnknownAction(22, serviceName));
     }
 
     private void broadcastTileRemoval(String serviceName) {
-        Action.perform(context(), new UnknownAction(23, serviceName));
+        Action.perform(getContext(), new UnknownAction(23, serviceName));
     }
 
     private void setTileEnabled(String serviceName, boolean enabled) {
@@ -73,13 +73,13 @@ public class TileListFragment extends BaseListFragment {
         }
     }
 
-    @Override protected void onDialogResult(Bundle result, int id) {
+    @Override protected void onFragmentResult(Bundle result, int id) {
         if (id == 1) {
             Action action = result.getParcelable("result");
             if (action == null) return;
 
             try {
-                int position = selectedPosition();
+                int position = getSelectedPosition();
                 // Plain actions are wrapped, so the store only ever holds EditableAction.
                 if (action instanceof EditableAction) {
                     tileStore.setAction(position, (EditableAction) action);
@@ -88,15 +88,15 @@ public class TileListFragment extends BaseListFragment {
                 }
 
                 CheckItem item = (CheckItem) getItemView(position);
-                item.setSubText(action.getTitle2(getThemedContext()));
+                item.setSubText(action.getTitle2(getContext()));
                 item.setImageDrawable(getActionIcon(action));
             } catch (Throwable error) {
-                logError(error);
+                Logger.error(error);
             }
         } else if (id == 2) {
             // A negative index means no menu choice was made.
             int index = result.getInt("result", -1); if (index < 0) return;
-            int position = selectedPosition();
+            int position = getSelectedPosition();
             switch (index) {
                 case 0:
                     onItemClick(position);
@@ -109,7 +109,7 @@ public class TileListFragment extends BaseListFragment {
                     broadcastTileRemoval(tileStore.getServiceName(position));
                     break;
                 case 3:
-                    ((CheckItem) getItemView(position)).reset();
+                    ((CheckItem) getItemView(position)).toggle();
                     break;
                 default:
                     break;
@@ -122,7 +122,7 @@ public class TileListFragment extends BaseListFragment {
         final String serviceName = tileStore.getServiceName(position);
         CheckItem2 item = new CheckItem(
                 getServiceLabel(serviceName),
-                action.getTitle2(getThemedContext()),
+                action.getTitle2(getContext()),
                 getActionIcon(action),
                 isTileEnabled(serviceName));
         item.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
@@ -136,26 +136,26 @@ public class TileListFragment extends BaseListFragment {
     @Override protected void onItemClick(int position) {
         ActionEditorFragment editor = new ActionEditorFragment();
         editor.withAction(tileStore.getAction(position), 6);
-        startForResult(editor, 1);
+        pushFragmentForResult(editor, 1);
     }
 
     @Override protected boolean onItemLongClick(int position) {
         // The last menu entry follows the row's current check state.
         CheckItem2 item = (CheckItem) getItemView(position);
         CharSequence[] items = {
-                getTextRes(R.string.edit_tile),
-                getTextRes(R.string.add_tile),
-                getTextRes(R.string.remove_tile),
-                getTextRes(item.isChecked() ? R.string.disable_tile : R.string.enable_tile)
+                getStringText(R.string.edit_tile),
+                getStringText(R.string.add_tile),
+                getStringText(R.string.remove_tile),
+                getStringText(item.isChecked() ? R.string.disable_tile : R.string.enable_tile)
         };
-        showDialog(new ChoiceDialog().setItems(items), 2);
+        showDialogForResult(new ChoiceDialog().setItems(items), 2);
         return true;
     }
 
     @Override protected int getItemCount() {
         // createItemView and the other handlers use these fields, and they are set only here.
         tileStore = Tiles.getInstance();
-        packageManager = context().getPackageManager();
+        packageManager = getContext().getPackageManager();
         return tileStore.size();
     }
 

@@ -30,11 +30,11 @@ public class TriggerListEditor extends AbstractActionFragment implements ActionL
     }
 
     private CharSequence triggerTitleAt(int position) {
-        return text(Settings3.Triggers.entries[position * 2 + 1]);
+        return getStringText(Settings3.Triggers.entries[position * 2 + 1]);
     }
 
     @Override
-    public String[] getItemNames() {
+    public String[] getLabels() {
         String[] list = new String[triggerCount];
         for (int i=0; i<triggerCount; ++i) {
             list[i] = triggerTitleAt(i).toString();
@@ -48,7 +48,7 @@ public class TriggerListEditor extends AbstractActionFragment implements ActionL
     protected View createItemView(int position) {
         int triggerId = triggerIdAt(position);
         Action action = settingsStore.getTriggerAction(triggerId);
-        ListItem iAction = new IconItem(triggerTitleAt(position), action.getTitle2(context()), getActionIcon(action));
+        ListItem iAction = new IconItem(triggerTitleAt(position), action.getTitle2(getContext()), getActionIcon(action));
         // Trigger 27 is greyed out below Lollipop.
         if (Build.VERSION.SDK_INT < Build.VERSION_CODES.LOLLIPOP && triggerId == 27) {
             iAction.setEnabled(false);
@@ -59,7 +59,7 @@ public class TriggerListEditor extends AbstractActionFragment implements ActionL
     @Override
     protected void onItemClick(int position) {
         BaseListFragment triggerPicker = new ActionListFragment().withFlagAndHint(6, triggerTitleAt(position));
-        startForResult(triggerPicker, 1);
+        pushFragmentForResult(triggerPicker, 1);
     }
 
     @Override
@@ -73,14 +73,14 @@ public class TriggerListEditor extends AbstractActionFragment implements ActionL
     protected int getItemCount() {
         // settingsStore is only assigned here. createItemView and the click handlers rely on this
         // running first.
-        this.settingsStore = getOwner().getSettings();
+        this.settingsStore = getAppInstance().getSettings();
         return triggerCount;
     }
 
     @Override
-    protected void setupToolbar() {
-        super.setupToolbar();
-        setTitle(R.string.more_triggers);
+    protected void initToolbar() {
+        super.initToolbar();
+        setTitleRes(R.string.more_triggers);
     }
 
     @Override
@@ -92,7 +92,7 @@ public class TriggerListEditor extends AbstractActionFragment implements ActionL
                 // that was last selected.
                 if (action != null) {
                     int position = getSelectedPosition();
-                    Context context = context();
+                    Context context = getContext();
                     settingsStore.setTriggerAction(context, triggerIdAt(position), action);
                     IconItem iAction = (IconItem) getItemView(position);
                     iAction.setSubText(action.getTitle2(context));

@@ -12,7 +12,8 @@ import app.ui.BaseListFragment;
 import app.ui.ChoiceDialog;
 import app.ui.ElemActivity;
 import app.ui.TextInputDialog;
-import app.util.Factory;
+import app.util.LazyValue;
+import app.util.Logger;
 
 import app.dialogs.ActionPicker;
 
@@ -21,8 +22,8 @@ public class VariableListFragment extends BaseListFragment {
     /**
      * getItemCount obtains the variable list through this factory's get().
      */
-    public static final Factory<ResourceBundleHolder.Variables> variableFactory =
-            new Factory<ResourceBundleHolder.Variables>() {
+    public static final LazyValue<ResourceBundleHolder.Variables> variableFactory =
+            new LazyValue<ResourceBundleHolder.Variables>() {
         @Override protected ResourceBundleHolder.Variables create() {
             return new ResourceBundleHolder.Variables();
         }
@@ -30,7 +31,7 @@ public class VariableListFragment extends BaseListFragment {
 
     private ResourceBundleHolder.Variables variables;
 
-    @Override protected void onDialogResult(Bundle result, int id) {
+    @Override protected void onFragmentResult(Bundle result, int id) {
         if (result == null) return;
         switch (id) {
             case 1:
@@ -39,35 +40,35 @@ public class VariableListFragment extends BaseListFragment {
 
                 try {
                     // Only a successful add inserts a row, placed just before the add row.
-                    boolean success = variables.add(context(), str.toString());
+                    boolean success = variables.add(getContext(), str.toString());
                     if (success) {
                         notifyItemInserted(variables.size()-1);
                     }
                 } catch (Throwable error) {
-                    logError(error);
+                    Logger.error(error);
                 }
                 break;
             case 2:
                 int index = result.getInt("result", -1);
-                int position = selectedPosition();
+                int position = getSelectedPosition();
                 if (index == 0) {
                     // Sends the variable's name to show its value.
-                    Action.perform(context(), new UnknownAction(14, variables.getName(position)));
+                    Action.perform(getContext(), new UnknownAction(14, variables.getName(position)));
                 } else if (index == 1) {
                     try {
                         // Removes by name, then drops the row at the same position.
-                        variables.remove(context(), variables.getName(position));
+                        variables.remove(getContext(), variables.getName(position));
                         notifyItemRemoved(position);
                     } catch (Throwable error) {
-                        logError(error);
+                        Logger.error(error);
                     }
                 }
                 break;
             case 3:
                 // Dialog 3 comes from the variable's action picker, and the list always closes
                 // afterwards.
-                clearVariables(result);
-                close();
+                sendResult(result);
+                closeSelf();
                 break;
             default:
                 break;
@@ -79,7 +80,7 @@ public class VariableListFragment extends BaseListFragment {
         if (position < variables.size()) {
             return new ListItem(variables.getName(position));
         } else {
-            return createAddView();
+            return createAddItem();
         }
     }
 
@@ -90,22 +91,22 @@ public class VariableListFragment extends BaseListFragment {
             dialog = new ActionPicker().forVariable(variables.getName(position));
             requestCode = 3;
         } else {
-            dialog = new TextInputDialog().configure(getTextRes(R.string.enter_name),
-                    getTextRes(R.string.variable_name_hint), null,
+            dialog = new TextInputDialog().configure(getStringText(R.string.enter_name),
+                    getStringText(R.string.variable_name_hint), null,
                     6,
                     32);
             requestCode = 1;
         }
-        showDialog(dialog, requestCode);
+        showDialogForResult(dialog, requestCode);
     }
 
     @Override protected boolean onItemLongClick(int position) {
         if (position < variables.size()) {
             CharSequence[] items = {
-                    getTextRes(R.string.show_value),
-                    getTextRes(R.string.delete)
+                    getStringText(R.string.show_value),
+                    getStringText(R.string.delete)
             };
-            showDialog(new ChoiceDialog().setItems(items), 2);
+            showDialogForResult(new ChoiceDialog().setItems(items), 2);
             return true;
         } else {
             return super.onItemLongClick(position);
@@ -114,7 +115,7 @@ public class VariableListFragment extends BaseListFragment {
 
     @Override public void onResume() {
         super.onResume();
-        if ((variables != null) && (getCachedItemCount() != variables.size())) {
+        if ((variables != null) && (getListCount() != variables.size())) {
             reloadItems();
         }
     }

@@ -43,10 +43,10 @@ public class WidgetPickerFragment extends BaseListFragment {
     private void finishWithWidget(int appWidgetId, AppWidgetProviderInfo info) {
         // When info is null, the fragment finishes without setting a result.
         if (info != null) {
-            setResultInt("result", appWidgetId);
+            sendIntResult("result", appWidgetId);
         }
 
-        finish();
+        closeSelf();
     }
 
     private void bindWidget(AppWidgetProviderInfo providerInfo) {
@@ -96,12 +96,12 @@ public class WidgetPickerFragment extends BaseListFragment {
     }
 
     @Override
-    protected boolean isItemEnabled(int position) {
+    protected boolean isActionItem(int position) {
         return true;
     }
 
     @Override
-    protected View createHeaderView(int section) {
+    protected View createItemView(int section) {
         // keyAt and valueAt must use the same section index so the header and its items refer to
         // the same package.
         String pkgName = providersByPackage.keyAt(section);
@@ -116,24 +116,24 @@ public class WidgetPickerFragment extends BaseListFragment {
             Logger.error(tr);
         }
 
-        return new IconItem(pkgIcon, pkgLabel, null);
+        return new IconItem(pkgLabel, null, pkgIcon);
     }
 
     @Override
-    protected View createItemView(int flatPosition) {
-        ArrayList<AppWidgetProviderInfo> appWidgets = providersByPackage.valueAt(getCurrentHeader());
+    protected View createSubItem(int flatPosition) {
+        ArrayList<AppWidgetProviderInfo> appWidgets = providersByPackage.valueAt(getCurrentIndex());
         return createWidgetView(appWidgets.get(flatPosition));
     }
 
     @Override
-    protected void onHeaderClicked(int section) {
+    protected void onItemClick(int section) {
         ArrayList<AppWidgetProviderInfo> items = providersByPackage.valueAt(section);
-        expandHeader(section, items.size());
+        selectItemValue(section, items.size());
     }
 
     @Override
-    protected void onItemClicked(int flatPosition) {
-        AppWidgetProviderInfo providerInfo = providersByPackage.valueAt(getCurrentHeader()).get(flatPosition);
+    protected void selectSubOption(int flatPosition) {
+        AppWidgetProviderInfo providerInfo = providersByPackage.valueAt(getCurrentIndex()).get(flatPosition);
         bindWidget(providerInfo);
     }
 
@@ -169,8 +169,8 @@ public class WidgetPickerFragment extends BaseListFragment {
     }
 
     @Override
-    protected int initItems() {
-        Context context = getHostContext();
+    protected int getItemCount() {
+        Context context = getContext();
         appWidgetManager = AppWidgetManager.getInstance(context);
         appWidgetHost = new AppWidgetHost(context, 1);
         packageManager = context.getPackageManager();
@@ -194,8 +194,8 @@ public class WidgetPickerFragment extends BaseListFragment {
     }
 
     @Override
-    protected void applyTitle() {
-        super.applyTitle();
-        setTitle(R.string.widgets);
+    protected void initToolbar() {
+        super.initToolbar();
+        setTitleRes(R.string.widgets);
     }
 }

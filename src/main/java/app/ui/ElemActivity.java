@@ -176,7 +176,7 @@ public abstract class ElemActivity extends Activity {
             // posts it instead.
             Runnable task = () -> handleResult(bundle);
             if (view != null) view.post(task);
-            else HookHandler.getInstance().post(task);
+            else HookHandler.getHandler().post(task);
         }
 
         private boolean forceFocus(View view) {
@@ -242,7 +242,7 @@ public abstract class ElemActivity extends Activity {
             // The request code lives in this fragment's own extras and is overwritten by every
             // push or dialog. Only the latest request's code is reported, and 0 is reported if
             // none was stored.
-            int requestCode = getExtras().getInt("ElemFragment_request_code");
+            int requestCode = getArgs().getInt("ElemFragment_request_code");
             onFragmentResult(result, requestCode);
         }
 
@@ -315,7 +315,7 @@ public abstract class ElemActivity extends Activity {
                 // A fragment being closed skips the rebuild even when it is shown again.
                 if (!closing) {
                     resetActionBar();
-                    onShown();
+                    initToolbar();
                 }
             }
         }
@@ -339,7 +339,7 @@ public abstract class ElemActivity extends Activity {
             if (!restored) restoreActionBar();
             if (!isHidden()) {
                 resetActionBar();
-                onShown();
+                initToolbar();
             }
             restored = false;
         }
@@ -412,7 +412,7 @@ public abstract class ElemActivity extends Activity {
                 // the previous code in place.
                 if (!passesClickThrottle()) return;
 
-                getExtras().putInt("ElemFragment_request_code", requestCode);
+                getArgs().putInt("ElemFragment_request_code", requestCode);
 
                 FragmentManager fragmentManager = getFragmentManager();
                 if (fragmentManager == null) return;
@@ -437,7 +437,7 @@ public abstract class ElemActivity extends Activity {
             try {
                 if (!passesClickThrottle()) return;
 
-                getExtras().putInt("ElemFragment_request_code", requestCode);
+                getArgs().putInt("ElemFragment_request_code", requestCode);
 
                 FragmentManager fragmentManager = getFragmentManager();
                 if (fragmentManager == null) return;
@@ -524,7 +524,7 @@ public abstract class ElemActivity extends Activity {
         }
 
         protected final void applyViewId(View view) {
-            restoreViewId(view, getExtras());
+            restoreViewId(view, getArgs());
         }
 
         protected final void setActionBarSubtitle(CharSequence subtitle) {
@@ -533,7 +533,7 @@ public abstract class ElemActivity extends Activity {
         }
 
         public final ElemFragment withSubtitle(CharSequence subtitle) {
-            getExtras().putCharSequence("ElemFragment_subtitle", subtitle);
+            getArgs().putCharSequence("ElemFragment_subtitle", subtitle);
             return this;
         }
 
@@ -568,7 +568,7 @@ public abstract class ElemActivity extends Activity {
             return (ApplicationMain)getActivity().getApplication();
         }
 
-        protected final Bundle getExtras() {
+        protected final Bundle getArgs() {
             return extras == null ? (extras = new Bundle()) : extras;
         }
 
@@ -593,7 +593,7 @@ public abstract class ElemActivity extends Activity {
         }
 
         protected final CharSequence getSubtitle() {
-            return getExtras().getCharSequence("ElemFragment_subtitle");
+            return getArgs().getCharSequence("ElemFragment_subtitle");
         }
 
         protected final ElemFragment findParentFragment() {
@@ -668,11 +668,12 @@ public abstract class ElemActivity extends Activity {
         protected void resetActionBar() {
             // Each time it is shown, the fragment restores its own subtitle from extras and drops
             // any leftover action view.
-            setActionBarSubtitle(getExtras().getCharSequence("ElemFragment_subtitle"));
+            setActionBarSubtitle(getArgs().getCharSequence("ElemFragment_subtitle"));
             setActionBarView(null);
         }
 
-        protected void onShown() {}
+        /** Called each time the fragment is shown: screens set their title and buttons here. */
+        protected void initToolbar() {}
     }
 
     private static final int containerId = UiUtils.newViewId();
@@ -691,7 +692,7 @@ public abstract class ElemActivity extends Activity {
     private boolean overlayPending = false;
 
     private int resolveThemeStyle() {
-        switch (Settings2.getInstance().getInt(1)) {
+        switch (Settings2.getInstance().get(1)) {
             case 1: return R.style.AppThemeDark;
             case 2: return R.style.AppThemeLightGray;
             case 3: return R.style.AppThemeBlack;
@@ -982,12 +983,12 @@ public abstract class ElemActivity extends Activity {
         int dividerColor;
 
         ThemeParams(Context context, boolean isDark) {
-            mainSizes = ScreenMetrics.getMain(context);
+            mainSizes = ScreenMetrics.from(context);
             largeSizes = ScreenMetrics.getLarge(context);
             smallSizes = ScreenMetrics.getSmall(context);
 
             // Setting 4 picks between main and small sizes for all shared row metrics.
-            ScreenMetrics params = Settings2.getInstance().getInt(4) == 2 ? mainSizes : smallSizes;
+            ScreenMetrics params = Settings2.getInstance().get(4) == 2 ? mainSizes : smallSizes;
 
             padding = params.padding;
             spacing = params.spacing;

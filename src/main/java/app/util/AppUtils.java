@@ -18,6 +18,7 @@ import java.security.InvalidParameterException;
 import java.text.SimpleDateFormat;
 import java.util.Date;
 import java.util.Locale;
+import java.util.Random;
 
 public class AppUtils implements Constants {
     public static final Charset charset = StandardCharsets.UTF_8;
@@ -127,6 +128,10 @@ public class AppUtils implements Constants {
     public static int currentTimeSeconds() {
         // Seconds since the epoch, narrowed to int.
         return (int) (System.currentTimeMillis() / 1000);
+    }
+
+    public static int randomInt() {
+        return new Random().nextInt();
     }
 
     public static int indexOfInt(int[] array, int element) {

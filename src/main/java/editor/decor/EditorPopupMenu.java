@@ -156,7 +156,7 @@ class EditorPopupMenu {
             FrameLayout iconContainer = new FrameLayout(context);
             int iconSize = itemSize / 2;
             iconContainer.addView(iconView, new FrameLayout.LayoutParams(iconSize, iconSize, Gravity.CENTER));
-            iconContainer.setBackground(UiUtils.createStateDrawable());
+            iconContainer.setBackground(UiUtils.createSelectorDrawable());
             iconContainer.setOnClickListener(l);
 
             return iconContainer;
@@ -170,7 +170,7 @@ class EditorPopupMenu {
             itemView.setText(item.getTitle());
             itemView.setGravity(Gravity.CENTER_VERTICAL);
             itemView.setPadding(padding, 0, padding, 0);
-            itemView.setBackground(UiUtils.createStateDrawable());
+            itemView.setBackground(UiUtils.createSelectorDrawable());
             itemView.setLayoutParams(itemParams);
             itemView.setOnClickListener(new View.OnClickListener() {
                 @Override

@@ -4,7 +4,7 @@ import app.core.Action;
 import app.core.Action.CustomIconAction;
 import app.core.Action.CustomPanelAction;
 import app.core.Action.GestureEnabledAction;
-import app.core.Action.InternalAction;
+import app.core.Action.UnknownAction;
 import app.core.Action.KeyEnabledAction;
 import app.core.Action.SavedMultiAction;
 import app.core.AppStateStore;
@@ -128,7 +128,7 @@ public class ApplicationMain extends Application implements Constants {
         SettingsStore.migrate();
 
         if (upgrade) {
-            final InternalAction action = new InternalAction(25, upgrade ? "" : null);
+            final UnknownAction action = new UnknownAction(25, upgrade ? "" : null);
             Action.perform(this, action);
         }
 
@@ -186,7 +186,7 @@ public class ApplicationMain extends Application implements Constants {
     public static void ensureService(Context context) {
         if (!connected) {
             try {
-                Action.perform(context, new InternalAction(17));
+                Action.perform(context, new UnknownAction(17));
             } catch (Throwable e) {
                 Logger.error(e);
             }
@@ -203,7 +203,7 @@ public class ApplicationMain extends Application implements Constants {
                 moduleActivated = connected = true;
                 if (intent == null) return;
                 try {
-                    if (InternalAction.volumeAliasKey.equals(intent.getAction())) {
+                    if (UnknownAction.volumeAliasKey.equals(intent.getAction())) {
                         int[] alias = intent.getIntArrayExtra("alias");
                         if (alias != null) VolumeStreams.setStreamAliases(alias);
                         buildTime = intent.getStringExtra("build_time");
@@ -217,9 +217,9 @@ public class ApplicationMain extends Application implements Constants {
                     Logger.error(e);
                 }
             }
-        }, new IntentFilter(InternalAction.volumeAliasKey));
+        }, new IntentFilter(UnknownAction.volumeAliasKey));
 
-        Action.perform(this, new InternalAction(17));
+        Action.perform(this, new UnknownAction(17));
         try { initModules(); } catch (Throwable e) { Logger.error(e); }
 
         settings.attach(this, new SettingsStore.Listener() {

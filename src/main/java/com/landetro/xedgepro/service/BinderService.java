@@ -77,9 +77,9 @@ public class BinderService extends Service implements Constants {
     private static Bundle toBundle(Action action) {
         Bundle b = new Bundle();
         IntentBuilder ib = new IntentBuilder(b);
-        ib.begin();
+        ib.beginWrite();
         action.writeFields(ib);
-        ib.end();
+        ib.endWrite();
         return b;
     }
 
@@ -174,12 +174,12 @@ public class BinderService extends Service implements Constants {
         b.putBoolean("landscape", landscape);
 
         IntentBuilder ib = new IntentBuilder(b);
-        ib.begin();
+        ib.beginWrite();
         final int len = gestures.size();
         ib.writeInt(len);
         for (int n = 0; n < len; n++)
             gestures.get(n).writeFields(ib);
-        ib.end();
+        ib.endWrite();
 
         dispatch(context, h, COMMIT_GESTURE, b);
     }
@@ -190,7 +190,7 @@ public class BinderService extends Service implements Constants {
         IntentBuilder ib = new IntentBuilder(b);
 
         ArrayList<TouchEventData> gestures = null;
-        if (ib.readFlag()) {
+        if (ib.beginRead()) {
             final int len = ib.readInt();
             gestures = new ArrayList<>(len);
             for (int i = 0; i < len; i++) {
@@ -198,7 +198,7 @@ public class BinderService extends Service implements Constants {
             }
         }
 
-        ib.release();
+        ib.endRead();
 
         if (!isValidGesture(gestures)) {
             Logger.log("Invalid gesture!");
@@ -307,7 +307,7 @@ public class BinderService extends Service implements Constants {
 
             int expectedUid = getAppUid();
             if (expectedUid > 0 && expectedUid != Process.myUid()) {
-                Action.InternalAction.report(service, "BinderService running on uid " + Process.myUid()
+                Action.UnknownAction.sendLog(service, "BinderService running on uid " + Process.myUid()
                         + ", but package uid " + expectedUid + ".");
             }
         }

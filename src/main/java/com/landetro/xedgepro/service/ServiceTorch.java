@@ -21,11 +21,11 @@ public class ServiceTorch extends BaseService {
         Intent i = new Intent();
         i.setComponent(new ComponentName(Constants.PACKAGE_NAME, ServiceTorch.class.getName()));
         new IntentBuilder(i)
-                .begin()
+                .beginWrite()
                 .writeAction(action)
                 .writeInt(showToast ? 1 : 0)
                 .writeInt(notification ? 1 : 0)
-                .end();
+                .endWrite();
         return i;
     }
 
@@ -73,7 +73,7 @@ public class ServiceTorch extends BaseService {
     protected boolean handleIntent(Intent intent) {
         IntentBuilder ib = new IntentBuilder(intent);
 
-        if (ib.readFlag()) {
+        if (ib.beginRead()) {
             Action pkg = Action.readAction(ib);
             if (pkg.actionId == 32) {
                 TorchAction action = (TorchAction)pkg;
@@ -91,12 +91,12 @@ public class ServiceTorch extends BaseService {
                         stopTorch(showToast);
                     }
                 }
-                ib.release();
+                ib.endRead();
                 return true;
             }
         }
 
-        ib.release();
+        ib.endRead();
         return false;
     }
 

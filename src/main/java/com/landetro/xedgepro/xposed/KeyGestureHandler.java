@@ -260,7 +260,7 @@ class KeyGestureHandler extends KeyEventBase {
 				consumed = true;
 				Intent intent = new Intent(Action.UnknownAction.keycodeKey);
 				intent.setPackage(Constants.COMPANION_PACKAGE);
-				new IntentBuilder(intent).addExtras().keyCode(pressedKeyCode).apply();
+				new IntentBuilder(intent).beginWrite().writeInt(pressedKeyCode).endWrite();
 				try {
 					hookManager.getFeatureHelper().broadcastIntent(intent, 0);
 				} catch (Throwable e) {

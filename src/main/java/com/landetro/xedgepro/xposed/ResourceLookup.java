@@ -15,7 +15,7 @@ class ResourceLookup implements SettingsBridge.ResourceSource {
     public int getColorOf(String name) {
         // Both lookups go through bridge.lookup(name). The color is a field of the returned entry,
         // and the font is the entry itself.
-        return outer.bridge.lookup(name).color;
+        return outer.bridge.lookup(name).value;
     }
 
     @Override

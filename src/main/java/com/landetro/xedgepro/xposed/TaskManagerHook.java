@@ -110,8 +110,8 @@ class TaskManagerHook extends ObjectReflector
                 Logger.info("Removing package not added! " + packageName + "(" + userId + ").");
                 return 0;
             }
-            int count = entry.count - 1;
-            entry.count = count;
+            int count = entry.value - 1;
+            entry.value = count;
             if (count <= 0) {
                 map.remove(packageName);
                 return 0;
@@ -121,7 +121,7 @@ class TaskManagerHook extends ObjectReflector
 
         synchronized int count(String packageName, int userId) {
             ClipEntry entry = mapForUser(userId).get(packageName);
-            return entry != null ? entry.count : 0;
+            return entry != null ? entry.value : 0;
         }
 
         synchronized int acquire(String packageName, int userId) {
@@ -131,7 +131,7 @@ class TaskManagerHook extends ObjectReflector
                 map.put(packageName, new ClipEntry(1));
                 return 1;
             }
-            return ++entry.count;
+            return ++entry.value;
         }
     }
 

@@ -1,0 +1,163 @@
+package app.core;
+
+import android.content.Context;
+import android.util.LongSparseArray;
+import android.util.SparseBooleanArray;
+import android.util.SparseIntArray;
+
+import java.util.ArrayList;
+
+import app.util.Constants;
+import app.util.FileStore;
+
+/**
+ * The settings the system side acts on, read from one file that the app's SettingsStore writes.
+ * Booleans, ints and floats have their own int keys; actions are kept per slot (a kind and two
+ * indexes: 0 trigger, 1 key, 2 pie, 3 shortcuts panel, 4 side bar).
+ */
+public class Settings3 implements Constants {
+    public static final String PREFS_PATH = PREFS_DIR + "settings";
+
+    protected static final int TYPE_BOOLEAN = 1, TYPE_INT = 2, TYPE_FLOAT = 3, TYPE_ACTION = 4, TYPE_KEY = 5, TYPE_COLORS = 6;
+
+    /** Marks a class that keeps device states for the state triggers. */
+    public interface StateProvider {
+    }
+
+    protected final SparseBooleanArray booleans = new SparseBooleanArray();
+    protected final SparseIntArray ints = new SparseIntArray();
+    protected final SparseIntArray floats = new SparseIntArray();
+    protected final LongSparseArray<Action> actions = new LongSparseArray<>();
+    /** Key codes with a mapping, in the order added; disabled ones are kept with the flag off. */
+    protected final ArrayList<Integer> keyCodes = new ArrayList<>();
+    protected final SparseBooleanArray keyEnabled = new SparseBooleanArray();
+    protected int[] colors = new int[0];
+
+    private static Settings3 cached;
+
+    /** The app's boolean setting key, read from the settings file (cached until invalidated). */
+    public static synchronized boolean isEnabled(Context context, int key) {
+        if (cached == null) {
+            cached = new Settings3();
+            cached.load();
+        }
+        return cached.getBoolean(key);
+    }
+
+    protected static synchronized void invalidate() {
+        cached = null;
+    }
+
+    protected static long slot(int kind, int a, int b) {
+        return ((long) kind << 48) | ((long) (a & 0xFFFFFF) << 24) | (b & 0xFFFFFF);
+    }
+
+    /** Reads the settings file; false when it is missing or empty. */
+    public boolean load() {
+        FileStore store = new FileStore(PREFS_PATH);
+        boolean ok = store.readFile();
+        if (ok) {
+            do {
+                readEntry(store);
+            } while (store.next());
+        }
+        store.discard();
+        return ok;
+    }
+
+    private void readEntry(FileStore in) {
+        int type = in.readInt();
+        switch (type) {
+            case TYPE_BOOLEAN: {
+                int key = in.readInt();
+                booleans.put(key, in.readInt() != 0);
+                break;
+            }
+            case TYPE_INT: {
+                int key = in.readInt();
+                ints.put(key, in.readInt());
+                break;
+            }
+            case TYPE_FLOAT: {
+                int key = in.readInt();
+                floats.put(key, in.readInt());
+                break;
+            }
+            case TYPE_ACTION: {
+                int kind = in.readInt(), a = in.readInt(), b = in.readInt();
+                actions.put(slot(kind, a, b), in.readAction());
+                break;
+            }
+            case TYPE_KEY: {
+                int keyCode = in.readInt();
+                keyCodes.add(keyCode);
+                keyEnabled.put(keyCode, in.readInt() != 0);
+                break;
+            }
+            case TYPE_COLORS: {
+                int[] list = new int[in.readInt()];
+                for (int i = 0; i < list.length; ++i) list[i] = in.readInt();
+                colors = list;
+                break;
+            }
+        }
+    }
+
+    /** Writes every value, one record each. */
+    protected void save() {
+        FileStore store = new FileStore(PREFS_PATH).beginWrite();
+        for (int i = 0; i < booleans.size(); ++i)
+            store.writeInt(TYPE_BOOLEAN).writeInt(booleans.keyAt(i)).writeInt(booleans.valueAt(i) ? 1 : 0).endEntry();
+        for (int i = 0; i < ints.size(); ++i)
+            store.writeInt(TYPE_INT).writeInt(ints.keyAt(i)).writeInt(ints.valueAt(i)).endEntry();
+        for (int i = 0; i < floats.size(); ++i)
+            store.writeInt(TYPE_FLOAT).writeInt(floats.keyAt(i)).writeInt(floats.valueAt(i)).endEntry();
+        for (int i = 0; i < actions.size(); ++i) {
+            long s = actions.keyAt(i);
+            store.writeInt(TYPE_ACTION).writeInt((int) (s >>> 48)).writeInt((int) ((s >>> 24) & 0xFFFFFF))
+                    .writeInt((int) (s & 0xFFFFFF)).writeAction(actions.valueAt(i)).endEntry();
+        }
+        for (int keyCode : keyCodes)
+            store.writeInt(TYPE_KEY).writeInt(keyCode).writeInt(keyEnabled.get(keyCode) ? 1 : 0).endEntry();
+        store.writeInt(TYPE_COLORS).writeInt(colors.length);
+        for (int color : colors) store.writeInt(color);
+        store.endEntry();
+        store.commit();
+    }
+
+    public boolean getBoolean(int key) {
+        return booleans.get(key);
+    }
+
+    public int getInt(int key, int def) {
+        return ints.get(key, def);
+    }
+
+    public float getFloat(int key, float def) {
+        int i = floats.indexOfKey(key);
+        return i < 0 ? def : Float.intBitsToFloat(floats.valueAt(i));
+    }
+
+    protected Action getAction(int kind, int a, int b) {
+        Action action = actions.get(slot(kind, a, b));
+        return action != null ? action : Action.getNoneAction();
+    }
+
+    public Action getTriggerAction(int trigger) {
+        return getAction(0, trigger, 0);
+    }
+
+    /** The action of a key for a click kind (0 click, 1 double click, 2 long press). */
+    public Action getKeyAction(int keyCode, int click) {
+        return getAction(1, keyCode, click);
+    }
+
+    /** True for a key that was added and is enabled. */
+    public boolean hasKeyMapping(int keyCode) {
+        return keyCodes.contains(keyCode) && keyEnabled.get(keyCode);
+    }
+
+    public int[] getColors() {
+        return colors;
+    }
+}

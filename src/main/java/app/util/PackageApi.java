@@ -1,0 +1,7 @@
+package app.util;
+
+/**
+ * Marker of PackageUtils, the package and activity lookups.
+ */
+public interface PackageApi {
+}

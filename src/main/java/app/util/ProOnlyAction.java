@@ -1,0 +1,7 @@
+package app.util;
+
+/**
+ * Marks the actions of the paid build (checked with Constants.isPro where actions are offered).
+ */
+public interface ProOnlyAction {
+}
