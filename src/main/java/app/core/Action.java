@@ -760,11 +760,11 @@ public abstract class Action implements Constants, Parcelable {
         }
 
         /**
-         * The stream is shifted by 2 into an AdjustAction level, for example stream 1 becomes
-         * level 3; the level value carries over unchanged.
+         * The stream is shifted by 3 into an AdjustAction level, for example stream 1 becomes
+         * level 4; the level value carries over unchanged.
          */
         public AdjustAction toLevelAction() {
-            return new AdjustAction(volumeStream + 2, volumeLevel);
+            return new AdjustAction(volumeStream + 3, volumeLevel);
         }
 
         @Override
@@ -1781,12 +1781,12 @@ public abstract class Action implements Constants, Parcelable {
         }
 
         /**
-         * The duration is the time of the last event. A missing file gives 0, and a loaded gesture
-         * is expected to hold at least one event.
+         * The duration is the time of the last event. A missing file, or one that loads as an
+         * empty list (a single record), gives 0.
          */
         public int getDuration() {
             List<TouchEventData> events = loadGesture();
-            return events == null ? 0 : events.get(events.size() - 1).eventTime;
+            return events == null || events.isEmpty() ? 0 : events.get(events.size() - 1).eventTime;
         }
 
         public List<TouchEventData> loadGesture() {

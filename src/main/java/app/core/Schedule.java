@@ -1,0 +1,197 @@
+package app.core;
+
+import android.content.Context;
+import android.content.Intent;
+import android.os.Parcel;
+import android.os.Parcelable;
+
+import java.util.ArrayList;
+import java.util.Locale;
+
+import app.util.Constants;
+import app.util.FileStore;
+import app.util.ParcelStream;
+import app.util.ParcelWrapper;
+
+/**
+ * An action run at a time of day: every chosen weekday (WeekSchedule) or on the chosen days of
+ * the chosen months (DateSchedule). Bit i of weekday is Calendar day i + 1; bit i of months is
+ * month i; bit i of days is day i + 1.
+ */
+public abstract class Schedule {
+    public Action action = Action.getNoneAction();
+    public boolean enabled = true;
+    public int hour = 8;
+    public int minute = 0;
+    public String name;
+
+    public String getTimeText() {
+        return String.format(Locale.US, "%02d:%02d", hour, minute);
+    }
+
+    /** The name, or the time when it has none. */
+    public String getTitle() {
+        return name != null ? name : getTimeText();
+    }
+
+    protected abstract int type();
+
+    protected void write(ParcelStream out) {
+        out.writeInt(type()).writeNullableString(name).writeInt(enabled ? 1 : 0).writeInt(hour).writeInt(minute);
+    }
+
+    void readFields(ParcelStream in) {
+        name = in.readNullableString();
+        enabled = in.readInt() != 0;
+        hour = in.readInt();
+        minute = in.readInt();
+    }
+
+    static Schedule read(ParcelStream in) {
+        Schedule schedule;
+        if (in.readInt() == 2) {
+            DateSchedule date = new DateSchedule();
+            date.readFields(in);
+            date.months = in.readInt();
+            date.days = in.readInt();
+            schedule = date;
+        } else {
+            WeekSchedule week = new WeekSchedule();
+            week.readFields(in);
+            week.weekday = in.readInt();
+            schedule = week;
+        }
+        schedule.action = in.readAction();
+        return schedule;
+    }
+
+    public static class WeekSchedule extends Schedule {
+        /** Every day by default. */
+        public int weekday = 0x7f;
+
+        @Override
+        protected int type() {
+            return 1;
+        }
+
+        @Override
+        protected void write(ParcelStream out) {
+            super.write(out);
+            out.writeInt(weekday).writeAction(action);
+        }
+    }
+
+    public static class DateSchedule extends Schedule {
+        /** Every month, on the first day, by default. */
+        public int months = 0xfff;
+        public int days = 1;
+
+        @Override
+        protected int type() {
+            return 2;
+        }
+
+        @Override
+        protected void write(ParcelStream out) {
+            super.write(out);
+            out.writeInt(months).writeInt(days).writeAction(action);
+        }
+    }
+
+    /**
+     * The saved schedules, loaded from their file on construction. Saving tells the system side,
+     * whose instance reloads.
+     */
+    public static class ScheduleList extends IntentHandler implements Parcelable, Constants {
+        static final String FILE_PATH = PREFS_DIR + "schedules";
+
+        protected final ArrayList<Schedule> list = new ArrayList<>();
+
+        public ScheduleList() {
+            super(ACTION_PREFIX + "SCHEDULES");
+            load();
+        }
+
+        protected void load() {
+            list.clear();
+            FileStore store = new FileStore(FILE_PATH);
+            if (store.readFile()) {
+                do {
+                    list.add(read(store));
+                } while (store.next());
+            }
+            store.discard();
+        }
+
+        public Schedule get(int index) {
+            return list.get(index);
+        }
+
+        public int size() {
+            return list.size();
+        }
+
+        public void add(Schedule schedule) {
+            list.add(schedule);
+        }
+
+        public void remove(int index) {
+            list.remove(index);
+        }
+
+        public void moveUp(int index) {
+            if (index > 0) list.add(index - 1, list.remove(index));
+        }
+
+        public void moveDown(int index) {
+            if (index + 1 < list.size()) list.add(index + 1, list.remove(index));
+        }
+
+        public void save(Context context) {
+            FileStore store = new FileStore(FILE_PATH).beginWrite();
+            for (Schedule schedule : list) {
+                schedule.write(store);
+                store.endEntry();
+            }
+            store.commit();
+            sendIntent(context, new Intent());
+        }
+
+        @Override
+        protected void handleIntent(Intent intent) {
+            load();
+        }
+
+        @Override
+        public int describeContents() {
+            return 0;
+        }
+
+        @Override
+        public void writeToParcel(Parcel dest, int flags) {
+            ParcelWrapper out = new ParcelWrapper(dest).beginWrite();
+            out.writeInt(list.size());
+            for (Schedule schedule : list) schedule.write(out);
+            out.endWrite();
+        }
+
+        public static final Creator<ScheduleList> CREATOR = new Creator<ScheduleList>() {
+            @Override
+            public ScheduleList createFromParcel(Parcel source) {
+                ScheduleList schedules = new ScheduleList();
+                schedules.list.clear();
+                ParcelWrapper in = new ParcelWrapper(source);
+                if (in.beginRead()) {
+                    for (int i = in.readInt(); i > 0; --i) schedules.list.add(read(in));
+                }
+                in.endRead();
+                return schedules;
+            }
+
+            @Override
+            public ScheduleList[] newArray(int size) {
+                return new ScheduleList[size];
+            }
+        };
+    }
+}

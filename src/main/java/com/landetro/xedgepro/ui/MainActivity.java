@@ -1,0 +1,53 @@
+package com.landetro.xedgepro.ui;
+
+import android.view.View;
+
+import com.landetro.xedgepro.R;
+
+import app.editor.LogsFragment;
+import app.ui.BaseListFragment;
+import app.ui.ElemActivity;
+import app.util.Logger;
+
+/**
+ * The launcher activity: its first screen lists the screens that no other screen opens.
+ */
+public class MainActivity extends ElemActivity {
+    @Override
+    protected ElemFragment createContentFragment() {
+        return new MainScreen();
+    }
+
+    public static class MainScreen extends BaseListFragment {
+        /** Each row: the title of the screen it opens. */
+        private static final int[] TITLES = { R.string.logs };
+
+        private ElemFragment createScreen(int position) {
+            switch (TITLES[position]) {
+                case R.string.logs: return new LogsFragment().setLogs(Logger.getLogs());
+            }
+            return null;
+        }
+
+        @Override
+        protected int getItemCount() {
+            return TITLES.length;
+        }
+
+        @Override
+        protected View createItemView(int position) {
+            return new ListItem(getStringText(TITLES[position]));
+        }
+
+        @Override
+        protected void onItemClick(int position) {
+            pushFragment(createScreen(position));
+        }
+
+        @Override
+        protected void initToolbar() {
+            super.initToolbar();
+            setTitleRes(R.string.app_name);
+        }
+    }
+}
