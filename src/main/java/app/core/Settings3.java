@@ -10,6 +10,8 @@ import java.util.ArrayList;
 import app.util.Constants;
 import app.util.FileStore;
 
+import com.landetro.xedgepro.R;
+
 /**
  * The settings the system side acts on, read from one file that the app's SettingsStore writes.
  * Booleans, ints and floats have their own int keys; actions are kept per slot (a kind and two
@@ -19,6 +21,21 @@ public class Settings3 implements Constants {
     public static final String PREFS_PATH = PREFS_DIR + "settings";
 
     protected static final int TYPE_BOOLEAN = 1, TYPE_INT = 2, TYPE_FLOAT = 3, TYPE_ACTION = 4, TYPE_KEY = 5, TYPE_COLORS = 6;
+    /** Int keys of the values with their own getters. */
+    protected static final int KEY_CLIP_HISTORY_SIZE = 18, KEY_SCREEN_FILTER_COLOR = 19, KEY_SCREEN_FILTER_MODE = 21;
+    /** The action kind of the edge gestures (the others: 0 trigger, 1 key, 2 pie, 3 shortcuts panel, 4 side bar). */
+    public static final int KIND_GESTURE = 5;
+
+    /** The labels of int setting 34, the vibrate effect: 0 off, 1 the stored duration, 2 to 5 system effects. */
+    public interface VibrateEffectIds {
+        int[] ids = { R.string.never, R.string.vibrate_duration, R.string.key_click, R.string.key_double_click,
+                R.string.vibrate_tick, R.string.key_long_press };
+    }
+
+    /** The labels of the bits of int setting 7: bit i notifies when an action of source i is performed. */
+    public interface NotifyActionIds {
+        int[] ids = { R.string.gestures, R.string.keys, R.string.schedule, R.string.app_state };
+    }
 
     /** Marks a class that keeps device states for the state triggers. */
     public interface StateProvider {
@@ -159,5 +176,45 @@ public class Settings3 implements Constants {
 
     public int[] getColors() {
         return colors;
+    }
+
+    /** The action of an edge gesture type for a sub-gesture (0 tap ... 6 swipe down). */
+    public Action getGestureAction(int type, int which) {
+        return getAction(KIND_GESTURE, type, which);
+    }
+
+    public Action getPieAction(int edge, int item) {
+        return getAction(2, edge, item);
+    }
+
+    public Action getPanelAction(int row, int column) {
+        return getAction(3, row, column);
+    }
+
+    /** The actions of side bar 0 (left) or 1 (right). */
+    public Action.MultiAction getSideBar(int side) {
+        Action action = actions.get(slot(4, side, 0));
+        return action instanceof Action.MultiAction ? (Action.MultiAction) action : new Action.MultiAction(new Action[0]);
+    }
+
+    /** A copy of the added key codes, in the order added. */
+    public ArrayList<Integer> getKeyCodes() {
+        return new ArrayList<>(keyCodes);
+    }
+
+    public boolean isKeyEnabled(int keyCode) {
+        return keyEnabled.get(keyCode);
+    }
+
+    public int getClipHistorySize() {
+        return getInt(KEY_CLIP_HISTORY_SIZE, 20);
+    }
+
+    public int getScreenFilterColor() {
+        return getInt(KEY_SCREEN_FILTER_COLOR, 0x55222200);
+    }
+
+    public int getScreenFilterMode() {
+        return getInt(KEY_SCREEN_FILTER_MODE, 0);
     }
 }

@@ -41,13 +41,13 @@ public class GameModeFragment extends BaseListFragment implements EdgeOptions {
             titleResId = interceptLabelIds[flatPosition];
             flag = interceptFlags[flatPosition];
         }
-        CheckItem2 item = new CheckItem2(getStringText(titleResId), null, settingsStore.getFlag(flag));
+        CheckItem2 item = new CheckItem2(getStringText(titleResId), null, settingsStore.getBoolean(flag));
         item.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
             @Override
             public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
                 // Each toggle is written to the settings store as soon as it changes. There is no
                 // separate save step.
-                settingsStore.setFlag(buttonView.getContext(), flag, isChecked);
+                settingsStore.putBoolean(buttonView.getContext(), flag, isChecked);
             }
         });
         return item;

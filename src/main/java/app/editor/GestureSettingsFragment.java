@@ -5,22 +5,21 @@ import android.os.Bundle;
 import android.widget.CompoundButton;
 
 import app.core.Action;
-import core.SharedPrefs;
-import core.XE;
+import app.core.SettingsStore;
 import app.ui.ChoiceDialog;
 
 import com.landetro.xedgepro.R;
 
-public class GestureSettingsFragment extends AbstractActionFragment implements XE.SettingsListener, ActionListFragment.ActionListMarker {
+public class GestureSettingsFragment extends AbstractActionFragment implements SettingsStore.SettingsListener, ActionListFragment.ActionListMarker {
     private CharSequence[] gestureNames = null;
 
     @SuppressWarnings("FieldCanBeLocal")
-    private SharedPrefs prefs;
+    private SettingsStore prefs;
 
     //<editor-fold desc="Checklist page">
     private void onToggleGesture(final int which, CompoundButton cb, boolean isChecked) {
         Context context = cb.getContext();
-        prefs.setBoolean(context, GESTURE_KEYS[which], isChecked);
+        prefs.putBoolean(context, GESTURE_KEYS[which], isChecked);
         // The flag is stored either way. The UnknownAction, carrying the gesture type as a decimal
         // string, is performed only when the gesture is switched on.
         if (isChecked) {
@@ -69,7 +68,7 @@ public class GestureSettingsFragment extends AbstractActionFragment implements X
         IconItem item = new IconItem(gestureNames[which], action.getTitle2(context), getActionIcon(action));
         // A fixed sub-gesture always shows the default action, whatever is stored, and its row is
         // disabled. The IconItem built above is discarded in that case.
-        if (XE.isGestureFixed(guestureType, which)) {
+        if (SettingsStore.isGestureFixed(guestureType, which)) {
             action = Action.getDefaultAction();
             item = new IconItem(gestureNames[which], action.getTitle2(context), getActionIcon(action));
             item.setOnTouchListener(DRAG_LISTENER);
@@ -94,7 +93,7 @@ public class GestureSettingsFragment extends AbstractActionFragment implements X
     @Override
     protected void selectSubOption(int which) {
         // Matches the disabled row: fixed sub-gestures never open the action list.
-        if (XE.isGestureFixed(GESTURE_TYPES[getCurrentIndex()], which)) return;
+        if (SettingsStore.isGestureFixed(GESTURE_TYPES[getCurrentIndex()], which)) return;
         ActionListFragment fragment = new ActionListFragment()
                 .withFlagAndPair(which == 0 ? 1 : 2, getStringText(GESTURE_TITLES[getCurrentIndex()]), gestureNames[which]);
         pushFragmentForResult(fragment, 2);
@@ -112,7 +111,7 @@ public class GestureSettingsFragment extends AbstractActionFragment implements X
     protected int getItemCount() {
         // prefs and gestureNames stay null until this runs, and the item and detail methods read
         // both. A name's position here is the sub-gesture index passed to getGestureAction and
-        // saveGestureAction, so reordering the names would show stored actions under the wrong
+        // setAction, so reordering the names would show stored actions under the wrong
         // gesture.
         gestureNames = new CharSequence[]{
                 getStringText(R.string.gesture_tap), getStringText(R.string.gesture_double_tap),
@@ -154,7 +153,7 @@ public class GestureSettingsFragment extends AbstractActionFragment implements X
                     // getPendingId is the detail row whose action was edited. The new action is
                     // stored under the current gesture type and that row, and the row's text and
                     // icon are refreshed.
-                    prefs.saveGestureAction(context, 0, GESTURE_TYPES[getCurrentIndex()], which, action);
+                    prefs.setAction(context, SettingsStore.KIND_GESTURE, GESTURE_TYPES[getCurrentIndex()], which, action);
                     IconItem item = (IconItem) getSubItemView(which);
                     item.setSubText(action.getTitle2(context));
                     item.setImageDrawable(getActionIcon(action));

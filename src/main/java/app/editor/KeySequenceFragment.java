@@ -123,7 +123,7 @@ public class KeySequenceFragment extends AbstractActionFragment implements Actio
                 // Uses the group and sub-item selected when the picker was pushed.
                 int keyCode = keyCodes.get(getSelectedPosition());
                 int keyIndex = getSubItemIndex();
-                settingsStore.setKeyAction(context, 1, keyCode, keyIndex, action);
+                settingsStore.setAction(context, 1, keyCode, keyIndex, action);
 
                 // Only this sub-row is updated, in place, instead of reloading the list.
                 IconItem item = (IconItem) getSubItemView(keyIndex);

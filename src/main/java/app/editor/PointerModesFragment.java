@@ -29,7 +29,7 @@ public class PointerModesFragment extends BaseListFragment implements Settings.L
         for (int index = 0; index < 4; ++index) {
             temp |= pointerModes.get(index) << (index << 3);
         }
-        settings.putSetting(getContext(), 20, temp);
+        settings.putInt(getContext(), 20, temp);
     }
 
     @Override protected void onFragmentResult(Bundle result, int id) {
@@ -104,7 +104,7 @@ public class PointerModesFragment extends BaseListFragment implements Settings.L
         pointerModes = new ArrayList<>(4);
 
         // 读取指针模式配置
-        int temp = settings == null ? 0 : settings.getSetting(20);
+        int temp = settings == null ? 0 : settings.getInt(20, 0);
         // Zero means never stored. 0x0c0b0a09 is modes 1, 2, 3, 4, each with the 0x08 enabled bit.
         if (temp == 0) {
             // 如果未设置过指针模式，使用默认值：四种模式全部启用，顺序为 1、2、3、4。
@@ -116,7 +116,7 @@ public class PointerModesFragment extends BaseListFragment implements Settings.L
                 // value is replaced by the default and saved.
                 int mode = (temp >>> shift) & 0x07;
                 if ((mode < 1) || (mode > 4) || pointerModes.contains(mode)) {
-                    temp = 0x0c0b0a09; settings.putSetting(getContext(), 20, temp);
+                    temp = 0x0c0b0a09; settings.putInt(getContext(), 20, temp);
                     break;
                 } else {
                     pointerModes.add(mode);

@@ -179,16 +179,16 @@ public class SettingsFragment extends BaseListFragment {
 				((CheckItem2)item).setOnCheckedChangeListener((b, s) -> onKeyguardToggle(c, b, s));
 				break;
 			case REQUEST_DOUBLE_TAP_TIMEOUT:
-				item = new ListItem(getStringText(R.string.gesture_double_tap_timeout), systemTimeoutText(settings.getIntValue(10)));
+				item = new ListItem(getStringText(R.string.gesture_double_tap_timeout), systemTimeoutText(settings.getInt(10, 0)));
 				break;
 			case REQUEST_LONG_PRESS_TIMEOUT:
-				item = new ListItem(getStringText(R.string.gesture_long_press_timeout), systemTimeoutText(settings.getIntValue(11)));
+				item = new ListItem(getStringText(R.string.gesture_long_press_timeout), systemTimeoutText(settings.getInt(11, 0)));
 				break;
 			case REQUEST_KEY_DOUBLE_CLICK_TIMEOUT:
-				item = new ListItem(getStringText(R.string.key_double_click_timeout), systemTimeoutText(settings.getIntValue(12)));
+				item = new ListItem(getStringText(R.string.key_double_click_timeout), systemTimeoutText(settings.getInt(12, 0)));
 				break;
 			case REQUEST_KEY_LONG_CLICK_TIMEOUT:
-				item = new ListItem(getStringText(R.string.key_long_click_timeout), systemTimeoutText(settings.getIntValue(13)));
+				item = new ListItem(getStringText(R.string.key_long_click_timeout), systemTimeoutText(settings.getInt(13, 0)));
 				break;
 			case REQUEST_SUB_GESTURES:
 				item2 = new CheckItem2(getStringText(R.string.sub_gesture_triggers_when_swiping), null, settings.getBoolean(40));
@@ -199,7 +199,7 @@ public class SettingsFragment extends BaseListFragment {
 				item = new ListItem(getStringText(R.string.gesture_hold_timeout), holdTimeoutText(settings.getInt(29, 300)));
 				break;
 			case REQUEST_FLOATING_WIDGET_TIMEOUT:
-				item = new ListItem(getStringText(R.string.floating_widget_timeout), floatingWidgetTimeoutText(settings.getIntValue(27)));
+				item = new ListItem(getStringText(R.string.floating_widget_timeout), floatingWidgetTimeoutText(settings.getInt(27, 0)));
 				break;
 			case REQUEST_SCROLL_SPEED:
 				item = new ListItem(getStringText(R.string.scroll_speed), Integer.toString(settings.getInt(17, 100)));
@@ -283,7 +283,7 @@ public class SettingsFragment extends BaseListFragment {
 				item = item2;
 				break;
 			case REQUEST_SOUND_EFFECT:
-				item = new ListItem(getStringText(R.string.effect_sound), SoundEffectFragment.effectNames[settings.getInt(23, 0)]);
+				item = new ListItem(getStringText(R.string.effect_sound), SoundEffects.EFFECT_NAMES[settings.getInt(23, 0)]);
 				item.setEnabled(settings.getBoolean(4));
 				break;
 			case REQUEST_SOUND_ONLY_SCREEN_ON:
@@ -421,7 +421,7 @@ public class SettingsFragment extends BaseListFragment {
 	private void onWindowsFocusToggle(Context c, CompoundButton b, boolean checked) {
 		settings.putBoolean(c, 35, checked);
 		// The checked state is passed as "" when checked and as null when not.
-		Action.perform(c, new Action.Command(19, checked ? "" : null));
+		Action.perform(c, new Action.UnknownAction(19, checked ? "" : null));
 	}
 	
 	/**
@@ -484,7 +484,7 @@ public class SettingsFragment extends BaseListFragment {
 	private void onSaveClipToggle(Context c, CompoundButton b, boolean checked) {
 		settings.putBoolean(c, 31, !checked);
 		getItemView(REQUEST_CLIP_HISTORY_SIZE).setEnabled(checked);
-		Action.perform(getAppContext(), new Action.Command(15));
+		Action.perform(getAppContext(), new Action.UnknownAction(15));
 	}
 	
 	@Override
@@ -520,7 +520,7 @@ public class SettingsFragment extends BaseListFragment {
 				value = settings.getFloat(37, value);
 				((ListItem)getItemView(REQUEST_PANEL_HEIGHT)).setSubText(formatInch(value));
 				// Command 8 with "-1" is performed after every width or height change.
-				Action.perform(c, new Action.Command(8, Integer.toString(-1)));
+				Action.perform(c, new Action.UnknownAction(8, Integer.toString(-1)));
 				break;
 			}
 			case REQUEST_PANEL_HEIGHT: {
@@ -531,7 +531,7 @@ public class SettingsFragment extends BaseListFragment {
 				// buildPreference and the dialog pick the height default.
 				value = value <= 0 ? settings.getFloat(36, 0.12f) : value;
 				((ListItem)getItemView(REQUEST_PANEL_HEIGHT)).setSubText(formatInch(value));
-				Action.perform(c, new Action.Command(8, Integer.toString(-1)));
+				Action.perform(c, new Action.UnknownAction(8, Integer.toString(-1)));
 				break;
 			}
 			case REQUEST_SWIPE_TRIGGER_DISTANCE: {
@@ -546,7 +546,7 @@ public class SettingsFragment extends BaseListFragment {
 				// from the store.
 				if (value < 0) return;
 				settings.setClipHistorySize(c, value);
-				Action.perform(getAppContext(), new Action.Command(15));
+				Action.perform(getAppContext(), new Action.UnknownAction(15));
 				((ListItem)getItemView(REQUEST_CLIP_HISTORY_SIZE)).setSubText(Integer.toString(settings.getClipHistorySize()));
 				break;
 			}
@@ -601,14 +601,14 @@ public class SettingsFragment extends BaseListFragment {
 			}
 			case REQUEST_SOUND_EFFECT: {
 				// No change returns early, so nothing is written. The stored value indexes
-				// SoundEffectFragment.effectNames directly.
+				// SoundEffects.EFFECT_NAMES directly.
 				int last = settings.getInt(23, 0);
 				int value = b.getInt("result", last);
 				if (last == value) return;
 				
 				settings.putInt(c, 23, value);
 				ListItem item = (ListItem)getItemView(REQUEST_SOUND_EFFECT);
-				item.setSubText(SoundEffectFragment.effectNames[value]);
+				item.setSubText(SoundEffects.EFFECT_NAMES[value]);
 				break;
 			}
 			case REQUEST_GESTURE_POINTER_SCALE: {
@@ -650,7 +650,7 @@ public class SettingsFragment extends BaseListFragment {
 				((ListItem)getItemView(REQUEST_VIBRATE_STRENGTH)).setSubText(Integer.toString(value));
 				// Command 10 is performed only while effect 1 is selected, the only effect whose
 				// strength is editable.
-				if (vibrateEffectIndex() == 1) Action.perform(c, new Action.Command(10));
+				if (vibrateEffectIndex() == 1) Action.perform(c, new Action.UnknownAction(10));
 				break;
 			}
 			case REQUEST_PIE_SCALE: {
@@ -746,9 +746,9 @@ public class SettingsFragment extends BaseListFragment {
 				((ListItem)getItemView(REQUEST_TOAST_LEVEL)).setSubText(toastLevels[toastLevelIndex()]);
 				break;
 			}
-			// Choices 1 to 3 are split back into flags 6 and 7, the inverse of visualEffectIndex.
+			// Choices 0 to 3 are split back into flags 6 and 7, the inverse of visualEffectIndex.
 			case REQUEST_VISUAL_TIP: {
-				int value = b.getInt("result");
+				int value = b.getInt("result", -1);
 				boolean onRecording;
 				boolean onInjecting;
 				if (value == 1) {
@@ -760,7 +760,7 @@ public class SettingsFragment extends BaseListFragment {
 				} else if (value == 3) {
 					onRecording = true;
 					onInjecting = true;
-				} else return;
+				} else if (value == 0) onRecording = onInjecting = false; else return;
 				settings.putBoolean(c, 6, onRecording);
 				settings.putBoolean(c, 7, onInjecting);
 				((ListItem)getItemView(REQUEST_VISUAL_TIP)).setSubText(visualEffects[value]);
@@ -799,12 +799,12 @@ public class SettingsFragment extends BaseListFragment {
 				break;
 			}
 			case REQUEST_NAV_BAR: {
-				int last = settings.getIntValue(14);
+				int last = settings.getInt(14, 0);
 				int current = b.getInt("result", last);
 				if (last == current) return;
 				settings.putInt(c, 14, current);
 				// Command 28 is performed only when the value actually changed.
-				Action.perform(c, new Action.Command(28));
+				Action.perform(c, new Action.UnknownAction(28));
 				((ListItem)getItemView(REQUEST_NAV_BAR)).setSubText(getStringText(navBarLabel()));
 				break;
 			}
@@ -843,7 +843,7 @@ public class SettingsFragment extends BaseListFragment {
 	 * and 2, and 0 shows "never".
 	 */
 	private CharSequence notifyActionsSummary() {
-		int value = settings.getIntValue(7);
+		int value = settings.getInt(7, 0);
 		if (value == 0) return getStringText(R.string.never);
 		StringBuilder text = new StringBuilder();
 		for (int i = 0; i < Settings3.NotifyActionIds.ids.length; i++) {
@@ -908,7 +908,7 @@ public class SettingsFragment extends BaseListFragment {
 	 * chooser items follow the same order.
 	 */
 	private int navBarLabel() {
-		switch (settings.getIntValue(14)) {
+		switch (settings.getInt(14, 0)) {
 			case 1: return R.string.force_no_nav_bar;
 			case 2: return R.string.force_has_nav_bar;
 			default: return R.string.system_default;
@@ -975,7 +975,7 @@ public class SettingsFragment extends BaseListFragment {
 				// Timeouts are stored in milliseconds, with 0 meaning the system default. The
 				// slider works in 50 ms steps and, when nothing is set, starts at the platform's
 				// current value. For example, 300 ms opens at position 6.
-				int pos = settings.getIntValue(10);
+				int pos = settings.getInt(10, 0);
 				if (pos == 0) pos = ViewConfiguration.getDoubleTapTimeout();
 				
 				dialog = new SeekBarBuilder().withStepRange(getStringText(R.string.gesture_double_tap_timeout), null, 0, pos / 50, 12, 50);
@@ -983,7 +983,7 @@ public class SettingsFragment extends BaseListFragment {
 				break;
 			}
 			case REQUEST_LONG_PRESS_TIMEOUT: {
-				int pos = settings.getIntValue(11);
+				int pos = settings.getInt(11, 0);
 				if (pos == 0) pos = ViewConfiguration.getLongPressTimeout();
 				
 				dialog = new SeekBarBuilder().withStepRange(getStringText(R.string.gesture_long_press_timeout), null, 0, pos / 50, 20, 50);
@@ -991,7 +991,7 @@ public class SettingsFragment extends BaseListFragment {
 				break;
 			}
 			case REQUEST_KEY_DOUBLE_CLICK_TIMEOUT: {
-				int pos = settings.getIntValue(12);
+				int pos = settings.getInt(12, 0);
 				if (pos == 0) pos = ViewConfiguration.getDoubleTapTimeout();
 				
 				dialog = new SeekBarBuilder().withStepRange(getStringText(R.string.key_double_click_timeout), null, 0, pos / 50, 12, 50);
@@ -999,7 +999,7 @@ public class SettingsFragment extends BaseListFragment {
 				break;
 			}
 			case REQUEST_KEY_LONG_CLICK_TIMEOUT: {
-				int pos = settings.getIntValue(13);
+				int pos = settings.getInt(13, 0);
 				if (pos == 0) pos = ViewConfiguration.getLongPressTimeout();
 				
 				dialog = new SeekBarBuilder().withStepRange(getStringText(R.string.key_long_click_timeout), null, 0, pos / 50, 20, 50);
@@ -1016,7 +1016,7 @@ public class SettingsFragment extends BaseListFragment {
 				break;
 			}
 			case REQUEST_FLOATING_WIDGET_TIMEOUT: {
-				int pos = settings.getIntValue(27);
+				int pos = settings.getInt(27, 0);
 				// The floating widget timeout ranges from 0 to 60 seconds.
 				dialog = new SeekBarBuilder().withRange(getStringText(R.string.floating_widget_timeout), null, 0, pos, 60);
 				request = REQUEST_FLOATING_WIDGET_TIMEOUT;
@@ -1032,7 +1032,7 @@ public class SettingsFragment extends BaseListFragment {
 			}
 			case REQUEST_SOUND_EFFECT:
 				if (settings.getBoolean(4)) {
-					pushFragmentForResult(new SoundEffectFragment(), REQUEST_SOUND_EFFECT);
+					pushFragmentForResult(new SoundEffects(), REQUEST_SOUND_EFFECT);
 				}
 				return;
 			case REQUEST_SKIP_EDGE_BROWSER:
@@ -1095,7 +1095,7 @@ public class SettingsFragment extends BaseListFragment {
 				return;
 			}
 			case REQUEST_GESTURE_POINTER: {
-				pushFragmentForResult(new GesturePointerFragment(), REQUEST_GESTURE_POINTER);
+				pushFragmentForResult(new PointerModesFragment(), REQUEST_GESTURE_POINTER);
 				return;
 			}
 			case REQUEST_GAME_MODE: {
@@ -1180,7 +1180,7 @@ public class SettingsFragment extends BaseListFragment {
 			}
 			case REQUEST_NOTIFY_ACTIONS: {
 				// The picker gets the same bit mask and returns a new mask in "result".
-				dialog = new ChoicePicker().setChoices(notifyActions, settings.getIntValue(7));
+				dialog = new ChoicePicker().setChoices(notifyActions, settings.getInt(7, 0));
 				request = REQUEST_NOTIFY_ACTIONS;
 				break;
 			}
@@ -1234,7 +1234,7 @@ public class SettingsFragment extends BaseListFragment {
 			case REQUEST_NAV_BAR: {
 				CharSequence[] items = new CharSequence[] { getStringText(R.string.system_default),
 						getStringText(R.string.force_no_nav_bar), getStringText(R.string.force_has_nav_bar) };
-				dialog = new ChoiceDialog().setChoices(items, settings.getIntValue(14));
+				dialog = new ChoiceDialog().setChoices(items, settings.getInt(14, 0));
 				request = REQUEST_NAV_BAR;
 				break;
 			}

@@ -162,7 +162,7 @@ class ClipboardHook extends ClassReflector {
         if (index < 0) {
             history.add(pinnedCount, clip);
 
-            int limit = prefs.getLimit();
+            int limit = prefs.getClipHistorySize();
             int size = history.size();
 
             if (size > limit) history.remove(size - 1);
@@ -328,7 +328,7 @@ class ClipboardHook extends ClassReflector {
 
     // 历史上限: 选项 31 开启时为 0(不记录);否则读 prefs
     private int getHistoryLimit() {
-        return prefs.isUnsupported(31) ? 0 : prefs.getLimit();
+        return prefs.isUnsupported(31) ? 0 : prefs.getClipHistorySize();
     }
 
     // 暂停期间缓冲的剪贴板批量入列
