@@ -48,14 +48,15 @@ public class HiddenAppsList extends IntentHandler implements Parcelable
     }
 
     /**
-     * Persists the whole list first, then broadcasts the type (1 hidden, 2 shown, 3 all shown) and
-     * the package name, which is null for type 3.
+     * Persists the whole list and drops this process's cached app lists first, then broadcasts the
+     * type (1 hidden, 2 shown, 3 all shown) and the package name, which is null for type 3.
      */
     private void broadcastChange(@NonNull Context context, int type, @Nullable String pkgName)
     {
         storage.beginWrite();
         for (String packageName : hiddenApps) { storage.writeLine(packageName); }
         storage.commit();
+        PackageUtils.clearCaches();
 
         final Intent intent = new Intent();
         new IntentBuilder(intent).beginWrite().writeInt(type).writeString(pkgName).endWrite();

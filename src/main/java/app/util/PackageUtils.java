@@ -15,6 +15,7 @@ import android.content.pm.ResolveInfo;
 import android.graphics.drawable.Drawable;
 import android.os.Build;
 import android.os.Handler;
+import app.core.HiddenAppsList;
 
 import de.robv.android.xposed.XposedHelpers;
 
@@ -122,7 +123,10 @@ public class PackageUtils implements PackageApi {
     public static ActivityList getHiddenActivityList(Context context) {
         ActivityList instance = PackageUtils.hiddenActivityCache;
         if (instance == null) {
-            instance = new ActivityList(context, null, -2, null);
+            // The apps hidden on the hidden-apps screen are left out.
+            KeyedSets hidden = new KeyedSets();
+            hidden.addAll2(new HiddenAppsList().getHiddenApps(), -1);
+            instance = new ActivityList(context, hidden, -2, null);
             if (registerPackageReceiver(context))
                 PackageUtils.hiddenActivityCache = instance;
         }

@@ -15,6 +15,7 @@ import app.core.Schedule;
 import app.core.Settings2;
 import app.core.SettingsStore;
 import app.core.ThemeMetrics;
+import app.core.Tiles;
 
 import android.app.Application;
 import android.content.BroadcastReceiver;
@@ -142,6 +143,7 @@ public class ApplicationMain extends Application implements Constants {
         SavedMultiAction.store();
 
         CollectionStore.getInstance();
+        Tiles.getInstance();
 
         CustomIconAction.clearCache();
         ColorUtils.applySettings(settings, this);
