@@ -151,6 +151,7 @@ public class FloatingWidgetFragment extends ActionPickerFragment {
                 break;
             }
             case 3:
+                if (!result.getBoolean("result", false)) break;
                 try {
                     // Removes the whole host 1 with its ids, then empties the store and the list
                     // and rebuilds the rows.

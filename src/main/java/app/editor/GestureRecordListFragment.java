@@ -61,9 +61,9 @@ public class GestureRecordListFragment extends BaseListFragment {
     protected ListItem createItemView(int firstItemIndex) {
         if (firstItemIndex < records.size()) {
             InjectGestureAction item = records.get(firstItemIndex);
-            String title = item.getLabel();
+            String title = item.getName();
             // Subtitle is the orientation label plus lastStep in milliseconds, e.g. "…, 1500ms".
-            String subTitle = getStringText(item.isLongPress() ? R.string.orientation_landscape : R.string.orientation_portrait) + ", " + item.lastStep() + "ms";
+            String subTitle = getStringText(item.isLoop() ? R.string.orientation_landscape : R.string.orientation_portrait) + ", " + item.getDuration() + "ms";
             return new ListItem(title, subTitle);
         }
         return createAddItem();
@@ -89,14 +89,14 @@ public class GestureRecordListFragment extends BaseListFragment {
                         break;
                     case R.string.rename:
                         TextInputDialog tid = new TextInputDialog();
-                        tid.setContent(getStringText(R.string.enter_name), null, records.get(position).getLabel());
+                        tid.setContent(getStringText(R.string.enter_name), null, records.get(position).getName());
                         showDialogForResult(tid, 3);
                         break;
                     case R.string.delete:
                         // The store call runs first, so if it throws, the list and the headers
                         // stay unchanged.
                         try {
-                            InjectGestureAction.disableGesture(records.get(position));
+                            InjectGestureAction.remove(records.get(position));
                             records.remove(position);
                             notifyItemRemoved(position);
                         } catch (Throwable tr) {
@@ -106,7 +106,7 @@ public class GestureRecordListFragment extends BaseListFragment {
                     case R.string.move_up:
                         if (position > 0) {
                             try {
-                                InjectGestureAction.removeGesture(records.get(position));
+                                InjectGestureAction.moveUp(records.get(position));
                                 // Remove then re-insert swaps the record with its neighbour.
                                 // moveHeader repeats the same move so the list and headers keep
                                 // matching indices.
@@ -121,7 +121,7 @@ public class GestureRecordListFragment extends BaseListFragment {
                         // The last record cannot move down, which keeps the add row last.
                         if (position < records.size() - 1) {
                             try {
-                                InjectGestureAction.deleteGesture(records.get(position));
+                                InjectGestureAction.moveDown(records.get(position));
                                 records.add(position + 1, records.remove(position));
                                 moveItem(position, position + 1);
                             } catch (Throwable tr) {
@@ -154,7 +154,7 @@ public class GestureRecordListFragment extends BaseListFragment {
                 final int position = getSelectedPosition();
                 // The header text changes only if setLabel succeeds.
                 try {
-                    records.get(position).setLabel(newName.toString());
+                    records.get(position).rename(newName.toString());
                     ((ListItem) getItemView(position)).setText(newName);
                 } catch (Throwable tr) {
                     showError(tr);

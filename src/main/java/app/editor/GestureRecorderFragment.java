@@ -124,7 +124,7 @@ public class GestureRecorderFragment extends ElemActivity.ElemFragment {
                 TouchEventData data = new TouchEventData(ev, downTime);
                 if(points != null) {
                     points.add(data);
-                    addTouch(data);
+                    addEvent(data);
                 }
                 // Without a held key, lifting keeps recording. Later strokes are appended to the
                 // same list, all timed from the first downTime.
@@ -143,7 +143,7 @@ public class GestureRecorderFragment extends ElemActivity.ElemFragment {
                 return true;
             }
         };
-        canvasView.setup(0, 0, false);
+        canvasView.setOffset(0, 0, false);
         container2.addView(canvasView, -1, -1);
         return container2;
     }

@@ -51,11 +51,11 @@ public class RecordViewFragment extends ElemActivity.ElemFragment {
 
             setOffset(0, 0, false);
 
-            points = record.loadGestures();
+            points = record.loadGesture();
             // A null point list counts as zero points, so run() and onTouchEvent add nothing.
             pointCount = points == null ? 0 : points.size();
 
-            final boolean isLongPress = record.isLongPress();
+            final boolean isLongPress = record.isLoop();
             final boolean isLandScape = getResources().getConfiguration().orientation == Configuration.ORIENTATION_LANDSCAPE;
 
             Point size = UiUtils.getScreenSize(context, new Point());

@@ -15,7 +15,7 @@ import android.view.View;
 import app.core.WidgetIdRegistry;
 import app.ui.BaseListFragment;
 import app.util.Logger;
-import app.util.ProviderMap;
+import android.util.ArrayMap;
 import com.landetro.xedgepro.R;
 
 import java.util.ArrayList;
@@ -30,7 +30,7 @@ public class WidgetPickerFragment extends BaseListFragment {
     private AppWidgetManager appWidgetManager;
     private AppWidgetHost appWidgetHost;
     private PackageManager packageManager;
-    private ProviderMap<String, ArrayList<AppWidgetProviderInfo>> providersByPackage;
+    private ArrayMap<String, ArrayList<AppWidgetProviderInfo>> providersByPackage;
 
     private void launchConfigure(int appWidgetId, ComponentName configure) {
         Intent intent = new Intent(AppWidgetManager.ACTION_APPWIDGET_CONFIGURE);
@@ -63,6 +63,7 @@ public class WidgetPickerFragment extends BaseListFragment {
 
         // Once an id is allocated, failure paths delete it again.
         int appWidgetId = appWidgetHost.allocateAppWidgetId();
+        getArgs().putInt("widget_id", appWidgetId);
         try {
             // When binding is not allowed directly, the system bind activity is shown under
             // request code 1.
@@ -140,9 +141,9 @@ public class WidgetPickerFragment extends BaseListFragment {
     @Override
     public void onActivityResult(int requestCode, int resultCode, Intent data) {
         try {
-            int appWidgetId = data.getIntExtra(AppWidgetManager.EXTRA_APPWIDGET_ID, 0);
-            // Both requests carry the widget id in the returned intent. Without one, there is
-            // nothing to continue.
+            int appWidgetId = data != null ? data.getIntExtra(AppWidgetManager.EXTRA_APPWIDGET_ID, 0) : getArgs().getInt("widget_id");
+            // Both requests carry the widget id in the returned intent; a cancelled one may bring
+            // none, and then it is the id allocated last. Without one, there is nothing to continue.
             if (appWidgetId == 0) {
                 return;
             }
@@ -176,7 +177,7 @@ public class WidgetPickerFragment extends BaseListFragment {
         packageManager = context.getPackageManager();
 
         List<AppWidgetProviderInfo> appWidgets = appWidgetManager.getInstalledProviders();
-        providersByPackage = new ProviderMap<>();
+        providersByPackage = new ArrayMap<>();
         // Providers are grouped by package, and within a package the installed-list order is kept.
         for (AppWidgetProviderInfo item : appWidgets) {
             String pkgName = item.provider.getPackageName();

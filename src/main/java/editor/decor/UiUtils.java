@@ -1,5 +1,6 @@
 package editor.decor;
 
+import android.content.Context;
 import android.content.res.Resources;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
@@ -7,6 +8,7 @@ import android.graphics.Color;
 import android.graphics.ColorFilter;
 import android.graphics.ColorMatrix;
 import android.graphics.ColorMatrixColorFilter;
+import android.graphics.Point;
 import android.graphics.PorterDuff;
 import android.graphics.PorterDuffColorFilter;
 import android.graphics.Rect;
@@ -14,6 +16,7 @@ import android.graphics.drawable.ColorDrawable;
 import android.graphics.drawable.Drawable;
 import android.graphics.drawable.StateListDrawable;
 import android.view.View;
+import android.view.WindowManager;
 import android.view.animation.Animation;
 import android.view.animation.DecelerateInterpolator;
 
@@ -21,7 +24,7 @@ import app.util.AppUtils;
 
 /**
  * Colour, drawable and view helpers shared by the app screens and the module's overlays. None of
- * them needs a Context.
+ * them but getScreenSize needs a Context.
  */
 public class UiUtils {
     /** Removes all saturation; disabled and hidden apps are shown through it. */
@@ -123,5 +126,13 @@ public class UiUtils {
         drawable.draw(new Canvas(bitmap));
         drawable.setBounds(bounds);
         return bitmap;
+    }
+
+    /**
+     * The full size of the default display in pixels, put into out and returned.
+     */
+    public static Point getScreenSize(Context context, Point out) {
+        context.getSystemService(WindowManager.class).getDefaultDisplay().getRealSize(out);
+        return out;
     }
 }
