@@ -16,7 +16,7 @@ import dialog.SpeechDialog;
 import app.ui.BaseListFragment;
 import app.ui.ChoiceDialog;
 import app.ui.ConfirmDialog;
-import ui.Dialogs;
+import app.ui.ElemActivity.ElemDialog;
 import app.ui.ShareDialog;
 import app.ui.TextInputDialog;
 import app.util.ActionHandler;
@@ -106,7 +106,7 @@ public abstract class AbstractActionFragment extends BaseListFragment {
             case 54: {// DelayAction
                 Action.DelayAction delayAction = (Action.DelayAction) action;
                 TextInputDialog dialog = new TextInputDialog();
-                dialog.show(getStringText(R.string.enter_duration), getStringText(R.string.time_in_milliseconds),
+                dialog.setup(getStringText(R.string.enter_duration), getStringText(R.string.time_in_milliseconds),
                         Integer.toString(delayAction.delayMs), 1, 9);
                 // Uses 65538 rather than the caller's code, so onDialogResult can turn the text
                 // into a DelayAction first. The caller's code stays in the args.
@@ -134,7 +134,7 @@ public abstract class AbstractActionFragment extends BaseListFragment {
             case 76:
             case 114: {
                 // activity actions only offer dropping their parameters
-                Dialogs.BaseDialog dialog = new ConfirmDialog().create(getStringText(R.string.remove_activity_params));
+                ElemDialog dialog = new ConfirmDialog().setMessage(getStringText(R.string.remove_activity_params));
                 // Code 65536: on confirm, onDialogResult converts the activity action into its
                 // component form.
                 showDialogForResult(dialog, 65536);
@@ -143,7 +143,7 @@ public abstract class AbstractActionFragment extends BaseListFragment {
 
             case 88: {// SetVariableAction
                 Action.SetVariableAction varAction = (Action.SetVariableAction) action;
-                Dialogs.BaseDialog dialog = new ActionPicker().create(varAction.variable, varAction.operator, varAction.expression);
+                ElemDialog dialog = new ActionPicker().create(varAction.variable, varAction.operator, varAction.expression);
                 showDialogForResult(dialog, code);
                 break;
             }
@@ -230,7 +230,7 @@ public abstract class AbstractActionFragment extends BaseListFragment {
         if (null == args) return;
 
         Action action;
-        Dialogs.BaseDialog dialog;
+        ElemDialog dialog;
         switch (code) {
             // 修改动作后的保存操作
             case 65536://alert action
@@ -384,7 +384,7 @@ public abstract class AbstractActionFragment extends BaseListFragment {
             }
         }
         args.putIntArray("items", items);
-        showDialogForResult(new ChoiceDialog().withItems(menuItems), 65535);
+        showDialogForResult(new ChoiceDialog().setItems(menuItems), 65535);
     }
 
     /**

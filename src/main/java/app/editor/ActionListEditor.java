@@ -114,7 +114,7 @@ public class ActionListEditor extends AbstractActionFragment implements ActionLi
             for (int i=0; i<menuLabels.length; ++i) {
                 menuLabels[i] = getStringText(menuLabelIds[i]);
             }
-            ChoiceDialog dialog = new ChoiceDialog().withItems(menuLabels);
+            ChoiceDialog dialog = new ChoiceDialog().setItems(menuLabels);
             showDialogForResult(dialog, 1);
         }
     }
@@ -140,7 +140,7 @@ public class ActionListEditor extends AbstractActionFragment implements ActionLi
     protected void handleBack() {
         if (getArgs().getBoolean("changed", false)) {
             // Unsaved changes ask for confirmation; the answer arrives as request 5.
-            showDialogForResult(new ConfirmDialog().withMessage(getStringText(R.string.check_save_message)), 5);
+            showDialogForResult(new ConfirmDialog().setMessage(getStringText(R.string.check_save_message)), 5);
         }else {
             super.handleBack();
         }

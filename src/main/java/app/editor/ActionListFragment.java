@@ -12,7 +12,7 @@ import app.dialog.DialogText;
 import app.dialog.MessageDialog;
 import app.dialog.ParamsDialog;
 import app.ui.BaseListFragment;
-import app.ui.InputDialog;
+import app.ui.TextInputDialog;
 import app.ui.SeekBarBuilder;
 import app.util.Constants;
 import app.util.Logger;
@@ -118,7 +118,7 @@ public class ActionListFragment extends ActionPickerFragment implements BaseList
                 pushFragmentForResult(new FolderListFragment().setSelectable(true).withSubtitle(getTitleText()), 1);
                 break;
             case 54: {
-                InputDialog dialog = new InputDialog();
+                TextInputDialog dialog = new TextInputDialog();
                 dialog.setup(getStringText(R.string.enter_duration), getStringText(R.string.time_in_milliseconds), "1000", 7, 9);
                 showDialogForResult(dialog, 2);
                 break;
@@ -175,7 +175,7 @@ public class ActionListFragment extends ActionPickerFragment implements BaseList
             case 92:
                 // The slider value is multiplied by 10 in onPickerResult, so a result of 20
                 // becomes a duration of 200.
-                showDialogForResult(new SeekBarBuilder().build(getStringText(R.string.vibrate_duration), null, 1, 20, 100, 10), 92);
+                showDialogForResult(new SeekBarBuilder().withStepRange(getStringText(R.string.vibrate_duration), null, 1, 20, 100, 10), 92);
                 break;
             case 93:
                 pushFragmentForResult(new StatsListFragment().withSubtitle(getTitleText()), 1);

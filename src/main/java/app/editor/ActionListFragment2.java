@@ -8,7 +8,7 @@ import app.core.ActionRepository;
 import app.info.ActionInfoDialog;
 import app.ui.BaseListFragment;
 import app.ui.ChoiceDialog;
-import app.ui.Dialogs;
+import app.ui.ElemActivity.ElemDialog;
 import app.ui.TextInputDialog;
 
 import com.landetro.xedgepro.R;
@@ -107,7 +107,7 @@ public abstract class ActionListFragment2 extends BaseListFragment {
                 int which = result.getInt("result", -1);
                 if (which == -1) return;
 
-                Dialogs.BaseDialog dialog;
+                ElemDialog dialog;
                 int code2 = DIALOG_NO_RESULT;
                 // which indexes the code arrays built in getItemCount, whose order matches the
                 // labels shown.
@@ -175,7 +175,7 @@ public abstract class ActionListFragment2 extends BaseListFragment {
                     case R.string.rename:
                         TextInputDialog input = new TextInputDialog();
                         dialog = input;
-                        input.setInputWithLimits(getStringText(R.string.enter_name), null,
+                        input.setup(getStringText(R.string.enter_name), null,
                                 repository.get(positions.get(pos)).name, 3, 64);
                         code2 = DIALOG_RENAME;
                         break;

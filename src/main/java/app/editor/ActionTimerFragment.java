@@ -39,7 +39,7 @@ public class ActionTimerFragment extends AbstractActionFragment implements Actio
     protected void onItemClick(int position) {
         if (position == 0) {
             TextInputDialog dialog = new TextInputDialog();
-            dialog.setInput(getStringText(R.string.enter_count), null, Integer.toString(count), 7, 9);
+            dialog.setup(getStringText(R.string.enter_count), null, Integer.toString(count), 7, 9);
             showDialogForResult(dialog, 1);
         } else {
             pushTitledList(3, 2);

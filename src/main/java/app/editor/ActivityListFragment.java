@@ -123,7 +123,7 @@ public class ActivityListFragment extends ActionPickerFragment implements BaseLi
     }
 
     private void showVisibilityMenu(View anchor) {
-        showDialogForResult(new ChoiceDialog().setItemsChecked(
+        showDialogForResult(new ChoiceDialog().setChoices(
                 new CharSequence[] {getStringText(R.string.show_activities_exported_only),
                 getStringText(R.string.show_all_activities)}, Settings2.getInstance().get(3) == 1 ? 1 : 0), 1);
     }

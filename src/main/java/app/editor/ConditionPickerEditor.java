@@ -203,13 +203,13 @@ public class ConditionPickerEditor extends BaseListFragment implements BaseListF
                 showDialogForResult(dialog, 7);
                 return;
             case 28:
-                showDialogForResult(new ChoicePicker().withItems(Formatter.dayOfWeekLabels(), 0), 9);
+                showDialogForResult(new ChoicePicker().setChoices(Formatter.dayOfWeekLabels(), 0), 9);
                 return;
             case 29:
-                showDialogForResult(new ChoicePicker().withItems(Formatter.dayOfMonthLabels(getContext()), 0), 10);
+                showDialogForResult(new ChoicePicker().setChoices(Formatter.dayOfMonthLabels(getContext()), 0), 10);
                 return;
             case 30:
-                showDialogForResult(new ChoicePicker().withItems(Formatter.monthLabels(), 0), 11);
+                showDialogForResult(new ChoicePicker().setChoices(Formatter.monthLabels(), 0), 11);
                 return;
             case 38: // wifi network
                 // Wi-Fi conditions need the module to be active; otherwise only a toast is shown.
@@ -226,14 +226,14 @@ public class ConditionPickerEditor extends BaseListFragment implements BaseListF
                         wifiScanner = null;
                         if (ssids == null || ssids.length == 0) {
                             // When the scan finds nothing, the user types an SSID instead.
-                            TextInputDialog dialog = new TextInputDialog().withInput(getStringText(R.string.wifi_ssid), null, null, 3,
+                            TextInputDialog dialog = new TextInputDialog().setup(getStringText(R.string.wifi_ssid), null, null, 3,
                                     32);
                             showDialogForResult(dialog, 13);
                         } else {
                             // The SSID list is stored in args so request 12 can turn the chosen
                             // index back into a name.
                             getArgs().putStringArray("ssids", ssids);
-                            ChoiceDialog dialog = new ChoiceDialog().withItems(ssids);
+                            ChoiceDialog dialog = new ChoiceDialog().setItems(ssids);
                             showDialogForResult(dialog, 12);
                         }
                     }
@@ -251,7 +251,7 @@ public class ConditionPickerEditor extends BaseListFragment implements BaseListF
                 pushFragmentForResult(new AppPickerFragment().withTitle(getStringText(R.string.select_focused_app)), 14);
                 return;
             case 33: // orientation
-                ChoiceDialog dialog3 = new ChoiceDialog().withItems(new CharSequence[]{
+                ChoiceDialog dialog3 = new ChoiceDialog().setItems(new CharSequence[]{
                         getStringText(R.string.orientation_portrait),
                         getStringText(R.string.orientation_landscape),
                 });

@@ -89,7 +89,7 @@ public class GestureRecordListFragment extends BaseListFragment {
                         break;
                     case R.string.rename:
                         TextInputDialog tid = new TextInputDialog();
-                        tid.setContent(getStringText(R.string.enter_name), null, records.get(position).getName());
+                        tid.setup(getStringText(R.string.enter_name), null, records.get(position).getName());
                         showDialogForResult(tid, 3);
                         break;
                     case R.string.delete:

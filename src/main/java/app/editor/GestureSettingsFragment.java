@@ -85,7 +85,7 @@ public class GestureSettingsFragment extends AbstractActionFragment implements S
     @Override
     protected boolean onItemLongClick(int which) {
         // The dialog preselects the item matching the stored flag and reports back with code 1.
-        showDialogForResult(new ChoiceDialog().withCheckedItem(new CharSequence[]{getStringText(R.string.enable), getStringText(R.string.disable)},
+        showDialogForResult(new ChoiceDialog().setChoices(new CharSequence[]{getStringText(R.string.enable), getStringText(R.string.disable)},
                 prefs.getBoolean(GESTURE_KEYS[which]) ? 0 : 1), 1);
         return true;
     }

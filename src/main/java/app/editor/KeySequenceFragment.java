@@ -74,7 +74,7 @@ public class KeySequenceFragment extends AbstractActionFragment implements Actio
             // The choices are enable = 0, disable = 1 and delete = 2, matching case 2 of
             // onActionResult. The current state is preselected.
             int selectedOption = settingsStore.isKeyEnabled(keyCodes.get(index)) ? 0 : 1;
-            showDialogForResult(new ChoiceDialog().setItemsChecked(options, selectedOption), 2/*key options*/);
+            showDialogForResult(new ChoiceDialog().setChoices(options, selectedOption), 2/*key options*/);
             return true;
         } else
             return super.onItemLongClick(index);

@@ -12,7 +12,7 @@ import app.ui.BaseListFragment;
 import app.ui.ChoiceDialog;
 import app.ui.ColorPicker;
 import app.ui.ConfirmDialog;
-import app.ui.Dialogs.ElemDialog;
+import app.ui.ElemActivity.ElemDialog;
 
 import java.util.ArrayList;
 
@@ -89,7 +89,7 @@ public class PenColorsFragment extends BaseListFragment{
                     // menuItems is reordered.
                     switch(menuItems[selected]) {
                         case R.string.edit: {
-                            showDialogForResult(new ColorPicker().setColor(colors.get(index)), 4);
+                            showDialogForResult(new ColorPicker().withColor(colors.get(index), 255), 4);
                             break;
                         }
                         case R.string.insert: {

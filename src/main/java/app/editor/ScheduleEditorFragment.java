@@ -122,7 +122,7 @@ public class ScheduleEditorFragment extends AbstractActionFragment implements Ac
         Schedule schedule = schedules.get(getCurrentIndex());
         switch (position) {
             case 0: // time
-                showDialogForResult(new TimePickerDialog().setTime(null, schedule.hour, schedule.minute), DIALOG_TIME);
+                showDialogForResult(new TimePickerDialog().withTime(null, schedule.hour, schedule.minute), DIALOG_TIME);
                 break;
 
             case 1: // date or weekday
@@ -300,7 +300,7 @@ public class ScheduleEditorFragment extends AbstractActionFragment implements Ac
 
                     case R.string.rename:
                         Schedule schedule = schedules.get(position);
-                        showDialogForResult(new TextInputDialog().setInput(getStringText(R.string.enter_name), null, schedule.name),
+                        showDialogForResult(new TextInputDialog().setup(getStringText(R.string.enter_name), null, schedule.name),
                                 DIALOG_RENAME);
                         // Only opens the input; "changed" is set when the new name arrives under
                         // DIALOG_RENAME.

@@ -10,7 +10,7 @@ import app.core.Action;
 import app.core.Settings2;
 import app.core.Settings3;
 import app.core.SettingsStore;
-import app.ui.BaseDialog;
+import app.ui.ElemActivity.ElemDialog;
 import app.ui.BaseListFragment;
 import app.ui.ChoiceDialog;
 import app.ui.ChoicePicker;
@@ -933,7 +933,7 @@ public class SettingsFragment extends BaseListFragment {
 	
 	@Override
 	protected void onItemClick(int position) {
-		BaseDialog.Content dialog;
+		ElemDialog dialog;
 		int request;
 		
 		switch (position) {
@@ -1198,7 +1198,7 @@ public class SettingsFragment extends BaseListFragment {
 				// Same rule as the enabled state: the dialog is opened only for effect index 1.
 				if (vibrateEffectIndex() != 1) return;
 				int value = settings.getInt(6, 50);
-				dialog = new SeekBarBuilder().withMax(getStringText(R.string.vibrate_strength), null, value, 100);
+				dialog = new SeekBarBuilder().withRange(getStringText(R.string.vibrate_strength), null, 0, value, 100);
 				request = REQUEST_VIBRATE_STRENGTH;
 				break;
 			}

@@ -65,7 +65,7 @@ public class SizeActionFragment extends ActionPickerFragment {
             int currentValue = getOpacityLevel(context, action);
             // With no current level the slider starts midway; for example, 0 and 15 give 7.
             if (currentValue < 0) currentValue = (startValue + endValue) / 2;
-            showDialog(new SeekBarBuilder().setValues(Action.AdjustAction.levelText(context, action), null,
+            showDialog(new SeekBarBuilder().withRange(Action.AdjustAction.levelText(context, action), null,
                     startValue, currentValue, endValue));
         }
     }

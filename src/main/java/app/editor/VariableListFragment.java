@@ -91,7 +91,7 @@ public class VariableListFragment extends BaseListFragment {
             dialog = new ActionPicker().forVariable(variables.getName(position));
             requestCode = 3;
         } else {
-            dialog = new TextInputDialog().configure(getStringText(R.string.enter_name),
+            dialog = new TextInputDialog().setup(getStringText(R.string.enter_name),
                     getStringText(R.string.variable_name_hint), null,
                     6,
                     32);

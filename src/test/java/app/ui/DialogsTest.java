@@ -1,0 +1,262 @@
+package app.ui;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.AlertDialog;
+import android.app.Dialog;
+import android.content.DialogInterface;
+import android.os.Bundle;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.EditText;
+import android.widget.FrameLayout;
+import android.widget.ListView;
+import android.widget.SeekBar;
+import android.widget.TextView;
+import android.widget.TimePicker;
+
+import com.landetro.xedgepro.ui.MainActivity;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowLooper;
+
+import java.util.ArrayList;
+import java.util.List;
+import java.util.concurrent.TimeUnit;
+
+/** The dialogs opened from a screen on the main activity, as the editor screens open them. */
+@RunWith(RobolectricTestRunner.class)
+public class DialogsTest {
+    /** A screen that records the results its dialogs send back. */
+    public static class Host extends ElemActivity.ElemFragment {
+        final List<Bundle> results = new ArrayList<>();
+        final List<Integer> codes = new ArrayList<>();
+
+        @Override
+        public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+            return new FrameLayout(getActivity());
+        }
+
+        @Override
+        protected void onFragmentResult(Bundle result, int requestCode) {
+            results.add(result);
+            codes.add(requestCode);
+        }
+    }
+
+    private Host host;
+
+    @Before
+    public void openHost() {
+        Activity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+        ElemActivity.ElemFragment main = (ElemActivity.ElemFragment) activity.getFragmentManager().findFragmentByTag("0");
+        ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS);
+        main.pushFragment(host = new Host());
+        ShadowLooper.idleMainLooper();
+        assertNotNull(host.getView());
+    }
+
+    /** Opens the dialog from the host with the given request code and returns its window. */
+    AlertDialog open(ElemActivity.ElemDialog dialog, int code) {
+        ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS);
+        host.showDialogForResult(dialog, code);
+        ShadowLooper.idleMainLooper();
+        AlertDialog window = (AlertDialog) dialog.getDialog();
+        assertTrue(window.isShowing());
+        return window;
+    }
+
+    /** The one result sent since the last call (null if none), after the posted delivery ran. */
+    Bundle result() {
+        ShadowLooper.idleMainLooper();
+        if (host.results.isEmpty()) return null;
+        assertEquals(1, host.results.size());
+        host.codes.clear();
+        return host.results.remove(0);
+    }
+
+    static void ok(AlertDialog dialog) {
+        dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        ShadowLooper.idleMainLooper();
+    }
+
+    static void clickItem(AlertDialog dialog, int position) {
+        ListView list = dialog.getListView();
+        list.performItemClick(list.getAdapter().getView(position, null, list), position, position);
+        ShadowLooper.idleMainLooper();
+    }
+
+    static <T extends View> List<T> views(View view, Class<T> type, List<T> found) {
+        if (type.isInstance(view)) found.add(type.cast(view));
+        if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); ++i) views(((ViewGroup) view).getChildAt(i), type, found);
+        }
+        return found;
+    }
+
+    static <T extends View> T view(Dialog dialog, Class<T> type, int index) {
+        return views(dialog.getWindow().getDecorView(), type, new ArrayList<>()).get(index);
+    }
+
+    /** Types the text, presses OK and checks that the entry was refused: still open, no result. */
+    void refused(AlertDialog dialog, EditText edit, String text) {
+        edit.setText(text);
+        ok(dialog);
+        assertTrue(text, dialog.isShowing());
+        assertNotNull(text, edit.getError());
+        assertNull(text, result());
+    }
+
+    @Test
+    public void choiceDialogSendsTheTappedIndexAndDismissingSendsNothing() {
+        CharSequence[] items = { "a", "b", "c" };
+        AlertDialog dialog = open(new ChoiceDialog().setItems(items), 7);
+        clickItem(dialog, 1);
+        assertFalse(dialog.isShowing());
+        assertEquals(7, (int) host.codes.get(0));
+        assertEquals(1, result().getInt("result", -1));
+
+        dialog = open(new ChoiceDialog().setChoices(items, 2), 8);
+        assertEquals(2, dialog.getListView().getCheckedItemPosition());
+        dialog.cancel();
+        assertNull(result());
+    }
+
+    @Test
+    public void confirmDialogAnswersYesOrNoAndDismissingSendsNothing() {
+        AlertDialog dialog = open(new ConfirmDialog().setMessage("Save?"), 5);
+        assertNotNull(view(dialog, TextView.class, 0));
+        ok(dialog);
+        assertTrue(result().getBoolean("result"));
+
+        dialog = open(new ConfirmDialog().setMessage("Save?"), 5);
+        dialog.getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
+        Bundle no = result();
+        assertTrue(no.containsKey("result"));
+        assertFalse(no.getBoolean("result"));
+
+        open(new ConfirmDialog().setMessage("Save?"), 5).cancel();
+        assertNull(result());
+    }
+
+    @Test
+    public void textInputKeepsToItsKindAndLength() {
+        AlertDialog dialog = open(new TextInputDialog().setup("Name", "hint", null, 6, 32), 1);
+        EditText edit = view(dialog, EditText.class, 0);
+        refused(dialog, edit, "");
+        refused(dialog, edit, "1st");
+        refused(dialog, edit, "a b");
+        edit.setText("battery_low");
+        ok(dialog);
+        assertFalse(dialog.isShowing());
+        assertEquals("battery_low", result().getCharSequence("result").toString());
+
+        dialog = open(new TextInputDialog().setup("Count", null, "5", 7, 9), 1);
+        edit = view(dialog, EditText.class, 0);
+        refused(dialog, edit, "12a");
+        edit.setText("12345678901");
+        assertEquals("123456789", edit.getText().toString());
+        ok(dialog);
+        assertEquals("123456789", result().getCharSequence("result").toString());
+
+        dialog = open(new TextInputDialog().setup("Backup", null, "old", 8, 64), 1);
+        refused(dialog, view(dialog, EditText.class, 0), "a/b");
+        dialog.cancel();
+        assertNull(result());
+
+        // Without limits an empty entry is taken (it clears a label).
+        dialog = open(new TextInputDialog().setup("Label", "Empty means default", "x"), 1);
+        view(dialog, EditText.class, 0).setText("");
+        ok(dialog);
+        assertEquals("", result().getCharSequence("result").toString());
+    }
+
+    @Test
+    public void choicePickerSendsTheCheckedItemsAsAMask() {
+        AlertDialog dialog = open(new ChoicePicker().setChoices(new CharSequence[] { "Mo", "Tu", "We", "Th" }, 0b0101), 9);
+        assertTrue(dialog.getListView().isItemChecked(2));
+        clickItem(dialog, 1);
+        clickItem(dialog, 2);
+        ok(dialog);
+        assertEquals(0b0011, result().getInt("result"));
+
+        open(new ChoicePicker().setChoices(new CharSequence[] { "Mo" }, 1), 9).cancel();
+        assertNull(result());
+    }
+
+    @Test
+    public void seekBarStaysInItsRangeAndSendsThePosition() {
+        // Start 50 is past the end 40: the slider starts at 40, which shows 40 x 10.
+        AlertDialog dialog = open(new SeekBarBuilder().withStepRange("Speed", null, 1, 50, 40, 10), 15);
+        SeekBar bar = view(dialog, SeekBar.class, 0);
+        assertEquals(39, bar.getMax());
+        assertEquals(39, bar.getProgress());
+        assertNotNull(views(dialog.getWindow().getDecorView(), TextView.class, new ArrayList<>()).stream()
+                .filter(t -> t.getText().toString().equals("400")).findFirst().orElse(null));
+        bar.setProgress(0);
+        ok(dialog);
+        assertEquals(1, result().getInt("result"));
+
+        open(new SeekBarBuilder().withRange("Size", null, 0, 20, 100), 17).cancel();
+        assertNull(result());
+    }
+
+    @Test
+    public void colorPickerRefusesTextThatIsNoColourOrPastTheAlphaLimit() {
+        AlertDialog dialog = open(new ColorPicker().withColor(0x55222200, 208), 36);
+        EditText edit = view(dialog, EditText.class, 0);
+        assertEquals("#55222200", edit.getText().toString());
+        refused(dialog, edit, "#FF000000");
+        refused(dialog, edit, "#12345");
+        refused(dialog, edit, "#GG000000");
+        edit.setText("#80112233");
+        assertEquals(0x80, view(dialog, SeekBar.class, 0).getProgress());
+        // Moving the red slider rewrites the text.
+        SeekBar red = view(dialog, SeekBar.class, 1);
+        red.setProgress(0xAA);
+        shadowOf(red).getOnSeekBarChangeListener().onProgressChanged(red, 0xAA, true);
+        assertEquals("#80AA2233", edit.getText().toString());
+        ok(dialog);
+        assertEquals(0x80AA2233, result().getInt("result"));
+
+        // Alpha limit 0: no alpha slider, six digits, an opaque colour.
+        dialog = open(new ColorPicker().withColor(-1, 0), 30);
+        assertEquals(3, views(dialog.getWindow().getDecorView(), SeekBar.class, new ArrayList<>()).size());
+        edit = view(dialog, EditText.class, 0);
+        assertEquals("#FFFFFF", edit.getText().toString());
+        refused(dialog, edit, "#80112233");
+        edit.setText("112233");
+        ok(dialog);
+        assertEquals(0xFF112233, result().getInt("result"));
+
+        open(new ColorPicker(), 2).cancel();
+        assertNull(result());
+    }
+
+    @Test
+    @SuppressWarnings("deprecation")
+    public void timePickerSendsHourAndMinute() {
+        AlertDialog dialog = open(new TimePickerDialog().withTime("From", 7, 30), 7);
+        TimePicker picker = view(dialog, TimePicker.class, 0);
+        assertEquals(7, (int) picker.getCurrentHour());
+        picker.setCurrentHour(22);
+        ok(dialog);
+        Bundle time = result();
+        assertEquals(22, time.getInt("hour"));
+        assertEquals(30, time.getInt("minute"));
+
+        open(new TimePickerDialog().withTime(null, 1, 2), 8).cancel();
+        assertNull(result());
+    }
+}
