@@ -47,7 +47,7 @@ public class CustomPanelListFragment extends ActionListFragment2 {
             int choice = result.getInt("result", -1);
             if (choice != -1) {
                 // The slots start out null, and PanelEditorFragment fills them with
-                // Action.empty(). The finished array comes back through DIALOG_CREATE_ITEM as a
+                // the none action. The finished array comes back through DIALOG_CREATE_ITEM as a
                 // new panel.
                 launchDialog(createEditor(null, new Action[choice == 1 ? 9 : choice == 2 ? 16 : 4], true));
             }

@@ -26,7 +26,7 @@ public class PanelEditorFragment extends ActionPanelFragment {
     protected ListItem createSubItem(int position) {
         Context context = getContext();
         Action action = actions[toIndex(getCurrentIndex(), position)];
-        return new IconItem(columnLabel(position), action.getLabel(context), getActionIcon(action));
+        return new IconItem(columnLabel(position), action.getTitle2(context), getActionIcon(action));
     }
     @Override
     protected void showPanelTitle() {
@@ -48,7 +48,7 @@ public class PanelEditorFragment extends ActionPanelFragment {
     }
     /**
      * The array is put into args as given. getItemCount later replaces its null slots with
-     * Action.empty().
+     * the none action.
      */
     public PanelEditorFragment withArguments(CharSequence alias, Action[] actions, boolean editable) {
         Bundle args = getArgs();
@@ -89,13 +89,13 @@ public class PanelEditorFragment extends ActionPanelFragment {
 
     @Override
     protected int getItemCount() {
-        // With no array in args, 4 slots (2 × 2) are used. Null slots become Action.empty() so
-        // that getLabel can be called on every cell.
+        // With no array in args, 4 slots (2 × 2) are used. Null slots become the none action so
+        // that getTitle2 can be called on every cell.
         if ((actions = (Action[]) getArgs().getParcelableArray("actions")) == null) {
             actions = new Action[4];
         }
         for (int i = 0; i < actions.length; ++i) {
-            if (actions[i] == null) { actions[i] = Action.empty(); }
+            if (actions[i] == null) { actions[i] = Action.getNoneAction(); }
         }
         int length = actions.length;
         // 9 gives 3 columns and 16 gives 4; any other length is treated as 2. The column count is
@@ -125,7 +125,7 @@ public class PanelEditorFragment extends ActionPanelFragment {
                 getArgs().putBoolean("changed", true);
 
                 IconItem v = (IconItem) getSubItemView(column);
-                v.setSubText(action.getLabel(context));
+                v.setSubText(action.getTitle2(context));
                 v.setImageDrawable(getActionIcon(action));
                 break;
 
