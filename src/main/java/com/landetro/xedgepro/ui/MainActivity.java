@@ -4,6 +4,7 @@ import android.view.View;
 
 import com.landetro.xedgepro.R;
 
+import app.editor.GestureRecordListFragment;
 import app.editor.LogsFragment;
 import app.ui.BaseListFragment;
 import app.ui.ElemActivity;
@@ -20,11 +21,12 @@ public class MainActivity extends ElemActivity {
 
     public static class MainScreen extends BaseListFragment {
         /** Each row: the title of the screen it opens. */
-        private static final int[] TITLES = { R.string.logs };
+        private static final int[] TITLES = { R.string.logs, R.string.gesture_records };
 
         private ElemFragment createScreen(int position) {
             switch (TITLES[position]) {
                 case R.string.logs: return new LogsFragment().setLogs(Logger.getLogs());
+                case R.string.gesture_records: return new GestureRecordListFragment();
             }
             return null;
         }

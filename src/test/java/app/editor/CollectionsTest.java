@@ -1,0 +1,224 @@
+package app.editor;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+
+import android.app.Activity;
+import android.app.AlertDialog;
+import android.app.Fragment;
+import android.content.DialogInterface;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.os.SystemClock;
+import android.view.KeyEvent;
+import android.view.MotionEvent;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.EditText;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import com.landetro.xedgepro.R;
+import com.landetro.xedgepro.ui.MainActivity;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowLooper;
+
+import java.io.File;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.concurrent.TimeUnit;
+
+import app.core.Action;
+import app.util.Constants;
+import app.util.FileUtils;
+import editor.decor.GestureCanvasView;
+
+/** The stored-item screens, opened from the main screen and used as a person would. */
+@RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+public class CollectionsTest {
+    private Activity activity;
+
+    /** The stores are process-wide: each test starts from an empty data folder and empty stores. */
+    @Before
+    public void emptyStores() {
+        FileUtils.deleteRecursively(new File(Constants.DATA_DIR));
+        assertTrue(new File(Constants.DATA_DIR).mkdirs());
+        for (Action.InjectGestureAction gesture : Action.InjectGestureAction.listAll())
+            Action.InjectGestureAction.remove(gesture);
+        activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+    }
+
+    @Test
+    public void gestureRecordsAreDrawnReplayedRenamedMovedAndDeleted() {
+        open(R.string.gesture_records);
+        record(100, 200, 300);
+        record(50, 50, 50);
+        List<Action.InjectGestureAction> records = Action.InjectGestureAction.listAll();
+        assertEquals(2, records.size());
+        // The record file holds the events drawn: down, move, up.
+        File file = new File(Constants.GESTURES_PATH + "g1");
+        assertTrue(file.exists());
+        assertEquals(3, records.get(0).loadGesture().size());
+        assertEquals(300, records.get(0).loadGesture().get(1).pointers[0].posY);
+        assertNotNull(find(top().getView(), text(R.string.orientation_portrait) + ", 200ms"));
+
+        // View replays the trace: one second later it is drawn on the screen.
+        click(row(0));
+        choose(0);
+        assertTrue(top() instanceof RecordViewFragment);
+        View player = top().getView();
+        ShadowLooper.idleMainLooper(3, TimeUnit.SECONDS);
+        assertEquals(0xff0097a7, pixel(player, 100, 250));
+        back();
+
+        click(row(0));
+        choose(3);
+        type("Swipe down");
+        assertNotNull(find(top().getView(), "Swipe down"));
+        assertEquals("Swipe down", Action.InjectGestureAction.listAll().get(0).getName());
+
+        click(row(0));
+        choose(2); // move down
+        assertEquals("Swipe down", Action.InjectGestureAction.listAll().get(1).getName());
+        assertEquals("Swipe down", label(row(1)));
+        click(row(1));
+        choose(1); // move up
+        assertEquals("Swipe down", Action.InjectGestureAction.listAll().get(0).getName());
+
+        click(row(0));
+        choose(4); // delete
+        assertEquals(1, Action.InjectGestureAction.listAll().size());
+        assertFalse(file.exists());
+        assertNull(find(top().getView(), "Swipe down"));
+    }
+
+    // ---- helpers ----
+
+    /** Draws a stroke on a new record: down at (x, y1), then a move to (x, y2) and up; a key ends it. */
+    private void record(int x, int y1, int y2) {
+        click(find(top().getView(), "+"));
+        assertTrue(top() instanceof GestureRecorderFragment);
+        View canvas = findType(top().getView(), GestureCanvasView.class);
+        long down = SystemClock.uptimeMillis();
+        canvas.dispatchTouchEvent(MotionEvent.obtain(down, down, MotionEvent.ACTION_DOWN, x, y1, 0));
+        canvas.dispatchTouchEvent(MotionEvent.obtain(down, down + 100, MotionEvent.ACTION_MOVE, x, y2, 0));
+        canvas.dispatchTouchEvent(MotionEvent.obtain(down, down + 200, MotionEvent.ACTION_UP, x, y2, 0));
+        activity.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_ENTER));
+        activity.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_ENTER));
+        ShadowLooper.idleMainLooper();
+        assertFalse(top() instanceof GestureRecorderFragment);
+    }
+
+    /** Clicks the main screen's row with that title. */
+    private void open(int titleId) {
+        click(find(top().getView(), text(titleId)));
+    }
+
+    private String text(int id) {
+        return activity.getString(id);
+    }
+
+    private Fragment top() {
+        ShadowLooper.idleMainLooper();
+        List<Fragment> fragments = activity.getFragmentManager().getFragments();
+        for (int i = fragments.size() - 1; i >= 0; --i) {
+            if (!(fragments.get(i) instanceof android.app.DialogFragment)) return fragments.get(i);
+        }
+        return null;
+    }
+
+    /** Top row position of the list now shown. */
+    private View row(int position) {
+        ViewGroup list = (ViewGroup) ((ViewGroup) top().getView()).getChildAt(0);
+        return list.getChildAt(position);
+    }
+
+    private static String label(View row) {
+        return findType(row, TextView.class).getText().toString();
+    }
+
+    private void click(View view) {
+        assertNotNull(view);
+        ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS);
+        while (!view.isClickable()) view = (View) view.getParent();
+        view.performClick();
+        ShadowLooper.idleMainLooper();
+    }
+
+    private void longClick(View view) {
+        ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS);
+        while (!view.isLongClickable()) view = (View) view.getParent();
+        view.performLongClick();
+        ShadowLooper.idleMainLooper();
+    }
+
+    private void back() {
+        activity.onBackPressed();
+        ShadowLooper.idleMainLooper();
+    }
+
+    /** The dialog shown, a second later (pushes and dialogs closer than 500 ms apart are dropped). */
+    private static AlertDialog dialog() {
+        ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS);
+        AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
+        assertTrue(dialog.isShowing());
+        return dialog;
+    }
+
+    /** Picks item position of the choice dialog shown. */
+    private static void choose(int position) {
+        ListView list = dialog().getListView();
+        list.performItemClick(list.getAdapter().getView(position, null, list), position, position);
+        ShadowLooper.idleMainLooper();
+    }
+
+    private static void type(String text) {
+        AlertDialog dialog = dialog();
+        findType(dialog.getWindow().getDecorView(), EditText.class).setText(text);
+        button(dialog, DialogInterface.BUTTON_POSITIVE);
+    }
+
+    private static void button(AlertDialog dialog, int which) {
+        dialog.getButton(which).performClick();
+        ShadowLooper.idleMainLooper();
+    }
+
+    private static int pixel(View view, int x, int y) {
+        Bitmap bitmap = Bitmap.createBitmap(view.getWidth(), view.getHeight(), Bitmap.Config.ARGB_8888);
+        view.draw(new Canvas(bitmap));
+        return bitmap.getPixel(x, y);
+    }
+
+    static View find(View view, String text) {
+        if (view instanceof TextView && ((TextView) view).getText().toString().equals(text)) return view;
+        if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); ++i) {
+                View found = find(((ViewGroup) view).getChildAt(i), text);
+                if (found != null) return found;
+            }
+        }
+        return null;
+    }
+
+    static <T extends View> T findType(View view, Class<T> type) {
+        if (type.isInstance(view)) return type.cast(view);
+        if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); ++i) {
+                T found = findType(((ViewGroup) view).getChildAt(i), type);
+                if (found != null) return found;
+            }
+        }
+        return null;
+    }
+}
