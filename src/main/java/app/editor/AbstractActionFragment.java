@@ -6,7 +6,7 @@ import android.os.Bundle;
 import app.core.Action;
 import core.XE;
 import dialog.ActionDialog;
-import dialog.ActionInfoDialog;
+import app.info.ActionInfoDialog;
 import dialog.ActionPicker;
 import dialog.ActionSelector;
 import dialog.InjectTextDialog;

@@ -185,7 +185,7 @@ public abstract class ActionListFragment2 extends BaseListFragment {
                         return;
 
                     case R.string.action_info:
-                        dialog = new ActionInfoDialog().setAction(getActionAt(positions.get(pos)));
+                        dialog = new ActionInfoDialog().create(getActionAt(positions.get(pos)));
                         break;
 
                     default:

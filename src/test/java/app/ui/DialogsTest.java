@@ -10,7 +10,10 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.Dialog;
+import android.content.ClipboardManager;
+import android.content.Context;
 import android.content.DialogInterface;
+import android.content.Intent;
 import android.os.Bundle;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -23,6 +26,10 @@ import android.widget.TextView;
 import android.widget.TimePicker;
 
 import com.landetro.xedgepro.ui.MainActivity;
+
+import app.core.Action;
+import app.info.ActionInfoDialog;
+import app.widget.SliderBuilder;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -55,11 +62,12 @@ public class DialogsTest {
         }
     }
 
+    private Activity activity;
     private Host host;
 
     @Before
     public void openHost() {
-        Activity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+        activity = Robolectric.buildActivity(MainActivity.class).setup().get();
         ElemActivity.ElemFragment main = (ElemActivity.ElemFragment) activity.getFragmentManager().findFragmentByTag("0");
         ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS);
         main.pushFragment(host = new Host());
@@ -257,6 +265,56 @@ public class DialogsTest {
         assertEquals(30, time.getInt("minute"));
 
         open(new TimePickerDialog().withTime(null, 1, 2), 8).cancel();
+        assertNull(result());
+    }
+
+    @Test
+    public void sliderSendsInchesWithinItsMaximum() {
+        AlertDialog dialog = open(new SliderBuilder().withInch("Edge width", 1.5f, 0.8f), 2);
+        SeekBar bar = view(dialog, SeekBar.class, 0);
+        assertEquals(80, bar.getProgress());
+        bar.setProgress(12);
+        assertNotNull(views(dialog.getWindow().getDecorView(), TextView.class, new ArrayList<>()).stream()
+                .filter(t -> t.getText().toString().equals("0.12 inch, 3.05 mm.")).findFirst().orElse(null));
+        ok(dialog);
+        assertEquals(0.12f, result().getFloat("result_inch"), 1e-6);
+
+        open(new SliderBuilder().withInch("Edge height", 0.3f, 0.8f), 3).cancel();
+        assertNull(result());
+    }
+
+    @Test
+    public void shareDialogCopiesOrSharesTheCommandWithItsExtraLineAndSendsNothing() {
+        String command = Action.toAdbCommand(new Action.ToastAction("hi"));
+        AlertDialog dialog = open(new ShareDialog().create("Toast", command, "#not allowed"), 65537);
+        dialog.getButton(DialogInterface.BUTTON_NEUTRAL).performClick();
+        ShadowLooper.idleMainLooper();
+        ClipboardManager clipboard = (ClipboardManager) activity.getSystemService(Context.CLIPBOARD_SERVICE);
+        assertEquals(command + "\n#not allowed", clipboard.getPrimaryClip().getItemAt(0).getText().toString());
+
+        ok(open(new ShareDialog().create("Toast", command, null), 65537));
+        Intent chooser = shadowOf(activity).getNextStartedActivity();
+        assertEquals(Intent.ACTION_CHOOSER, chooser.getAction());
+        assertEquals(command, chooser.<Intent>getParcelableExtra(Intent.EXTRA_INTENT).getStringExtra(Intent.EXTRA_TEXT));
+        assertNull(result());
+    }
+
+    @Test
+    public void infoShowsTheNestedDescriptionAndProgressCannotBeCancelled() {
+        Action multi = new Action.MultiAction(new Action[] { new Action.ToastAction("one"), new Action.ToastAction("two") });
+        AlertDialog dialog = open(new ActionInfoDialog().create(multi), 65537);
+        TextView message = dialog.findViewById(android.R.id.message);
+        assertEquals(multi.describe(activity).toString(), message.getText().toString());
+        assertTrue(message.getText().toString().contains("two"));
+
+        ProgressDialog progress = new ProgressDialog();
+        dialog = open(progress, 0);
+        dialog.onBackPressed();
+        ShadowLooper.idleMainLooper();
+        assertTrue(dialog.isShowing());
+        progress.dismiss();
+        ShadowLooper.idleMainLooper();
+        assertFalse(dialog.isShowing());
         assertNull(result());
     }
 }
