@@ -1759,6 +1759,11 @@ public abstract class Action implements Constants, Parcelable {
             gestureStore.get().save();
         }
 
+        /** Drops the loaded gesture list, so it is read again from its index on next use. */
+        public static void clearGestures() {
+            gestureStore.reset();
+        }
+
         public static void moveDown(InjectGestureAction action) {
             if(null != action && null != action.fileName) gestureStore.get().moveDown(action.fileName);
         }

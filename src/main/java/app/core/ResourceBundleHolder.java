@@ -16,6 +16,7 @@ import java.util.HashMap;
  * What the hook side looks up by name while it performs actions.
  */
 public class ResourceBundleHolder {
+    public final Variables variables = new Variables();
 
     /**
      * The user's variables: their names, in the order added, kept in a file of one line each, and

@@ -194,4 +194,10 @@ public abstract class Schedule {
             }
         };
     }
+
+    /**
+     * The system side's copy of the schedules: it loads the file and reloads when the app saves.
+     */
+    public static class ShortcutRegistry extends ScheduleList {
+    }
 }

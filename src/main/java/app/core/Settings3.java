@@ -82,6 +82,17 @@ public class Settings3 implements Constants {
         return ok;
     }
 
+    /** Drops every value, e.g. before a load that replaces them. */
+    public void clear() {
+        booleans.clear();
+        ints.clear();
+        floats.clear();
+        actions.clear();
+        keyCodes.clear();
+        keyEnabled.clear();
+        colors = new int[0];
+    }
+
     private void readEntry(FileStore in) {
         int type = in.readInt();
         switch (type) {

@@ -77,16 +77,6 @@ public class SettingsStore extends Settings3 {
         }, new IntentFilter(UnknownAction.volumeAliasKey));
     }
 
-    public void clear() {
-        booleans.clear();
-        ints.clear();
-        floats.clear();
-        actions.clear();
-        keyCodes.clear();
-        keyEnabled.clear();
-        colors = new int[0];
-    }
-
     /**
      * True for the sub-gesture that cannot start on the edge of the gesture type: a swipe toward
      * it (3 swipe left on the left edge, 4 right, 5 up, 6 down); it keeps the default action.

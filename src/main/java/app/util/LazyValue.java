@@ -16,4 +16,10 @@ public abstract class LazyValue<T> {
         }
         return value;
     }
+
+    /** Drops the value, so the next get() makes a new one. */
+    public synchronized void reset() {
+        value = null;
+        created = false;
+    }
 }

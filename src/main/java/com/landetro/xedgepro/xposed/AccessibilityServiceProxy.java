@@ -12,7 +12,7 @@ import de.robv.android.xposed.XC_MethodHook;
 import de.robv.android.xposed.XposedHelpers;
 
 import app.util.Logger;
-import util.RetryTask;
+import app.util.RepeatingTask;
 
 import java.lang.reflect.Field;
 
@@ -242,14 +242,14 @@ class AccessibilityServiceProxy extends AccessibilityService {
             }
 
             // Otherwise client state is enabled only for the duration of the retries. An attempt
-            // returning true asks RetryTask for another try.
+            // returning true asks RepeatingTask for another try.
             updateClients(true);
-            new RetryTask(host.getHandler(), 3, 150) {
+            new RepeatingTask(host.getHandler(), 3, 150) {
                 private boolean found = false;
                 private boolean responded = false;
 
                 @Override
-                protected boolean attempt(int times) {
+                protected boolean tick(int times) {
                     AccessibilityNodeInfo node = getRootInActiveWindow();
                     if (node == null) return true;
 
@@ -257,7 +257,7 @@ class AccessibilityServiceProxy extends AccessibilityService {
                     NodeFinder.NodeMatch match = NodeFinder.findNodeAt(node, (int)x, (int)y);
                     if (match != null) {
                         // A hit on a Layout or WebView class is treated as not yet populated and
-                        // retried. If the tries run out, onFinish answers with no name.
+                        // retried. If the tries run out, finish answers with no name.
                         if (match.className.contains("Layout") || match.className.contains("WebView")) return true;
                         responded = true;
                         callback.onResult(true, match.getResourceName());
@@ -270,7 +270,7 @@ class AccessibilityServiceProxy extends AccessibilityService {
                 }
 
                 @Override
-                protected void onFinish() {
+                protected void finish() {
                     try {
                         updateClients(false);
                     } catch (Throwable t) {

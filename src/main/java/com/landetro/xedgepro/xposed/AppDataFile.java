@@ -61,7 +61,7 @@ class AppDataFile extends DataSource {
         try {
             return fileService.readFile(path);
         } catch (FileNotFoundException e) {
-            Logger.error(e.toString());
+            Logger.error(e);
         } catch (Throwable ignored) {}
 
         return EMPTY_BYTES;

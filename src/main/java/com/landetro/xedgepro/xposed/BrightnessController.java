@@ -7,7 +7,7 @@ import android.os.Build;
 import android.provider.Settings;
 import android.view.Display;
 
-import util.BrightnessLimits;
+import app.util.LevelHelper;
 import app.util.Logger;
 
 import de.robv.android.xposed.XposedHelpers;
@@ -29,8 +29,8 @@ abstract class BrightnessController {
 
     private static class TableBrightnessController extends BrightnessController {
         private final int[] brightnessTable;
-        private static final int minBrightness = BrightnessLimits.MIN_BRIGHTNESS;
-        private static final int maxBrightness = BrightnessLimits.MAX_BRIGHTNESS;
+        private static final int minBrightness = LevelHelper.MIN_BRIGHTNESS;
+        private static final int maxBrightness = LevelHelper.MAX_BRIGHTNESS;
 
         TableBrightnessController(final boolean interactive) {
             // An interactive controller gets finer steps: 32 levels give a 33-entry table, 16

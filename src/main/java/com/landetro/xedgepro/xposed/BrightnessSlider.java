@@ -20,7 +20,7 @@ class BrightnessSlider extends PhoneWindowHook.SwipeGestureTracker {
     protected int getMax() {
         // When option 34 is not marked unsupported, reading the range also forces manual
         // brightness mode. The range always comes from the controller.
-        if (!outer.settings.isUnsupported(34)) {
+        if (!outer.settings.getBoolean(34)) {
             final String BRIGHTNESS_MODE = "screen_brightness_mode";
             final int MODE_MANUAL = 0;
 

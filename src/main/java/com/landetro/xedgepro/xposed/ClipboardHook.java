@@ -44,7 +44,7 @@ import java.util.List;
 class ClipboardHook extends ClassReflector {
     /**
      * Settings source: getLimit gives the history cap, getInt(25, …) the bar color, and
-     * isUnsupported(31) turns history off.
+     * getBoolean(31) turns history off.
      */
     private final Settings3 prefs;
 
@@ -328,7 +328,7 @@ class ClipboardHook extends ClassReflector {
 
     // 历史上限: 选项 31 开启时为 0(不记录);否则读 prefs
     private int getHistoryLimit() {
-        return prefs.isUnsupported(31) ? 0 : prefs.getClipHistorySize();
+        return prefs.getBoolean(31) ? 0 : prefs.getClipHistorySize();
     }
 
     // 暂停期间缓冲的剪贴板批量入列

@@ -19,7 +19,7 @@ import android.telephony.TelephonyManager;
 import app.util.Constants;
 import app.util.Logger;
 import app.util.PackageUtils;
-import app.util.SystemResources;
+import app.util.AppUtils;
 
 /**
  * Tracks device state from system broadcasts and keeps the last value seen for each. The
@@ -126,8 +126,8 @@ class DeviceStateMonitor implements Settings3.StateProvider {
      */
     private void dispatchState(int type) {
         if (!Constants.FULL_VERSION) return;
-        Action action = manager.getAction(type);
-        int id = action.id;
+        Action action = manager.getTriggerAction(type);
+        int id = action.actionId;
         if (id == 1 || id == 0) return;
         listener.performAction(action);
     }
@@ -184,7 +184,7 @@ class DeviceStateMonitor implements Settings3.StateProvider {
                             // 15 as the threshold default. Later intents compare only the level.
                             if (batteryScale == 0) {
                                 batteryScale = intent.getIntExtra(BatteryManager.EXTRA_SCALE, 0);
-                                lowBatteryLevel = SystemResources.getSystemInteger("config_lowBatteryWarningLevel", 15);
+                                lowBatteryLevel = AppUtils.getSystemInteger("config_lowBatteryWarningLevel", 15);
                             }
                             // A missing level extra falls back to the stored level and so counts
                             // as no change.

@@ -52,8 +52,8 @@ public class HookMain extends HookBase implements IXposedHookZygoteInit, IXposed
 
 	private void hookSystem(ClassLoader classLoader) {
 		// a marker file switches all system hooks off
-		if (new File("/data/system_de/disable_xedge").exists()) {
-			Logger.log("Found file /data/system_de/disable_xedge, disable hook!!!");
+		if (new File(SYSTEM_ROOT + "system_de/disable_xedge").exists()) {
+			Logger.log("Found file " + SYSTEM_ROOT + "system_de/disable_xedge, disable hook!!!");
 			return;
 		}
 
@@ -83,7 +83,7 @@ public class HookMain extends HookBase implements IXposedHookZygoteInit, IXposed
 
 	private void initServices() {
 		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
-			SystemPatcher.registerFactory();
+			AppDataFile.registerFactory();
 
 			try {
 				final String path = Constants.DATA_PATH;
@@ -171,7 +171,7 @@ public class HookMain extends HookBase implements IXposedHookZygoteInit, IXposed
 			// Lollipop on.
 			if ((ver >= Build.VERSION_CODES.LOLLIPOP) && "android".equals(lpparam.packageName))
 				hookSystem(lpparam.classLoader);
-			else if (Constants.COMPANION_PACKAGE.equals(lpparam.packageName) && (ver < Build.VERSION_CODES.O))
+			else if (Constants.PACKAGE_NAME.equals(lpparam.packageName) && (ver < Build.VERSION_CODES.O))
 				new LegacyHook(lpparam.classLoader);
 		} catch (Throwable t) {
 			logError(t);
@@ -187,7 +187,7 @@ public class HookMain extends HookBase implements IXposedHookZygoteInit, IXposed
 				initServices();
 			}
 
-			final ClassLoader classLoader = ClassLoader.getSystemClassLoader();
+			final ClassLoader classLoader = HookMain.class.getClassLoader();
 			// Below Lollipop handleLoadPackage never calls hookSystem, so the system hooks are
 			// installed here instead.
 			if (Build.VERSION.SDK_INT < Build.VERSION_CODES.LOLLIPOP)

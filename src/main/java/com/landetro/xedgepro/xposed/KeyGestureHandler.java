@@ -236,9 +236,9 @@ class KeyGestureHandler extends KeyEventBase {
 		consumed = false;
 
 		// 0 means the system default timeout
-		longPressTimeout = settings.getLongSetting(13);
+		longPressTimeout = settings.getInt(13, 0);
 		if (longPressTimeout == 0) longPressTimeout = ViewConfiguration.getLongPressTimeout();
-		doubleTapTimeout = settings.getLongSetting(12);
+		doubleTapTimeout = settings.getInt(12, 0);
 		if (doubleTapTimeout == 0) doubleTapTimeout = ViewConfiguration.getDoubleTapTimeout();
 
 		// Without the long-press timer, a long hold is decided at UP from its duration.

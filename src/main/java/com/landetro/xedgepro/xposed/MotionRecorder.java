@@ -67,7 +67,7 @@ class MotionRecorder {
             // downTime is reused for every event in the gesture.
             downTime = event.getDownTime();
             startFlag = host.getGestureSettings().isSwipeEnabled();
-            overlayActive = host.getSettings().isEnabled(6);
+            overlayActive = host.getSettings().getBoolean(6);
             if (overlayActive) {
                 overlay.showOverlay();
             }

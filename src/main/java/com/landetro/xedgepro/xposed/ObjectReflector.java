@@ -1,8 +1,11 @@
 package com.landetro.xedgepro.xposed;
 
+import app.util.Logger;
+
 import de.robv.android.xposed.XposedBridge;
 import de.robv.android.xposed.XposedHelpers;
 
+import java.lang.reflect.InvocationHandler;
 import java.lang.reflect.InvocationTargetException;
 import java.lang.reflect.Member;
 import java.lang.reflect.Method;
@@ -35,13 +38,13 @@ class ObjectReflector extends ClassReflector {
         if (!getTargetClass().isInstance(instance)) {
             Object wrong = instance;
             instance = null;
-            AppState.Logger.error(new RuntimeException("Object " + (wrong != null ? wrong.getClass().getName() : "null")
+            Logger.error(new RuntimeException("Object " + (wrong != null ? wrong.getClass().getName() : "null")
                     + " not instance of " + getTargetClass().getName()));
         }
     }
 
     @SuppressWarnings("SameParameterValue")
-    final void callWithProxy(String methodName, AppState.ProxyUtils.ProxyHandler handler, Object... args)
+    final void callWithProxy(String methodName, InvocationHandler handler, Object... args)
             throws IllegalAccessException, InvocationTargetException {
         Method callMethod = getMethodByName(methodName);
         // The first parameter type must be an interface; newProxyInstance rejects a class type.
@@ -113,7 +116,7 @@ class ObjectReflector extends ClassReflector {
         return instance;
     }
 
-    final Object invokeOriginalMethod(Member method, Object[] args) {
+    final Object invokeOriginalMethod(Member method, Object[] args) throws IllegalAccessException, InvocationTargetException {
         return XposedBridge.invokeOriginalMethod(method, getInstance(), args);
     }
 

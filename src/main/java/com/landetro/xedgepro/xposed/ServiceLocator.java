@@ -62,7 +62,7 @@ class ServiceLocator extends HookBase {
                 Context.ACTIVITY_SERVICE,           "android.app.IActivityManager",
                 "activity_task",                    "android.app.IActivityTaskManager",
                 Context.WINDOW_SERVICE,             "android.view.IWindowManager",
-                Context.PACKAGE_SERVICE,            "android.content.pm.IPackageManager",
+                "package",                          "android.content.pm.IPackageManager",
                 Context.INPUT_SERVICE,              "android.hardware.input.IInputManager",
                 Context.INPUT_METHOD_SERVICE,       "com.android.internal.view.IInputMethodManager",
                 Context.ACCESSIBILITY_SERVICE,      "android.view.accessibility.IAccessibilityManager",

@@ -6,6 +6,9 @@ import android.database.ContentObserver;
 import android.net.Uri;
 import android.provider.Settings;
 
+import app.util.Logger;
+import app.util.UserHelper;
+
 import de.robv.android.xposed.XposedHelpers;
 
 /**
@@ -15,7 +18,7 @@ import de.robv.android.xposed.XposedHelpers;
 class SettingsHelper {
     static void notifyChangeAllUsers(ContentResolver cr, Uri url, ContentObserver observer) {
         // User 0 takes the public API directly.
-        if (AppState.UserHelper.getCurrentUserId() != 0) {
+        if (UserHelper.getCurrentUserId() != 0) {
             Uri urlWithoutUserId = url;
             try {
                 // The user id is stripped from the URI so the notification can be addressed with
@@ -28,7 +31,7 @@ class SettingsHelper {
                 // On success the public notifyChange below is skipped.
                 return;
             } catch (Throwable t) {
-                AppState.Logger.error(t);
+                Logger.error(t);
             }
             // If getUriWithoutUserId threw, urlWithoutUserId still equals url. Otherwise the
             // fallback notifies the stripped URI.
@@ -40,28 +43,28 @@ class SettingsHelper {
 
     static class SystemSettings {
         static int getInt(ContentResolver cr, String name, int def) {
-            int userId = AppState.UserHelper.getCurrentUserId();
+            int userId = UserHelper.getCurrentUserId();
             // getIntForUser is hidden, so it is called reflectively. Any failure is logged and the
             // read falls through to the public getInt.
             if (userId != 0) try {
                 return (Integer) XposedHelpers.callStaticMethod(
                         Settings.System.class, "getIntForUser", cr, name, def, userId);
             } catch (Throwable t) {
-                AppState.Logger.error(t);
+                Logger.error(t);
             }
 
             return Settings.System.getInt(cr, name, def);
         }
 
         static boolean putInt(ContentResolver cr, String name, int value) {
-            int userId = AppState.UserHelper.getCurrentUserId();
+            int userId = UserHelper.getCurrentUserId();
             if (userId != 0) try {
                 // The boxed Boolean result is unboxed here. If the reflective call fails, the
                 // public putInt below runs instead.
                 return (Boolean) XposedHelpers.callStaticMethod(
                         Settings.System.class, "putIntForUser", cr, name, value, userId);
             } catch (Throwable t) {
-                AppState.Logger.error(t);
+                Logger.error(t);
             }
             return Settings.System.putInt(cr, name, value);
         }
@@ -69,23 +72,23 @@ class SettingsHelper {
 
     static class GlobalSettings {
         static int getInt(ContentResolver cr, String name, int def) {
-            int userId = AppState.UserHelper.getCurrentUserId();
+            int userId = UserHelper.getCurrentUserId();
             if (userId != 0) try {
                 return (Integer) XposedHelpers.callStaticMethod(
                         Settings.Global.class, "getIntForUser", cr, name, def, userId);
             } catch (Throwable t) {
-                AppState.Logger.error(t);
+                Logger.error(t);
             }
             return Settings.Global.getInt(cr, name, def);
         }
 
         static boolean putInt(ContentResolver cr, String name, int value) {
-            int userId = AppState.UserHelper.getCurrentUserId();
+            int userId = UserHelper.getCurrentUserId();
             if (userId != 0) try {
                 return (Boolean) XposedHelpers.callStaticMethod(
                         Settings.Global.class, "putIntForUser", cr, name, value, userId);
             } catch (Throwable t) {
-                AppState.Logger.error(t);
+                Logger.error(t);
             }
             return Settings.Global.putInt(cr, name, value);
         }
@@ -93,23 +96,23 @@ class SettingsHelper {
 
     static class SecureSettings {
         static int getInt(ContentResolver cr, String name, int def) {
-            int userId = AppState.UserHelper.getCurrentUserId();
+            int userId = UserHelper.getCurrentUserId();
             if (userId != 0)  try {
                 return (Integer) XposedHelpers.callStaticMethod(
                         Settings.Secure.class, "getIntForUser", cr, name, def, userId);
             } catch (Throwable t) {
-                AppState.Logger.error(t);
+                Logger.error(t);
             }
             return Settings.Secure.getInt(cr, name, def);
         }
 
         static boolean putInt(ContentResolver cr, String name, int value) {
-            int userId = AppState.UserHelper.getCurrentUserId();
+            int userId = UserHelper.getCurrentUserId();
             if (userId != 0) try {
                 return (Boolean) XposedHelpers.callStaticMethod(
                         Settings.Secure.class, "putIntForUser", cr, name, value, userId);
             } catch (Throwable t) {
-                AppState.Logger.error(t);
+                Logger.error(t);
             }
             return Settings.Secure.putInt(cr, name, value);
         }

@@ -199,7 +199,7 @@ class TaskManagerHook extends ObjectReflector
             for (int i = entries.size() - 1; i >= 0; i--) {
                 PackageUserKey entry = entries.get(i);
                 if (entry.userId == userId) {
-                    sink.add(entry.packageName, userId);
+                    sink.add2(entry.packageName, userId);
                 }
             }
         }
@@ -215,7 +215,7 @@ class TaskManagerHook extends ObjectReflector
             for (int i = entries.size() - 1; i >= 0; i--) {
                 PackageUserKey entry = entries.get(i);
                 if (AppUtils.indexOfInt(userIds, entry.userId) >= 0) {
-                    sink.add(entry.packageName, entry.userId);
+                    sink.add2(entry.packageName, entry.userId);
                 }
             }
         }
@@ -291,7 +291,7 @@ class TaskManagerHook extends ObjectReflector
         {
             ComponentName componentName = getComponent();
             if (null == componentName) return null;
-            if ((userId != 0) && (userId != UserHelper.myUserId())) {
+            if ((userId != 0) && (userId != UserHelper.getCurrentUserId())) {
                 return new Action.ActivityComponentAction(componentName.getPackageName(), componentName.getClassName(), userId);
             }
             else {
@@ -303,7 +303,7 @@ class TaskManagerHook extends ObjectReflector
         {
             Intent intent = getIntent();
             if (null == intent) return null;
-            if ((userId != 0) && (userId != UserHelper.myUserId())) {
+            if ((userId != 0) && (userId != UserHelper.getCurrentUserId())) {
                 return new Action.ActivityUserAction(intent, userId);
             }
             else {
@@ -313,7 +313,7 @@ class TaskManagerHook extends ObjectReflector
 
         boolean isStoppable()
         {
-            return (owner.supportsMultiDisplay() || (userId == UserHelper.myUserId()))
+            return (owner.supportsMultiDisplay() || (userId == UserHelper.getCurrentUserId()))
                 && owner.isKillable(appInfo.packageName);
         }
 
@@ -361,7 +361,7 @@ class TaskManagerHook extends ObjectReflector
         {
             if (icon == null) {
                 icon = appInfo.loadIcon(owner.getPackageManager());
-                if (userId != UserHelper.myUserId()) icon = new BadgeDrawable(icon);
+                if (userId != UserHelper.getCurrentUserId()) icon = new BadgeDrawable(icon);
             }
             return icon;
         }
@@ -466,14 +466,14 @@ class TaskManagerHook extends ObjectReflector
                 intent.setPackage("com.android.vending");
             }
             try {
-                owner.startActivityOnUser(intent, false, null, UserHelper.myUserId());
+                owner.startActivityOnUser(intent, false, null, UserHelper.getCurrentUserId());
             }
             catch (Throwable ex) {
                 Logger.error(ex);
                 try {
                     intent = new Intent(Intent.ACTION_VIEW,
                         Uri.parse("http://play.google.com/store/apps/details?id=" + packageName));
-                    owner.startActivityOnUser(intent, false, null, UserHelper.myUserId());
+                    owner.startActivityOnUser(intent, false, null, UserHelper.getCurrentUserId());
                 }
                 catch (Throwable ex2) {
                     Logger.error(ex2);
@@ -512,7 +512,7 @@ class TaskManagerHook extends ObjectReflector
         {
             if (icon == null) {
                 icon = getAppInfo().loadIcon(owner.getPackageManager());
-                if (userId != UserHelper.myUserId()) icon = new BadgeDrawable(icon);
+                if (userId != UserHelper.getCurrentUserId()) icon = new BadgeDrawable(icon);
             }
             return icon;
         }
@@ -1214,7 +1214,7 @@ class TaskManagerHook extends ObjectReflector
     {
         if (userId == currentUserId) appSettings.onPackageExited(packageName);
 
-        if (!hooksReady || sdkFeatures.isEnabled(29)
+        if (!hooksReady || sdkFeatures.getBoolean(29)
             || !isPackageStopped(packageName, userId)) {
             return;
         }
@@ -1566,7 +1566,7 @@ class TaskManagerHook extends ObjectReflector
                 }
 
                 if (appProcess.pkgList == null) continue;
-                int userId = UserHelper.getUserId(appProcess.uid);
+                int userId = UserHelper.getUserIdFromUid(appProcess.uid);
                 for (String pkgName : appProcess.pkgList) {
                     killBackgroundProcess(pkgName, userId);
                 }
@@ -1588,7 +1588,7 @@ class TaskManagerHook extends ObjectReflector
         int taskCount = taskList.size();
         if (taskCount <= 1) return;
 
-        Bundle options = TransitionOptions.create(this,
+        Bundle options = TransitionOptions.getTransitionBundle(this,
             (pointerId < 0) || (pointerId > 3) ? 0 : pointerId);
 
         int[] userIds = appSettings.getState().getUserIds();
@@ -1742,7 +1742,7 @@ class TaskManagerHook extends ObjectReflector
 
     void switchToPreviousTask(int pointerId)
     {
-        switchToTask(false, TransitionOptions.create(this,
+        switchToTask(false, TransitionOptions.getTransitionBundle(this,
             (pointerId < 0) || (pointerId > 3) ? 1 : pointerId));
     }
 
@@ -1825,7 +1825,7 @@ class TaskManagerHook extends ObjectReflector
 
     void switchToAdjacentTask(int pointerId)
     {
-        switchToTask(true, TransitionOptions.create(this,
+        switchToTask(true, TransitionOptions.getTransitionBundle(this,
             (pointerId < 0) || (pointerId > 3) ? 0 : pointerId));
     }
 
@@ -1935,7 +1935,7 @@ class TaskManagerHook extends ObjectReflector
         Objects.requireNonNull(intent, "intent == null");
 
         if (featureFlags.hasMultipleDisplays()) {
-            options = TransitionOptions.forDefaultDisplay(options);
+            options = TransitionOptions.addDefaultDisplay(options);
         }
 
         intent.addFlags(newTask
@@ -2005,7 +2005,7 @@ class TaskManagerHook extends ObjectReflector
             return;
         }
 
-        options = TransitionOptions.forDisplay(options, displayId);
+        options = TransitionOptions.addDisplayId(options, displayId);
 
         DisplayManager dm = (DisplayManager) context.getSystemService(Context.DISPLAY_SERVICE);
         Context ctx = context.createDisplayContext(dm.getDisplay(displayId));

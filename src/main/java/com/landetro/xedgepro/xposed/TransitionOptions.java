@@ -72,7 +72,7 @@ class TransitionOptions {
 
 			if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
 				if (screenSize == null) screenSize = new Point();
-				Point screen = UiUtils.getRealScreenSize(hook.getContext(), screenSize);
+				Point screen = UiUtils.getScreenSize(hook.getContext(), screenSize);
 				boolean isVertical = screen.x < screen.y;
 				// Filled once from the first call's orientation. Later rotations pick the other
 				// half.
