@@ -47,7 +47,7 @@ class OverlayDispatcher {
         // A second show keeps the existing view and its drawn events.
         if (overlay != null) return;
         overlay = new GestureCanvasView(context, overlayColor);
-        overlay.setup(1, 0, false);
+        overlay.setOffset(1, 0, false);
         OverlayManager.getInstance().addOverlay(overlay, overlayType);
     }
 
