@@ -271,7 +271,7 @@ public class BackupFragment extends BaseListFragment {
     @Override
     protected void handleBack() {
         if (working) {
-            onImportFinished(null);
+            onImportFinished(getStringText(R.string.action_abort).toString());
         } else {
             super.handleBack();
         }
@@ -453,7 +453,7 @@ public class BackupFragment extends BaseListFragment {
         @Override
         public String run() throws IOException {
             File dir = new File(XEDGE_DIR);
-            if (! dir.exists() && ! dir.mkdir()) {
+            if (! dir.exists() && ! dir.mkdirs()) {
                 throw new IOException("Failed to make dir!");
             }
             String ts;
@@ -570,7 +570,7 @@ public class BackupFragment extends BaseListFragment {
                                 return;
                             }
                             File dir = file.getParentFile();
-                            if (dir.exists() || dir.mkdir()) {
+                            if (dir.exists() || dir.mkdirs()) {
                                 try (FileOutputStream fos = new FileOutputStream(file)) {
                                     fos.write(bytes);
                                 }

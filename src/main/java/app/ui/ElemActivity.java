@@ -799,9 +799,9 @@ public abstract class ElemActivity extends Activity {
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
-        // The application context and resources are static and set once for all activities of this
-        // class.
-        if (appContext == null) {
+        // The application context and resources are static and shared by all activities of this
+        // class; they are taken again when the application changed (a new one per test in the host).
+        if (appContext != getApplicationContext()) {
             appResources = (appContext = getApplicationContext()).getResources();
         }
 

@@ -101,11 +101,11 @@ public class AppStartTest {
         assertEquals(R.style.AppTheme, (int) shadowOf(light).callGetThemeResId());
     }
 
-    private static int topContainer(Activity activity) {
+    static int topContainer(Activity activity) {
         return ((View) activity.getFragmentManager().getFragments().get(0).getView().getParent()).getId();
     }
 
-    private static void clickRow(View view) {
+    static void clickRow(View view) {
         while (view != null && !view.isClickable()) view = (View) view.getParent();
         assertNotNull(view);
         view.performClick();

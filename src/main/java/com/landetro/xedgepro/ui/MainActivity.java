@@ -4,7 +4,9 @@ import android.view.View;
 
 import com.landetro.xedgepro.R;
 
+import app.editor.BackupFragment;
 import app.editor.GestureRecordListFragment;
+import app.editor.HelpFragment;
 import app.editor.LogsFragment;
 import app.ui.BaseListFragment;
 import app.ui.ElemActivity;
@@ -21,12 +23,14 @@ public class MainActivity extends ElemActivity {
 
     public static class MainScreen extends BaseListFragment {
         /** Each row: the title of the screen it opens. */
-        private static final int[] TITLES = { R.string.logs, R.string.gesture_records };
+        private static final int[] TITLES = { R.string.logs, R.string.gesture_records, R.string.backups, R.string.help_and_support };
 
         private ElemFragment createScreen(int position) {
             switch (TITLES[position]) {
                 case R.string.logs: return new LogsFragment().setLogs(Logger.getLogs());
                 case R.string.gesture_records: return new GestureRecordListFragment();
+                case R.string.backups: return new BackupFragment();
+                case R.string.help_and_support: return new HelpFragment();
             }
             return null;
         }
