@@ -132,7 +132,7 @@ public interface RemoteKeyValueService extends IInterface {
             if (curUid >= 0) return curUid;
             int result;
             try {
-                uid = result = FileUtils.getUid(Constants.PACKAGE_NAME);
+                uid = result = FileUtils.getUid(Constants.DATA_PATH);
             } catch (Throwable tr) {
                 Logger.error(tr);
                 uid = result = 0;

@@ -28,7 +28,7 @@ import com.landetro.xedgepro.ui.ActivityPerformAction;
 import app.util.CommandRunner;
 import app.util.Constants;
 import app.util.DataSource;
-import app.util.DataSourceParcel;
+import app.util.FileEntry;
 import app.util.HookHandler;
 import app.util.IntentBuilder;
 import app.util.Logger;
@@ -330,7 +330,7 @@ public class BinderService extends Service implements Constants {
             DataSource ds = new DataSource.FileDataSource(key);
 
             byte[] data = ds.exists() ? ds.readBytes() : null;
-            return new DataSourceParcel(key, ds.lastModified(), data);
+            return new FileEntry(key, ds.lastModified(), data);
         }
 
         @Override

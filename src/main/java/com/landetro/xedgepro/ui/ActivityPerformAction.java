@@ -10,10 +10,12 @@ import app.core.ConfigSync;
 import app.util.ActionHandler;
 import app.util.Logger;
 
+import com.landetro.xedgepro.service.BinderService;
+
 /**
  * Performs the action of a launcher shortcut or of a menu's "perform", then finishes; it shows
  * nothing. With the module active the system side performs the action when this activity is
- * started, and it never runs. It also takes the IMPORT request.
+ * started, and it never runs. It also takes the hook's COMMIT intents and the IMPORT request.
  */
 public class ActivityPerformAction extends Activity {
 
@@ -35,7 +37,7 @@ public class ActivityPerformAction extends Activity {
         try {
             if (ConfigSync.IMPORT_ACTION.equals(intent.getAction())) {
                 ConfigSync.importAll(this);
-            } else {
+            } else if (!BinderService.handleCommitIntent(this, intent)) {
                 Action action = ActionHandler.fromIntent(intent);
                 if (action.actionId != 0 && action.actionId != 1) Action.perform(this, action);
             }

@@ -1,5 +1,6 @@
 package com.landetro.xedgepro.xposed;
 
+import android.content.res.Configuration;
 import android.view.MotionEvent;
 
 import app.util.Logger;
@@ -63,10 +64,10 @@ class MotionRecorder {
 
             recording = true;
 
-            // The swipe flag and overlay setting are read once per gesture. The first DOWN's
+            // The orientation and overlay setting are read once per gesture. The first DOWN's
             // downTime is reused for every event in the gesture.
             downTime = event.getDownTime();
-            startFlag = host.getGestureSettings().isSwipeEnabled();
+            startFlag = host.getContext().getResources().getConfiguration().orientation == Configuration.ORIENTATION_LANDSCAPE;
             overlayActive = host.getSettings().getBoolean(6);
             if (overlayActive) {
                 overlay.showOverlay();
