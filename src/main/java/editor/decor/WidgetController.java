@@ -17,8 +17,8 @@ import app.util.Logger;
 
 /**
  * Shows one app widget (bound to widget host 1, as the widget picker binds them) in a floating
- * window over other apps. The window goes after the dismiss delay in milliseconds, or, with no
- * delay, when two fingers touch it; the dismiss listener hears either.
+ * window over other apps. The window goes after the dismiss delay in milliseconds (never for 0)
+ * or when two fingers touch it; the dismiss listener hears either.
  */
 public class WidgetController implements Runnable {
     private final Context context;
@@ -52,9 +52,10 @@ public class WidgetController implements Runnable {
             host.startListening();
             FrameLayout frame = new FrameLayout(context) {
                 @Override
-                public boolean onInterceptTouchEvent(MotionEvent event) {
-                    if (event.getPointerCount() > 1) HookHandler.getHandler().post(WidgetController.this);
-                    return false;
+                public boolean dispatchTouchEvent(MotionEvent event) {
+                    if (event.getPointerCount() < 2) return super.dispatchTouchEvent(event);
+                    HookHandler.getHandler().post(WidgetController.this);
+                    return true;
                 }
             };
             frame.addView(host.createView(context, widgetId, info), new FrameLayout.LayoutParams(info.minWidth, info.minHeight));

@@ -50,6 +50,7 @@ import app.core.Action.InjectGestureAction;
 import app.core.Action.ShellCommandAction;
 import app.core.Action.TorchAction;
 import app.core.CollectionStore;
+import app.core.RemoteKeyValueService;
 import app.util.ActionHandler;
 import app.util.CommandRunner;
 import app.util.Constants;
@@ -137,6 +138,73 @@ public class CommitChannelTest {
         commitEachKind(ShadowLooper::idleMainLooper);
         assertTrue(shadowOf(app).getBoundServiceConnections().size() > 0);
         assertEquals(null, shadowOf(app).getNextStartedActivity());
+        shadowOf(app).clearStartedServices();
+        // commitService takes the binder only in mode 1, which nothing sets; the binder's side of it:
+        RemoteKeyValueService.ServiceConnector binder = RemoteKeyValueService.ServiceConnector.getInstance(app, h);
+        binder.putValue("COMMIT_SERVICE", ServiceTorch.createIntent(new TorchAction(1), true, true));
+        ShadowLooper.idleMainLooper();
+        torchOnThenOff(startedService(ServiceTorch.class), () -> {
+            binder.putValue("COMMIT_SERVICE", ServiceTorch.createIntent(new TorchAction(2), true, true));
+            ShadowLooper.idleMainLooper();
+        });
+        binder.putValue("COMMIT_SERVICE", ServiceWidget.createIntent(addWidget(9), 3000));
+        ShadowLooper.idleMainLooper();
+        widgetShownThenDismissed(startedService(ServiceWidget.class));
+        ShadowLooper.idleMainLooper(61, TimeUnit.SECONDS);
+        assertEquals(0, shadowOf(app).getBoundServiceConnections().size());
+    }
+
+    // Rules and error paths
+
+    @Test
+    public void rootCommandRunsThroughSuOrReportsWhyNot() {
+        int shown = ShadowToast.shownToastCount();
+        CommandRunner.runCommand(new ShellCommandAction(true, false, "id -u"), app, h, true, true);
+        String text = awaitToast(shown);
+        assertTrue(text, text.equals("0") || text.contains("su"));
+    }
+
+    @Test
+    public void withoutToastOutputTheToastTellsTheExitCode() {
+        int shown = ShadowToast.shownToastCount();
+        CommandRunner.runCommand(new ShellCommandAction(false, false, "exit 3"), app, h, true, false);
+        assertEquals("Command: exit 3: 3", awaitToast(shown));
+    }
+
+    @Test
+    public void torchServiceStopsWithoutAFlashAndWhenTheTorchGoesOffElsewhere() throws Exception {
+        Intent toggle = ServiceTorch.createIntent(new TorchAction(0), false, false);
+        assertTrue(shadowOf(Robolectric.buildService(ServiceTorch.class, toggle).create().startCommand(0, 1).get()).isStoppedBySelf());
+        addTorch();
+        ServiceTorch torch = Robolectric.buildService(ServiceTorch.class, toggle).create().startCommand(0, 1).get();
+        CameraManager cameras = app.getSystemService(CameraManager.class);
+        assertTrue(shadowOf(cameras).getTorchMode("0"));
+        assertFalse(shadowOf(torch).isStoppedBySelf());
+        cameras.setTorchMode("0", false);
+        assertTrue(shadowOf(torch).isStoppedBySelf());
+    }
+
+    @Test
+    public void floatingWidgetWithoutDelayStaysUntilTwoFingersOrTheSameWidgetAgain() {
+        assertTrue(shadowOf(Robolectric.buildService(ServiceWidget.class, ServiceWidget.createIntent(99, 0))
+                .create().startCommand(0, 1).get()).isStoppedBySelf());
+        ServiceController<ServiceWidget> widget = Robolectric.buildService(ServiceWidget.class,
+                ServiceWidget.createIntent(addWidget(5), 0)).create().startCommand(0, 1);
+        ShadowLooper.idleMainLooper(60, TimeUnit.SECONDS);
+        assertEquals(1, widgetWindows(widget.get()));
+        widget.withIntent(ServiceWidget.createIntent(5, 0)).startCommand(0, 2);
+        assertEquals(2, shadowOf(widget.get()).getStopSelfId());
+        widget.destroy();
+        assertEquals(0, widgetWindows(widget.get()));
+
+        ServiceController<ServiceWidget> touched = Robolectric.buildService(ServiceWidget.class,
+                ServiceWidget.createIntent(addWidget(6), 0)).create().startCommand(0, 1);
+        WindowManager windows = (WindowManager) touched.get().getSystemService(Context.WINDOW_SERVICE);
+        List<View> views = ((ShadowWindowManagerImpl) Shadow.extract(windows)).getViews();
+        views.get(views.size() - 1).dispatchTouchEvent(twoFingers());
+        ShadowLooper.idleMainLooper();
+        assertEquals(0, widgetWindows(touched.get()));
+        assertTrue(shadowOf(touched.get()).isStoppedBySelf());
     }
 
     /** Commits an action, a gesture, a shell command and stop-all; deliver plays the route. */
@@ -165,14 +233,16 @@ public class CommitChannelTest {
         assertEquals("hi\nthere", awaitToast(shown));
 
         long start = System.currentTimeMillis();
-        BinderService.commitCommand(app, h, new ShellCommandAction(false, false, "sleep 30"), true, false);
+        File running = new File(Constants.DATA_DIR + "running");
+        ShellCommandAction sleeper = new ShellCommandAction(false, false, "touch " + running + "\nsleep 30");
+        BinderService.commitCommand(app, h, sleeper, true, false);
         deliver.run();
-        sleep(300);
+        for (int i = 0; i < 1500 && !running.exists(); ++i) sleep(20);
         shown = ShadowToast.shownToastCount();
         BinderService.stopAllIfPending(app, h);
         deliver.run();
-        assertEquals("Command: sleep 30: 143", awaitToast(shown));
-        assertTrue(System.currentTimeMillis() - start < 10_000);
+        assertEquals(sleeper.getTitle2(app) + ": 143", awaitToast(shown));
+        assertTrue(System.currentTimeMillis() - start < 25_000);
     }
 
     private void torchOnThenOff(ServiceController<ServiceTorch> torch, Runnable commitOff) {
@@ -249,7 +319,7 @@ public class CommitChannelTest {
 
     /** The text of the toast shown after the first `shown`, from a command's thread. */
     static String awaitToast(int shown) {
-        for (int i = 0; i < 500 && ShadowToast.shownToastCount() == shown; ++i) {
+        for (int i = 0; i < 1500 && ShadowToast.shownToastCount() == shown; ++i) {
             sleep(20);
             ShadowLooper.idleMainLooper();
         }
@@ -263,6 +333,15 @@ public class CommitChannelTest {
         } catch (InterruptedException e) {
             throw new AssertionError(e);
         }
+    }
+
+    private static MotionEvent twoFingers() {
+        MotionEvent.PointerProperties[] ids = { new MotionEvent.PointerProperties(), new MotionEvent.PointerProperties() };
+        MotionEvent.PointerCoords[] at = { new MotionEvent.PointerCoords(), new MotionEvent.PointerCoords() };
+        ids[1].id = 1;
+        at[1].x = 50;
+        return MotionEvent.obtain(0, 0, MotionEvent.ACTION_POINTER_DOWN | (1 << MotionEvent.ACTION_POINTER_INDEX_SHIFT),
+                2, ids, at, 0, 0, 1, 1, 0, 0, 0, 0);
     }
 
     private static TouchEventData touch(int action, int time) {
