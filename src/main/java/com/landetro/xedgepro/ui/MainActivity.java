@@ -8,6 +8,7 @@ import app.editor.BackupFragment;
 import app.editor.GestureRecordListFragment;
 import app.editor.HelpFragment;
 import app.editor.LogsFragment;
+import app.editor.SettingsFragment;
 import app.ui.BaseListFragment;
 import app.ui.ElemActivity;
 import app.util.Logger;
@@ -23,7 +24,7 @@ public class MainActivity extends ElemActivity {
 
     public static class MainScreen extends BaseListFragment {
         /** Each row: the title of the screen it opens. */
-        private static final int[] TITLES = { R.string.logs, R.string.gesture_records, R.string.backups, R.string.help_and_support };
+        private static final int[] TITLES = { R.string.logs, R.string.gesture_records, R.string.backups, R.string.help_and_support, R.string.preferences };
 
         private ElemFragment createScreen(int position) {
             switch (TITLES[position]) {
@@ -31,6 +32,7 @@ public class MainActivity extends ElemActivity {
                 case R.string.gesture_records: return new GestureRecordListFragment();
                 case R.string.backups: return new BackupFragment();
                 case R.string.help_and_support: return new HelpFragment();
+                case R.string.preferences: return new SettingsFragment();
             }
             return null;
         }

@@ -1,0 +1,260 @@
+package app.editor;
+
+import static app.editor.CollectionsTest.find;
+import static app.editor.CollectionsTest.findType;
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNotSame;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.AlertDialog;
+import android.app.Fragment;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.CheckBox;
+import android.widget.EditText;
+import android.widget.ListView;
+import android.widget.SeekBar;
+import android.widget.TextView;
+
+import com.landetro.xedgepro.ApplicationMain;
+import com.landetro.xedgepro.R;
+import com.landetro.xedgepro.ui.MainActivity;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowLooper;
+
+import java.io.File;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.concurrent.TimeUnit;
+
+import app.core.Action;
+import app.core.Settings2;
+import app.core.Settings3;
+import app.core.SettingsStore;
+import app.util.Constants;
+import app.util.FileUtils;
+import app.util.IntentBuilder;
+
+/** The settings screens, opened from the main screen and used as a person would. */
+@RunWith(RobolectricTestRunner.class)
+public class SettingsScreensTest {
+    private ActivityController<MainActivity> controller;
+    private Activity activity;
+    private SettingsStore settings;
+
+    /** Each test starts from an empty data folder, so from empty settings. */
+    @Before
+    public void emptySettings() {
+        FileUtils.deleteRecursively(new File(Constants.DATA_DIR));
+        assertTrue(new File(Constants.DATA_DIR).mkdirs());
+        Settings2.getInstance().apply();
+        start();
+    }
+
+    private void start() {
+        ApplicationMain app = (ApplicationMain) org.robolectric.RuntimeEnvironment.getApplication();
+        app.reloadSettings();
+        settings = app.getSettings();
+        controller = Robolectric.buildActivity(MainActivity.class).setup();
+        activity = controller.get();
+    }
+
+    @Test
+    public void preferencesPersistAndTellTheHook() {
+        open(R.string.preferences);
+        click(titled(R.string.disable_gesture_on_soft_keyboard));
+        assertTrue(settings.getBoolean(8));
+        click(titled(R.string.toast_level));
+        choose(2);
+        assertTrue(settings.getBoolean(24) && settings.getBoolean(25));
+        click(titled(R.string.scroll_speed));
+        AlertDialog slider = dialog();
+        findType(slider.getWindow().getDecorView(), SeekBar.class).setProgress(4);
+        button(slider, DialogInterface.BUTTON_POSITIVE);
+        assertEquals(50, settings.getInt(17, 0));
+        click(titled(R.string.pie_color));
+        type("#FF112233");
+        assertEquals(0xFF112233, settings.getInt(4, 0));
+        assertTrue(commands().contains(25));
+
+        // The hook side reads the same file; a restarted app shows the values.
+        Settings3 hook = new Settings3();
+        assertTrue(hook.load());
+        assertTrue(hook.getBoolean(8) && hook.getBoolean(25));
+        assertEquals(50, hook.getInt(17, 0));
+        start();
+        open(R.string.preferences);
+        assertNotNull(find(row(titled(R.string.toast_level)), activity.getString(R.string.verbose)));
+        assertNotNull(find(row(titled(R.string.scroll_speed)), "50"));
+        assertNotNull(find(row(titled(R.string.pie_color)), "#FF112233"));
+        assertTrue(findType(row(titled(R.string.disable_gesture_on_soft_keyboard)), CheckBox.class).isChecked());
+    }
+
+    @Test
+    public void themeChoiceRecreatesTheActivityInThatTheme() {
+        open(R.string.preferences);
+        click(titled(R.string.theme));
+        choose(1);
+        ShadowLooper.idleMainLooper();
+        assertEquals(1, Settings2.getInstance().get(1));
+        assertNotSame(activity, controller.get());
+        assertEquals(R.style.AppThemeDark, (int) shadowOf(controller.get()).callGetThemeResId());
+    }
+
+    @Test
+    public void penColorsAreAddedEditedMovedDeletedAndSaved() {
+        open(R.string.preferences);
+        open(R.string.pen_colors);
+        for (String color : new String[] { "#FFFF0000", "#FF00FF00", "#800000FF" }) {
+            click(find(top().getView(), "+"));
+            type(color);
+        }
+        click(find(top().getView(), "#FF00FF00"));
+        choose(0); // edit
+        type("#FFFFFF00");
+        click(find(top().getView(), "#FFFFFF00"));
+        choose(2); // move up
+        click(find(top().getView(), "#FFFF0000"));
+        choose(4); // delete
+        back();
+        button(dialog(), DialogInterface.BUTTON_POSITIVE); // save
+        assertFalse(top() instanceof PenColorsFragment);
+        assertArrayEquals(new int[] { 0xFFFFFF00, 0x800000FF }, settings.getColors());
+        Settings3 hook = new Settings3();
+        hook.load();
+        assertArrayEquals(settings.getColors(), hook.getColors());
+    }
+
+    @Test
+    public void pointerModesGameModeAndSoundEffectAreSet() {
+        open(R.string.preferences);
+        open(R.string.gesture_pointer_modes);
+        click(titled(R.string.pointer_mode_1));
+        choose(2); // move down
+        assertEquals(0x0c0b090a, settings.getInt(20, 0));
+        click(titled(R.string.pointer_mode_3));
+        choose(0); // disable
+        assertEquals(0x0c03090a, settings.getInt(20, 0));
+        assertFalse(findType(row(titled(R.string.pointer_mode_3)), CheckBox.class).isChecked());
+        back();
+
+        open(R.string.action_game_mode);
+        click(titled(R.string.ignore_edges));
+        click(titled(R.string.edge_top));
+        click(titled(R.string.intercept_keys));
+        click(titled(R.string.key_volume_up));
+        assertTrue(settings.getBoolean(14) && settings.getBoolean(20));
+        assertFalse(settings.getBoolean(12) || settings.getBoolean(16));
+        back();
+
+        click(titled(R.string.sound_effect)); // the type is chosen while sound is on
+        open(R.string.effect_sound);
+        click(find(top().getView(), "FX_FOCUS_NAVIGATION_UP"));
+        assertEquals(18, (int) commands().get(commands().size() - 1)); // a tap plays it
+        longClick(find(top().getView(), "FX_FOCUS_NAVIGATION_DOWN"));
+        choose(0); // select
+        assertTrue(top() instanceof SettingsFragment);
+        assertEquals(2, settings.getInt(23, 0));
+        assertNotNull(find(row(titled(R.string.effect_sound)), "FX_FOCUS_NAVIGATION_DOWN"));
+    }
+
+    // ---- helpers ----
+
+    /** Codes of the commands the app sent to the hook so far. */
+    private List<Integer> commands() {
+        List<Integer> codes = new ArrayList<>();
+        for (Intent intent : shadowOf(activity.getApplication()).getBroadcastIntents()) {
+            if (!Action.performActionName.equals(intent.getAction())) continue;
+            IntentBuilder in = new IntentBuilder(intent);
+            if (!in.beginRead()) continue;
+            Action action = in.readAction();
+            if (action instanceof Action.UnknownAction) codes.add(((Action.UnknownAction) action).code);
+        }
+        return codes;
+    }
+
+    /** Clicks the row with that title on the screen shown. */
+    private void open(int titleId) {
+        click(titled(titleId));
+    }
+
+    private View titled(int id) {
+        View view = find(top().getView(), activity.getString(id));
+        assertNotNull(activity.getString(id), view);
+        return view;
+    }
+
+    private Fragment top() {
+        ShadowLooper.idleMainLooper();
+        List<Fragment> fragments = activity.getFragmentManager().getFragments();
+        for (int i = fragments.size() - 1; i >= 0; --i) {
+            if (!(fragments.get(i) instanceof android.app.DialogFragment)) return fragments.get(i);
+        }
+        return null;
+    }
+
+    /** The clickable row holding the view. */
+    private static View row(View view) {
+        while (!view.isClickable()) view = (View) view.getParent();
+        return view;
+    }
+
+    private static void click(View view) {
+        ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS);
+        row(view).performClick();
+        ShadowLooper.idleMainLooper();
+    }
+
+    private static void longClick(View view) {
+        ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS);
+        row(view).performLongClick();
+        ShadowLooper.idleMainLooper();
+    }
+
+    private void back() {
+        ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS);
+        activity.onBackPressed();
+        ShadowLooper.idleMainLooper();
+    }
+
+    /** The dialog shown, a second later (pushes and dialogs closer than 500 ms apart are dropped). */
+    private static AlertDialog dialog() {
+        ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS);
+        AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
+        assertTrue(dialog.isShowing());
+        return dialog;
+    }
+
+    /** Picks item position of the choice dialog shown. */
+    private static void choose(int position) {
+        ListView list = dialog().getListView();
+        list.performItemClick(list.getAdapter().getView(position, null, list), position, position);
+        ShadowLooper.idleMainLooper();
+    }
+
+    /** Types the text into the dialog shown and presses OK. */
+    private static void type(String text) {
+        AlertDialog dialog = dialog();
+        findType(dialog.getWindow().getDecorView(), EditText.class).setText(text);
+        button(dialog, DialogInterface.BUTTON_POSITIVE);
+    }
+
+    private static void button(AlertDialog dialog, int which) {
+        dialog.getButton(which).performClick();
+        ShadowLooper.idleMainLooper();
+    }
+}
