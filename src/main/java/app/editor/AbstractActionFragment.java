@@ -5,14 +5,14 @@ import android.os.Bundle;
 
 import app.core.Action;
 import core.XE;
-import dialog.ActionDialog;
+import app.dialog.ActionDialog;
 import app.info.ActionInfoDialog;
-import dialog.ActionPicker;
-import dialog.ActionSelector;
-import dialog.InjectTextDialog;
-import dialog.ListDialog;
-import dialog.ParamsDialog;
-import dialog.SpeechDialog;
+import app.dialogs.ActionPicker;
+import app.dialog.ActionSelector;
+import app.dialog.InjectTextDialog;
+import app.dialog.ListDialog;
+import app.dialog.ParamsDialog;
+import app.dialog.SpeechDialog;
 import app.ui.BaseListFragment;
 import app.ui.ChoiceDialog;
 import app.ui.ConfirmDialog;
@@ -56,12 +56,12 @@ public abstract class AbstractActionFragment extends BaseListFragment {
 
             case 100:// ShellCommandAction
                 Action.ShellCommandAction shCmd = (Action.ShellCommandAction) action;
-                showDialogForResult(new ParamsDialog().create(shCmd.command, shCmd.params, shCmd.hidden), code);
+                showDialogForResult(new ParamsDialog().create(shCmd.command, shCmd.enabled, shCmd.hidden), code);
                 break;
 
             case 61:// ScriptCommandAction
                 Action.ScriptCommandAction script = (Action.ScriptCommandAction) action;
-                showDialogForResult(new ParamsDialog().create(script.script, script.params, false), code);
+                showDialogForResult(new ParamsDialog().create(script.script, script.enabled, false), code);
                 break;
 
             case 101:// TwoPartAction

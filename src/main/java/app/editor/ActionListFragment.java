@@ -6,10 +6,10 @@ import android.os.Bundle;
 import com.landetro.xedgepro.R;
 
 import app.core.Action;
-import app.dialog.DialogCommand;
-import app.dialog.DialogShell;
-import app.dialog.DialogText;
-import app.dialog.MessageDialog;
+import app.dialog.ActionSelector;
+import app.dialog.ListDialog;
+import app.dialog.SpeechDialog;
+import app.dialog.InjectTextDialog;
 import app.dialog.ParamsDialog;
 import app.ui.BaseListFragment;
 import app.ui.TextInputDialog;
@@ -187,16 +187,16 @@ public class ActionListFragment extends ActionPickerFragment implements BaseList
                 pushFragmentForResult(new AppInfoFragment().withAction(Action.SubGesturesAction.DEFAULT).withSubtitle(getTitleText()), 1);
                 break;
             case 108:
-                showDialogForResult(new MessageDialog(), 1);
+                showDialogForResult(new InjectTextDialog(), 1);
                 break;
             case 109:
-                showDialogForResult(new DialogShell(), 1);
+                showDialogForResult(new ListDialog(), 1);
                 break;
             case 110:
-                showDialogForResult(new DialogText(), 1);
+                showDialogForResult(new SpeechDialog(), 1);
                 break;
             case 111:
-                showDialogForResult(new DialogCommand(), 1);
+                showDialogForResult(new ActionSelector(), 1);
                 break;
             default:
                 returnResult(action);

@@ -54,7 +54,7 @@ public class KeyCodeFragment extends ActionPickerFragment implements BaseListFra
 
     @Override
     protected void onItemClick(int index) {
-        showDialogForResult(new ActionDialog().withKeyEvent(index + 1, 0, 0) /* key code */, 1);
+        showDialogForResult(new ActionDialog().create(index + 1, 0, 0) /* key code */, 1);
     }
 
     @Override

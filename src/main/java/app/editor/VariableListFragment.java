@@ -88,7 +88,7 @@ public class VariableListFragment extends BaseListFragment {
         ElemActivity.ElemDialog dialog;
         int requestCode;
         if (position < variables.size()) {
-            dialog = new ActionPicker().forVariable(variables.getName(position));
+            dialog = new ActionPicker().create(variables.getName(position), null, null);
             requestCode = 3;
         } else {
             dialog = new TextInputDialog().setup(getStringText(R.string.enter_name),

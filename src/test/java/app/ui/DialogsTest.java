@@ -15,12 +15,15 @@ import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.os.Bundle;
+import android.view.KeyEvent;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.CheckBox;
 import android.widget.EditText;
 import android.widget.FrameLayout;
 import android.widget.ListView;
+import android.widget.RadioButton;
 import android.widget.SeekBar;
 import android.widget.TextView;
 import android.widget.TimePicker;
@@ -28,7 +31,19 @@ import android.widget.TimePicker;
 import com.landetro.xedgepro.ui.MainActivity;
 
 import app.core.Action;
+import app.core.Condition;
+import app.dialog.ActionDialog;
+import app.dialog.ActionSelector;
+import app.dialog.InjectTextDialog;
+import app.dialog.KeyPickerDialog;
+import app.dialog.ListDialog;
+import app.dialog.ParamsDialog;
+import app.dialog.SpeechDialog;
+import app.dialogs.ActionPicker;
+import app.dialogs.ConditionEditDialog;
+import app.dialogs.ConditionSelectDialog;
 import app.info.ActionInfoDialog;
+import app.util.ClipEntry;
 import app.widget.SliderBuilder;
 
 import org.junit.Before;
@@ -315,6 +330,116 @@ public class DialogsTest {
         progress.dismiss();
         ShadowLooper.idleMainLooper();
         assertFalse(dialog.isShowing());
+        assertNull(result());
+    }
+
+    /** Types into the dialog's edit fields in order, presses OK and returns the "result" sent. */
+    <T> T enter(AlertDialog dialog, String... texts) {
+        for (int i = 0; i < texts.length; ++i) view(dialog, EditText.class, i).setText(texts[i]);
+        ok(dialog);
+        assertFalse(dialog.isShowing());
+        return result().getParcelable("result");
+    }
+
+    @Test
+    public void textActionDialogsRefuseAnEmptyTextAndMakeTheirAction() {
+        AlertDialog dialog = open(new InjectTextDialog().create("old"), 108);
+        assertEquals("old", view(dialog, EditText.class, 0).getText().toString());
+        refused(dialog, view(dialog, EditText.class, 0), " ");
+        assertEquals("hello", this.<Action.InjectTextAction>enter(dialog, "hello").text);
+        assertEquals("hi", this.<Action.SpeechAction>enter(open(new SpeechDialog().create(null), 110), "hi").speechText);
+        assertEquals("yo", this.<Action.ToastAction>enter(open(new ActionSelector(), 111), "yo").text);
+
+        dialog = open(new ListDialog().create("note", 3), 109);
+        refused(dialog, view(dialog, EditText.class, 1), "");
+        Action.NotifyAction notify = enter(dialog, "note", "7");
+        assertEquals(7, notify.notifyId);
+        assertEquals("note", notify.notifyText);
+
+        open(new InjectTextDialog(), 108).cancel();
+        assertNull(result());
+    }
+
+    @Test
+    public void paramsDialogRefusesAnEmptyCommandAndKeepsItsFlags() {
+        AlertDialog dialog = open(new ParamsDialog(), 1);
+        assertTrue(view(dialog, CheckBox.class, 0).isChecked());
+        refused(dialog, view(dialog, EditText.class, 0), "");
+        view(dialog, CheckBox.class, 1).setChecked(true);
+        Action.ShellCommandAction command = enter(dialog, "ls\nid");
+        assertEquals("ls\nid", command.command);
+        assertTrue(command.enabled);
+        assertTrue(command.hidden);
+
+        dialog = open(new ParamsDialog().create("reboot", false, false), 100);
+        command = enter(dialog);
+        assertFalse(command.enabled);
+        assertFalse(command.hidden);
+        assertEquals("reboot", command.command);
+    }
+
+    @Test
+    public void keyDialogsPickAKeyAndItsPress() {
+        AlertDialog dialog = open(new ActionDialog().create(KeyEvent.KEYCODE_A, 0, KeyEvent.META_CTRL_ON), 1);
+        view(dialog, RadioButton.class, 2).performClick();
+        view(dialog, CheckBox.class, 0).setChecked(true);
+        ok(dialog);
+        Action.InjectKeyEventAction key = result().getParcelable("result");
+        assertEquals(KeyEvent.KEYCODE_A, key.keyCode);
+        assertEquals(2, key.pressType);
+        assertEquals(KeyEvent.META_SHIFT_ON | KeyEvent.META_CTRL_ON, key.modifiers);
+
+        dialog = open(new KeyPickerDialog(), 1);
+        dialog.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_VOLUME_UP));
+        assertNull(result());
+        dialog.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_VOLUME_UP));
+        assertEquals(KeyEvent.KEYCODE_VOLUME_UP, result().getInt("result"));
+        assertFalse(dialog.isShowing());
+
+        dialog = open(new KeyPickerDialog(), 1);
+        dialog.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
+        dialog.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_BACK));
+        ShadowLooper.idleMainLooper();
+        assertFalse(dialog.isShowing());
+        assertNull(result());
+    }
+
+    @Test
+    public void variableDialogsRefuseExpressionsThatDoNotParse() {
+        AlertDialog dialog = open(new ActionPicker().create("count", null, null), 3);
+        refused(dialog, view(dialog, EditText.class, 0), "1 +");
+        view(dialog, RadioButton.class, 1).performClick();
+        Action.SetVariableAction set = enter(dialog, "count * 2");
+        assertEquals("count", set.variable);
+        assertEquals("+=", set.operator);
+        assertEquals("count * 2", set.expression);
+
+        dialog = open(new ConditionEditDialog(), 1);
+        refused(dialog, view(dialog, EditText.class, 0), "");
+        view(dialog, EditText.class, 0).setText("level");
+        refused(dialog, view(dialog, EditText.class, 1), "(2");
+        view(dialog, RadioButton.class, 2).performClick();
+        Condition.VariableCondition condition = enter(dialog, "level", "20");
+        // The operator is stored as the bare symbol, which matches() understands.
+        assertEquals("((level) >= (20))", condition.describe(activity));
+        assertTrue(condition.matches(name -> new ClipEntry(20)));
+        assertFalse(condition.matches(name -> new ClipEntry(19)));
+    }
+
+    @Test
+    public void batteryDialogTakesALevelFrom0To100() {
+        AlertDialog dialog = open(new ConditionSelectDialog(), 1);
+        EditText level = view(dialog, EditText.class, 0);
+        refused(dialog, level, "");
+        refused(dialog, level, "101");
+        level.setText("1234");
+        assertEquals("123", level.getText().toString());
+        view(dialog, RadioButton.class, 3).performClick();
+        Condition.BatteryLevelCondition battery = enter(dialog, "20");
+        assertEquals(3, battery.operator);
+        assertEquals(20, battery.level);
+
+        open(new ConditionSelectDialog(), 1).cancel();
         assertNull(result());
     }
 }

@@ -1,0 +1,66 @@
+package app.dialog;
+
+import android.app.AlertDialog;
+import android.app.Dialog;
+import android.content.DialogInterface;
+import android.os.Bundle;
+import android.widget.CheckBox;
+import android.widget.EditText;
+import android.widget.LinearLayout;
+
+import com.landetro.xedgepro.R;
+
+import app.core.Action;
+import app.ui.ElemActivity;
+
+/**
+ * Edits a shell command (one command a line) and its enabled and hidden flags. OK sends a
+ * ShellCommandAction as "result", or refuses an empty command; dismissing sends nothing. A new
+ * command starts enabled and not hidden.
+ */
+public class ParamsDialog extends ElemActivity.ElemDialog {
+    public ParamsDialog create(String command, boolean enabled, boolean hidden) {
+        getExtras().putString("command", command);
+        getExtras().putBoolean("enabled", enabled);
+        getExtras().putBoolean("hidden", hidden);
+        return this;
+    }
+
+    @Override
+    public Dialog onCreateDialog(Bundle savedInstanceState) {
+        Bundle args = getExtras();
+        LinearLayout layout = new LinearLayout(getActivity());
+        layout.setOrientation(LinearLayout.VERTICAL);
+        int padding = getMainSizes().padding;
+        layout.setPadding(padding, padding, padding, 0);
+        EditText command = new EditText(getActivity());
+        command.setText(args.getString("command"));
+        layout.addView(command);
+        CheckBox enabled = new CheckBox(getActivity());
+        enabled.setText(R.string.enable);
+        enabled.setChecked(args.getBoolean("enabled", true));
+        layout.addView(enabled);
+        CheckBox hidden = new CheckBox(getActivity());
+        hidden.setText(R.string.hidden);
+        hidden.setChecked(args.getBoolean("hidden"));
+        layout.addView(hidden);
+
+        AlertDialog dialog = new AlertDialog.Builder(getActivity())
+                .setTitle(R.string.action_command)
+                .setView(layout)
+                .setPositiveButton(android.R.string.ok, null)
+                .setNegativeButton(android.R.string.cancel, noopListener)
+                .create();
+        // OK is wired after show, so that a refused entry keeps the dialog open.
+        dialog.setOnShowListener(d -> dialog.getButton(DialogInterface.BUTTON_POSITIVE).setOnClickListener(v -> {
+            String entry = command.getText().toString();
+            if (entry.trim().isEmpty()) {
+                command.setError(getTextRes(R.string.invalid_value));
+                return;
+            }
+            sendParcelableResult("result", new Action.ShellCommandAction(enabled.isChecked(), hidden.isChecked(), entry));
+            dismiss();
+        }));
+        return dialog;
+    }
+}

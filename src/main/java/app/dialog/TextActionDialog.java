@@ -1,0 +1,80 @@
+package app.dialog;
+
+import android.app.AlertDialog;
+import android.app.Dialog;
+import android.content.DialogInterface;
+import android.os.Bundle;
+import android.text.InputType;
+import android.widget.EditText;
+import android.widget.LinearLayout;
+
+import com.landetro.xedgepro.R;
+
+import app.core.Action;
+import app.ui.ElemActivity;
+
+/**
+ * The dialogs that edit an action made of a text (and, for some, a number under it). OK sends
+ * the action as "result", or refuses an empty text or number; dismissing sends nothing.
+ */
+abstract class TextActionDialog extends ElemActivity.ElemDialog {
+    abstract int getTitleRes();
+
+    /** The hint of the number field, or 0 for none. */
+    int getNumberHint() {
+        return 0;
+    }
+
+    abstract Action createAction(String text, int number);
+
+    void setValues(String text, int number) {
+        getExtras().putString("text", text);
+        getExtras().putInt("number", number);
+    }
+
+    @Override
+    public Dialog onCreateDialog(Bundle savedInstanceState) {
+        LinearLayout layout = new LinearLayout(getActivity());
+        layout.setOrientation(LinearLayout.VERTICAL);
+        int padding = getMainSizes().padding;
+        layout.setPadding(padding, padding, padding, 0);
+        EditText text = new EditText(getActivity());
+        text.setText(getExtras().getString("text"));
+        layout.addView(text);
+        EditText number = new EditText(getActivity());
+        if (getNumberHint() != 0) {
+            number.setSingleLine();
+            number.setInputType(InputType.TYPE_CLASS_NUMBER);
+            number.setHint(getNumberHint());
+            number.setText(Integer.toString(getExtras().getInt("number")));
+            layout.addView(number);
+        }
+
+        AlertDialog dialog = new AlertDialog.Builder(getActivity())
+                .setTitle(getTitleRes())
+                .setView(layout)
+                .setPositiveButton(android.R.string.ok, null)
+                .setNegativeButton(android.R.string.cancel, noopListener)
+                .create();
+        // OK is wired after show, so that a refused entry keeps the dialog open.
+        dialog.setOnShowListener(d -> dialog.getButton(DialogInterface.BUTTON_POSITIVE).setOnClickListener(v -> {
+            String entry = text.getText().toString();
+            if (entry.trim().isEmpty()) {
+                text.setError(getTextRes(R.string.invalid_value));
+                return;
+            }
+            int value = 0;
+            if (getNumberHint() != 0) {
+                try {
+                    value = Integer.parseInt(number.getText().toString());
+                } catch (NumberFormatException e) {
+                    number.setError(getTextRes(R.string.invalid_value));
+                    return;
+                }
+            }
+            sendParcelableResult("result", createAction(entry, value));
+            dismiss();
+        }));
+        return dialog;
+    }
+}

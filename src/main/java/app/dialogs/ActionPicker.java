@@ -1,0 +1,78 @@
+package app.dialogs;
+
+import android.app.AlertDialog;
+import android.app.Dialog;
+import android.content.DialogInterface;
+import android.os.Bundle;
+import android.widget.EditText;
+import android.widget.LinearLayout;
+import android.widget.RadioButton;
+import android.widget.RadioGroup;
+
+import com.landetro.xedgepro.R;
+
+import app.core.Action;
+import app.ui.ElemActivity;
+import app.util.SettingsBridge;
+
+/**
+ * Sets a variable: "=", "+=" or "-=" an expression. OK sends a SetVariableAction as "result", or
+ * refuses an expression that does not parse; dismissing sends nothing.
+ */
+public class ActionPicker extends ElemActivity.ElemDialog {
+    private static final String[] OPERATORS = { "=", "+=", "-=" };
+
+    /** A null operator starts at "=". */
+    public ActionPicker create(String variable, String operator, String expression) {
+        getExtras().putString("variable", variable);
+        getExtras().putString("operator", operator);
+        getExtras().putString("expression", expression);
+        return this;
+    }
+
+    @Override
+    public Dialog onCreateDialog(Bundle savedInstanceState) {
+        Bundle args = getExtras();
+        String variable = args.getString("variable");
+        LinearLayout layout = new LinearLayout(getActivity());
+        layout.setOrientation(LinearLayout.VERTICAL);
+        int padding = getMainSizes().padding;
+        layout.setPadding(padding, padding, padding, 0);
+        RadioGroup operators = new RadioGroup(getActivity());
+        operators.setOrientation(RadioGroup.HORIZONTAL);
+        for (int i = 0; i < OPERATORS.length; ++i) {
+            RadioButton button = new RadioButton(getActivity());
+            button.setId(i + 1);
+            button.setText(OPERATORS[i]);
+            operators.addView(button);
+            if (OPERATORS[i].equals(args.getString("operator", "="))) operators.check(i + 1);
+        }
+        layout.addView(operators);
+        EditText expression = new EditText(getActivity());
+        expression.setSingleLine();
+        expression.setHint(R.string.expression);
+        expression.setText(args.getString("expression"));
+        layout.addView(expression);
+
+        AlertDialog dialog = new AlertDialog.Builder(getActivity())
+                .setTitle(variable)
+                .setView(layout)
+                .setPositiveButton(android.R.string.ok, null)
+                .setNegativeButton(android.R.string.cancel, noopListener)
+                .create();
+        // OK is wired after show, so that a refused entry keeps the dialog open.
+        dialog.setOnShowListener(d -> dialog.getButton(DialogInterface.BUTTON_POSITIVE).setOnClickListener(v -> {
+            String entry = expression.getText().toString();
+            try {
+                SettingsBridge.parse(entry);
+            } catch (IllegalArgumentException e) {
+                expression.setError(e.getMessage());
+                return;
+            }
+            String operator = OPERATORS[operators.getCheckedRadioButtonId() - 1];
+            sendParcelableResult("result", new Action.SetVariableAction(variable, operator, entry));
+            dismiss();
+        }));
+        return dialog;
+    }
+}

@@ -1,0 +1,76 @@
+package app.dialogs;
+
+import android.app.AlertDialog;
+import android.app.Dialog;
+import android.content.DialogInterface;
+import android.os.Bundle;
+import android.widget.EditText;
+import android.widget.LinearLayout;
+import android.widget.RadioButton;
+import android.widget.RadioGroup;
+
+import com.landetro.xedgepro.R;
+
+import app.core.Condition;
+import app.ui.ElemActivity;
+import app.util.SettingsBridge;
+
+/**
+ * Builds a variable condition: an expression (usually a variable's name), a comparison and a
+ * second expression. OK sends the VariableCondition as "result", or refuses a side that does not
+ * parse; dismissing sends nothing.
+ */
+public class ConditionEditDialog extends ElemActivity.ElemDialog {
+    /** Marks the side if it does not parse; true if it does. */
+    private static boolean parses(EditText side) {
+        try {
+            SettingsBridge.parse(side.getText().toString());
+            return true;
+        } catch (IllegalArgumentException e) {
+            side.setError(e.getMessage());
+            return false;
+        }
+    }
+
+    @Override
+    public Dialog onCreateDialog(Bundle savedInstanceState) {
+        LinearLayout layout = new LinearLayout(getActivity());
+        layout.setOrientation(LinearLayout.VERTICAL);
+        int padding = getMainSizes().padding;
+        layout.setPadding(padding, padding, padding, 0);
+        EditText left = new EditText(getActivity());
+        left.setSingleLine();
+        left.setHint(R.string.variable_name_hint);
+        layout.addView(left);
+        RadioGroup operators = new RadioGroup(getActivity());
+        operators.setOrientation(RadioGroup.HORIZONTAL);
+        for (int i = 0; i < Condition.VariableCondition.OPERATORS.length; ++i) {
+            RadioButton button = new RadioButton(getActivity());
+            button.setId(i + 1);
+            button.setText(Condition.VariableCondition.OPERATORS[i].trim());
+            operators.addView(button);
+        }
+        operators.check(1);
+        layout.addView(operators);
+        EditText right = new EditText(getActivity());
+        right.setSingleLine();
+        right.setHint(R.string.expression);
+        layout.addView(right);
+
+        AlertDialog dialog = new AlertDialog.Builder(getActivity())
+                .setTitle(R.string.condition_variable)
+                .setView(layout)
+                .setPositiveButton(android.R.string.ok, null)
+                .setNegativeButton(android.R.string.cancel, noopListener)
+                .create();
+        // OK is wired after show, so that a refused entry keeps the dialog open.
+        dialog.setOnShowListener(d -> dialog.getButton(DialogInterface.BUTTON_POSITIVE).setOnClickListener(v -> {
+            if (!parses(left) | !parses(right)) return;
+            // matches() and the stream form use the bare symbol, without the spaces of OPERATORS.
+            String operator = Condition.VariableCondition.OPERATORS[operators.getCheckedRadioButtonId() - 1].trim();
+            sendParcelableResult("result", new Condition.VariableCondition(left.getText().toString(), operator, right.getText().toString()));
+            dismiss();
+        }));
+        return dialog;
+    }
+}

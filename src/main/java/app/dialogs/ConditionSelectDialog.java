@@ -1,0 +1,66 @@
+package app.dialogs;
+
+import android.app.AlertDialog;
+import android.app.Dialog;
+import android.content.DialogInterface;
+import android.os.Bundle;
+import android.text.InputFilter;
+import android.text.InputType;
+import android.widget.EditText;
+import android.widget.LinearLayout;
+import android.widget.RadioButton;
+import android.widget.RadioGroup;
+
+import com.landetro.xedgepro.R;
+
+import app.core.Condition;
+import app.ui.ElemActivity;
+
+/**
+ * Builds a battery level condition: a comparison and a level from 0 to 100 percent. OK sends the
+ * BatteryLevelCondition as "result", or refuses a level out of range; dismissing sends nothing.
+ */
+public class ConditionSelectDialog extends ElemActivity.ElemDialog {
+    @Override
+    public Dialog onCreateDialog(Bundle savedInstanceState) {
+        LinearLayout layout = new LinearLayout(getActivity());
+        layout.setOrientation(LinearLayout.VERTICAL);
+        int padding = getMainSizes().padding;
+        layout.setPadding(padding, padding, padding, 0);
+        RadioGroup operators = new RadioGroup(getActivity());
+        operators.setOrientation(RadioGroup.HORIZONTAL);
+        for (int i = 0; i < Condition.BatteryLevelCondition.OPERATORS.length; ++i) {
+            RadioButton button = new RadioButton(getActivity());
+            button.setId(i + 1);
+            button.setText(Condition.BatteryLevelCondition.OPERATORS[i].trim());
+            operators.addView(button);
+        }
+        operators.check(1);
+        layout.addView(operators);
+        EditText level = new EditText(getActivity());
+        level.setSingleLine();
+        level.setInputType(InputType.TYPE_CLASS_NUMBER);
+        level.setFilters(new InputFilter[] { new InputFilter.LengthFilter(3) });
+        level.setHint(R.string.battery_level_percent);
+        layout.addView(level);
+
+        AlertDialog dialog = new AlertDialog.Builder(getActivity())
+                .setTitle(R.string.condition_battery_level)
+                .setView(layout)
+                .setPositiveButton(android.R.string.ok, null)
+                .setNegativeButton(android.R.string.cancel, noopListener)
+                .create();
+        // OK is wired after show, so that a refused entry keeps the dialog open.
+        dialog.setOnShowListener(d -> dialog.getButton(DialogInterface.BUTTON_POSITIVE).setOnClickListener(v -> {
+            String entry = level.getText().toString();
+            if (!entry.matches("[0-9]+") || Integer.parseInt(entry) > 100) {
+                level.setError(getTextRes(R.string.invalid_value));
+                return;
+            }
+            int operator = operators.getCheckedRadioButtonId() - 1;
+            sendParcelableResult("result", new Condition.BatteryLevelCondition(operator, Integer.parseInt(entry)));
+            dismiss();
+        }));
+        return dialog;
+    }
+}
