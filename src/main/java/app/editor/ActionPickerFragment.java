@@ -71,7 +71,7 @@ public abstract class ActionPickerFragment extends BaseListFragment {
                     Settings3 settings = getAppInstance().getSettings();
                     // The warning is set when settings cannot be read or flag 32 is clear. Read
                     // errors are logged, and the dialog still opens.
-                    if (settings == null || !settings.isFlagSet(32))
+                    if (settings == null || !settings.getBoolean(32))
                         warning = '#' + getStringText(R.string.perform_by_broadcast_not_allowed).toString();
                 } catch (Throwable e) {Logger.error(e);}
 

@@ -5,10 +5,19 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.Fragment;
+import android.appwidget.AppWidgetHost;
+import android.appwidget.AppWidgetManager;
+import android.appwidget.AppWidgetProviderInfo;
+import android.content.ComponentName;
+import android.content.Intent;
+import android.content.pm.ActivityInfo;
+import android.content.pm.ApplicationInfo;
+import android.content.pm.PackageInfo;
 import android.content.DialogInterface;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
@@ -30,22 +39,25 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowAppWidgetManager;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowToast;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
-import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 import java.util.concurrent.TimeUnit;
 
 import app.core.Action;
+import app.core.WidgetIdRegistry;
 import app.util.Constants;
 import app.util.FileUtils;
 import editor.decor.GestureCanvasView;
 
 /** The stored-item screens, opened from the main screen and used as a person would. */
 @RunWith(RobolectricTestRunner.class)
-@GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class CollectionsTest {
     private Activity activity;
 
@@ -56,10 +68,12 @@ public class CollectionsTest {
         assertTrue(new File(Constants.DATA_DIR).mkdirs());
         for (Action.InjectGestureAction gesture : Action.InjectGestureAction.listAll())
             Action.InjectGestureAction.remove(gesture);
+        WidgetIdRegistry.getInstance().clear();
         activity = Robolectric.buildActivity(MainActivity.class).setup().get();
     }
 
     @Test
+    @GraphicsMode(GraphicsMode.Mode.NATIVE)
     public void gestureRecordsAreDrawnReplayedRenamedMovedAndDeleted() {
         open(R.string.gesture_records);
         record(100, 200, 300);
@@ -101,6 +115,84 @@ public class CollectionsTest {
         assertEquals(1, Action.InjectGestureAction.listAll().size());
         assertFalse(file.exists());
         assertNull(find(top().getView(), "Swipe down"));
+    }
+
+    @Test
+    public void floatingWidgetsArePickedBoundListedDeletedAndClearedOnYesOnly() {
+        ShadowAppWidgetManager widgets = shadowOf(AppWidgetManager.getInstance(activity));
+        widgets.setAllowedToBindAppWidgets(true);
+        widgets.addInstalledProvider(provider("com.example.clock", "Clock", "Clock widget"));
+        widgets.addInstalledProvider(provider("com.example.clock", "Clock", "Alarm widget"));
+        open(R.string.select_floating_widget);
+        addWidget("Clock", "Clock widget", 7);
+        addWidget("Clock", "Alarm widget", 8);
+        assertEquals(Arrays.asList(7, 8), WidgetIdRegistry.getInstance().getIds());
+        assertEquals("Alarm widget", label(row(1)));
+
+        longClick(row(0));
+        choose(2); // delete
+        assertEquals(Arrays.asList(8), WidgetIdRegistry.getInstance().getIds());
+        assertNull(find(top().getView(), "Clock widget"));
+
+        addWidget("Clock", "Clock widget", 9);
+        longClick(row(0));
+        choose(3); // delete all
+        button(dialog(), DialogInterface.BUTTON_NEGATIVE);
+        assertEquals(2, WidgetIdRegistry.getInstance().getIds().size());
+        longClick(row(0));
+        choose(3);
+        button(dialog(), DialogInterface.BUTTON_POSITIVE);
+        assertTrue(WidgetIdRegistry.getInstance().getIds().isEmpty());
+        assertNull(find(top().getView(), "Alarm widget"));
+    }
+
+    @Test
+    public void widgetBindCancelledWithoutDataFreesTheIdAndKeepsThePickerOpen() {
+        ShadowAppWidgetManager widgets = shadowOf(AppWidgetManager.getInstance(activity));
+        widgets.addInstalledProvider(provider("com.example.clock", "Clock", "Clock widget"));
+        open(R.string.select_floating_widget);
+        click(find(top().getView(), "+"));
+        click(find(top().getView(), "Clock"));
+        shadowOf(ReflectionHelpers.<AppWidgetHost>getField(top(), "appWidgetHost")).setAppWidgetIdToAllocate(5);
+        click(find(top().getView(), "Clock widget"));
+        // Binding is not allowed outright: the system asks, and the user backs out.
+        Intent bind = shadowOf(activity).getNextStartedActivity();
+        assertEquals(AppWidgetManager.ACTION_APPWIDGET_BIND, bind.getAction());
+        shadowOf(activity).receiveResult(bind, Activity.RESULT_CANCELED, null);
+        ShadowLooper.idleMainLooper();
+        assertTrue(top() instanceof WidgetPickerFragment);
+        assertNull("no error shown", ShadowToast.getLatestToast());
+        back();
+        assertTrue(WidgetIdRegistry.getInstance().getIds().isEmpty());
+    }
+
+    private AppWidgetProviderInfo provider(String pkg, String appLabel, String label) {
+        ApplicationInfo app = new ApplicationInfo();
+        app.packageName = pkg;
+        app.nonLocalizedLabel = appLabel;
+        PackageInfo packageInfo = new PackageInfo();
+        packageInfo.packageName = pkg;
+        packageInfo.applicationInfo = app;
+        shadowOf(activity.getPackageManager()).installPackage(packageInfo);
+        AppWidgetProviderInfo info = new AppWidgetProviderInfo();
+        info.provider = new ComponentName(pkg, pkg + "." + label.replace(" ", ""));
+        info.providerInfo = new ActivityInfo();
+        info.providerInfo.packageName = pkg;
+        info.providerInfo.name = info.provider.getClassName();
+        info.providerInfo.nonLocalizedLabel = label;
+        info.providerInfo.applicationInfo = app;
+        return info;
+    }
+
+    /** Adds a widget through the widget picker: its app's row, then the widget, bound as id. */
+    private void addWidget(String app, String label, int id) {
+        click(find(top().getView(), "+"));
+        assertTrue(top() instanceof WidgetPickerFragment);
+        click(find(top().getView(), app));
+        shadowOf(ReflectionHelpers.<AppWidgetHost>getField(top(), "appWidgetHost")).setAppWidgetIdToAllocate(id);
+        click(find(top().getView(), label));
+        assertTrue(top() instanceof FloatingWidgetFragment);
+        assertNotNull(find(top().getView(), label));
     }
 
     // ---- helpers ----

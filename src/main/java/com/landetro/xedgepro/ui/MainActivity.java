@@ -5,6 +5,7 @@ import android.view.View;
 import com.landetro.xedgepro.R;
 
 import app.editor.BackupFragment;
+import app.editor.FloatingWidgetFragment;
 import app.editor.GestureRecordListFragment;
 import app.editor.HelpFragment;
 import app.editor.LogsFragment;
@@ -24,7 +25,8 @@ public class MainActivity extends ElemActivity {
 
     public static class MainScreen extends BaseListFragment {
         /** Each row: the title of the screen it opens. */
-        private static final int[] TITLES = { R.string.logs, R.string.gesture_records, R.string.backups, R.string.help_and_support, R.string.preferences };
+        private static final int[] TITLES = { R.string.logs, R.string.gesture_records, R.string.backups, R.string.help_and_support, R.string.preferences,
+                R.string.select_floating_widget };
 
         private ElemFragment createScreen(int position) {
             switch (TITLES[position]) {
@@ -33,6 +35,7 @@ public class MainActivity extends ElemActivity {
                 case R.string.backups: return new BackupFragment();
                 case R.string.help_and_support: return new HelpFragment();
                 case R.string.preferences: return new SettingsFragment();
+                case R.string.select_floating_widget: return new FloatingWidgetFragment();
             }
             return null;
         }
