@@ -41,8 +41,8 @@ abstract class TextActionDialog extends ElemActivity.ElemDialog {
         EditText text = new EditText(getActivity());
         text.setText(getExtras().getString("text"));
         layout.addView(text);
-        EditText number = new EditText(getActivity());
-        if (getNumberHint() != 0) {
+        EditText number = getNumberHint() == 0 ? null : new EditText(getActivity());
+        if (number != null) {
             number.setSingleLine();
             number.setInputType(InputType.TYPE_CLASS_NUMBER);
             number.setHint(getNumberHint());
@@ -64,7 +64,7 @@ abstract class TextActionDialog extends ElemActivity.ElemDialog {
                 return;
             }
             int value = 0;
-            if (getNumberHint() != 0) {
+            if (number != null) {
                 try {
                     value = Integer.parseInt(number.getText().toString());
                 } catch (NumberFormatException e) {

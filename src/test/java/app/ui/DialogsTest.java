@@ -64,6 +64,7 @@ public class DialogsTest {
     public static class Host extends ElemActivity.ElemFragment {
         final List<Bundle> results = new ArrayList<>();
         final List<Integer> codes = new ArrayList<>();
+        int backs = 0;
 
         @Override
         public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
@@ -74,6 +75,11 @@ public class DialogsTest {
         protected void onFragmentResult(Bundle result, int requestCode) {
             results.add(result);
             codes.add(requestCode);
+        }
+
+        @Override
+        protected void handleBack() {
+            backs++;
         }
     }
 
@@ -315,7 +321,7 @@ public class DialogsTest {
     }
 
     @Test
-    public void infoShowsTheNestedDescriptionAndProgressCannotBeCancelled() {
+    public void infoShowsTheNestedDescriptionAndProgressPassesBackToItsScreen() {
         Action multi = new Action.MultiAction(new Action[] { new Action.ToastAction("one"), new Action.ToastAction("two") });
         AlertDialog dialog = open(new ActionInfoDialog().create(multi), 65537);
         TextView message = dialog.findViewById(android.R.id.message);
@@ -324,9 +330,11 @@ public class DialogsTest {
 
         ProgressDialog progress = new ProgressDialog();
         dialog = open(progress, 0);
-        dialog.onBackPressed();
+        dialog.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
+        dialog.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_BACK));
         ShadowLooper.idleMainLooper();
         assertTrue(dialog.isShowing());
+        assertEquals(1, host.backs);
         progress.dismiss();
         ShadowLooper.idleMainLooper();
         assertFalse(dialog.isShowing());
