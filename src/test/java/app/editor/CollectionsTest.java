@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -21,13 +22,18 @@ import android.content.pm.PackageInfo;
 import android.content.DialogInterface;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
+import android.os.Bundle;
 import android.os.SystemClock;
 import android.view.KeyEvent;
+import android.view.LayoutInflater;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
+import android.widget.FrameLayout;
+import android.widget.ImageView;
 import android.widget.ListView;
+import android.widget.RadioGroup;
 import android.widget.TextView;
 
 import com.landetro.xedgepro.R;
@@ -38,23 +44,33 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowAppWidgetManager;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.util.ReflectionHelpers;
+import org.robolectric.util.ReflectionHelpers.ClassParameter;
 
 import java.io.File;
+import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 import java.util.concurrent.TimeUnit;
 
 import app.core.Action;
+import app.core.ActionGroup;
+import app.core.ActionRepository;
+import app.core.CollectionStore;
+import app.core.ResourceBundleHolder;
 import app.core.WidgetIdRegistry;
+import app.ui.ElemActivity;
 import app.util.Constants;
 import app.util.FileUtils;
+import app.util.IntentBuilder;
 import editor.decor.GestureCanvasView;
+import editor.decor.TouchEventData;
 
 /** The stored-item screens, opened from the main screen and used as a person would. */
 @RunWith(RobolectricTestRunner.class)
@@ -69,6 +85,11 @@ public class CollectionsTest {
         for (Action.InjectGestureAction gesture : Action.InjectGestureAction.listAll())
             Action.InjectGestureAction.remove(gesture);
         WidgetIdRegistry.getInstance().clear();
+        CollectionStore.getInstance().reload();
+        Action.CustomPanelAction.store().reload();
+        Action.SavedMultiAction.store().reload();
+        ResourceBundleHolder.Variables variables = VariableListFragment.variableFactory.get();
+        while (variables.size() > 0) variables.remove(RuntimeEnvironment.getApplication(), variables.getName(0));
         activity = Robolectric.buildActivity(MainActivity.class).setup().get();
     }
 
@@ -195,7 +216,95 @@ public class CollectionsTest {
         assertNotNull(find(top().getView(), label));
     }
 
+
+
+
+    @Test
+    public void variablesAreAddedShownAndDeletedAndEmptyOrTakenNamesAreRefused() {
+        open(R.string.variables);
+        click(find(top().getView(), "+"));
+        type("count");
+        assertEquals("count", label(row(0)));
+        click(find(top().getView(), "+"));
+        type("count");
+        click(find(top().getView(), "+"));
+        type("");
+        AlertDialog refused = dialog();
+        assertTrue("an empty name keeps the dialog open", refused.isShowing());
+        button(refused, DialogInterface.BUTTON_NEGATIVE);
+        assertEquals(2, rowCount());
+        ResourceBundleHolder.Variables variables = new ResourceBundleHolder.Variables();
+        assertEquals(1, variables.size());
+        assertEquals(0, variables.find("count").value);
+
+        longClick(row(0));
+        chooseText(text(R.string.show_value));
+        Action.UnknownAction shown = (Action.UnknownAction) lastPerformed();
+        assertEquals(14, shown.code);
+        assertEquals("count", shown.message);
+
+        longClick(row(0));
+        chooseText(text(R.string.delete));
+        assertEquals(1, rowCount());
+        assertEquals(0, new ResourceBundleHolder.Variables().size());
+    }
+
+
+    /** Records what the screen it opens hands back. */
+    public static class Host extends ElemActivity.ElemFragment {
+        Bundle result;
+
+        @Override
+        public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+            return new FrameLayout(getActivity());
+        }
+
+        @Override
+        protected void onFragmentResult(Bundle result, int requestCode) {
+            this.result = result;
+        }
+    }
+
+    @Test
+    public void aVariableClickedInTheListIsSetThroughItsDialogAndHandedBack() {
+        VariableListFragment.variableFactory.get().add(activity, "count");
+        Host host = new Host();
+        ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS);
+        ReflectionHelpers.callInstanceMethod(top(), "pushFragment", ClassParameter.from(ElemActivity.ElemFragment.class, host));
+        ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS);
+        ReflectionHelpers.callInstanceMethod(host, "pushFragmentForResult", ClassParameter.from(ElemActivity.ElemFragment.class,
+                new VariableListFragment()), ClassParameter.from(int.class, 1));
+        click(find(top().getView(), "count"));
+        AlertDialog dialog = dialog();
+        findType(dialog.getWindow().getDecorView(), RadioGroup.class).check(2); // "+="
+        findType(dialog.getWindow().getDecorView(), EditText.class).setText("2");
+        button(dialog, DialogInterface.BUTTON_POSITIVE);
+        assertSame(host, top());
+        Action.SetVariableAction set = host.result.getParcelable("result");
+        assertEquals("count", set.variable);
+        assertEquals("+=", set.operator);
+        assertEquals("2", set.expression);
+    }
+
     // ---- helpers ----
+
+
+
+
+
+
+
+
+    private int rowCount() {
+        return ((ViewGroup) ((ViewGroup) top().getView()).getChildAt(0)).getChildCount();
+    }
+
+    private Action lastPerformed() {
+        List<Intent> sent = shadowOf(activity.getApplication()).getBroadcastIntents();
+        IntentBuilder in = new IntentBuilder(sent.get(sent.size() - 1));
+        assertTrue(in.beginRead());
+        return in.readAction();
+    }
 
     /** Draws a stroke on a new record: down at (x, y1), then a move to (x, y2) and up; a key ends it. */
     private void record(int x, int y1, int y2) {
@@ -268,6 +377,17 @@ public class CollectionsTest {
         return dialog;
     }
 
+    private static void chooseText(String label) {
+        ListView list = dialog().getListView();
+        for (int i = 0; i < list.getAdapter().getCount(); ++i) {
+            if (label.equals(list.getAdapter().getItem(i).toString())) {
+                choose(i);
+                return;
+            }
+        }
+        throw new AssertionError("no choice " + label);
+    }
+
     /** Picks item position of the choice dialog shown. */
     private static void choose(int position) {
         ListView list = dialog().getListView();
@@ -292,11 +412,25 @@ public class CollectionsTest {
         return bitmap.getPixel(x, y);
     }
 
+
     static View find(View view, String text) {
         if (view instanceof TextView && ((TextView) view).getText().toString().equals(text)) return view;
         if (view instanceof ViewGroup) {
             for (int i = 0; i < ((ViewGroup) view).getChildCount(); ++i) {
                 View found = find(((ViewGroup) view).getChildAt(i), text);
+                if (found != null) return found;
+            }
+        }
+        return null;
+    }
+
+    /** An action-bar button: a clickable frame holding just an image. */
+    static View findActionButton(View view) {
+        if (view instanceof FrameLayout && view.isClickable() && ((ViewGroup) view).getChildCount() == 1
+                && ((ViewGroup) view).getChildAt(0) instanceof ImageView) return view;
+        if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); ++i) {
+                View found = findActionButton(((ViewGroup) view).getChildAt(i));
                 if (found != null) return found;
             }
         }

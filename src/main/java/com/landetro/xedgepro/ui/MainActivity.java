@@ -10,6 +10,7 @@ import app.editor.GestureRecordListFragment;
 import app.editor.HelpFragment;
 import app.editor.LogsFragment;
 import app.editor.SettingsFragment;
+import app.editor.VariableListFragment;
 import app.ui.BaseListFragment;
 import app.ui.ElemActivity;
 import app.util.Logger;
@@ -26,7 +27,7 @@ public class MainActivity extends ElemActivity {
     public static class MainScreen extends BaseListFragment {
         /** Each row: the title of the screen it opens. */
         private static final int[] TITLES = { R.string.logs, R.string.gesture_records, R.string.backups, R.string.help_and_support, R.string.preferences,
-                R.string.select_floating_widget };
+                R.string.select_floating_widget, R.string.variables };
 
         private ElemFragment createScreen(int position) {
             switch (TITLES[position]) {
@@ -36,6 +37,7 @@ public class MainActivity extends ElemActivity {
                 case R.string.help_and_support: return new HelpFragment();
                 case R.string.preferences: return new SettingsFragment();
                 case R.string.select_floating_widget: return new FloatingWidgetFragment();
+                case R.string.variables: return new VariableListFragment();
             }
             return null;
         }
