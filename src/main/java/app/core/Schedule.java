@@ -6,6 +6,7 @@ import android.os.Parcel;
 import android.os.Parcelable;
 
 import java.util.ArrayList;
+import java.util.Calendar;
 import java.util.Locale;
 
 import app.util.Constants;
@@ -35,6 +36,27 @@ public abstract class Schedule {
     }
 
     protected abstract int type();
+
+    /** True when the schedule runs on the day of the calendar. */
+    protected abstract boolean isDay(Calendar day);
+
+    /**
+     * The first time after now (ms) at which the schedule is due, or -1 when no day of the next
+     * four years is one of its days.
+     */
+    public long nextTime(long now) {
+        Calendar day = Calendar.getInstance();
+        day.setTimeInMillis(now);
+        day.set(Calendar.HOUR_OF_DAY, hour);
+        day.set(Calendar.MINUTE, minute);
+        day.set(Calendar.SECOND, 0);
+        day.set(Calendar.MILLISECOND, 0);
+        if (day.getTimeInMillis() <= now) day.add(Calendar.DAY_OF_MONTH, 1);
+        for (int i = 0; i < 4 * 366; ++i, day.add(Calendar.DAY_OF_MONTH, 1)) {
+            if (isDay(day)) return day.getTimeInMillis();
+        }
+        return -1;
+    }
 
     protected void write(ParcelStream out) {
         out.writeInt(type()).writeNullableString(name).writeInt(enabled ? 1 : 0).writeInt(hour).writeInt(minute);
@@ -75,6 +97,11 @@ public abstract class Schedule {
         }
 
         @Override
+        protected boolean isDay(Calendar day) {
+            return (weekday & (1 << (day.get(Calendar.DAY_OF_WEEK) - 1))) != 0;
+        }
+
+        @Override
         protected void write(ParcelStream out) {
             super.write(out);
             out.writeInt(weekday).writeAction(action);
@@ -89,6 +116,11 @@ public abstract class Schedule {
         @Override
         protected int type() {
             return 2;
+        }
+
+        @Override
+        protected boolean isDay(Calendar day) {
+            return (months & (1 << day.get(Calendar.MONTH))) != 0 && (days & (1 << (day.get(Calendar.DAY_OF_MONTH) - 1))) != 0;
         }
 
         @Override
@@ -199,5 +231,17 @@ public abstract class Schedule {
      * The system side's copy of the schedules: it loads the file and reloads when the app saves.
      */
     public static class ShortcutRegistry extends ScheduleList {
+        private Runnable onChanged;
+
+        /** Runs after each reload, so the system side can set its next alarm. */
+        public void setOnChanged(Runnable onChanged) {
+            this.onChanged = onChanged;
+        }
+
+        @Override
+        protected void handleIntent(Intent intent) {
+            super.handleIntent(intent);
+            if (onChanged != null) onChanged.run();
+        }
     }
 }
