@@ -172,6 +172,40 @@ public class SettingsScreensTest {
         assertNotNull(find(row(titled(R.string.effect_sound)), "FX_FOCUS_NAVIGATION_DOWN"));
     }
 
+    @Test
+    public void visualEffectNeverClearsBothFlags() {
+        open(R.string.preferences);
+        click(titled(R.string.visual_effect));
+        choose(3); // both
+        assertTrue(settings.getBoolean(6) && settings.getBoolean(7));
+        click(titled(R.string.visual_effect));
+        choose(0); // never
+        assertFalse(settings.getBoolean(6) || settings.getBoolean(7));
+        assertNotNull(find(row(titled(R.string.visual_effect)), activity.getString(R.string.never)));
+    }
+
+    @Test
+    public void deletedKeysLoseTheirActionsAndDisabledKeysAreNotMapped() {
+        int key = android.view.KeyEvent.KEYCODE_VOLUME_UP;
+        settings.addKey(activity, key);
+        settings.setAction(activity, 1, key, 2, new Action.ToastAction("long"));
+        settings.getKeyCodes().clear(); // a copy
+        settings.setKeyEnabled(activity, key, false);
+        Settings3 hook = new Settings3();
+        hook.load();
+        assertFalse(hook.hasKeyMapping(key));
+        assertTrue(hook.getKeyAction(key, 2) instanceof Action.ToastAction);
+        settings.deleteKey(activity, key);
+        settings.addKey(activity, key);
+        assertEquals(1, settings.getKeyCodes().size());
+        assertTrue(settings.hasKeyMapping(key));
+        assertTrue(settings.getKeyAction(key, 2) instanceof Action.NoneAction);
+        assertEquals(0, settings.getSideBar(1).actions.length);
+        // A swipe toward the gesture's own edge cannot happen: it keeps the default action.
+        assertTrue(SettingsStore.isGestureFixed(0, 3) && SettingsStore.isGestureFixed(3, 6));
+        assertFalse(SettingsStore.isGestureFixed(0, 4) || SettingsStore.isGestureFixed(2, 6));
+    }
+
     // ---- helpers ----
 
     /** Codes of the commands the app sent to the hook so far. */
