@@ -1577,8 +1577,8 @@ public abstract class Action implements Constants, Parcelable {
         public CharSequence getTitle2(Context context) {
             if(0 == keyCode) return super.getTitle2(context);
 
-            // Strips the "KEYCODE_" prefix.
-            String label = KeyEvent.keyCodeToString(keyCode).substring(8);
+            // Strips the "KEYCODE_" prefix (a key without a name is shown as its number).
+            String label = KeyEvent.keyCodeToString(keyCode).replace("KEYCODE_", "");
             String res;
 
             switch (pressType) {

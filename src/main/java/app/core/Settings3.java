@@ -37,6 +37,28 @@ public class Settings3 implements Constants {
         int[] ids = { R.string.gestures, R.string.keys, R.string.schedule, R.string.app_state };
     }
 
+    /**
+     * The device-state triggers as (id, title) pairs: the ids are the states the module
+     * dispatches (1 screen on ... 28 outgoing call ended; 19 to 21 are not dispatched).
+     */
+    public interface Triggers {
+        int[] entries = {
+                1, R.string.trigger_screen_on, 2, R.string.trigger_screen_off, 3, R.string.trigger_unlocked,
+                4, R.string.trigger_battery_full, 5, R.string.trigger_battery_low, 6, R.string.trigger_battery_okay,
+                7, R.string.trigger_power_connected, 8, R.string.trigger_power_disconnected,
+                9, R.string.trigger_wifi_connected, 10, R.string.trigger_wifi_disconnected,
+                11, R.string.trigger_network_connected, 12, R.string.trigger_network_disconnected,
+                13, R.string.trigger_airplane_mode_on, 14, R.string.trigger_airplane_mode_off,
+                15, R.string.trigger_headset_plugged, 16, R.string.trigger_headset_unplugged,
+                17, R.string.trigger_usb_connected, 18, R.string.trigger_usb_disconnected,
+                22, R.string.trigger_sms_received, 23, R.string.trigger_incoming_call_ringing,
+                24, R.string.trigger_incoming_call_answered, 25, R.string.trigger_incoming_call_ended,
+                26, R.string.trigger_outgoing_call_started, 27, R.string.trigger_outgoing_call_answered,
+                28, R.string.trigger_outgoing_call_ended
+        };
+        int count = entries.length / 2;
+    }
+
     /** Marks a class that keeps device states for the state triggers. */
     public interface StateProvider {
     }

@@ -4,7 +4,7 @@ import android.app.ActionBar;
 import android.os.Bundle;
 
 import app.core.Action;
-import core.XE;
+import app.core.SettingsStore;
 import app.dialog.ActionDialog;
 import app.info.ActionInfoDialog;
 import app.dialogs.ActionPicker;
@@ -59,14 +59,14 @@ public abstract class AbstractActionFragment extends BaseListFragment {
                 showDialogForResult(new ParamsDialog().create(shCmd.command, shCmd.enabled, shCmd.hidden), code);
                 break;
 
-            case 61:// ScriptCommandAction
-                Action.ScriptCommandAction script = (Action.ScriptCommandAction) action;
+            case 61:// ExecCommandAction
+                Action.ExecCommandAction script = (Action.ExecCommandAction) action;
                 showDialogForResult(new ParamsDialog().create(script.script, script.enabled, false), code);
                 break;
 
-            case 101:// TwoPartAction
-                Action.TwoPartAction twoPartAction = (Action.TwoPartAction) action;
-                pushFragmentForResult(new TwoPartActionEditor().setParts(twoPartAction.firstPart, twoPartAction.secondPart), code);
+            case 101:// RepeatAction
+                Action.RepeatAction repeatAction = (Action.RepeatAction) action;
+                pushFragmentForResult(new ActionTimerFragment().withArguments(repeatAction.count, repeatAction.body), code);
                 break;
 
             case 105:// InjectKeyEventAction
@@ -75,7 +75,7 @@ public abstract class AbstractActionFragment extends BaseListFragment {
                 break;
 
             case 107: {// SubGesturesAction
-                ActionSequenceFragment fragment = new ActionSequenceFragment();
+                ActionNameFragment fragment = new ActionNameFragment();
                 Action.SubGesturesAction gesturesAction = (Action.SubGesturesAction) action;
                 fragment.setActions(gesturesAction.actions);
                 fragment.withSubtitle(getArgs().getCharSequence("next_sub_title"));
@@ -123,7 +123,7 @@ public abstract class AbstractActionFragment extends BaseListFragment {
             case 72: {// EditableAction
                 Action.EditableAction editableAction = (Action.EditableAction) action;
                 Bundle args = getArgs();
-                AbstractActionFragment fragment = new ActionHoldFragment().withAction(editableAction, args.getInt("flag"));
+                AbstractActionFragment fragment = new ActionEditorFragment().withAction(editableAction, args.getInt("flag"));
                 // The caller's code and flag are read from the args stored by
                 // showActionMenuWithFlags. This replaces the code parameter.
                 code = args.getInt("code");
@@ -155,12 +155,12 @@ public abstract class AbstractActionFragment extends BaseListFragment {
         ArrayList<Integer> items = new ArrayList<>();
         boolean hasEditor = true;
         switch (id) {
-            case 61:// ScriptCommandAction
+            case 61:// ExecCommandAction
             case 62:// ConditionalAction
             case 63:// MultiAction
             case 54:// DelayAction
             case 100:// ShellCommandAction
-            case 101:// TwoPartAction
+            case 101:// RepeatAction
             case 107:// SubGesturesAction
             case 105:// InjectKeyEventAction
             case 108:// InjectTextAction
@@ -234,6 +234,7 @@ public abstract class AbstractActionFragment extends BaseListFragment {
         switch (code) {
             // 修改动作后的保存操作
             case 65536://alert action
+                if (!args.getBoolean("result")) return;
                 //noinspection ConstantConditions
                 args = getArgs();
                 action = args.getParcelable("action");
@@ -306,7 +307,7 @@ public abstract class AbstractActionFragment extends BaseListFragment {
                     case R.string.export_as_command:
                         String extra = null;
                         try {
-                            XE prefs = getAppInstance().getSettings();
+                            SettingsStore prefs = getAppInstance().getSettings();
                             // If prefs are missing, or flag 32 is off, a line starting with "#" is
                             // added to the exported command.
                             if ((prefs == null) || !prefs.getBoolean(32)) {

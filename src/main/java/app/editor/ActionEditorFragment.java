@@ -24,7 +24,7 @@ import java.io.InputStream;
 /**
  * Edits a wrapper that adds an optional label and icon to an action. Rows are 0 = action, 1 =
  * label, 2 = icon, and only the icon row expands. After every change, editable is written back to
- * args "action" so it survives recreation.
+ * args "editable" (apart from the action menu's "action") so it survives recreation.
  */
 public class ActionEditorFragment extends AbstractActionFragment {
 
@@ -32,7 +32,7 @@ public class ActionEditorFragment extends AbstractActionFragment {
 
     private void applyAction(View view) {
         // Falls back to args when getItemCount has not yet set editable.
-        EditableAction action = editable != null ? editable: (EditableAction)getArgs().getParcelable("action");
+        EditableAction action = editable != null ? editable: (EditableAction)getArgs().getParcelable("editable");
         // Returns the wrapper only when it carries a label or icon. Otherwise the bare inner
         // action is returned.
         if (action != null) sendParcelableResult("result", action.hasIcon() || action.hasLabel() ? action : action.action);
@@ -41,7 +41,7 @@ public class ActionEditorFragment extends AbstractActionFragment {
 
     public ActionEditorFragment withAction(EditableAction action, int allowedTypeMask) {
         Bundle args = getArgs();
-        args.putParcelable("action", action);
+        args.putParcelable("editable", action);
         args.putInt("flag", allowedTypeMask);
         return this;
     }
@@ -112,7 +112,7 @@ public class ActionEditorFragment extends AbstractActionFragment {
     @Override
     protected boolean onItemLongClick(int row) {
         if (row == 0) {
-            showActionMenu(editable.action, 0, 1);
+            showActionMenu(editable.action, 0, getArgs().getInt("flag", 1));
             return true;
         }
 
@@ -127,7 +127,7 @@ public class ActionEditorFragment extends AbstractActionFragment {
                 editable = editable.withoutIcon();
 
                 Bundle args = getArgs();
-                args.putParcelable("action", editable);
+                args.putParcelable("editable", editable);
 
                 ListItem item = (ListItem)getSubItemView(0);
                 item.setVisibility(View.GONE);
@@ -193,7 +193,7 @@ public class ActionEditorFragment extends AbstractActionFragment {
                     editable = editable.withBitmapIcon(bmp, getContext());
 
                     Bundle args = getArgs();
-                    args.putParcelable("action", editable);
+                    args.putParcelable("editable", editable);
 
                     ((IconItem)getItemView(2)).setImageDrawable(getActionIcon(editable));
 
@@ -212,7 +212,7 @@ public class ActionEditorFragment extends AbstractActionFragment {
     @Override
     protected int getItemCount() {
         // Restores from args after recreation, then falls back to the default action.
-        if (editable == null) editable = getArgs().getParcelable("action");
+        if (editable == null) editable = getArgs().getParcelable("editable");
         if (editable == null) editable = new EditableAction(Action.getDefaultAction());
 
         return 3;
@@ -238,7 +238,7 @@ public class ActionEditorFragment extends AbstractActionFragment {
                 editable = editable.withAction(action);
 
                 Bundle args = getArgs();
-                args.putParcelable("action", editable);
+                args.putParcelable("editable", editable);
 
                 IconItem item = (IconItem)getItemView(0);
                 item.setImageDrawable(getActionIcon(action));
@@ -255,7 +255,7 @@ public class ActionEditorFragment extends AbstractActionFragment {
                 editable = label.length() == 0 ? editable.withLabel(null) : editable.withLabel(label.toString());
 
                 Bundle args = getArgs();
-                args.putParcelable("action", editable);
+                args.putParcelable("editable", editable);
 
                 item.setSubText(editable.hasLabel() ? editable.getTitle2(getContext()) : "-");
                 break;
@@ -269,7 +269,7 @@ public class ActionEditorFragment extends AbstractActionFragment {
                 editable = editable.withIconRes(name);
 
                 Bundle args = getArgs();
-                args.putParcelable("action", editable);
+                args.putParcelable("editable", editable);
 
                 ((IconItem)getItemView(2)).setImageDrawable(getActionIcon(editable));
 
@@ -293,7 +293,7 @@ public class ActionEditorFragment extends AbstractActionFragment {
                     editable = editable.withBitmapIcon(bmp, getContext());
 
                     Bundle args = getArgs();
-                    args.putParcelable("action", editable);
+                    args.putParcelable("editable", editable);
 
                     ((IconItem)getItemView(2)).setImageDrawable(getActionIcon(editable));
 
@@ -311,7 +311,7 @@ public class ActionEditorFragment extends AbstractActionFragment {
                 editable = editable.withIconFile(path);
 
                 Bundle args = getArgs();
-                args.putParcelable("action", editable);
+                args.putParcelable("editable", editable);
 
                 Drawable icon = IconFileAction.loadIcon(path);
 

@@ -64,11 +64,11 @@ public class ActionListFragment extends ActionPickerFragment implements BaseList
         Action action = actions[position];
         // In non-pro builds pro-only actions stay visible but disabled, with a pro-only subtitle.
         if (!Constants.isPro && action instanceof ProOnlyAction) {
-            ListItem item = new IconItem(action.getTitleForMenu(context), getStringText(R.string.pro_only), getActionIcon(action));
+            ListItem item = new IconItem(action.getTitle2ForMenu(context), getStringText(R.string.pro_only), getActionIcon(action));
             item.setEnabled(false);
             return item;
         } else
-            return new IconItem(action.getTitleForMenu(context), null, getActionIcon(action));
+            return new IconItem(action.getTitle2ForMenu(context), null, getActionIcon(action));
     }
 
     @Override
@@ -83,7 +83,7 @@ public class ActionListFragment extends ActionPickerFragment implements BaseList
         String[] labels = new String[count];
 
         for (int i = 0; i < count; i++)
-            labels[i] = actions[i].getTitleForMenu(context).toString();
+            labels[i] = actions[i].getTitle2ForMenu(context).toString();
 
         return labels;
     }
@@ -109,13 +109,13 @@ public class ActionListFragment extends ActionPickerFragment implements BaseList
         // the action.
         switch (actionId) {
             case 47:
-                pushFragmentForResult(new AppListFragment().withSubtitle(getTitleText()), 1);
+                pushFragmentForResult(new AppSelectFragment().withSubtitle(getTitleText()), 1);
                 break;
             case 48:
                 pushFragmentForResult(new ActivityListFragment().withSubtitle(getTitleText()), 1);
                 break;
             case 53:
-                pushFragmentForResult(new FolderListFragment().setSelectable(true).withSubtitle(getTitleText()), 1);
+                pushFragmentForResult(new GestureRecordListFragment().setSelectable(true).withSubtitle(getTitleText()), 1);
                 break;
             case 54: {
                 TextInputDialog dialog = new TextInputDialog();
@@ -124,14 +124,14 @@ public class ActionListFragment extends ActionPickerFragment implements BaseList
                 break;
             }
             case 62:
-                pushFragmentForResult(new KeyComboFragment().withSubtitle(getTitleText()), 1);
+                pushFragmentForResult(new ConditionalActionEditor().withSubtitle(getTitleText()), 1);
                 break;
             case 63:
                 // The sequence editor starts from an empty sequence.
-                pushFragmentForResult(new ActionSequenceFragment().setActions(new Action[0], true).withSubtitle(getTitleText()), 1);
+                pushFragmentForResult(new ActionListEditor().setActions(new Action[0], true).withSubtitle(getTitleText()), 1);
                 break;
             case 72:
-                pushFragmentForResult(new GroupVisibilityFragment().withAction(new Action.EditableAction(Action.getDefaultAction()), getArgs().getInt("flag")).withSubtitle(getTitleText()), 1);
+                pushFragmentForResult(new ActionEditorFragment().withAction(new Action.EditableAction(Action.getDefaultAction()), getArgs().getInt("flag")).withSubtitle(getTitleText()), 1);
                 break;
             case 75:
                 // The message is only a notice; the action is still returned straight away.
@@ -139,19 +139,19 @@ public class ActionListFragment extends ActionPickerFragment implements BaseList
                 returnResult(action);
                 break;
             case 86:
-                pushFragmentForResult(new FolderPagerFragment().withSubtitle(getTitleText()), 1);
+                pushFragmentForResult(new SuccessiveAdjustFragment().withSubtitle(getTitleText()), 1);
                 break;
             case 105:
                 pushFragmentForResult(new KeyCodeFragment().withSubtitle(getTitleText()), 1);
                 break;
             case 83:
-                pushFragmentForResult(new BroadcastListFragment().setSelectable(true).withSubtitle(getTitleText()), 1);
+                pushFragmentForResult(new CustomPanelListFragment().setSelectable(true).withSubtitle(getTitleText()), 1);
                 break;
             case 84:
-                pushFragmentForResult(new HudListFragment().setSelectable(true).withSubtitle(getTitleText()), 1);
+                pushFragmentForResult(new SavedActionListEditor().setSelectable(true).withSubtitle(getTitleText()), 1);
                 break;
             case 88:
-                pushFragmentForResult(new ImageListFragment().withSubtitle(getTitleText()), 1);
+                pushFragmentForResult(new VariableListFragment().withSubtitle(getTitleText()), 1);
                 break;
             case 89:
                 pushFragmentForResult(new SizeActionFragment().withSubtitle(getTitleText()), 1);
@@ -160,17 +160,17 @@ public class ActionListFragment extends ActionPickerFragment implements BaseList
                 showDialogForResult(new ParamsDialog(), 1);
                 break;
             case 101: {
-                pushFragmentForResult(new CustomSettingFragment().withArguments(0, Action.getNoneAction()).withSubtitle(getTitleText()), 1);
+                pushFragmentForResult(new ActionTimerFragment().withArguments(0, Action.getNoneAction()).withSubtitle(getTitleText()), 1);
                 break;
             }
             case 77:
-                pushFragmentForResult(new PackagePickerFragment().withSubtitle(getTitleText()), 77);
+                pushFragmentForResult(new AppPickerFragment().withSubtitle(getTitleText()), 77);
                 break;
             case 78:
-                pushFragmentForResult(new QuickSettingListFragment().withSubtitle(getTitleText()), 1);
+                pushFragmentForResult(new ShortcutPickerFragment().withSubtitle(getTitleText()), 1);
                 break;
             case 79:
-                pushFragmentForResult(new DispatchListFragment().withSelectMode(true).withSubtitle(getTitleText()), 1);
+                pushFragmentForResult(new ActionCollectionFragment().withSelectMode(true).withSubtitle(getTitleText()), 1);
                 break;
             case 92:
                 // The slider value is multiplied by 10 in onPickerResult, so a result of 20
@@ -178,13 +178,13 @@ public class ActionListFragment extends ActionPickerFragment implements BaseList
                 showDialogForResult(new SeekBarBuilder().withStepRange(getStringText(R.string.vibrate_duration), null, 1, 20, 100, 10), 92);
                 break;
             case 93:
-                pushFragmentForResult(new StatsListFragment().withSubtitle(getTitleText()), 1);
+                pushFragmentForResult(new RingtonePickerFragment().withSubtitle(getTitleText()), 1);
                 break;
             case 94:
-                pushFragmentForResult(new SettingsListFragment().withSubtitle(getTitleText()), 1);
+                pushFragmentForResult(new FloatingWidgetFragment().withSubtitle(getTitleText()), 1);
                 break;
             case 107:
-                pushFragmentForResult(new AppInfoFragment().withAction(Action.SubGesturesAction.DEFAULT).withSubtitle(getTitleText()), 1);
+                pushFragmentForResult(new ActionNameFragment().setActions(Action.SubGesturesAction.defaultActions).withSubtitle(getTitleText()), 1);
                 break;
             case 108:
                 showDialogForResult(new InjectTextDialog(), 1);

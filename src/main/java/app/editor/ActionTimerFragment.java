@@ -15,8 +15,7 @@ public class ActionTimerFragment extends AbstractActionFragment implements Actio
     private Action action = Action.getNoneAction();
 
     /**
-     * Assumes the fragment already has an arguments bundle; the values are read back in
-     * getItemCount.
+     * The values go into the args and are read back in getItemCount.
      */
     public ActionTimerFragment withArguments(int count, Action action) {
         Bundle args =  getArgs();
@@ -55,8 +54,8 @@ public class ActionTimerFragment extends AbstractActionFragment implements Actio
 
     @Override
     public void onSaveInstanceState(Bundle state) {
-        state.putInt("count", count);
-        state.putParcelable("action", action);
+        getArgs().putInt("count", count);
+        getArgs().putParcelable("action", action);
         super.onSaveInstanceState(state);
     }
 

@@ -13,7 +13,7 @@ import app.util.PackageUtils;
 
 /**
  * Packages are groups and their activities are sub-items. Choosing an activity returns an
- * AppAction for it.
+ * ActivityAction for it.
  */
 public class ActivityListFragment extends ActionPickerFragment implements BaseListFragment.ItemNameProvider {
     private PackageUtils.PackageList packageList = null;
@@ -78,14 +78,14 @@ public class ActivityListFragment extends ActionPickerFragment implements BaseLi
     @Override
     protected void selectSubOption(int subIndex) {
         int group = getCurrentIndex();
-        Action action = new Action.AppAction(packageList.getPackageNameCopy(group), packageList.getActivityName(group, subIndex));
+        Action action = new Action.ActivityAction(packageList.getPackageNameCopy(group), packageList.getActivityName(group, subIndex));
         returnResult(action);
     }
 
     @Override
     protected boolean onSubItemLongClick(int subIndex) {
         int group = getCurrentIndex();
-        Action action = new Action.AppAction(packageList.getPackageNameCopy(group), packageList.getActivityName(group, subIndex));
+        Action action = new Action.ActivityAction(packageList.getPackageNameCopy(group), packageList.getActivityName(group, subIndex));
         showActionMenu(action);
 
         return true;

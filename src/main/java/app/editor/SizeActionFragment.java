@@ -25,9 +25,9 @@ public class SizeActionFragment extends ActionPickerFragment {
             Settings3 settings = getAppInstance().getSettings();
             // >>> 24 keeps only the alpha as 0 to 255, with no sign extension, and /16 maps it to
             // 0 to 15. For example, alpha 0x80 gives 128 / 16 = 8.
-            return settings != null ? ((settings.getOverlayColor() >>> 24) / 16) : -1;
+            return settings != null ? ((settings.getScreenFilterColor() >>> 24) / 16) : -1;
         } else
-            return Action.AdjustAction.levelValue(context, action);
+            return Action.AdjustAction.getCurrentLevel(context, action);
     }
 
     @Override
@@ -42,12 +42,12 @@ public class SizeActionFragment extends ActionPickerFragment {
 
     @Override
     protected View createSubItem(int index) {
-        return new ListItem(Action.AdjustAction.actionLabel(getContext(), index));
+        return new ListItem(Action.AdjustAction.modeLabel(getContext(), index));
     }
 
     @Override
     protected void onItemClick(int index) {
-        selectItemValue(index, Action.AdjustAction.oppositeLevel(index));
+        selectItemValue(index, Action.AdjustAction.getModeCount(index));
     }
 
     @Override
@@ -59,9 +59,9 @@ public class SizeActionFragment extends ActionPickerFragment {
             returnResult(new Action.AdjustAction(action, -2));
         else {
             Context context = getContext();
-            // The slider bounds come from these two helpers as named.
-            int startValue = Action.AdjustAction.levelFlagRes(action);
-            int endValue = Action.AdjustAction.levelIconRes(context, action);
+            // The slider runs from the level's minimum to its maximum.
+            int startValue = Action.AdjustAction.getMinLevel(action);
+            int endValue = Action.AdjustAction.getMaxLevel(context, action);
             int currentValue = getOpacityLevel(context, action);
             // With no current level the slider starts midway; for example, 0 and 15 give 7.
             if (currentValue < 0) currentValue = (startValue + endValue) / 2;

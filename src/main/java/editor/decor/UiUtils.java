@@ -135,4 +135,20 @@ public class UiUtils {
         context.getSystemService(WindowManager.class).getDefaultDisplay().getRealSize(out);
         return out;
     }
+
+    /** Device pixels for dp at the system density, rounded; e.g. 72 dp at density 3 is 216 px. */
+    public static int dpToPx(int dp) {
+        return (int) (dp * Resources.getSystem().getDisplayMetrics().density + 0.5f);
+    }
+
+    /**
+     * Scales the bitmap to cover w x h and cuts the overflow off both sides evenly, e.g. 400x200
+     * to 100x100 scales to 200x100 and keeps columns 50 to 149.
+     */
+    public static Bitmap centerCropBitmap(Bitmap bitmap, int w, int h) {
+        float scale = Math.max((float) w / bitmap.getWidth(), (float) h / bitmap.getHeight());
+        int sw = Math.max(w, Math.round(bitmap.getWidth() * scale)), sh = Math.max(h, Math.round(bitmap.getHeight() * scale));
+        Bitmap scaled = Bitmap.createScaledBitmap(bitmap, sw, sh, true);
+        return Bitmap.createBitmap(scaled, (sw - w) / 2, (sh - h) / 2, w, h);
+    }
 }

@@ -11,6 +11,7 @@ import app.editor.HelpFragment;
 import app.editor.LogsFragment;
 import app.editor.SettingsFragment;
 import app.editor.VariableListFragment;
+import app.editor.TriggerListEditor;
 import app.ui.BaseListFragment;
 import app.ui.ElemActivity;
 import app.util.Logger;
@@ -27,7 +28,7 @@ public class MainActivity extends ElemActivity {
     public static class MainScreen extends BaseListFragment {
         /** Each row: the title of the screen it opens. */
         private static final int[] TITLES = { R.string.logs, R.string.gesture_records, R.string.backups, R.string.help_and_support, R.string.preferences,
-                R.string.select_floating_widget, R.string.variables };
+                R.string.select_floating_widget, R.string.variables, R.string.more_triggers };
 
         private ElemFragment createScreen(int position) {
             switch (TITLES[position]) {
@@ -38,6 +39,7 @@ public class MainActivity extends ElemActivity {
                 case R.string.preferences: return new SettingsFragment();
                 case R.string.select_floating_widget: return new FloatingWidgetFragment();
                 case R.string.variables: return new VariableListFragment();
+                case R.string.more_triggers: return new TriggerListEditor();
             }
             return null;
         }
