@@ -8,6 +8,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
 import android.app.AlarmManager;
+import android.app.NotificationManager;
 import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
@@ -16,9 +17,11 @@ import android.media.AudioManager;
 import android.net.wifi.WifiManager;
 import android.os.BatteryManager;
 import android.provider.Settings;
+import android.speech.tts.TextToSpeech;
 import android.util.EventLog;
 import android.view.InputEvent;
 import android.view.KeyEvent;
+import android.view.MotionEvent;
 
 import app.core.Action;
 import app.core.AppStateStore;
@@ -43,6 +46,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowAlarmManager;
 import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowTextToSpeech;
 import org.robolectric.shadows.ShadowToast;
 
 import java.lang.reflect.Member;
@@ -285,6 +289,34 @@ public class ActionRunnerTest {
         schedules.save(app);
         ShadowLooper.idleMainLooper();
         assertEquals(null, alarms.peekNextScheduledAlarm());
+    }
+
+    @Test
+    public void fastScrollAndUniversalCopyInjectTheValuesTheZygoteHooksWaitFor() {
+        perform(new Action.FastScrollAction(0));
+        perform(pick(98, -1));
+        assertEquals(2, InjectedEvents.events.size());
+        MotionEvent scroll = (MotionEvent) InjectedEvents.events.get(0), copy = (MotionEvent) InjectedEvents.events.get(1);
+        assertEquals(MotionEvent.ACTION_SCROLL, scroll.getActionMasked());
+        assertEquals(100000f, scroll.getAxisValue(MotionEvent.AXIS_VSCROLL), 0);
+        assertEquals(ClassHook.MARKER_VALUE, copy.getAxisValue(MotionEvent.AXIS_VSCROLL), 0);
+    }
+
+    @Test
+    public void notifyAndSpeechReachTheirServices() {
+        NotificationManager notifications = (NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE);
+        perform(new Action.NotifyAction(5, "Laundry done"));
+        assertEquals("Laundry done", shadowOf(notifications.getActiveNotifications()[0].getNotification()).getContentText());
+        perform(new Action.NotifyAction(5, ""));
+        assertEquals(0, notifications.getActiveNotifications().length);
+
+        // the engine binds on first use and says when it is ready
+        perform(new Action.SpeechAction("Good morning"));
+        ShadowTextToSpeech engine = shadowOf(ShadowTextToSpeech.getLastTextToSpeechInstance());
+        engine.getOnInitListener().onInit(TextToSpeech.SUCCESS);
+        assertEquals("Good morning", engine.getLastSpokenText());
+        perform(new Action.SpeechAction(""));
+        assertTrue(engine.isStopped());
     }
 
     // rules and error paths
