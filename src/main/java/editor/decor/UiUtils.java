@@ -115,6 +115,15 @@ public class UiUtils {
     }
 
     /**
+     * Runs an animation of the given length on an overlay window's root view.
+     */
+    public static void startWindowAnimation(View view, Animation animation, long duration) {
+        animation.setDuration(duration);
+        animation.setInterpolator(new DecelerateInterpolator());
+        view.startAnimation(animation);
+    }
+
+    /**
      * Draws the drawable into a new bitmap of its intrinsic size (at least 1x1 px). Its bounds are
      * put back afterwards.
      */

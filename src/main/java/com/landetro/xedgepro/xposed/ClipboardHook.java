@@ -89,16 +89,13 @@ class ClipboardHook extends ClassReflector {
         this.prefs = prefs;
         try {
             XC_MethodHook clipHook = new XC_MethodHook() {
-                // ClipData 在参数中的位置,首次调用时确定
-                private int clipIndex = -1;
-
                 @Override
                 protected void afterHookedMethod(XC_MethodHook.MethodHookParam param) {
                     try {
-                        // ClipData is the first or second argument depending on the signature. Its
-                        // position is probed once and cached. If neither argument holds ClipData,
-                        // the call is ignored and probing repeats on the next call.
-                        if (clipIndex < 0) {
+                        // ClipData is the first or second argument depending on the overload, so
+                        // each call probes it. If neither argument holds ClipData, the call is ignored.
+                        int clipIndex;
+                        {
                             Object[] args = param.args;
                             int index = 0;
                             if (!(args[0] instanceof ClipData)) {
@@ -122,9 +119,9 @@ class ClipboardHook extends ClassReflector {
             } else if (sdk >= 28) {
                 hookAllMethods("setPrimaryClipInternal", clipHook);
             } else if (sdk >= 21) {
-                hookMethod("setPrimaryClipInternal", clipHook);
+                hookMethodByName("setPrimaryClipInternal", clipHook);
             } else {
-                hookMethod("setPrimaryClip", clipHook);
+                hookMethodByName("setPrimaryClip", clipHook);
             }
             hooked = true;
         } catch (Throwable t) {
@@ -559,7 +556,7 @@ class ClipboardHook extends ClassReflector {
         if (editor != null) editor.dismiss(false);
 
         // Uses the same default color as the bar in show().
-        editor = new EditorPopup(new EditorHost(context, theme), prefs.getInt(25, -16764873),
+        editor = new EditorPopup(new EditorHost(context), prefs.getInt(25, -16764873),
 
                 onResult,
                 new EditorPopup.OnEditorDismiss() {
@@ -634,9 +631,9 @@ class ClipboardHook extends ClassReflector {
         }
 
         ScreenMetrics sm = ScreenMetrics.from(context);
-        // Rows and the confirm button are 85% of the screen width tall, and icons are 75% of that.
-        // E.g. width 1080 gives 918 and 688.
-        final int toolSize = (int) (sm.width * 0.85f);
+        // Rows and the confirm button are 85% of an item height tall, and icons are 75% of that.
+        // E.g. item height 168 gives 142 and 106.
+        final int toolSize = (int) (sm.itemHeight * 0.85f);
 
         final int iconSize = (int) (toolSize * 0.75f);
 
@@ -709,8 +706,8 @@ class ClipboardHook extends ClassReflector {
         int count = list.countItems(context);
         final int maxCount = 5;
 
-        // Height is toolbar, up to 5 rows, then padding. E.g. 3 entries, toolSize 918, iconSize
-        // 688, padding 20 gives 688 + 2754 + 20 = 3462.
+        // Height is toolbar, up to 5 rows, then padding. E.g. 3 entries, toolSize 142, iconSize
+        // 106, padding 32 gives 106 + 426 + 32 = 564.
         if (count > maxCount) count = maxCount;
 
         int height = lp.topMargin + toolSize * count + sm.padding;

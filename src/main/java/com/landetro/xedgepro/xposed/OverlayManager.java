@@ -51,6 +51,15 @@ class OverlayManager {
                 WindowManager.LayoutParams.FLAG_NOT_TOUCHABLE);
     }
 
+    /** A full-screen window that takes the keyboard (the text editor). */
+    void showFocusable(View view, int id) {
+        add(view, id, WindowManager.LayoutParams.MATCH_PARENT, WindowManager.LayoutParams.MATCH_PARENT, 0, 0);
+        WindowManager.LayoutParams lp = (WindowManager.LayoutParams) view.getLayoutParams();
+        lp.flags &= ~WindowManager.LayoutParams.FLAG_NOT_FOCUSABLE;
+        lp.softInputMode = WindowManager.LayoutParams.SOFT_INPUT_ADJUST_RESIZE;
+        windowManager.updateViewLayout(view, lp);
+    }
+
     private void add(View view, int id, int width, int height, int gravity, int flags) {
         hide(id);
         WindowManager.LayoutParams lp = new WindowManager.LayoutParams(width, height,
