@@ -16,6 +16,7 @@ import android.graphics.drawable.ColorDrawable;
 import android.graphics.drawable.Drawable;
 import android.graphics.drawable.StateListDrawable;
 import android.view.View;
+import android.view.ViewGroup;
 import android.view.WindowManager;
 import android.view.animation.Animation;
 import android.view.animation.DecelerateInterpolator;
@@ -115,12 +116,14 @@ public class UiUtils {
     }
 
     /**
-     * Runs an animation of the given length on an overlay window's root view.
+     * Runs an animation of the given length on an overlay window's content: the window draws its
+     * root view without animations, so its children run it.
      */
-    public static void startWindowAnimation(View view, Animation animation, long duration) {
+    public static void startWindowAnimation(View root, Animation animation, long duration) {
         animation.setDuration(duration);
         animation.setInterpolator(new DecelerateInterpolator());
-        view.startAnimation(animation);
+        ViewGroup group = (ViewGroup) root;
+        for (int i = 0; i < group.getChildCount(); ++i) group.getChildAt(i).startAnimation(animation);
     }
 
     /**

@@ -1,0 +1,172 @@
+package com.landetro.xedgepro.xposed;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+import android.content.ClipData;
+import android.content.ClipboardManager;
+import android.content.Context;
+import android.os.SystemClock;
+import android.view.MotionEvent;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.EditText;
+import android.widget.ImageView;
+import android.widget.LinearLayout;
+import android.widget.TextView;
+
+import app.core.Action;
+
+import com.landetro.xedgepro.ApplicationMain;
+
+import de.robv.android.xposed.XC_MethodReplacement;
+import de.robv.android.xposed.XposedBridge;
+
+import editor.decor.SwipeListView;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadow.api.Shadow;
+import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowWindowManagerImpl;
+
+import java.io.File;
+import java.lang.reflect.Method;
+import java.nio.file.Files;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.concurrent.TimeUnit;
+
+import start.StartModule;
+
+@RunWith(RobolectricTestRunner.class)
+public class PanelsTest {
+    private ApplicationMain app;
+
+    @Before
+    public void startModule() throws Throwable {
+        app = (ApplicationMain) RuntimeEnvironment.getApplication();
+        new File(HookBase.STORAGE_DIR).mkdirs(); // /data/system/xedge/ on a device
+        new File(HookBase.STORAGE_DIR + "clipboard").delete();
+        StartModule.start();
+    }
+
+    static Action action(int id) {
+        for (Action a : Action.getActionsForFlag(0)) if (a.actionId == id) return a;
+        throw new AssertionError(id);
+    }
+
+    void perform(Action action) {
+        Action.perform(app, action);
+        ShadowLooper.idleMainLooper();
+    }
+
+    /** The module's windows, newest last. */
+    List<View> windows() {
+        return ((ShadowWindowManagerImpl) Shadow.extract(app.getSystemService(Context.WINDOW_SERVICE))).getViews();
+    }
+
+    static <T extends View> List<T> find(View view, Class<T> type, List<T> out) {
+        if (type.isInstance(view)) out.add(type.cast(view));
+        if (view instanceof ViewGroup)
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); ++i) find(((ViewGroup) view).getChildAt(i), type, out);
+        return out;
+    }
+
+    static <T extends View> T find(View view, Class<T> type) {
+        return find(view, type, new ArrayList<>()).get(0);
+    }
+
+    static void swipe(View view, float fromX, float toX, float y) {
+        long now = SystemClock.uptimeMillis();
+        view.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, fromX, y, 0));
+        view.dispatchTouchEvent(MotionEvent.obtain(now, now + 20, MotionEvent.ACTION_MOVE, (fromX + toX) / 2, y, 0));
+        view.dispatchTouchEvent(MotionEvent.obtain(now, now + 40, MotionEvent.ACTION_MOVE, toX, y, 0));
+        view.dispatchTouchEvent(MotionEvent.obtain(now, now + 60, MotionEvent.ACTION_UP, toX, y, 0));
+    }
+
+    /** An app copies text: the clipboard service's hooked method, as the system calls it. */
+    static void copy(String text) throws Throwable {
+        Method m = Class.forName("com.android.server.clipboard.ClipboardService").getDeclaredMethod(
+                "setPrimaryClipInternalLocked", ClipData.class, int.class, int.class, String.class);
+        XposedBridge.hookMethod(m, XC_MethodReplacement.returnConstant(null));
+        XposedBridge.invokeHooked(m, null, ClipData.newPlainText(null, text), 10001, 0, "some.app");
+        ShadowLooper.idleMainLooper();
+    }
+
+    String historyFile() throws Exception {
+        ShadowLooper.idleMainLooper(50, TimeUnit.SECONDS);
+        File file = new File(HookBase.STORAGE_DIR + "clipboard");
+        return file.exists() ? new String(Files.readAllBytes(file.toPath())) : "";
+    }
+
+    List<String> rows() {
+        List<String> texts = new ArrayList<>();
+        SwipeListView list = find(windows().get(windows().size() - 1), SwipeListView.class);
+        for (TextView t : find(list, TextView.class, new ArrayList<>())) texts.add(t.getText().toString());
+        return texts;
+    }
+
+    /** Row i of the open list: its text, pin icon and edit icon. */
+    View rowPart(int row, int part) {
+        SwipeListView list = find(windows().get(windows().size() - 1), SwipeListView.class);
+        return ((LinearLayout) ((ViewGroup) list.getChildAt(0)).getChildAt(row)).getChildAt(part);
+    }
+
+    @Test
+    public void copiedTextIsKeptAndTheListPastesPinsEditsDeletesAndClears() throws Throwable {
+        copy("first");
+        copy("second");
+        assertEquals("2\n0\nfirst\nsecond\n".replace("first\nsecond", "second\nfirst"), historyFile());
+
+        perform(action(90));
+        assertEquals(List.of("second", "first"), rows());
+
+        // paste: the row's text goes onto the clipboard for the focused app, and the list closes
+        int before = windows().size();
+        rowPart(1, 0).performClick();
+        ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS);
+        assertEquals(before - 1, windows().size());
+        ClipboardManager clipboard = (ClipboardManager) app.getSystemService(Context.CLIPBOARD_SERVICE);
+        assertEquals("first", clipboard.getPrimaryClip().getItemAt(0).getText().toString());
+
+        // pin "first", which moves to the top
+        perform(action(90));
+        rowPart(1, 1).performClick();
+        assertEquals(List.of("first", "second"), rows());
+
+        // edit "second" in the floating editor
+        rowPart(1, 2).performClick();
+        View editor = windows().get(windows().size() - 1);
+        EditText text = find(editor, EditText.class);
+        assertEquals("second", text.getText().toString());
+        text.setText("second, edited");
+        find(editor, ImageView.class).performClick();
+        ShadowLooper.idleMainLooper();
+        assertFalse(windows().contains(editor));
+        assertTrue(historyFile().endsWith("first\nsecond, edited\n"));
+
+        // delete by a swipe, after copying one more
+        copy("third");
+        perform(action(90));
+        assertEquals(List.of("first", "third", "second, edited"), rows());
+        View window = windows().get(windows().size() - 1);
+        window.measure(View.MeasureSpec.makeMeasureSpec(1000, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(2000, View.MeasureSpec.EXACTLY));
+        window.layout(0, 0, 1000, 2000);
+        swipe(find(window, SwipeListView.class), 100, 900, ((View) rowPart(2, 0).getParent()).getTop() + 5);
+        assertEquals(List.of("first", "third"), rows());
+
+        // clear all asks first, and keeps the pinned clip
+        List<ImageView> icons = find(window, ImageView.class, new ArrayList<>());
+        icons.get(1).performClick();
+        List<ImageView> confirm = find(window, ImageView.class, new ArrayList<>());
+        confirm.get(confirm.size() - 1).performClick();
+        assertEquals(List.of("first"), rows());
+        perform(action(90)); // shown again, it closes
+        assertEquals("1\n1\nfirst\n", historyFile());
+    }
+}
