@@ -286,7 +286,213 @@ public class CollectionsTest {
         assertEquals("2", set.expression);
     }
 
+    @Test
+    public void actionCollectionAddsInsertsMovesReplacesAndRemoves() {
+        open(R.string.action_collection);
+        add("Home");
+        add("Back");
+        click(row(1));
+        chooseText(text(R.string.insert));
+        pick("Recent apps");
+        assertEquals(Arrays.asList("Home", "Recent apps", "Back"), collection());
+        click(row(2));
+        chooseText(text(R.string.move_up));
+        assertEquals(Arrays.asList("Home", "Back", "Recent apps"), collection());
+        assertEquals("Back", label(row(1)));
+        // Replace: copy the first action and paste it over the last one.
+        longClick(row(0));
+        chooseText(text(android.R.string.copy));
+        longClick(row(2));
+        chooseText(text(android.R.string.paste) + "(Home)");
+        assertEquals(Arrays.asList("Home", "Back", "Home"), collection());
+        click(row(1));
+        chooseText(text(R.string.delete));
+        assertEquals(Arrays.asList("Home", "Home"), collection());
+        CollectionStore.getInstance().reload();
+        assertEquals(Arrays.asList("Home", "Home"), collection());
+        assertEquals(3, rowCount()); // and the add row
+    }
+
+    @Test
+    public void customPanelsAreCreatedEditedRenamedMovedAndDeleted() {
+        open(R.string.custom_panels);
+        createPanel(0, "Home");
+        createPanel(1, "Back");
+        // A 4 x 4 panel shows four rows of four columns; it is kept only after a change.
+        click(find(top().getView(), "+"));
+        choose(2);
+        assertEquals(4, rowCount());
+        click(row(3));
+        assertEquals(8, rowCount());
+        back();
+        ActionRepository panels = Action.CustomPanelAction.store();
+        assertEquals(2, panels.listIds().size());
+        assertEquals(4, panels.get(panels.listIds().get(0)).actions.length);
+        assertEquals(9, panels.get(panels.listIds().get(1)).actions.length);
+
+        longClick(row(1));
+        chooseText(text(R.string.rename));
+        type("Work");
+        assertEquals("Work", label(row(1)));
+        assertEquals("Work", panels.get(panels.listIds().get(1)).name);
+
+        // Edit the 3 x 3 panel: its last cell gets Menu.
+        longClick(row(1));
+        chooseText(text(R.string.edit_action));
+        click(row(2));
+        click(row(5));
+        pick("Menu");
+        ok();
+        Action[] cells = panels.get(panels.listIds().get(1)).actions;
+        assertEquals(2, cells[0].actionId);
+        assertEquals(5, cells[8].actionId);
+
+        click(row(1));
+        chooseText(text(R.string.move_up));
+        assertEquals("Work", label(row(0)));
+        assertEquals("Work", panels.get(panels.listIds().get(0)).name);
+        click(row(0));
+        chooseText(text(R.string.delete));
+        assertEquals(1, panels.listIds().size());
+        assertNull(find(top().getView(), "Work"));
+
+        // A panel copied here pastes over an action in the collection.
+        longClick(row(0));
+        chooseText(text(android.R.string.copy));
+        back();
+        open(R.string.action_collection);
+        add("Home");
+        longClick(row(0));
+        chooseText(text(android.R.string.paste));
+        CollectionStore store = CollectionStore.getInstance();
+        assertEquals((int) panels.listIds().get(0), ((Action.CustomPanelAction) store.get(store.listIds().get(0))).panelId);
+    }
+
+    @Test
+    public void savedMultiActionsAreCreatedEditedRenamedMovedAndDeleted() {
+        open(R.string.saved_multi_actions);
+        for (String name : new String[] { "Home", "Back" }) {
+            click(find(top().getView(), "+"));
+            assertTrue(top() instanceof ActionListEditor);
+            add(name);
+            ok();
+        }
+        ActionRepository multis = Action.SavedMultiAction.store();
+        assertEquals(2, multis.listIds().size());
+        longClick(row(0));
+        chooseText(text(R.string.rename));
+        type("Go home");
+        longClick(row(0));
+        chooseText(text(R.string.edit_action));
+        add("Menu");
+        ok();
+        ActionGroup first = multis.get(multis.listIds().get(0));
+        assertEquals("Go home", first.name);
+        assertEquals(2, first.actions.length);
+        assertEquals(5, first.actions[1].actionId);
+        click(row(0));
+        chooseText(text(R.string.move_down));
+        assertEquals("Go home", label(row(1)));
+        assertEquals("Go home", multis.get(multis.listIds().get(1)).name);
+        click(row(1));
+        chooseText(text(R.string.delete));
+        assertEquals(1, multis.listIds().size());
+    }
+
+    @Test
+    public void theActionPickerPicksFromTheCollectionRecordsPanelsAndWidgetsAndKeepsProTypesLocked() {
+        CollectionStore.getInstance().add(activity, home());
+        long t = SystemClock.uptimeMillis();
+        new Action.InjectGestureAction(Arrays.asList(new TouchEventData(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 9, 9, 0), t),
+                new TouchEventData(MotionEvent.obtain(t, t + 50, MotionEvent.ACTION_UP, 9, 9, 0), t)), false, activity);
+        Action.InjectGestureAction.listAll().get(0).rename("Tap");
+        int panel = Action.CustomPanelAction.store().add(activity, new ActionGroup("Media", new Action[4]));
+        AppWidgetProviderInfo clock = provider("com.example.clock", "Clock", "Clock widget");
+        shadowOf(AppWidgetManager.getInstance(activity)).addBoundWidget(12, clock);
+        WidgetIdRegistry.getInstance().add(12, clock, activity);
+
+        open(R.string.custom_panels);
+        click(find(top().getView(), "+"));
+        choose(1);
+        click(row(0)); // row 1: its columns open beneath it
+        click(row(1));
+        pick(text(R.string.action_action_collection), "Home");
+        click(row(2));
+        pick(text(R.string.action_inject_gesture), "Tap");
+        chooseText(text(R.string.select));
+        click(row(3));
+        pick(text(R.string.action_custom_panel), "Media");
+        click(row(4)); // row 2
+        click(row(2));
+        pick(text(R.string.action_floating_widget), "Clock widget");
+        // Saved multi-actions and variables are pro-only: their rows stay locked.
+        click(row(3));
+        click(find(top().getView(), text(R.string.action_saved_multi_action)));
+        click(find(top().getView(), text(R.string.action_set_variable)));
+        assertTrue(top() instanceof ActionListFragment);
+        back();
+        ok();
+
+        ActionRepository panels = Action.CustomPanelAction.store();
+        Action[] cells = panels.get(panels.listIds().get(1)).actions;
+        assertEquals(3, cells[0].actionId);
+        assertEquals(53, cells[1].actionId);
+        assertEquals(panel, ((Action.CustomPanelAction) cells[2]).panelId);
+        assertEquals(12, ((Action.FloatingWidgetAction) cells[3]).widgetId);
+        assertEquals(1, cells[4].actionId);
+    }
+
     // ---- helpers ----
+
+    private static Action home() {
+        for (Action action : Action.getActionsForFlag(0)) if (action.actionId == 3) return action;
+        throw new AssertionError();
+    }
+
+    /** The collection's actions by title, in store order. */
+    private List<String> collection() {
+        List<String> titles = new ArrayList<>();
+        CollectionStore store = CollectionStore.getInstance();
+        for (int id : store.listIds()) titles.add(store.get(id).getTitle2(activity).toString());
+        return titles;
+    }
+
+    /** New panel of the size at position in the size choice, with its first cell set. */
+    private void createPanel(int size, String first) {
+        click(find(top().getView(), "+"));
+        choose(size);
+        assertTrue(top() instanceof PanelEditorFragment);
+        click(row(0));
+        click(row(1));
+        pick(first);
+        assertNotNull(find(row(1), first));
+        ok();
+        assertTrue(top() instanceof CustomPanelListFragment);
+    }
+
+    /** Taps the add row of the list shown and picks the action with that title. */
+    private void add(String title) {
+        click(find(top().getView(), "+"));
+        pick(title);
+    }
+
+    /** Picks the type with that title, whose own list opens, and there the item with that label. */
+    private void pick(String type, String item) {
+        assertTrue(top() instanceof ActionListFragment);
+        click(find(top().getView(), type));
+        click(find(top().getView(), item));
+    }
+
+    private void pick(String title) {
+        assertTrue(top() instanceof ActionListFragment);
+        click(find(top().getView(), title));
+        assertFalse(top() instanceof ActionListFragment);
+    }
+
+    /** The OK button of the screen shown. */
+    private void ok() {
+        click(findActionButton(activity.getWindow().getDecorView()));
+    }
 
 
 
@@ -377,10 +583,11 @@ public class CollectionsTest {
         return dialog;
     }
 
+    /** Picks the first item of the choice dialog shown that starts with label. */
     private static void chooseText(String label) {
         ListView list = dialog().getListView();
         for (int i = 0; i < list.getAdapter().getCount(); ++i) {
-            if (label.equals(list.getAdapter().getItem(i).toString())) {
+            if (list.getAdapter().getItem(i).toString().startsWith(label)) {
                 choose(i);
                 return;
             }

@@ -4,11 +4,14 @@ import android.view.View;
 
 import com.landetro.xedgepro.R;
 
+import app.editor.ActionCollectionFragment;
 import app.editor.BackupFragment;
+import app.editor.CustomPanelListFragment;
 import app.editor.FloatingWidgetFragment;
 import app.editor.GestureRecordListFragment;
 import app.editor.HelpFragment;
 import app.editor.LogsFragment;
+import app.editor.SavedActionListEditor;
 import app.editor.SettingsFragment;
 import app.editor.VariableListFragment;
 import app.editor.TriggerListEditor;
@@ -28,7 +31,8 @@ public class MainActivity extends ElemActivity {
     public static class MainScreen extends BaseListFragment {
         /** Each row: the title of the screen it opens. */
         private static final int[] TITLES = { R.string.logs, R.string.gesture_records, R.string.backups, R.string.help_and_support, R.string.preferences,
-                R.string.select_floating_widget, R.string.variables, R.string.more_triggers };
+                R.string.select_floating_widget, R.string.variables, R.string.more_triggers,
+                R.string.action_collection, R.string.custom_panels, R.string.saved_multi_actions };
 
         private ElemFragment createScreen(int position) {
             switch (TITLES[position]) {
@@ -40,6 +44,9 @@ public class MainActivity extends ElemActivity {
                 case R.string.select_floating_widget: return new FloatingWidgetFragment();
                 case R.string.variables: return new VariableListFragment();
                 case R.string.more_triggers: return new TriggerListEditor();
+                case R.string.action_collection: return new ActionCollectionFragment().withSelectMode(false);
+                case R.string.custom_panels: return new CustomPanelListFragment();
+                case R.string.saved_multi_actions: return new SavedActionListEditor();
             }
             return null;
         }
