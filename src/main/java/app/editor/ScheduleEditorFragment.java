@@ -171,9 +171,9 @@ public class ScheduleEditorFragment extends AbstractActionFragment implements Ac
 
     @Override
     protected int getItemCount() {
-        // Reloads the field from args on every call, so the other methods depend on this having
-        // run. The count includes the "add" row, e.g. 2 schedules give 3 rows.
-        if ((schedules = getArgs().getParcelable("schedules")) == null) {
+        // Loads the field on the first call (from args after a recreation), so the other methods
+        // depend on this having run. The count includes the "add" row, e.g. 2 schedules give 3 rows.
+        if (schedules == null && (schedules = getArgs().getParcelable("schedules")) == null) {
             schedules = new Schedule.ScheduleList();
         }
         return schedules.size() + 1;
@@ -280,7 +280,7 @@ public class ScheduleEditorFragment extends AbstractActionFragment implements Ac
                 // labels shown.
                 int which = result.getInt("result");
                 int[] items = getArgs().getIntArray("dialog_items");
-                if (items == null) { return; }
+                if (items == null || which < 0) { return; }
                 switch(items[which]) {
                     // setChecked fires the checkbox listener, which updates schedule.enabled and
                     // sets "changed". That is why these cases return instead of falling to the

@@ -37,9 +37,9 @@ public class TileListFragment extends BaseListFragment {
     private boolean isTileEnabled(String serviceName) {
         try {
             int state = packageManager.getComponentEnabledSetting(new ComponentName(Constants.APP_PACKAGE, serviceName));
-            // The default state counts as enabled. A failed lookup also reports enabled.
-            return (state == PackageManager.COMPONENT_ENABLED_STATE_DEFAULT) ||
-                    (state == PackageManager.COMPONENT_ENABLED_STATE_ENABLED);
+            // The default state is the manifest's, which disables the tiles. A failed lookup
+            // reports enabled.
+            return state == PackageManager.COMPONENT_ENABLED_STATE_ENABLED;
         } catch (Throwable error) {
             Logger.error(error); return true;
         }
@@ -106,7 +106,8 @@ public class TileListFragment extends BaseListFragment {
                     broadcastTileEdit(tileStore.getServiceName(position));
                     break;
                 case 2:
-                    broadcastTileRemoval(tileStore.getServiceName(position));
+                    setTileEnabled(tileStore.getServiceName(position), false);
+                    refreshItem(position);
                     break;
                 case 3:
                     ((CheckItem) getItemView(position)).toggle();
