@@ -8,8 +8,10 @@ import app.editor.ActionCollectionFragment;
 import app.editor.BackupFragment;
 import app.editor.CustomPanelListFragment;
 import app.editor.FloatingWidgetFragment;
+import app.editor.FreezerFragment;
 import app.editor.GestureRecordListFragment;
 import app.editor.HelpFragment;
+import app.editor.HiddenAppsFragment;
 import app.editor.LogsFragment;
 import app.editor.SavedActionListEditor;
 import app.editor.SettingsFragment;
@@ -30,9 +32,10 @@ public class MainActivity extends ElemActivity {
 
     public static class MainScreen extends BaseListFragment {
         /** Each row: the title of the screen it opens. */
-        private static final int[] TITLES = { R.string.logs, R.string.gesture_records, R.string.backups, R.string.help_and_support, R.string.preferences,
-                R.string.select_floating_widget, R.string.variables, R.string.more_triggers,
-                R.string.action_collection, R.string.custom_panels, R.string.saved_multi_actions };
+        private static final int[] TITLES = { R.string.logs, R.string.gesture_records, R.string.backups,
+                R.string.help_and_support, R.string.preferences, R.string.select_floating_widget, R.string.variables,
+                R.string.more_triggers, R.string.action_collection, R.string.custom_panels,
+                R.string.saved_multi_actions, R.string.freezer, R.string.hidden_apps };
 
         private ElemFragment createScreen(int position) {
             switch (TITLES[position]) {
@@ -47,6 +50,8 @@ public class MainActivity extends ElemActivity {
                 case R.string.action_collection: return new ActionCollectionFragment().withSelectMode(false);
                 case R.string.custom_panels: return new CustomPanelListFragment();
                 case R.string.saved_multi_actions: return new SavedActionListEditor();
+                case R.string.freezer: return new FreezerFragment();
+                case R.string.hidden_apps: return new HiddenAppsFragment();
             }
             return null;
         }
