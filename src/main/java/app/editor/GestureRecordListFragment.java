@@ -108,7 +108,7 @@ public class GestureRecordListFragment extends BaseListFragment {
                             try {
                                 InjectGestureAction.moveUp(records.get(position));
                                 // Remove then re-insert swaps the record with its neighbour.
-                                // moveHeader repeats the same move so the list and headers keep
+                                // moveItem repeats the same move so the records and rows keep
                                 // matching indices.
                                 records.add(position - 1, records.remove(position));
                                 moveItem(position, position - 1);
@@ -152,7 +152,7 @@ public class GestureRecordListFragment extends BaseListFragment {
                     break;
                 }
                 final int position = getSelectedPosition();
-                // The header text changes only if setLabel succeeds.
+                // The row text changes only if rename succeeds.
                 try {
                     records.get(position).rename(newName.toString());
                     ((ListItem) getItemView(position)).setText(newName);
@@ -165,7 +165,7 @@ public class GestureRecordListFragment extends BaseListFragment {
     }
 
     public GestureRecordListFragment setSelectable(boolean selectable) {
-        // Stored in the arguments, where initItems reads it to choose the action set.
+        // Stored in the arguments, where getItemCount reads it to choose the action set.
         getArgs().putBoolean("selectable", selectable);
         return this;
     }
