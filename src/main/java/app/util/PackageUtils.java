@@ -111,7 +111,7 @@ public class PackageUtils implements PackageApi {
     public static PackageList getPackageList(Context context, boolean userOnly) {
         PackageList instance = userOnly ? userPackageList : systemPackageList;
         if (instance == null) {
-            instance = new PackageList(context, true);
+            instance = new PackageList(context, userOnly);
             if (registerPackageReceiver(context)) {
                 if (userOnly) PackageUtils.userPackageList = instance;
                 else PackageUtils.systemPackageList = instance;

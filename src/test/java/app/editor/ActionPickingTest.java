@@ -14,10 +14,13 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.pm.ActivityInfo;
 import android.content.pm.ApplicationInfo;
+import android.content.pm.PackageInfo;
 import android.content.pm.ResolveInfo;
 import android.content.pm.ShortcutInfo;
 import android.content.pm.ShortcutManager;
 import android.graphics.drawable.ColorDrawable;
+import android.net.wifi.ScanResult;
+import android.net.wifi.WifiManager;
 import android.view.KeyEvent;
 import android.view.View;
 import android.view.ViewGroup;
@@ -50,6 +53,7 @@ import java.util.concurrent.TimeUnit;
 
 import app.core.Action;
 import app.core.Condition;
+import app.core.Settings2;
 import app.core.SettingsStore;
 import app.ui.ElemActivity;
 import app.util.ActionHandler;
@@ -377,6 +381,69 @@ public class ActionPickingTest {
         assertEquals("com.example.alpha.Main", ((Action.ActivityAction) trigger(1)).className);
     }
 
+    @Test
+    public void activityPickerShowsUnexportedActivitiesOnlyWhenAsked() {
+        PackageInfo info = new PackageInfo();
+        info.packageName = "com.example.beta";
+        info.applicationInfo = new ApplicationInfo();
+        info.applicationInfo.packageName = info.packageName;
+        info.activities = new ActivityInfo[] { activity(info, ".Open", true), activity(info, ".Secret", false) };
+        shadowOf(app.getPackageManager()).installPackage(info);
+        Settings2.getInstance().set(3, 0);
+
+        pick(R.string.trigger_screen_on, R.string.action_activity);
+        click("com.example.beta");
+        assertNotNull(find(top().getView(), ".Open"));
+        assertNull(find(top().getView(), ".Secret"));
+        actionButton().performClick();
+        choose(text(R.string.show_all_activities));
+        click("com.example.beta");
+        click(".Secret");
+        assertEquals("com.example.beta.Secret", ((Action.ActivityAction) trigger(1)).className);
+        Settings2.getInstance().set(3, 0);
+    }
+
+    private static ActivityInfo activity(PackageInfo info, String name, boolean exported) {
+        ActivityInfo activity = new ActivityInfo();
+        activity.packageName = info.packageName;
+        activity.name = info.packageName + name;
+        activity.exported = exported;
+        activity.applicationInfo = info.applicationInfo;
+        return activity;
+    }
+
+    @Test
+    public void wifiConditionOffersEachScannedNetworkOnce() throws Exception {
+        ApplicationMain.markModuleActive();
+        try {
+            pickWifiCondition();
+        } finally {  // the flag is process-wide
+            Field active = ApplicationMain.class.getDeclaredField("moduleActivated");
+            active.setAccessible(true);
+            active.set(null, false);
+        }
+    }
+
+    private void pickWifiCondition() {
+        settings().setTriggerAction(app, 1, new Action.ConditionalAction(null, null, null));
+        reopenTriggers();
+        menu(R.string.trigger_screen_on, R.string.edit_action);
+        click(R.string.conditional_if);
+        click(R.string.condition_wifi_connected_to);
+        List<ScanResult> found = new ArrayList<>();
+        for (String ssid : new String[] { "Home", "", "Office", "Home" }) {
+            ScanResult result = new ScanResult();
+            result.SSID = ssid;
+            found.add(result);
+        }
+        shadowOf(app.getSystemService(WifiManager.class)).setScanResults(found);
+        app.sendBroadcast(new Intent(WifiManager.SCAN_RESULTS_AVAILABLE_ACTION));
+        ShadowLooper.idleMainLooper();
+        assertEquals("Home\nOffice\n", dialogText());
+        choose("Office");
+        assertNotNull(find(row(R.string.conditional_if), new Condition.WifiNetworkCondition("Office").describe(activity)));
+    }
+
     // ---- helpers ----
 
     /** Opens the picker from the trigger's row and clicks the action's row. */
@@ -407,7 +474,7 @@ public class ActionPickingTest {
     private static String dialogText() {
         StringBuilder text = new StringBuilder();
         for (TextView view : views(ShadowDialog.getLatestDialog().getWindow().getDecorView(), TextView.class, new ArrayList<>()))
-            text.append(view.getText()).append('\n');
+            if (view.length() > 0) text.append(view.getText()).append('\n');
         return text.toString();
     }
 
