@@ -34,7 +34,7 @@ class AppStatesFragment extends AbstractActionFragment implements ActionListFrag
 
     @Override
     public String[] getLabels() {
-        return appSource.getLabels();
+        return appSource.getAppLabels();
     }
 
     @Override

@@ -7,6 +7,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNotSame;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -15,10 +16,13 @@ import android.app.AlertDialog;
 import android.app.Fragment;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.view.KeyEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.CheckBox;
 import android.widget.EditText;
+import android.widget.FrameLayout;
+import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.SeekBar;
 import android.widget.TextView;
@@ -42,12 +46,14 @@ import java.util.List;
 import java.util.concurrent.TimeUnit;
 
 import app.core.Action;
+import app.core.AppStateStore;
 import app.core.Settings2;
 import app.core.Settings3;
 import app.core.SettingsStore;
 import app.util.Constants;
 import app.util.FileUtils;
 import app.util.IntentBuilder;
+import app.util.PackageUtils;
 
 /** The settings screens, opened from the main screen and used as a person would. */
 @RunWith(RobolectricTestRunner.class)
@@ -62,6 +68,7 @@ public class SettingsScreensTest {
         FileUtils.deleteRecursively(new File(Constants.DATA_DIR));
         assertTrue(new File(Constants.DATA_DIR).mkdirs());
         Settings2.getInstance().apply();
+        PackageUtils.clearCaches();
         start();
     }
 
@@ -173,6 +180,104 @@ public class SettingsScreensTest {
     }
 
     @Test
+    public void gestureTypeIsEnabledAndItsGesturesGetActions() {
+        open(R.string.gestures);
+        longClick(titled(R.string.edge_left));
+        choose(0); // enable
+        assertTrue(settings.getBoolean(0));
+        assertEquals(8, (int) commands().get(commands().size() - 1)); // the hook sets up the edge
+        click(titled(R.string.edge_left));
+        int[] gestures = { R.string.gesture_tap, R.string.gesture_double_tap, R.string.gesture_long_press,
+                R.string.gesture_swipe_right, R.string.gesture_swipe_up, R.string.gesture_swipe_down };
+        int[] actions = { R.string.action_home, R.string.action_back, R.string.action_recent_apps,
+                R.string.action_menu, R.string.action_expand_quick_settings_panel, R.string.action_expand_notifications_panel };
+        for (int i = 0; i < gestures.length; ++i) {
+            click(titled(gestures[i]));
+            pick(actions[i]);
+            assertNotNull(find(row(titled(gestures[i])), activity.getString(actions[i])));
+        }
+        Settings3 hook = new Settings3();
+        hook.load();
+        int[] which = { 0, 1, 2, 4, 5, 6 };
+        for (int i = 0; i < which.length; ++i)
+            assertEquals(activity.getString(actions[i]), hook.getGestureAction(0, which[i]).getTitle2(activity).toString());
+        // The swipe toward the left edge cannot happen: its row opens nothing.
+        click(titled(R.string.gesture_swipe_left));
+        assertTrue(top() instanceof GestureSettingsFragment);
+        assertTrue(hook.getGestureAction(1, 0) instanceof Action.NoneAction);
+    }
+
+    @Test
+    public void hardwareKeyIsAddedGivenActionsDisabledAndDeleted() {
+        open(R.string.keys);
+        click(find(top().getView(), "+"));
+        dialog().dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_VOLUME_UP));
+        ShadowLooper.idleMainLooper();
+        assertEquals(KeyEvent.KEYCODE_VOLUME_UP, (int) settings.getKeyCodes().get(0));
+        click(titled(R.string.key_volume_up));
+        int[] clicks = { R.string.key_click, R.string.key_double_click, R.string.key_long_press };
+        int[] actions = { R.string.action_home, R.string.action_back, R.string.action_recent_apps };
+        for (int i = 0; i < 3; ++i) {
+            click(titled(clicks[i]));
+            pick(actions[i]);
+        }
+        for (int i = 0; i < 3; ++i)
+            assertEquals(activity.getString(actions[i]), settings.getKeyAction(KeyEvent.KEYCODE_VOLUME_UP, i).getTitle2(activity).toString());
+        assertTrue(settings.hasKeyMapping(KeyEvent.KEYCODE_VOLUME_UP));
+        longClick(titled(R.string.key_volume_up));
+        choose(1); // disable
+        assertFalse(settings.hasKeyMapping(KeyEvent.KEYCODE_VOLUME_UP));
+        assertFalse(findType(row(titled(R.string.key_volume_up)), CheckBox.class).isChecked());
+        longClick(titled(R.string.key_volume_up));
+        choose(2); // delete
+        assertTrue(settings.getKeyCodes().isEmpty());
+        assertNull(find(top().getView(), activity.getString(R.string.key_volume_up)));
+    }
+
+    @Test
+    public void pieShortcutsPanelAndSideBarSlotsGetActions() {
+        open(R.string.pie);
+        click(titled(R.string.edge_right));
+        click(find(top().getView(), activity.getString(R.string.pie_level_2_item_index_f, 3)));
+        pick(R.string.action_home);
+        assertTrue(settings.getPieAction(1, 8) instanceof Action.HomeAction);
+        back();
+        open(R.string.shortcuts_panel);
+        click(find(top().getView(), activity.getString(R.string.row_index_f, 2)));
+        click(find(top().getView(), activity.getString(R.string.column_index_f, 4)));
+        pick(R.string.action_back);
+        assertTrue(settings.getPanelAction(1, 3) instanceof Action.BackAction);
+        back();
+        open(R.string.right_side_bar);
+        for (int action : new int[] { R.string.action_menu, R.string.action_home }) {
+            click(find(top().getView(), "+"));
+            pick(action);
+        }
+        back();
+        open(R.string.right_side_bar);
+        assertNotNull(find(top().getView(), activity.getString(R.string.action_menu)));
+        Action[] bar = settings.getSideBar(1).actions;
+        assertTrue(bar[0] instanceof Action.MenuAction && bar[1] instanceof Action.HomeAction);
+        assertEquals(0, settings.getSideBar(0).actions.length);
+    }
+
+    @Test
+    public void appTriggerGetsAnActionAndAllAreCleared() {
+        ToolScreensTest.addLauncherApp("com.example.alpha", "Alpha");
+        open(R.string.app_state);
+        click(waitFor("Alpha"));
+        click(titled(R.string.app_got_focus));
+        pick(R.string.action_home);
+        assertTrue(new AppStateStore().getState("com.example.alpha", AppStateStore.TRIGGER_IDS[2]) instanceof Action.HomeAction);
+        assertNotNull(find(row(titled(R.string.app_got_focus)), activity.getString(R.string.action_home)));
+        ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS);
+        actionButton().performClick();
+        button(dialog(), DialogInterface.BUTTON_POSITIVE);
+        assertTrue(new AppStateStore().isEmpty());
+        assertNull(find(row(titled(R.string.app_got_focus)), activity.getString(R.string.action_home)));
+    }
+
+    @Test
     public void visualEffectNeverClearsBothFlags() {
         open(R.string.preferences);
         click(titled(R.string.visual_effect));
@@ -219,6 +324,31 @@ public class SettingsScreensTest {
             if (action instanceof Action.UnknownAction) codes.add(((Action.UnknownAction) action).code);
         }
         return codes;
+    }
+
+    /** Clicks the action's row in the action picker shown, which hands it back. */
+    private void pick(int actionTitle) {
+        assertTrue(top() instanceof ActionListFragment);
+        click(titled(actionTitle));
+        assertFalse(top() instanceof ActionListFragment);
+    }
+
+    /** The view with that text, once the list shown has loaded. */
+    private View waitFor(String text) {
+        View view = find(top().getView(), text);
+        for (int i = 0; view == null && i < 100; i++) {
+            try { Thread.sleep(20); } catch (InterruptedException e) { throw new AssertionError(e); }
+            view = find(top().getView(), text);
+        }
+        assertNotNull(text, view);
+        return view;
+    }
+
+    /** An action-bar button: a clickable frame holding just an image. */
+    private View actionButton() {
+        for (FrameLayout frame : ActionPickingTest.views(activity.getWindow().getDecorView(), FrameLayout.class, new ArrayList<>()))
+            if (frame.isClickable() && frame.getChildCount() == 1 && frame.getChildAt(0) instanceof ImageView) return frame;
+        return null;
     }
 
     /** Clicks the row with that title on the screen shown. */

@@ -5,16 +5,22 @@ import android.view.View;
 import com.landetro.xedgepro.R;
 
 import app.editor.ActionCollectionFragment;
+import app.editor.ActionPanelFragment;
+import app.editor.AppStatesFragment;
 import app.editor.BackupFragment;
 import app.editor.CustomPanelListFragment;
 import app.editor.FloatingWidgetFragment;
 import app.editor.FreezerFragment;
 import app.editor.GestureRecordListFragment;
+import app.editor.GestureSettingsFragment;
 import app.editor.HelpFragment;
 import app.editor.HiddenAppsFragment;
+import app.editor.KeySequenceFragment;
 import app.editor.LogsFragment;
+import app.editor.PieFragment;
 import app.editor.SavedActionListEditor;
 import app.editor.SettingsFragment;
+import app.editor.SideBarFragment;
 import app.editor.VariableListFragment;
 import app.editor.TriggerListEditor;
 import app.ui.BaseListFragment;
@@ -35,7 +41,9 @@ public class MainActivity extends ElemActivity {
         private static final int[] TITLES = { R.string.logs, R.string.gesture_records, R.string.backups,
                 R.string.help_and_support, R.string.preferences, R.string.select_floating_widget, R.string.variables,
                 R.string.more_triggers, R.string.action_collection, R.string.custom_panels,
-                R.string.saved_multi_actions, R.string.freezer, R.string.hidden_apps };
+                R.string.saved_multi_actions, R.string.freezer, R.string.hidden_apps,
+                R.string.gestures, R.string.keys, R.string.pie, R.string.shortcuts_panel, R.string.left_side_bar,
+                R.string.right_side_bar, R.string.app_state };
 
         private ElemFragment createScreen(int position) {
             switch (TITLES[position]) {
@@ -52,6 +60,13 @@ public class MainActivity extends ElemActivity {
                 case R.string.saved_multi_actions: return new SavedActionListEditor();
                 case R.string.freezer: return new FreezerFragment();
                 case R.string.hidden_apps: return new HiddenAppsFragment();
+                case R.string.gestures: return new GestureSettingsFragment();
+                case R.string.keys: return new KeySequenceFragment();
+                case R.string.pie: return new PieFragment();
+                case R.string.shortcuts_panel: return new ActionPanelFragment();
+                case R.string.left_side_bar: return new SideBarFragment().configure(getAppInstance().getSettings(), 0);
+                case R.string.right_side_bar: return new SideBarFragment().configure(getAppInstance().getSettings(), 1);
+                case R.string.app_state: return new AppStatesFragment();
             }
             return null;
         }
