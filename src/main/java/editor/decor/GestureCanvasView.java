@@ -4,6 +4,8 @@ import android.content.Context;
 import android.graphics.Canvas;
 import android.graphics.Paint;
 import android.graphics.Path;
+import android.graphics.PorterDuff;
+import android.graphics.PorterDuffXfermode;
 import android.util.SparseArray;
 import android.view.MotionEvent;
 import android.view.View;
@@ -12,7 +14,9 @@ import java.util.ArrayList;
 
 /**
  * Draws the traces of touch events: one line per finger from its down to its up. Events are added
- * one by one, as recorded or as replayed; the view does not take touches itself.
+ * one by one, as recorded or as replayed; the view does not take touches itself. Made with a list
+ * of colours it is the pen's canvas instead: the first finger draws strokes in the chosen style,
+ * which undo and redo take away and bring back.
  */
 public class GestureCanvasView extends View {
     private final Paint linePaint;
@@ -22,6 +26,12 @@ public class GestureCanvasView extends View {
     private final SparseArray<float[]> lastPoints = new SparseArray<>();
     private int offsetX = 0, offsetY = 0;
     private boolean showPointers = false;
+    // The pen: its colours (0 erases), the finished strokes with their paints, and the undone ones.
+    private int[] colors;
+    private final ArrayList<Paint> paints = new ArrayList<>();
+    private final ArrayList<Path> undonePaths = new ArrayList<>();
+    private final ArrayList<Paint> undonePaints = new ArrayList<>();
+    private Path stroke;
 
     public GestureCanvasView(Context context, int color) {
         super(context);
@@ -31,6 +41,67 @@ public class GestureCanvasView extends View {
         linePaint.setStrokeCap(Paint.Cap.ROUND);
         linePaint.setStrokeJoin(Paint.Join.ROUND);
         linePaint.setStrokeWidth(4 * context.getResources().getDisplayMetrics().density);
+    }
+
+    public GestureCanvasView(Context context, int[] colors) {
+        this(context, colors[0]);
+        this.colors = colors;
+    }
+
+    /** The pen's next strokes: width in dp, a colour of the list, filled or outlined. */
+    public void setStyle(int width, int colorIndex, boolean filled) {
+        int color = colors[colorIndex];
+        linePaint.setColor(color);
+        linePaint.setXfermode(color == 0 ? new PorterDuffXfermode(PorterDuff.Mode.CLEAR) : null);
+        linePaint.setStrokeWidth(width * getResources().getDisplayMetrics().density * (color == 0 ? 8 : 1));
+        linePaint.setStyle(filled ? Paint.Style.FILL_AND_STROKE : Paint.Style.STROKE);
+    }
+
+    @Override
+    public boolean onTouchEvent(MotionEvent event) {
+        if (colors == null) return false;
+        switch (event.getActionMasked()) {
+            case MotionEvent.ACTION_DOWN:
+                stroke = new Path();
+                stroke.moveTo(event.getX(), event.getY());
+                stroke.lineTo(event.getX(), event.getY());
+                paths.add(stroke);
+                paints.add(new Paint(linePaint));
+                undonePaths.clear();
+                undonePaints.clear();
+                break;
+            case MotionEvent.ACTION_MOVE:
+                if (stroke != null) stroke.lineTo(event.getX(0), event.getY(0));
+                break;
+            case MotionEvent.ACTION_UP:
+            case MotionEvent.ACTION_CANCEL:
+                stroke = null;
+                break;
+        }
+        invalidate();
+        return true;
+    }
+
+    public boolean canUndo() {
+        return !paths.isEmpty();
+    }
+
+    public boolean canRedo() {
+        return !undonePaths.isEmpty();
+    }
+
+    public void undo() {
+        if (!canUndo()) return;
+        undonePaths.add(paths.remove(paths.size() - 1));
+        undonePaints.add(paints.remove(paints.size() - 1));
+        invalidate();
+    }
+
+    public void redo() {
+        if (!canRedo()) return;
+        paths.add(undonePaths.remove(undonePaths.size() - 1));
+        paints.add(undonePaints.remove(undonePaints.size() - 1));
+        invalidate();
     }
 
     /**
@@ -79,7 +150,7 @@ public class GestureCanvasView extends View {
     protected void onDraw(Canvas canvas) {
         canvas.save();
         canvas.translate(offsetX, offsetY);
-        for (Path path : paths) canvas.drawPath(path, linePaint);
+        for (int i = 0; i < paths.size(); ++i) canvas.drawPath(paths.get(i), colors != null ? paints.get(i) : linePaint);
         if (showPointers) {
             for (int i = 0; i < lastPoints.size(); ++i) {
                 float[] point = lastPoints.valueAt(i);

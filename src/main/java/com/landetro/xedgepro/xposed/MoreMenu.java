@@ -39,8 +39,8 @@ class MoreMenu extends PainterToolbar.ButtonPanel {
                     button.bar.pendingAction = 2;
                     break;
                 case R.drawable.ic_painter_continue_gesture:
-                    button.bar.getToolbar().onContinuousChanged(button.continuous);
                     button.continuous = !button.continuous;
+                    button.bar.getToolbar().onContinuousChanged(button.continuous);
                     // After the flip, continuous mode shows the pause icon and otherwise the
                     // continue icon. Only the clicked menu item is updated.
                     Drawable icon = button.bar.getToolbar().resources.getDrawable(button.continuous ? R.drawable.ic_painter_pause_gesture : R.drawable.ic_painter_continue_gesture);

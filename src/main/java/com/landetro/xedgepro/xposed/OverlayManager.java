@@ -15,7 +15,11 @@ import android.widget.FrameLayout;
  */
 class OverlayManager {
     /** A window root that hears when its window is taken away. */
-    static class OverlayFrame extends FrameLayout {
+    interface Callback {
+        void onDismissed();
+    }
+
+    static class OverlayFrame extends FrameLayout implements Callback {
         OverlayFrame(Context context) {
             super(context);
         }
@@ -76,7 +80,7 @@ class OverlayManager {
         if (view == null) return;
         windows.remove(id);
         windowManager.removeView(view);
-        if (view instanceof OverlayFrame) ((OverlayFrame) view).onDismissed();
+        if (view instanceof Callback) ((Callback) view).onDismissed();
     }
 
     void removeOverlay(int type) {

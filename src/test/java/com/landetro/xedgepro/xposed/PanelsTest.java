@@ -3,10 +3,17 @@ package com.landetro.xedgepro.xposed;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.content.ClipData;
 import android.content.ClipboardManager;
 import android.content.Context;
+import android.content.Intent;
+import android.content.pm.ActivityInfo;
+import android.content.pm.ApplicationInfo;
+import android.content.pm.PackageManager;
+import android.content.pm.ResolveInfo;
+import android.graphics.drawable.ColorDrawable;
 import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
@@ -17,12 +24,17 @@ import android.widget.LinearLayout;
 import android.widget.TextView;
 
 import app.core.Action;
+import app.core.ActionGroup;
+import app.core.Settings3;
+import app.core.SettingsStore;
+import app.util.Logger;
 
 import com.landetro.xedgepro.ApplicationMain;
 
 import de.robv.android.xposed.XC_MethodReplacement;
 import de.robv.android.xposed.XposedBridge;
 
+import editor.decor.GestureCanvasView;
 import editor.decor.SwipeListView;
 
 import org.junit.Before;
@@ -51,6 +63,7 @@ public class PanelsTest {
     public void startModule() throws Throwable {
         app = (ApplicationMain) RuntimeEnvironment.getApplication();
         new File(HookBase.STORAGE_DIR).mkdirs(); // /data/system/xedge/ on a device
+        new File(Settings3.PREFS_PATH).getParentFile().mkdirs(); // the app's data folder
         new File(HookBase.STORAGE_DIR + "clipboard").delete();
         StartModule.start();
     }
@@ -168,5 +181,104 @@ public class PanelsTest {
         assertEquals(List.of("first"), rows());
         perform(action(90)); // shown again, it closes
         assertEquals("1\n1\nfirst\n", historyFile());
+    }
+
+    @Test
+    public void penDrawsUndoesRedoesAndChangesColourAndShape() {
+        app.getSettings().savePenColors(app, new int[] {0xffff0000, 0xff00ff00, 0});
+        ShadowLooper.idleMainLooper();
+        perform(action(39));
+        ViewGroup pen = (ViewGroup) windows().get(windows().size() - 1);
+        GestureCanvasView canvas = find(pen, GestureCanvasView.class);
+        swipe(canvas, 10, 300, 100);
+        assertTrue(canvas.canUndo());
+
+        ViewGroup bar = (ViewGroup) pen.getChildAt(1); // undo, redo, shape, colour, more, hide
+        bar.getChildAt(0).performClick();
+        assertFalse(canvas.canUndo());
+        assertTrue(canvas.canRedo());
+        bar.getChildAt(1).performClick();
+        assertTrue(canvas.canUndo());
+        assertFalse(canvas.canRedo());
+
+        // the colour button's popup holds the pen colours from the settings
+        PainterToolbar.IconButton colour = (PainterToolbar.IconButton) bar.getChildAt(3);
+        colour.performClick();
+        ((ViewGroup) ((ViewGroup) pen.getChildAt(2)).getChildAt(0)).getChildAt(1).performClick();
+        assertEquals(0xff00ff00, ((ColorDrawable) colour.icon.getDrawable()).getColor());
+        // the shape button's popup: the chosen shape shows on the button
+        PainterToolbar.IconButton shape = (PainterToolbar.IconButton) bar.getChildAt(2);
+        shape.performClick();
+        ImageView line = (ImageView) ((ViewGroup) ((ViewGroup) ((ViewGroup) pen.getChildAt(3)).getChildAt(0)).getChildAt(1)).getChildAt(0);
+        ((View) line.getParent()).performClick();
+        assertEquals(line.getDrawable(), shape.icon.getDrawable());
+        swipe(canvas, 10, 300, 200);
+        bar.getChildAt(0).performClick();
+        assertTrue(canvas.canUndo());
+
+        perform(action(39)); // shown again, it closes
+        assertFalse(windows().contains(pen));
+    }
+
+    /** The items of the newest panel. */
+    List<TextView> items() {
+        assertFalse(Logger.getLogs(), windows().isEmpty());
+        return find(windows().get(windows().size() - 1), TextView.class, new ArrayList<>());
+    }
+
+    /** Chooses an item: its panel closes and its action runs (the pen shows, and is closed again). */
+    void choose(TextView item, boolean pen) {
+        View window = item.getRootView();
+        item.performClick();
+        ShadowLooper.idleMainLooper();
+        assertFalse(windows().contains(window));
+        if (!pen) return;
+        assertTrue(windows().get(windows().size() - 1) instanceof PenToolbar);
+        perform(action(39));
+    }
+
+    @Test
+    public void panelsAndDrawersShowTheirItemsAndChoosingOnePerformsIt() throws Exception {
+        SettingsStore settings = app.getSettings();
+        settings.setAction(app, 2, 0, 7, new Action.PenAction());
+        settings.setAction(app, 3, 1, 2, new Action.PenAction());
+        settings.setAction(app, 3, 2, 0, action(51));
+        settings.saveSideBar(app, 1, new Action.MultiAction(new Action[] {new Action.PenAction()}));
+        int panelId = Action.CustomPanelAction.store().add(app, new ActionGroup("Mine", new Action[] {new Action.PenAction()}));
+        ShadowLooper.idleMainLooper();
+        perform(action(40));
+        assertEquals(2, items().size());
+        choose(items().get(0), true);
+        // the pie comes from a gesture or from a panel item
+        perform(action(40));
+        choose(items().get(1), false);
+        assertEquals(1, items().size());
+        choose(items().get(0), true);
+        perform(((Action.SideBarAction) action(65)).withLevel(1));
+        assertEquals(1, items().size());
+        choose(items().get(0), true);
+        perform(new Action.CustomPanelAction(panelId));
+        assertEquals(1, items().size());
+        choose(items().get(0), true);
+
+        // drawers: the launcher apps, one frozen
+        PackageManager pm = app.getPackageManager();
+        Intent launcher = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER);
+        for (String name : new String[] {"com.example.notes", "com.example.frozen"}) {
+            ResolveInfo info = new ResolveInfo();
+            info.activityInfo = new ActivityInfo();
+            info.activityInfo.packageName = name;
+            info.activityInfo.name = name + ".Main";
+            info.activityInfo.applicationInfo = new ApplicationInfo();
+            info.activityInfo.applicationInfo.packageName = name;
+            info.activityInfo.applicationInfo.enabled = !name.endsWith("frozen");
+            shadowOf(pm).addResolveInfoForIntent(launcher, info);
+        }
+        perform(action(82));
+        assertEquals(2, items().size());
+        choose(items().get(0), false);
+        perform(action(42));
+        assertEquals(1, items().size());
+        choose(items().get(0), false);
     }
 }
