@@ -4,9 +4,11 @@ import android.content.Context;
 import android.util.LongSparseArray;
 import android.util.SparseBooleanArray;
 import android.util.SparseIntArray;
+import android.view.KeyEvent;
 
 import java.util.ArrayList;
 
+import app.util.AppUtils;
 import app.util.Constants;
 import app.util.FileStore;
 
@@ -206,6 +208,16 @@ public class Settings3 implements Constants {
     public boolean hasKeyMapping(int keyCode) {
         return keyCodes.contains(keyCode) && keyEnabled.get(keyCode);
     }
+
+    /** True for a key game mode intercepts: back, home, recent apps, menu, volume up and down, each with its flag. */
+    public boolean isGameKey(int keyCode) {
+        int i = AppUtils.indexOfInt(GAME_KEYS, keyCode);
+        return i >= 0 && getBoolean(Options.EdgeOptions.interceptFlags[i]);
+    }
+
+    /** The keys of Options.EdgeOptions.interceptFlags, in their order. */
+    private static final int[] GAME_KEYS = { KeyEvent.KEYCODE_BACK, KeyEvent.KEYCODE_HOME, KeyEvent.KEYCODE_APP_SWITCH,
+            KeyEvent.KEYCODE_MENU, KeyEvent.KEYCODE_VOLUME_UP, KeyEvent.KEYCODE_VOLUME_DOWN };
 
     public int[] getColors() {
         return colors;

@@ -14,11 +14,11 @@ class IndexedSlider extends PhoneWindowHook.SwipeGestureTracker {
     @Override
     protected int getMax() {
         // The range and the written value both use the same store slot at index.
-        return outer.store.get(index);
+        return outer.audio.getStreamMaxVolume(index);
     }
 
     @Override
     protected void onValueChanged(int value) {
-        outer.store.set(index, value, 0);
+        outer.audio.setStreamVolume(index, value, 0);
     }
 }

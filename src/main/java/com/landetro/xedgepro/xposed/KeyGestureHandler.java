@@ -147,6 +147,7 @@ class KeyGestureHandler extends KeyEventBase {
 
 	/* Dispatch the deferred DOWN as a single-tap action; if no action mapped, replay both DOWN+UP events */
 	private void resolvePendingDown() {
+		if (pendingDown == null) return;
 		KeyEvent firstKeyEvent = (KeyEvent)pendingDown.args[0];
 		Action action = findKeyAction(firstKeyEvent.getKeyCode(), 0);
 		if (action.actionId == 0) {
@@ -328,6 +329,7 @@ class KeyGestureHandler extends KeyEventBase {
 
 	@Override
 	protected void handleTimeout() {
+		if (pendingDown == null) return;
 		final KeyEvent keyEvent = (KeyEvent)pendingDown.args[0];  // first DOWN event
 		// press type 2: long press
 		Action action = findKeyAction(keyEvent.getKeyCode(), 2);

@@ -10,7 +10,8 @@ import android.view.WindowManager;
 import android.widget.FrameLayout;
 
 /**
- * The module's windows in the system process, one per id (20 clipboard, 3 and 4 gesture traces).
+ * The module's windows in the system process, one per id (20 clipboard, 3 and 4 gesture traces,
+ * 5 the slide-adjust tip, 6 the gesture pointer).
  * Showing an id replaces its window. Calls come on the handler given to init.
  */
 class OverlayManager {
