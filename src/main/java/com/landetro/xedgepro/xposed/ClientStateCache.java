@@ -6,7 +6,7 @@ import android.os.Handler;
 
 import app.core.RemoteKeyValueService;
 import app.util.DataSource;
-import util.FileEntry;
+import app.util.FileEntry;
 
 import java.util.ArrayList;
 import java.util.HashMap;

@@ -17,6 +17,8 @@ import android.widget.ScrollView;
 import android.widget.TextView;
 
 import app.core.Action;
+import app.core.ConfigSync;
+import app.core.Settings3;
 import app.core.SettingsStore;
 import app.util.Logger;
 
@@ -113,6 +115,18 @@ public class ModuleStartTest {
         Action.perform(app, new Action.UnknownAction(10));
         ShadowLooper.idleMainLooper();
         assertEquals(77, shadowOf((Vibrator) app.getSystemService(Context.VIBRATOR_SERVICE)).getMilliseconds());
+    }
+
+    @Test
+    public void filesSentByTheAppAreKeptAndReloaded() {
+        Intent file = new Intent(ConfigSync.READ_FILES_REPLY_ACTION).setPackage("android")
+                .putExtra("name", Settings3.PREFS_PATH).putExtra("buffer", new byte[]{1}).putExtra("last_modified", 1L);
+        app.sendBroadcast(file);
+        int before = Logger.getLogs().length();
+        app.sendBroadcast(new Intent(ConfigSync.READ_FILES_REPLY_ACTION).setPackage("android").putExtra("extra", 2));
+        ShadowLooper.idleMainLooper();
+        assertTrue(ClientStateCache.isDataReceived());
+        assertTrue(Logger.getLogs().substring(before).contains("Settings reloaded."));
     }
 
     @Test
