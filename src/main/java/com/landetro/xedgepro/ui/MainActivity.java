@@ -19,8 +19,10 @@ import app.editor.KeySequenceFragment;
 import app.editor.LogsFragment;
 import app.editor.PieFragment;
 import app.editor.SavedActionListEditor;
+import app.editor.ScheduleEditorFragment;
 import app.editor.SettingsFragment;
 import app.editor.SideBarFragment;
+import app.editor.TileListFragment;
 import app.editor.VariableListFragment;
 import app.editor.TriggerListEditor;
 import app.ui.BaseListFragment;
@@ -43,7 +45,7 @@ public class MainActivity extends ElemActivity {
                 R.string.more_triggers, R.string.action_collection, R.string.custom_panels,
                 R.string.saved_multi_actions, R.string.freezer, R.string.hidden_apps,
                 R.string.gestures, R.string.keys, R.string.pie, R.string.shortcuts_panel, R.string.left_side_bar,
-                R.string.right_side_bar, R.string.app_state };
+                R.string.right_side_bar, R.string.app_state, R.string.schedule, R.string.tiles };
 
         private ElemFragment createScreen(int position) {
             switch (TITLES[position]) {
@@ -67,6 +69,8 @@ public class MainActivity extends ElemActivity {
                 case R.string.left_side_bar: return new SideBarFragment().configure(getAppInstance().getSettings(), 0);
                 case R.string.right_side_bar: return new SideBarFragment().configure(getAppInstance().getSettings(), 1);
                 case R.string.app_state: return new AppStatesFragment();
+                case R.string.schedule: return new ScheduleEditorFragment();
+                case R.string.tiles: return new TileListFragment();
             }
             return null;
         }
