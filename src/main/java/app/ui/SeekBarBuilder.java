@@ -28,14 +28,23 @@ public class SeekBarBuilder extends ElemActivity.ElemDialog {
         return this;
     }
 
+    /** The label shown for a position: here position × step. */
+    protected String formatLabel(int position) {
+        return Integer.toString(position * getExtras().getInt("step"));
+    }
+
+    /** Sends the chosen position: here as the int "result". */
+    protected void sendValue(int position) {
+        sendIntResult("result", position);
+    }
+
     @Override
     public Dialog onCreateDialog(Bundle savedInstanceState) {
         Bundle args = getExtras();
         int min = args.getInt("min");
-        int step = args.getInt("step");
         TextView label = new TextView(getActivity());
         label.setGravity(Gravity.CENTER_HORIZONTAL);
-        label.setText(Integer.toString(args.getInt("value") * step));
+        label.setText(formatLabel(args.getInt("value")));
         SeekBar bar = new SeekBar(getActivity());
         bar.setMax(args.getInt("max") - min);
         bar.setProgress(args.getInt("value") - min);
@@ -43,7 +52,7 @@ public class SeekBarBuilder extends ElemActivity.ElemDialog {
             @Override
             public void onProgressChanged(SeekBar seekBar, int progress, boolean fromUser) {
                 args.putInt("value", min + progress);
-                label.setText(Integer.toString((min + progress) * step));
+                label.setText(formatLabel(min + progress));
             }
 
             @Override
@@ -63,7 +72,7 @@ public class SeekBarBuilder extends ElemActivity.ElemDialog {
                 .setTitle(args.getCharSequence("title"))
                 .setMessage(args.getCharSequence("message"))
                 .setView(layout)
-                .setPositiveButton(android.R.string.ok, (dialog, which) -> sendIntResult("result", args.getInt("value")))
+                .setPositiveButton(android.R.string.ok, (dialog, which) -> sendValue(args.getInt("value")))
                 .setNegativeButton(android.R.string.cancel, noopListener)
                 .create();
     }
