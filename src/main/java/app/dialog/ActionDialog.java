@@ -35,10 +35,7 @@ public class ActionDialog extends ElemActivity.ElemDialog {
     public Dialog onCreateDialog(Bundle savedInstanceState) {
         Bundle args = getExtras();
         int keyCode = args.getInt("key_code");
-        LinearLayout layout = new LinearLayout(getActivity());
-        layout.setOrientation(LinearLayout.VERTICAL);
-        int padding = getMainSizes().padding;
-        layout.setPadding(padding, padding, padding, 0);
+        LinearLayout layout = newPaddedColumn();
         RadioGroup pressTypes = new RadioGroup(getActivity());
         for (int i = 0; i < PRESS_TYPES.length; ++i) {
             RadioButton button = new RadioButton(getActivity());

@@ -29,10 +29,7 @@ public class ParamsDialog extends ElemActivity.ElemDialog {
     @Override
     public Dialog onCreateDialog(Bundle savedInstanceState) {
         Bundle args = getExtras();
-        LinearLayout layout = new LinearLayout(getActivity());
-        layout.setOrientation(LinearLayout.VERTICAL);
-        int padding = getMainSizes().padding;
-        layout.setPadding(padding, padding, padding, 0);
+        LinearLayout layout = newPaddedColumn();
         EditText command = new EditText(getActivity());
         command.setText(args.getString("command"));
         layout.addView(command);

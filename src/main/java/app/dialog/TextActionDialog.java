@@ -34,10 +34,7 @@ abstract class TextActionDialog extends ElemActivity.ElemDialog {
 
     @Override
     public Dialog onCreateDialog(Bundle savedInstanceState) {
-        LinearLayout layout = new LinearLayout(getActivity());
-        layout.setOrientation(LinearLayout.VERTICAL);
-        int padding = getMainSizes().padding;
-        layout.setPadding(padding, padding, padding, 0);
+        LinearLayout layout = newPaddedColumn();
         EditText text = new EditText(getActivity());
         text.setText(getExtras().getString("text"));
         layout.addView(text);

@@ -34,10 +34,7 @@ public class ActionPicker extends ElemActivity.ElemDialog {
     public Dialog onCreateDialog(Bundle savedInstanceState) {
         Bundle args = getExtras();
         String variable = args.getString("variable");
-        LinearLayout layout = new LinearLayout(getActivity());
-        layout.setOrientation(LinearLayout.VERTICAL);
-        int padding = getMainSizes().padding;
-        layout.setPadding(padding, padding, padding, 0);
+        LinearLayout layout = newPaddedColumn();
         RadioGroup operators = new RadioGroup(getActivity());
         operators.setOrientation(RadioGroup.HORIZONTAL);
         for (int i = 0; i < OPERATORS.length; ++i) {

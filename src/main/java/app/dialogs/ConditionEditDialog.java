@@ -34,10 +34,7 @@ public class ConditionEditDialog extends ElemActivity.ElemDialog {
 
     @Override
     public Dialog onCreateDialog(Bundle savedInstanceState) {
-        LinearLayout layout = new LinearLayout(getActivity());
-        layout.setOrientation(LinearLayout.VERTICAL);
-        int padding = getMainSizes().padding;
-        layout.setPadding(padding, padding, padding, 0);
+        LinearLayout layout = newPaddedColumn();
         EditText left = new EditText(getActivity());
         left.setSingleLine();
         left.setHint(R.string.variable_name_hint);

@@ -23,10 +23,7 @@ import app.ui.ElemActivity;
 public class ConditionSelectDialog extends ElemActivity.ElemDialog {
     @Override
     public Dialog onCreateDialog(Bundle savedInstanceState) {
-        LinearLayout layout = new LinearLayout(getActivity());
-        layout.setOrientation(LinearLayout.VERTICAL);
-        int padding = getMainSizes().padding;
-        layout.setPadding(padding, padding, padding, 0);
+        LinearLayout layout = newPaddedColumn();
         RadioGroup operators = new RadioGroup(getActivity());
         operators.setOrientation(RadioGroup.HORIZONTAL);
         for (int i = 0; i < Condition.BatteryLevelCondition.OPERATORS.length; ++i) {

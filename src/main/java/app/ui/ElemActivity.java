@@ -112,6 +112,15 @@ public abstract class ElemActivity extends Activity {
             return imageView;
         }
 
+        /** A vertical layout with the dialogs' content padding (none at the bottom). */
+        protected LinearLayout newPaddedColumn() {
+            LinearLayout layout = new LinearLayout(getActivity());
+            layout.setOrientation(LinearLayout.VERTICAL);
+            int padding = getMainSizes().padding;
+            layout.setPadding(padding, padding, padding, 0);
+            return layout;
+        }
+
 
         protected void dismissSelf() {
             dismiss();

@@ -62,10 +62,7 @@ public class SeekBarBuilder extends ElemActivity.ElemDialog {
             public void onStopTrackingTouch(SeekBar seekBar) {}
         });
 
-        LinearLayout layout = new LinearLayout(getActivity());
-        layout.setOrientation(LinearLayout.VERTICAL);
-        int padding = getMainSizes().padding;
-        layout.setPadding(padding, padding, padding, 0);
+        LinearLayout layout = newPaddedColumn();
         layout.addView(label);
         layout.addView(bar);
         return new AlertDialog.Builder(getActivity())
