@@ -2,7 +2,6 @@ package app.dialog;
 
 import android.app.AlertDialog;
 import android.app.Dialog;
-import android.content.DialogInterface;
 import android.os.Bundle;
 import android.widget.CheckBox;
 import android.widget.EditText;
@@ -42,22 +41,16 @@ public class ParamsDialog extends ElemActivity.ElemDialog {
         hidden.setChecked(args.getBoolean("hidden"));
         layout.addView(hidden);
 
-        AlertDialog dialog = new AlertDialog.Builder(getActivity())
+        return createCheckedDialog(new AlertDialog.Builder(getActivity())
                 .setTitle(R.string.action_command)
-                .setView(layout)
-                .setPositiveButton(android.R.string.ok, null)
-                .setNegativeButton(android.R.string.cancel, noopListener)
-                .create();
-        // OK is wired after show, so that a refused entry keeps the dialog open.
-        dialog.setOnShowListener(d -> dialog.getButton(DialogInterface.BUTTON_POSITIVE).setOnClickListener(v -> {
+                .setView(layout), () -> {
             String entry = command.getText().toString();
             if (entry.trim().isEmpty()) {
                 command.setError(getTextRes(R.string.invalid_value));
-                return;
+                return false;
             }
             sendParcelableResult("result", new Action.ShellCommandAction(enabled.isChecked(), hidden.isChecked(), entry));
-            dismiss();
-        }));
-        return dialog;
+            return true;
+        });
     }
 }

@@ -2,7 +2,6 @@ package app.dialog;
 
 import android.app.AlertDialog;
 import android.app.Dialog;
-import android.content.DialogInterface;
 import android.os.Bundle;
 import android.text.InputType;
 import android.widget.EditText;
@@ -47,18 +46,13 @@ abstract class TextActionDialog extends ElemActivity.ElemDialog {
             layout.addView(number);
         }
 
-        AlertDialog dialog = new AlertDialog.Builder(getActivity())
+        return createCheckedDialog(new AlertDialog.Builder(getActivity())
                 .setTitle(getTitleRes())
-                .setView(layout)
-                .setPositiveButton(android.R.string.ok, null)
-                .setNegativeButton(android.R.string.cancel, noopListener)
-                .create();
-        // OK is wired after show, so that a refused entry keeps the dialog open.
-        dialog.setOnShowListener(d -> dialog.getButton(DialogInterface.BUTTON_POSITIVE).setOnClickListener(v -> {
+                .setView(layout), () -> {
             String entry = text.getText().toString();
             if (entry.trim().isEmpty()) {
                 text.setError(getTextRes(R.string.invalid_value));
-                return;
+                return false;
             }
             int value = 0;
             if (number != null) {
@@ -66,12 +60,11 @@ abstract class TextActionDialog extends ElemActivity.ElemDialog {
                     value = Integer.parseInt(number.getText().toString());
                 } catch (NumberFormatException e) {
                     number.setError(getTextRes(R.string.invalid_value));
-                    return;
+                    return false;
                 }
             }
             sendParcelableResult("result", createAction(entry, value));
-            dismiss();
-        }));
-        return dialog;
+            return true;
+        });
     }
 }

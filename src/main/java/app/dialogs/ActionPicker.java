@@ -2,7 +2,6 @@ package app.dialogs;
 
 import android.app.AlertDialog;
 import android.app.Dialog;
-import android.content.DialogInterface;
 import android.os.Bundle;
 import android.widget.EditText;
 import android.widget.LinearLayout;
@@ -51,25 +50,19 @@ public class ActionPicker extends ElemActivity.ElemDialog {
         expression.setText(args.getString("expression"));
         layout.addView(expression);
 
-        AlertDialog dialog = new AlertDialog.Builder(getActivity())
+        return createCheckedDialog(new AlertDialog.Builder(getActivity())
                 .setTitle(variable)
-                .setView(layout)
-                .setPositiveButton(android.R.string.ok, null)
-                .setNegativeButton(android.R.string.cancel, noopListener)
-                .create();
-        // OK is wired after show, so that a refused entry keeps the dialog open.
-        dialog.setOnShowListener(d -> dialog.getButton(DialogInterface.BUTTON_POSITIVE).setOnClickListener(v -> {
+                .setView(layout), () -> {
             String entry = expression.getText().toString();
             try {
                 SettingsBridge.parse(entry);
             } catch (IllegalArgumentException e) {
                 expression.setError(e.getMessage());
-                return;
+                return false;
             }
             String operator = OPERATORS[operators.getCheckedRadioButtonId() - 1];
             sendParcelableResult("result", new Action.SetVariableAction(variable, operator, entry));
-            dismiss();
-        }));
-        return dialog;
+            return true;
+        });
     }
 }

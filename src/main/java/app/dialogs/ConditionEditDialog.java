@@ -2,7 +2,6 @@ package app.dialogs;
 
 import android.app.AlertDialog;
 import android.app.Dialog;
-import android.content.DialogInterface;
 import android.os.Bundle;
 import android.widget.EditText;
 import android.widget.LinearLayout;
@@ -54,20 +53,14 @@ public class ConditionEditDialog extends ElemActivity.ElemDialog {
         right.setHint(R.string.expression);
         layout.addView(right);
 
-        AlertDialog dialog = new AlertDialog.Builder(getActivity())
+        return createCheckedDialog(new AlertDialog.Builder(getActivity())
                 .setTitle(R.string.condition_variable)
-                .setView(layout)
-                .setPositiveButton(android.R.string.ok, null)
-                .setNegativeButton(android.R.string.cancel, noopListener)
-                .create();
-        // OK is wired after show, so that a refused entry keeps the dialog open.
-        dialog.setOnShowListener(d -> dialog.getButton(DialogInterface.BUTTON_POSITIVE).setOnClickListener(v -> {
-            if (!parses(left) | !parses(right)) return;
+                .setView(layout), () -> {
+            if (!parses(left) | !parses(right)) return false;
             // matches() and the stream form use the bare symbol, without the spaces of OPERATORS.
             String operator = Condition.VariableCondition.OPERATORS[operators.getCheckedRadioButtonId() - 1].trim();
             sendParcelableResult("result", new Condition.VariableCondition(left.getText().toString(), operator, right.getText().toString()));
-            dismiss();
-        }));
-        return dialog;
+            return true;
+        });
     }
 }

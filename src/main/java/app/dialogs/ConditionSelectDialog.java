@@ -2,7 +2,6 @@ package app.dialogs;
 
 import android.app.AlertDialog;
 import android.app.Dialog;
-import android.content.DialogInterface;
 import android.os.Bundle;
 import android.text.InputFilter;
 import android.text.InputType;
@@ -41,23 +40,17 @@ public class ConditionSelectDialog extends ElemActivity.ElemDialog {
         level.setHint(R.string.battery_level_percent);
         layout.addView(level);
 
-        AlertDialog dialog = new AlertDialog.Builder(getActivity())
+        return createCheckedDialog(new AlertDialog.Builder(getActivity())
                 .setTitle(R.string.condition_battery_level)
-                .setView(layout)
-                .setPositiveButton(android.R.string.ok, null)
-                .setNegativeButton(android.R.string.cancel, noopListener)
-                .create();
-        // OK is wired after show, so that a refused entry keeps the dialog open.
-        dialog.setOnShowListener(d -> dialog.getButton(DialogInterface.BUTTON_POSITIVE).setOnClickListener(v -> {
+                .setView(layout), () -> {
             String entry = level.getText().toString();
             if (!entry.matches("[0-9]+") || Integer.parseInt(entry) > 100) {
                 level.setError(getTextRes(R.string.invalid_value));
-                return;
+                return false;
             }
             int operator = operators.getCheckedRadioButtonId() - 1;
             sendParcelableResult("result", new Condition.BatteryLevelCondition(operator, Integer.parseInt(entry)));
-            dismiss();
-        }));
-        return dialog;
+            return true;
+        });
     }
 }

@@ -2,7 +2,6 @@ package app.ui;
 
 import android.app.AlertDialog;
 import android.app.Dialog;
-import android.content.DialogInterface;
 import android.os.Bundle;
 import android.text.Editable;
 import android.text.TextWatcher;
@@ -108,21 +107,15 @@ public class ColorPicker extends ElemActivity.ElemDialog {
             }
         });
 
-        AlertDialog dialog = new AlertDialog.Builder(getActivity())
-                .setView(layout)
-                .setPositiveButton(android.R.string.ok, null)
-                .setNegativeButton(android.R.string.cancel, noopListener)
-                .create();
-        // OK is wired after show, so that a refused text keeps the dialog open.
-        dialog.setOnShowListener(d -> dialog.getButton(DialogInterface.BUTTON_POSITIVE).setOnClickListener(v -> {
+        return createCheckedDialog(new AlertDialog.Builder(getActivity())
+                .setView(layout), () -> {
             Integer entry = parse(text.getText().toString());
             if (entry == null) {
                 text.setError(getTextRes(R.string.invalid_color));
-                return;
+                return false;
             }
             sendIntResult("result", entry);
-            dismiss();
-        }));
-        return dialog;
+            return true;
+        });
     }
 }

@@ -3,6 +3,7 @@ package app.ui;
 import app.core.Settings2;
 
 import android.app.ActionBar;
+import android.app.AlertDialog;
 import android.app.Activity;
 import android.app.DialogFragment;
 import android.app.Fragment;
@@ -46,6 +47,8 @@ import app.util.Logger;
 import editor.decor.FocusableImageView;
 import editor.decor.ScreenMetrics;
 import editor.decor.UiUtils;
+
+import java.util.function.BooleanSupplier;
 
 public abstract class ElemActivity extends Activity {
     public static class ElemDialog extends DialogFragment {
@@ -121,6 +124,22 @@ public abstract class ElemActivity extends Activity {
             return layout;
         }
 
+
+        /**
+         * Adds OK and Cancel to the builder and creates the dialog. OK is wired after show, so that
+         * a refused entry keeps the dialog open: onOk checks the entry, marks what it refuses and
+         * returns false, or sends the result and returns true, and the dialog then closes.
+         */
+        protected AlertDialog createCheckedDialog(AlertDialog.Builder builder, BooleanSupplier onOk) {
+            AlertDialog dialog = builder
+                    .setPositiveButton(android.R.string.ok, null)
+                    .setNegativeButton(android.R.string.cancel, noopListener)
+                    .create();
+            dialog.setOnShowListener(d -> dialog.getButton(DialogInterface.BUTTON_POSITIVE).setOnClickListener(v -> {
+                if (onOk.getAsBoolean()) dismiss();
+            }));
+            return dialog;
+        }
 
         protected void dismissSelf() {
             dismiss();

@@ -2,7 +2,6 @@ package app.ui;
 
 import android.app.AlertDialog;
 import android.app.Dialog;
-import android.content.DialogInterface;
 import android.os.Bundle;
 import android.text.InputFilter;
 import android.text.InputType;
@@ -62,24 +61,18 @@ public class TextInputDialog extends ElemActivity.ElemDialog {
         layout.setPadding(padding, padding, padding, 0);
         layout.addView(edit);
 
-        AlertDialog dialog = new AlertDialog.Builder(getActivity())
+        return createCheckedDialog(new AlertDialog.Builder(getActivity())
                 .setTitle(args.getCharSequence("title"))
-                .setView(layout)
-                .setPositiveButton(android.R.string.ok, null)
-                .setNegativeButton(android.R.string.cancel, noopListener)
-                .create();
-        // OK is wired after show, so that a refused entry keeps the dialog open.
-        dialog.setOnShowListener(d -> dialog.getButton(DialogInterface.BUTTON_POSITIVE).setOnClickListener(v -> {
+                .setView(layout), () -> {
             String entry = edit.getText().toString();
             if (!accepts(kind, entry)) {
                 edit.setError(getTextRes(R.string.invalid_value));
-                return;
+                return false;
             }
             Bundle bundle = new Bundle(1);
             bundle.putCharSequence("result", entry);
             sendResultToParent(bundle);
-            dismiss();
-        }));
-        return dialog;
+            return true;
+        });
     }
 }
