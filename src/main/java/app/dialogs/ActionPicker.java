@@ -5,7 +5,6 @@ import android.app.Dialog;
 import android.os.Bundle;
 import android.widget.EditText;
 import android.widget.LinearLayout;
-import android.widget.RadioButton;
 import android.widget.RadioGroup;
 
 import com.landetro.xedgepro.R;
@@ -13,6 +12,8 @@ import com.landetro.xedgepro.R;
 import app.core.Action;
 import app.ui.ElemActivity;
 import app.util.SettingsBridge;
+
+import java.util.Arrays;
 
 /**
  * Sets a variable: "=", "+=" or "-=" an expression. OK sends a SetVariableAction as "result", or
@@ -34,15 +35,7 @@ public class ActionPicker extends ElemActivity.ElemDialog {
         Bundle args = getExtras();
         String variable = args.getString("variable");
         LinearLayout layout = newPaddedColumn();
-        RadioGroup operators = new RadioGroup(getActivity());
-        operators.setOrientation(RadioGroup.HORIZONTAL);
-        for (int i = 0; i < OPERATORS.length; ++i) {
-            RadioButton button = new RadioButton(getActivity());
-            button.setId(i + 1);
-            button.setText(OPERATORS[i]);
-            operators.addView(button);
-            if (OPERATORS[i].equals(args.getString("operator", "="))) operators.check(i + 1);
-        }
+        RadioGroup operators = newRadioRow(OPERATORS, Arrays.asList(OPERATORS).indexOf(args.getString("operator", "=")));
         layout.addView(operators);
         EditText expression = new EditText(getActivity());
         expression.setSingleLine();

@@ -5,7 +5,6 @@ import android.app.Dialog;
 import android.os.Bundle;
 import android.widget.EditText;
 import android.widget.LinearLayout;
-import android.widget.RadioButton;
 import android.widget.RadioGroup;
 
 import com.landetro.xedgepro.R;
@@ -38,15 +37,7 @@ public class ConditionEditDialog extends ElemActivity.ElemDialog {
         left.setSingleLine();
         left.setHint(R.string.variable_name_hint);
         layout.addView(left);
-        RadioGroup operators = new RadioGroup(getActivity());
-        operators.setOrientation(RadioGroup.HORIZONTAL);
-        for (int i = 0; i < Condition.VariableCondition.OPERATORS.length; ++i) {
-            RadioButton button = new RadioButton(getActivity());
-            button.setId(i + 1);
-            button.setText(Condition.VariableCondition.OPERATORS[i].trim());
-            operators.addView(button);
-        }
-        operators.check(1);
+        RadioGroup operators = newRadioRow(Condition.VariableCondition.OPERATORS, 0);
         layout.addView(operators);
         EditText right = new EditText(getActivity());
         right.setSingleLine();

@@ -7,7 +7,6 @@ import android.text.InputFilter;
 import android.text.InputType;
 import android.widget.EditText;
 import android.widget.LinearLayout;
-import android.widget.RadioButton;
 import android.widget.RadioGroup;
 
 import com.landetro.xedgepro.R;
@@ -23,15 +22,7 @@ public class ConditionSelectDialog extends ElemActivity.ElemDialog {
     @Override
     public Dialog onCreateDialog(Bundle savedInstanceState) {
         LinearLayout layout = newPaddedColumn();
-        RadioGroup operators = new RadioGroup(getActivity());
-        operators.setOrientation(RadioGroup.HORIZONTAL);
-        for (int i = 0; i < Condition.BatteryLevelCondition.OPERATORS.length; ++i) {
-            RadioButton button = new RadioButton(getActivity());
-            button.setId(i + 1);
-            button.setText(Condition.BatteryLevelCondition.OPERATORS[i].trim());
-            operators.addView(button);
-        }
-        operators.check(1);
+        RadioGroup operators = newRadioRow(Condition.BatteryLevelCondition.OPERATORS, 0);
         layout.addView(operators);
         EditText level = new EditText(getActivity());
         level.setSingleLine();

@@ -34,6 +34,8 @@ import android.widget.AbsListView;
 import android.widget.FrameLayout;
 import android.widget.ImageView;
 import android.widget.LinearLayout;
+import android.widget.RadioButton;
+import android.widget.RadioGroup;
 import android.widget.TextView;
 import android.widget.Toast;
 
@@ -124,6 +126,23 @@ public abstract class ElemActivity extends Activity {
             return layout;
         }
 
+
+        /**
+         * A horizontal row of radio buttons, one per label (shown trimmed): the button of label i
+         * has the id i + 1, and the one at index checked is checked (-1: none).
+         */
+        protected RadioGroup newRadioRow(String[] labels, int checked) {
+            RadioGroup group = new RadioGroup(getActivity());
+            group.setOrientation(RadioGroup.HORIZONTAL);
+            for (int i = 0; i < labels.length; ++i) {
+                RadioButton button = new RadioButton(getActivity());
+                button.setId(i + 1);
+                button.setText(labels[i].trim());
+                group.addView(button);
+            }
+            if (checked >= 0) group.check(checked + 1);
+            return group;
+        }
 
         /**
          * Adds OK and Cancel to the builder and creates the dialog. OK is wired after show, so that
