@@ -11,7 +11,6 @@ import com.landetro.xedgepro.R;
 
 import app.core.Action;
 import app.ui.ElemActivity;
-import app.util.SettingsBridge;
 
 import java.util.Arrays;
 
@@ -46,13 +45,8 @@ public class ActionPicker extends ElemActivity.ElemDialog {
         return createCheckedDialog(new AlertDialog.Builder(getActivity())
                 .setTitle(variable)
                 .setView(layout), () -> {
+            if (!ConditionEditDialog.parses(expression)) return false;
             String entry = expression.getText().toString();
-            try {
-                SettingsBridge.parse(entry);
-            } catch (IllegalArgumentException e) {
-                expression.setError(e.getMessage());
-                return false;
-            }
             String operator = OPERATORS[operators.getCheckedRadioButtonId() - 1];
             sendParcelableResult("result", new Action.SetVariableAction(variable, operator, entry));
             return true;

@@ -19,8 +19,11 @@ import app.util.SettingsBridge;
  * parse; dismissing sends nothing.
  */
 public class ConditionEditDialog extends ElemActivity.ElemDialog {
-    /** Marks the side if it does not parse; true if it does. */
-    private static boolean parses(EditText side) {
+    /**
+     * Marks the side if it does not parse; true if it does. ActionPicker checks its expression
+     * with it too.
+     */
+    static boolean parses(EditText side) {
         try {
             SettingsBridge.parse(side.getText().toString());
             return true;
