@@ -126,7 +126,6 @@ public abstract class ElemActivity extends Activity {
             return layout;
         }
 
-
         /**
          * A horizontal row of radio buttons, one per label (shown trimmed): the button of label i
          * has the id i + 1, and the one at index checked is checked (-1: none).
