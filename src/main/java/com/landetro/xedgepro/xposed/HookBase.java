@@ -4,6 +4,7 @@ import android.content.Context;
 import android.content.ContextWrapper;
 
 import app.util.Constants;
+import app.util.Handlers;
 import app.util.Logger;
 
 import java.io.File;
@@ -43,15 +44,11 @@ class HookBase {
 
     /** The declared method of cls or of a superclass, made accessible; null when there is none. */
     static Method findMethod(Class<?> cls, String name, Class<?>... parameterTypes) {
-        for (Class<?> c = cls; c != null; c = c.getSuperclass()) {
-            try {
-                Method method = c.getDeclaredMethod(name, parameterTypes);
-                method.setAccessible(true);
-                return method;
-            } catch (NoSuchMethodException ignored) {
-            }
+        try {
+            return Handlers.findMethod(cls, name, parameterTypes);
+        } catch (NoSuchMethodException e) {
+            return null;
         }
-        return null;
     }
 
     /** A context of the module's package, so its resources resolve; the given one if that fails. */
