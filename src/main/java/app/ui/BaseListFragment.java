@@ -7,8 +7,6 @@ import android.graphics.ColorFilter;
 import android.graphics.Typeface;
 import android.graphics.drawable.Drawable;
 import android.os.Bundle;
-import android.os.Handler;
-import android.os.Looper;
 import android.util.TypedValue;
 import android.view.Gravity;
 import android.view.KeyEvent;
@@ -25,8 +23,10 @@ import android.widget.TextView;
 
 import app.core.Action;
 import app.core.Settings2;
+import app.util.HookHandler;
 import app.util.Logger;
 import app.util.PackageUtils;
+import app.util.ThreadUtil;
 
 import editor.decor.UiUtils;
 
@@ -544,8 +544,7 @@ public abstract class BaseListFragment extends ElemActivity.ElemFragment {
 
         final LinearLayout layout = listLayout;
         final Context appContext = getAppContext();
-        final Handler handler = new Handler(Looper.getMainLooper());
-        new Thread(() -> {
+        ThreadUtil.run(() -> {
             Object data = null;
             try {
                 data = state.load(appContext);
@@ -553,14 +552,14 @@ public abstract class BaseListFragment extends ElemActivity.ElemFragment {
                 Logger.error(t);
             }
             final Object loaded = data;
-            handler.post(() -> {
+            HookHandler.getHandler().post(() -> {
                 // A rebuild or a closed screen in the meantime makes this load stale.
                 if (layout != listLayout || !isAdded()) return;
                 if (loaded != null) setData(loaded);
                 layout.removeAllViews();
                 fillItems();
             });
-        }).start();
+        });
     }
 
     private void fillItems() {
