@@ -6,6 +6,13 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
+import static start.Ui.button;
+import static start.Ui.chooseText;
+import static start.Ui.dialog;
+import static start.Ui.find;
+import static start.Ui.findActionButton;
+import static start.Ui.views;
+import static start.Ui.waitFor;
 
 import android.app.Activity;
 import android.app.AlertDialog;
@@ -23,11 +30,7 @@ import android.net.wifi.ScanResult;
 import android.net.wifi.WifiManager;
 import android.view.KeyEvent;
 import android.view.View;
-import android.view.ViewGroup;
 import android.widget.EditText;
-import android.widget.FrameLayout;
-import android.widget.ImageView;
-import android.widget.ListView;
 import android.widget.TextView;
 
 import com.landetro.xedgepro.ApplicationMain;
@@ -61,6 +64,7 @@ import app.util.Constants;
 import app.util.FileUtils;
 import app.util.IntentBuilder;
 import app.util.PackageUtils;
+import start.Ui;
 
 /** The triggers screen of the main screen, the action picker and the action editors. */
 @RunWith(RobolectricTestRunner.class)
@@ -164,7 +168,7 @@ public class ActionPickingTest {
         pick(R.string.trigger_battery_full, R.string.action_play_sound);
         click(R.string.ringtone);
         longClick(text(R.string.system_default));
-        choose(text(R.string.repeat));
+        chooseText(text(R.string.repeat));
         Action.PlaySoundAction sound = (Action.PlaySoundAction) trigger(4);
         assertTrue(sound.repeat);
     }
@@ -253,7 +257,7 @@ public class ActionPickingTest {
         click(R.string.conditional_if);
         click(R.string.condition_and);
         click(R.string.condition_in_days_of_week);
-        choose("Monday");
+        chooseText("Monday");
         ok();
         click(R.string.condition_or);
         click(R.string.condition_app_focused);
@@ -374,10 +378,10 @@ public class ActionPickingTest {
         settings().setTriggerAction(app, 1, new Action.ActivityIntentAction(intent));
         reopenTriggers();
         menu(R.string.trigger_screen_on, R.string.edit_action);
-        button(DialogInterface.BUTTON_NEGATIVE);
+        button(dialog(), DialogInterface.BUTTON_NEGATIVE);
         assertTrue(trigger(1) instanceof Action.ActivityIntentAction);
         menu(R.string.trigger_screen_on, R.string.edit_action);
-        button(DialogInterface.BUTTON_POSITIVE);
+        button(dialog(), DialogInterface.BUTTON_POSITIVE);
         assertEquals("com.example.alpha.Main", ((Action.ActivityAction) trigger(1)).className);
     }
 
@@ -395,8 +399,8 @@ public class ActionPickingTest {
         click("com.example.beta");
         assertNotNull(find(top().getView(), ".Open"));
         assertNull(find(top().getView(), ".Secret"));
-        actionButton().performClick();
-        choose(text(R.string.show_all_activities));
+        findActionButton(activity.getWindow().getDecorView()).performClick();
+        chooseText(text(R.string.show_all_activities));
         click("com.example.beta");
         click(".Secret");
         assertEquals("com.example.beta.Secret", ((Action.ActivityAction) trigger(1)).className);
@@ -440,7 +444,7 @@ public class ActionPickingTest {
         app.sendBroadcast(new Intent(WifiManager.SCAN_RESULTS_AVAILABLE_ACTION));
         ShadowLooper.idleMainLooper();
         assertEquals("Home\nOffice\n", dialogText());
-        choose("Office");
+        chooseText("Office");
         assertNotNull(find(row(R.string.conditional_if), new Condition.WifiNetworkCondition("Office").describe(activity)));
     }
 
@@ -461,7 +465,7 @@ public class ActionPickingTest {
     /** Long-presses the row and picks the menu item. */
     private void menu(int row, int item) {
         longClick(text(row));
-        choose(text(item));
+        chooseText(text(item));
     }
 
     /** Types into the first field of the dialog shown last and presses OK. */
@@ -473,26 +477,18 @@ public class ActionPickingTest {
     /** The texts of the dialog shown last, one a line. */
     private static String dialogText() {
         StringBuilder text = new StringBuilder();
-        for (TextView view : views(ShadowDialog.getLatestDialog().getWindow().getDecorView(), TextView.class, new ArrayList<>()))
+        for (TextView view : views(ShadowDialog.getLatestDialog().getWindow().getDecorView(), TextView.class))
             if (view.length() > 0) text.append(view.getText()).append('\n');
         return text.toString();
     }
 
     private static List<EditText> edits(AlertDialog dialog) {
-        return views(dialog.getWindow().getDecorView(), EditText.class, new ArrayList<>());
-    }
-
-    static <T extends View> List<T> views(View view, Class<T> type, List<T> found) {
-        if (type.isInstance(view)) found.add(type.cast(view));
-        if (view instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) view).getChildCount(); ++i) views(((ViewGroup) view).getChildAt(i), type, found);
-        }
-        return found;
+        return views(dialog.getWindow().getDecorView(), EditText.class);
     }
 
     private void clickOk() {
         ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS);
-        actionButton().performClick();
+        findActionButton(activity.getWindow().getDecorView()).performClick();
         ShadowLooper.idleMainLooper();
     }
 
@@ -534,22 +530,12 @@ public class ActionPickingTest {
     }
 
     private Fragment top() {
-        ShadowLooper.idleMainLooper();
-        Fragment top = null;
-        for (Fragment f : activity.getFragmentManager().getFragments()) if (!f.isHidden() && f.getView() != null) top = f;
-        return top;
+        return Ui.shown(activity);
     }
 
     /** The clickable row that shows the text in the top screen (lists that load are waited for). */
     private View row(String label) {
-        View view = find(top().getView(), label);
-        for (int i = 0; view == null && i < 100; i++) {
-            try { Thread.sleep(20); } catch (InterruptedException e) { throw new AssertionError(e); }
-            view = find(top().getView(), label);
-        }
-        assertNotNull(label, view);
-        while (!view.isClickable()) view = (View) view.getParent();
-        return view;
+        return Ui.row(waitFor(this::top, label));
     }
 
     private View row(int label) {
@@ -572,41 +558,7 @@ public class ActionPickingTest {
         ShadowLooper.idleMainLooper();
     }
 
-    /** Clicks the item of the dialog shown last. */
-    private void choose(String item) {
-        ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS);
-        AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
-        assertTrue(dialog.isShowing());
-        ListView list = dialog.getListView();
-        for (int i = 0; i < list.getAdapter().getCount(); i++) {
-            if (list.getAdapter().getItem(i).toString().startsWith(item)) {
-                list.performItemClick(list.getAdapter().getView(i, null, list), i, i);
-                ShadowLooper.idleMainLooper();
-                return;
-            }
-        }
-        throw new AssertionError("no item " + item);
-    }
-
     private static void ok() {
-        button(DialogInterface.BUTTON_POSITIVE);
-    }
-
-    private static void button(int which) {
-        ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS);
-        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(which).performClick();
-        ShadowLooper.idleMainLooper();
-    }
-
-    /** An action-bar button: a clickable frame holding just an image. */
-    private View actionButton() {
-        for (FrameLayout frame : views(activity.getWindow().getDecorView(), FrameLayout.class, new ArrayList<>()))
-            if (frame.isClickable() && frame.getChildCount() == 1 && frame.getChildAt(0) instanceof ImageView) return frame;
-        return null;
-    }
-
-    static View find(View view, String text) {
-        for (TextView found : views(view, TextView.class, new ArrayList<>())) if (found.getText().toString().equals(text)) return found;
-        return null;
+        button(dialog(), DialogInterface.BUTTON_POSITIVE);
     }
 }

@@ -7,6 +7,15 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
+import static start.Ui.button;
+import static start.Ui.choose;
+import static start.Ui.chooseText;
+import static start.Ui.click;
+import static start.Ui.dialog;
+import static start.Ui.find;
+import static start.Ui.findActionButton;
+import static start.Ui.findType;
+import static start.Ui.type;
 
 import android.app.Activity;
 import android.app.AlertDialog;
@@ -31,8 +40,6 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.FrameLayout;
-import android.widget.ImageView;
-import android.widget.ListView;
 import android.widget.RadioGroup;
 import android.widget.TextView;
 
@@ -47,7 +54,6 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowAppWidgetManager;
-import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.util.ReflectionHelpers;
@@ -71,6 +77,7 @@ import app.util.FileUtils;
 import app.util.IntentBuilder;
 import editor.decor.GestureCanvasView;
 import editor.decor.TouchEventData;
+import start.Ui;
 
 /** The stored-item screens, opened from the main screen and used as a person would. */
 @RunWith(RobolectricTestRunner.class)
@@ -494,13 +501,6 @@ public class CollectionsTest {
         click(findActionButton(activity.getWindow().getDecorView()));
     }
 
-
-
-
-
-
-
-
     private int rowCount() {
         return ((ViewGroup) ((ViewGroup) top().getView()).getChildAt(0)).getChildCount();
     }
@@ -537,12 +537,7 @@ public class CollectionsTest {
     }
 
     private Fragment top() {
-        ShadowLooper.idleMainLooper();
-        List<Fragment> fragments = activity.getFragmentManager().getFragments();
-        for (int i = fragments.size() - 1; i >= 0; --i) {
-            if (!(fragments.get(i) instanceof android.app.DialogFragment)) return fragments.get(i);
-        }
-        return null;
+        return Ui.top(activity);
     }
 
     /** Top row position of the list now shown. */
@@ -553,14 +548,6 @@ public class CollectionsTest {
 
     private static String label(View row) {
         return findType(row, TextView.class).getText().toString();
-    }
-
-    private void click(View view) {
-        assertNotNull(view);
-        ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS);
-        while (!view.isClickable()) view = (View) view.getParent();
-        view.performClick();
-        ShadowLooper.idleMainLooper();
     }
 
     private void longClick(View view) {
@@ -575,83 +562,9 @@ public class CollectionsTest {
         ShadowLooper.idleMainLooper();
     }
 
-    /** The dialog shown, a second later (pushes and dialogs closer than 500 ms apart are dropped). */
-    private static AlertDialog dialog() {
-        ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS);
-        AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
-        assertTrue(dialog.isShowing());
-        return dialog;
-    }
-
-    /** Picks the first item of the choice dialog shown that starts with label. */
-    private static void chooseText(String label) {
-        ListView list = dialog().getListView();
-        for (int i = 0; i < list.getAdapter().getCount(); ++i) {
-            if (list.getAdapter().getItem(i).toString().startsWith(label)) {
-                choose(i);
-                return;
-            }
-        }
-        throw new AssertionError("no choice " + label);
-    }
-
-    /** Picks item position of the choice dialog shown. */
-    private static void choose(int position) {
-        ListView list = dialog().getListView();
-        list.performItemClick(list.getAdapter().getView(position, null, list), position, position);
-        ShadowLooper.idleMainLooper();
-    }
-
-    private static void type(String text) {
-        AlertDialog dialog = dialog();
-        findType(dialog.getWindow().getDecorView(), EditText.class).setText(text);
-        button(dialog, DialogInterface.BUTTON_POSITIVE);
-    }
-
-    private static void button(AlertDialog dialog, int which) {
-        dialog.getButton(which).performClick();
-        ShadowLooper.idleMainLooper();
-    }
-
     private static int pixel(View view, int x, int y) {
         Bitmap bitmap = Bitmap.createBitmap(view.getWidth(), view.getHeight(), Bitmap.Config.ARGB_8888);
         view.draw(new Canvas(bitmap));
         return bitmap.getPixel(x, y);
-    }
-
-
-    static View find(View view, String text) {
-        if (view instanceof TextView && ((TextView) view).getText().toString().equals(text)) return view;
-        if (view instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) view).getChildCount(); ++i) {
-                View found = find(((ViewGroup) view).getChildAt(i), text);
-                if (found != null) return found;
-            }
-        }
-        return null;
-    }
-
-    /** An action-bar button: a clickable frame holding just an image. */
-    static View findActionButton(View view) {
-        if (view instanceof FrameLayout && view.isClickable() && ((ViewGroup) view).getChildCount() == 1
-                && ((ViewGroup) view).getChildAt(0) instanceof ImageView) return view;
-        if (view instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) view).getChildCount(); ++i) {
-                View found = findActionButton(((ViewGroup) view).getChildAt(i));
-                if (found != null) return found;
-            }
-        }
-        return null;
-    }
-
-    static <T extends View> T findType(View view, Class<T> type) {
-        if (type.isInstance(view)) return type.cast(view);
-        if (view instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) view).getChildCount(); ++i) {
-                T found = findType(((ViewGroup) view).getChildAt(i), type);
-                if (found != null) return found;
-            }
-        }
-        return null;
     }
 }

@@ -1,7 +1,5 @@
 package app.editor;
 
-import static app.editor.CollectionsTest.find;
-import static app.editor.CollectionsTest.findType;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -10,6 +8,17 @@ import static org.junit.Assert.assertNotSame;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
+import static start.Ui.button;
+import static start.Ui.choose;
+import static start.Ui.click;
+import static start.Ui.dialog;
+import static start.Ui.find;
+import static start.Ui.findActionButton;
+import static start.Ui.findType;
+import static start.Ui.longClick;
+import static start.Ui.row;
+import static start.Ui.type;
+import static start.Ui.waitFor;
 
 import android.app.Activity;
 import android.app.AlertDialog;
@@ -20,10 +29,6 @@ import android.view.KeyEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.CheckBox;
-import android.widget.EditText;
-import android.widget.FrameLayout;
-import android.widget.ImageView;
-import android.widget.ListView;
 import android.widget.SeekBar;
 import android.widget.TextView;
 
@@ -37,7 +42,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
-import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 
 import java.io.File;
@@ -54,6 +58,7 @@ import app.util.Constants;
 import app.util.FileUtils;
 import app.util.IntentBuilder;
 import app.util.PackageUtils;
+import start.Ui;
 
 /** The settings screens, opened from the main screen and used as a person would. */
 @RunWith(RobolectricTestRunner.class)
@@ -265,13 +270,13 @@ public class SettingsScreensTest {
     public void appTriggerGetsAnActionAndAllAreCleared() {
         ToolScreensTest.addLauncherApp("com.example.alpha", "Alpha");
         open(R.string.app_state);
-        click(waitFor("Alpha"));
+        click(waitFor(this::top, "Alpha"));
         click(titled(R.string.app_got_focus));
         pick(R.string.action_home);
         assertTrue(new AppStateStore().getState("com.example.alpha", AppStateStore.TRIGGER_IDS[2]) instanceof Action.HomeAction);
         assertNotNull(find(row(titled(R.string.app_got_focus)), activity.getString(R.string.action_home)));
         ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS);
-        actionButton().performClick();
+        findActionButton(activity.getWindow().getDecorView()).performClick();
         button(dialog(), DialogInterface.BUTTON_POSITIVE);
         assertTrue(new AppStateStore().isEmpty());
         assertNull(find(row(titled(R.string.app_got_focus)), activity.getString(R.string.action_home)));
@@ -333,24 +338,6 @@ public class SettingsScreensTest {
         assertFalse(top() instanceof ActionListFragment);
     }
 
-    /** The view with that text, once the list shown has loaded. */
-    private View waitFor(String text) {
-        View view = find(top().getView(), text);
-        for (int i = 0; view == null && i < 100; i++) {
-            try { Thread.sleep(20); } catch (InterruptedException e) { throw new AssertionError(e); }
-            view = find(top().getView(), text);
-        }
-        assertNotNull(text, view);
-        return view;
-    }
-
-    /** An action-bar button: a clickable frame holding just an image. */
-    private View actionButton() {
-        for (FrameLayout frame : ActionPickingTest.views(activity.getWindow().getDecorView(), FrameLayout.class, new ArrayList<>()))
-            if (frame.isClickable() && frame.getChildCount() == 1 && frame.getChildAt(0) instanceof ImageView) return frame;
-        return null;
-    }
-
     /** Clicks the row with that title on the screen shown. */
     private void open(int titleId) {
         click(titled(titleId));
@@ -363,62 +350,12 @@ public class SettingsScreensTest {
     }
 
     private Fragment top() {
-        ShadowLooper.idleMainLooper();
-        List<Fragment> fragments = activity.getFragmentManager().getFragments();
-        for (int i = fragments.size() - 1; i >= 0; --i) {
-            if (!(fragments.get(i) instanceof android.app.DialogFragment)) return fragments.get(i);
-        }
-        return null;
-    }
-
-    /** The clickable row holding the view. */
-    private static View row(View view) {
-        while (!view.isClickable()) view = (View) view.getParent();
-        return view;
-    }
-
-    private static void click(View view) {
-        ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS);
-        row(view).performClick();
-        ShadowLooper.idleMainLooper();
-    }
-
-    private static void longClick(View view) {
-        ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS);
-        row(view).performLongClick();
-        ShadowLooper.idleMainLooper();
+        return Ui.top(activity);
     }
 
     private void back() {
         ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS);
         activity.onBackPressed();
-        ShadowLooper.idleMainLooper();
-    }
-
-    /** The dialog shown, a second later (pushes and dialogs closer than 500 ms apart are dropped). */
-    private static AlertDialog dialog() {
-        ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS);
-        AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
-        assertTrue(dialog.isShowing());
-        return dialog;
-    }
-
-    /** Picks item position of the choice dialog shown. */
-    private static void choose(int position) {
-        ListView list = dialog().getListView();
-        list.performItemClick(list.getAdapter().getView(position, null, list), position, position);
-        ShadowLooper.idleMainLooper();
-    }
-
-    /** Types the text into the dialog shown and presses OK. */
-    private static void type(String text) {
-        AlertDialog dialog = dialog();
-        findType(dialog.getWindow().getDecorView(), EditText.class).setText(text);
-        button(dialog, DialogInterface.BUTTON_POSITIVE);
-    }
-
-    private static void button(AlertDialog dialog, int which) {
-        dialog.getButton(which).performClick();
         ShadowLooper.idleMainLooper();
     }
 }

@@ -5,6 +5,11 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
+import static start.Ui.button;
+import static start.Ui.click;
+import static start.Ui.find;
+import static start.Ui.longClick;
+import static start.Ui.views;
 
 import android.app.Activity;
 import android.app.AlertDialog;
@@ -21,7 +26,6 @@ import android.content.pm.ResolveInfo;
 import android.os.Bundle;
 import android.provider.Settings;
 import android.view.View;
-import android.view.ViewGroup;
 import android.widget.CompoundButton;
 import android.widget.EditText;
 import android.widget.FrameLayout;
@@ -56,6 +60,7 @@ import app.util.FileUtils;
 import app.util.Formatter;
 import app.util.IntentBuilder;
 import app.util.PackageUtils;
+import start.Ui;
 
 import com.landetro.xedgepro.ApplicationMain;
 import com.landetro.xedgepro.R;
@@ -245,7 +250,7 @@ public class ToolScreensTest {
         ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS);
         row("08:00").performLongClick();
         ShadowLooper.idleMainLooper();
-        dialog().cancel();
+        latest().cancel();
         ((ScheduleEditorFragment) top()).onActionResult(result(-1), 7);
         assertNotNull(row("08:00"));
         ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS);
@@ -373,10 +378,7 @@ public class ToolScreensTest {
     }
 
     private Fragment top() {
-        ShadowLooper.idleMainLooper();
-        Fragment top = null;
-        for (Fragment f : activity.getFragmentManager().getFragments()) if (!f.isHidden() && f.getView() != null) top = f;
-        return top;
+        return Ui.shown(activity);
     }
 
     /** The clickable rows of the top screen that show this text (lists that load are waited for). */
@@ -405,21 +407,14 @@ public class ToolScreensTest {
         return rows(text).get(0);
     }
 
-    private void click(View row) {
-        ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS);
-        row.performClick();
-        ShadowLooper.idleMainLooper();
-    }
-
     /** Long-presses the row and picks the menu entry. */
     private void menu(View row, int entry) {
-        ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS);
-        row.performLongClick();
-        ShadowLooper.idleMainLooper();
+        longClick(row);
         choose(text(entry));
     }
 
-    private static AlertDialog dialog() {
+    /** The dialog shown last, without waiting. */
+    private static AlertDialog latest() {
         AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
         assertTrue(dialog.isShowing());
         return dialog;
@@ -427,11 +422,11 @@ public class ToolScreensTest {
 
     /** Clicks the entry of the dialog shown last. */
     private static void choose(String entry) {
-        ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS);
-        ListView list = dialog().getListView();
+        AlertDialog dialog = Ui.dialog();
+        ListView list = dialog.getListView();
         for (int i = 0; i < list.getAdapter().getCount(); i++) {
             if (entry.equals(list.getAdapter().getItem(i).toString())) {
-                clickItem(i);
+                Ui.clickItem(dialog, i);
                 return;
             }
         }
@@ -439,13 +434,11 @@ public class ToolScreensTest {
     }
 
     private static void clickItem(int position) {
-        ListView list = dialog().getListView();
-        list.performItemClick(list.getAdapter().getView(position, null, list), position, position);
-        ShadowLooper.idleMainLooper();
+        Ui.clickItem(latest(), position);
     }
 
     private static <T extends View> T view(Class<T> type) {
-        return views(dialog().getWindow().getDecorView(), type).get(0);
+        return views(latest().getWindow().getDecorView(), type).get(0);
     }
 
     private static void type(String text) {
@@ -454,8 +447,7 @@ public class ToolScreensTest {
     }
 
     private static void ok() {
-        dialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        ShadowLooper.idleMainLooper();
+        button(latest(), DialogInterface.BUTTON_POSITIVE);
     }
 
     /** Clicks the action-bar button (save, OK or clear all): a clickable frame holding just an image. */
@@ -468,17 +460,4 @@ public class ToolScreensTest {
         ShadowLooper.idleMainLooper();
     }
 
-    static View find(View view, String text) {
-        for (TextView found : views(view, TextView.class)) if (found.getText().toString().equals(text)) return found;
-        return null;
-    }
-
-    static <T extends View> List<T> views(View view, Class<T> type) {
-        List<T> found = new ArrayList<>();
-        if (type.isInstance(view)) found.add(type.cast(view));
-        if (view instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) view).getChildCount(); ++i) found.addAll(views(((ViewGroup) view).getChildAt(i), type));
-        }
-        return found;
-    }
 }
