@@ -6,6 +6,9 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
+import static start.Ui.button;
+import static start.Ui.clickItem;
+import static start.Ui.views;
 
 import android.app.Activity;
 import android.app.AlertDialog;
@@ -22,7 +25,6 @@ import android.view.ViewGroup;
 import android.widget.CheckBox;
 import android.widget.EditText;
 import android.widget.FrameLayout;
-import android.widget.ListView;
 import android.widget.RadioButton;
 import android.widget.SeekBar;
 import android.widget.TextView;
@@ -116,26 +118,11 @@ public class DialogsTest {
     }
 
     static void ok(AlertDialog dialog) {
-        dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        ShadowLooper.idleMainLooper();
-    }
-
-    static void clickItem(AlertDialog dialog, int position) {
-        ListView list = dialog.getListView();
-        list.performItemClick(list.getAdapter().getView(position, null, list), position, position);
-        ShadowLooper.idleMainLooper();
-    }
-
-    static <T extends View> List<T> views(View view, Class<T> type, List<T> found) {
-        if (type.isInstance(view)) found.add(type.cast(view));
-        if (view instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) view).getChildCount(); ++i) views(((ViewGroup) view).getChildAt(i), type, found);
-        }
-        return found;
+        button(dialog, DialogInterface.BUTTON_POSITIVE);
     }
 
     static <T extends View> T view(Dialog dialog, Class<T> type, int index) {
-        return views(dialog.getWindow().getDecorView(), type, new ArrayList<>()).get(index);
+        return views(dialog.getWindow().getDecorView(), type).get(index);
     }
 
     /** Types the text, presses OK and checks that the entry was refused: still open, no result. */
@@ -231,7 +218,7 @@ public class DialogsTest {
         SeekBar bar = view(dialog, SeekBar.class, 0);
         assertEquals(39, bar.getMax());
         assertEquals(39, bar.getProgress());
-        assertNotNull(views(dialog.getWindow().getDecorView(), TextView.class, new ArrayList<>()).stream()
+        assertNotNull(views(dialog.getWindow().getDecorView(), TextView.class).stream()
                 .filter(t -> t.getText().toString().equals("400")).findFirst().orElse(null));
         bar.setProgress(0);
         ok(dialog);
@@ -261,7 +248,7 @@ public class DialogsTest {
 
         // Alpha limit 0: no alpha slider, six digits, an opaque colour.
         dialog = open(new ColorPicker().withColor(-1, 0), 30);
-        assertEquals(3, views(dialog.getWindow().getDecorView(), SeekBar.class, new ArrayList<>()).size());
+        assertEquals(3, views(dialog.getWindow().getDecorView(), SeekBar.class).size());
         edit = view(dialog, EditText.class, 0);
         assertEquals("#FFFFFF", edit.getText().toString());
         refused(dialog, edit, "#80112233");
@@ -295,7 +282,7 @@ public class DialogsTest {
         SeekBar bar = view(dialog, SeekBar.class, 0);
         assertEquals(80, bar.getProgress());
         bar.setProgress(12);
-        assertNotNull(views(dialog.getWindow().getDecorView(), TextView.class, new ArrayList<>()).stream()
+        assertNotNull(views(dialog.getWindow().getDecorView(), TextView.class).stream()
                 .filter(t -> t.getText().toString().equals("0.12 inch, 3.05 mm.")).findFirst().orElse(null));
         ok(dialog);
         assertEquals(0.12f, result().getFloat("result_inch"), 1e-6);

@@ -5,6 +5,9 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
+import static start.Ui.click;
+import static start.Ui.findActionButton;
+import static start.Ui.findText;
 
 import android.app.Activity;
 import android.app.Application;
@@ -14,8 +17,6 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.pm.ShortcutManager;
 import android.view.View;
-import android.view.ViewGroup;
-import android.widget.TextView;
 
 import com.landetro.xedgepro.ui.MainActivity;
 
@@ -73,9 +74,7 @@ public class AppStartTest {
         Activity activity = controller.get();
         View row = findText(activity.getWindow().getDecorView(), activity.getString(R.string.logs));
         assertNotNull(row);
-        ShadowLooper.idleMainLooper(1, java.util.concurrent.TimeUnit.SECONDS);
-        clickRow(row);
-        ShadowLooper.idleMainLooper();
+        click(row);
         Fragment top = activity.getFragmentManager().findFragmentById(topContainer(activity));
         assertTrue(top instanceof LogsFragment);
         assertNotNull(findText(top.getView(), "first line of the log"));
@@ -103,38 +102,5 @@ public class AppStartTest {
 
     static int topContainer(Activity activity) {
         return ((View) activity.getFragmentManager().getFragments().get(0).getView().getParent()).getId();
-    }
-
-    static void clickRow(View view) {
-        while (view != null && !view.isClickable()) view = (View) view.getParent();
-        assertNotNull(view);
-        view.performClick();
-    }
-
-    static View findText(View view, String text) {
-        if (view instanceof TextView && ((TextView) view).getText().toString().contains(text)) return view;
-        if (view instanceof ViewGroup) {
-            ViewGroup group = (ViewGroup) view;
-            for (int i = 0; i < group.getChildCount(); ++i) {
-                View found = findText(group.getChildAt(i), text);
-                if (found != null) return found;
-            }
-        }
-        return null;
-    }
-
-    /** An action-bar button: a clickable frame holding just an image. */
-    static View findActionButton(View view) {
-        if (view instanceof android.widget.FrameLayout && view.isClickable()
-                && ((ViewGroup) view).getChildCount() == 1 && ((ViewGroup) view).getChildAt(0) instanceof android.widget.ImageView)
-            return view;
-        if (view instanceof ViewGroup) {
-            ViewGroup group = (ViewGroup) view;
-            for (int i = 0; i < group.getChildCount(); ++i) {
-                View found = findActionButton(group.getChildAt(i));
-                if (found != null) return found;
-            }
-        }
-        return null;
     }
 }

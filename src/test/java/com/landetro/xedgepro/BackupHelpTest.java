@@ -1,7 +1,5 @@
 package com.landetro.xedgepro;
 
-import static com.landetro.xedgepro.AppStartTest.clickRow;
-import static com.landetro.xedgepro.AppStartTest.findText;
 import static com.landetro.xedgepro.AppStartTest.topContainer;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
@@ -10,6 +8,8 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
+import static start.Ui.findText;
+import static start.Ui.row;
 
 import android.Manifest;
 import android.app.Activity;
@@ -256,7 +256,7 @@ public class BackupHelpTest {
 
     private void click(String text) {
         ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS);
-        clickRow(findText(top().getView(), text));
+        row(findText(top().getView(), text)).performClick();
         ShadowLooper.idleMainLooper();
     }
 

@@ -55,6 +55,8 @@ import java.util.concurrent.TimeUnit;
 
 import start.StartModule;
 
+import static start.Ui.views;
+
 @RunWith(RobolectricTestRunner.class)
 public class PanelsTest {
     private ApplicationMain app;
@@ -83,15 +85,8 @@ public class PanelsTest {
         return ((ShadowWindowManagerImpl) Shadow.extract(app.getSystemService(Context.WINDOW_SERVICE))).getViews();
     }
 
-    static <T extends View> List<T> find(View view, Class<T> type, List<T> out) {
-        if (type.isInstance(view)) out.add(type.cast(view));
-        if (view instanceof ViewGroup)
-            for (int i = 0; i < ((ViewGroup) view).getChildCount(); ++i) find(((ViewGroup) view).getChildAt(i), type, out);
-        return out;
-    }
-
     static <T extends View> T find(View view, Class<T> type) {
-        return find(view, type, new ArrayList<>()).get(0);
+        return views(view, type).get(0);
     }
 
     static void swipe(View view, float fromX, float toX, float y) {
@@ -120,7 +115,7 @@ public class PanelsTest {
     List<String> rows() {
         List<String> texts = new ArrayList<>();
         SwipeListView list = find(windows().get(windows().size() - 1), SwipeListView.class);
-        for (TextView t : find(list, TextView.class, new ArrayList<>())) texts.add(t.getText().toString());
+        for (TextView t : views(list, TextView.class)) texts.add(t.getText().toString());
         return texts;
     }
 
@@ -174,9 +169,9 @@ public class PanelsTest {
         assertEquals(List.of("first", "third"), rows());
 
         // clear all asks first, and keeps the pinned clip
-        List<ImageView> icons = find(window, ImageView.class, new ArrayList<>());
+        List<ImageView> icons = views(window, ImageView.class);
         icons.get(1).performClick();
-        List<ImageView> confirm = find(window, ImageView.class, new ArrayList<>());
+        List<ImageView> confirm = views(window, ImageView.class);
         confirm.get(confirm.size() - 1).performClick();
         assertEquals(List.of("first"), rows());
         perform(action(90)); // shown again, it closes
@@ -223,7 +218,7 @@ public class PanelsTest {
     /** The items of the newest panel. */
     List<TextView> items() {
         assertFalse(Logger.getLogs(), windows().isEmpty());
-        return find(windows().get(windows().size() - 1), TextView.class, new ArrayList<>());
+        return views(windows().get(windows().size() - 1), TextView.class);
     }
 
     /** Chooses an item: its panel closes and its action runs (the pen shows, and is closed again). */
