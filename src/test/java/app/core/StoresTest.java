@@ -12,8 +12,6 @@ import static org.junit.Assert.fail;
 import android.app.Application;
 import android.view.MotionEvent;
 
-import app.util.Constants;
-import app.util.FileUtils;
 import app.util.GestureStore;
 
 import editor.decor.TouchEventData;
@@ -25,11 +23,11 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 
-import java.io.File;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
 import java.util.List;
+import start.DataFolder;
 
 @RunWith(RobolectricTestRunner.class)
 @Config(application = android.app.Application.class)
@@ -42,10 +40,8 @@ public class StoresTest {
     /** The stores are process-wide, so each test starts from an empty data folder and reloads them. */
     @Before
     public void emptyDataFolder() {
-        FileUtils.deleteRecursively(new File(Constants.DATA_DIR));
-        assertTrue(new File(Constants.DATA_DIR).mkdirs());
-        for (Action.InjectGestureAction gesture : Action.InjectGestureAction.listAll())
-            Action.InjectGestureAction.remove(gesture);
+        DataFolder.empty();
+        DataFolder.removeGestures();
     }
 
     @Test

@@ -61,10 +61,10 @@ import app.core.SettingsStore;
 import app.ui.ElemActivity;
 import app.util.ActionHandler;
 import app.util.Constants;
-import app.util.FileUtils;
 import app.util.IntentBuilder;
 import app.util.PackageUtils;
 import start.Ui;
+import start.DataFolder;
 
 /** The triggers screen of the main screen, the action picker and the action editors. */
 @RunWith(RobolectricTestRunner.class)
@@ -79,8 +79,7 @@ public class ActionPickingTest {
         Field appContext = ElemActivity.class.getDeclaredField("appContext");
         appContext.setAccessible(true);
         appContext.set(null, null);
-        FileUtils.deleteRecursively(new File(Constants.DATA_DIR));
-        assertTrue(new File(Constants.DATA_DIR).mkdirs());
+        DataFolder.empty();
         app.getSettings().clear();
         PackageUtils.clearCaches();
         activity = (controller = Robolectric.buildActivity(MainActivity.class).setup()).get();

@@ -73,11 +73,11 @@ import app.core.ResourceBundleHolder;
 import app.core.WidgetIdRegistry;
 import app.ui.ElemActivity;
 import app.util.Constants;
-import app.util.FileUtils;
 import app.util.IntentBuilder;
 import editor.decor.GestureCanvasView;
 import editor.decor.TouchEventData;
 import start.Ui;
+import start.DataFolder;
 
 /** The stored-item screens, opened from the main screen and used as a person would. */
 @RunWith(RobolectricTestRunner.class)
@@ -87,10 +87,8 @@ public class CollectionsTest {
     /** The stores are process-wide: each test starts from an empty data folder and empty stores. */
     @Before
     public void emptyStores() {
-        FileUtils.deleteRecursively(new File(Constants.DATA_DIR));
-        assertTrue(new File(Constants.DATA_DIR).mkdirs());
-        for (Action.InjectGestureAction gesture : Action.InjectGestureAction.listAll())
-            Action.InjectGestureAction.remove(gesture);
+        DataFolder.empty();
+        DataFolder.removeGestures();
         WidgetIdRegistry.getInstance().clear();
         CollectionStore.getInstance().reload();
         Action.CustomPanelAction.store().reload();

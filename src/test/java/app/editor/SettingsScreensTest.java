@@ -44,7 +44,6 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowLooper;
 
-import java.io.File;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.TimeUnit;
@@ -54,11 +53,10 @@ import app.core.AppStateStore;
 import app.core.Settings2;
 import app.core.Settings3;
 import app.core.SettingsStore;
-import app.util.Constants;
-import app.util.FileUtils;
 import app.util.IntentBuilder;
 import app.util.PackageUtils;
 import start.Ui;
+import start.DataFolder;
 
 /** The settings screens, opened from the main screen and used as a person would. */
 @RunWith(RobolectricTestRunner.class)
@@ -70,8 +68,7 @@ public class SettingsScreensTest {
     /** Each test starts from an empty data folder, so from empty settings. */
     @Before
     public void emptySettings() {
-        FileUtils.deleteRecursively(new File(Constants.DATA_DIR));
-        assertTrue(new File(Constants.DATA_DIR).mkdirs());
+        DataFolder.empty();
         Settings2.getInstance().apply();
         PackageUtils.clearCaches();
         start();

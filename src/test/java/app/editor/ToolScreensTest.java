@@ -44,7 +44,6 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 
-import java.io.File;
 import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -55,8 +54,6 @@ import app.core.Action;
 import app.core.HiddenAppsList;
 import app.core.Schedule;
 import app.core.Tiles;
-import app.util.Constants;
-import app.util.FileUtils;
 import app.util.Formatter;
 import app.util.IntentBuilder;
 import app.util.PackageUtils;
@@ -66,6 +63,7 @@ import com.landetro.xedgepro.ApplicationMain;
 import com.landetro.xedgepro.R;
 import com.landetro.xedgepro.service.ServiceTile;
 import com.landetro.xedgepro.ui.MainActivity;
+import start.DataFolder;
 
 /** Schedules, quick-settings tiles, the freezer and hidden apps, opened from the main screen. */
 @RunWith(RobolectricTestRunner.class)
@@ -76,8 +74,7 @@ public class ToolScreensTest {
 
     @Before
     public void emptyDataFolder() throws Exception {
-        FileUtils.deleteRecursively(new File(Constants.DATA_DIR));
-        assertTrue(new File(Constants.DATA_DIR).mkdirs());
+        DataFolder.empty();
         reloadTiles();
         PackageUtils.clearCaches();
     }

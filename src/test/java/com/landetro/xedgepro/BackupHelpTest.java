@@ -59,6 +59,7 @@ import app.editor.HelpFragment;
 import app.util.Constants;
 import app.util.FileUtils;
 import app.util.IntentBuilder;
+import start.DataFolder;
 
 /** Backups and help, opened from the main screen. */
 @RunWith(RobolectricTestRunner.class)
@@ -75,8 +76,7 @@ public class BackupHelpTest {
         ShadowEnvironment.setExternalStorageDirectory(external.toPath());
         ShadowEnvironment.addExternalDir(external.getPath());
         shadowOf(app).grantPermissions(Manifest.permission.MANAGE_EXTERNAL_STORAGE);
-        FileUtils.deleteRecursively(new File(Constants.DATA_DIR));
-        assertTrue(new File(Constants.DATA_DIR).mkdirs());
+        DataFolder.empty();
     }
 
     @Test

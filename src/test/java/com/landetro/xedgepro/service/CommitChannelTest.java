@@ -54,11 +54,11 @@ import app.core.RemoteKeyValueService;
 import app.util.ActionHandler;
 import app.util.CommandRunner;
 import app.util.Constants;
-import app.util.FileUtils;
 import app.util.HookHandler;
 import app.util.IntentBuilder;
 import app.util.UserHelper;
 import editor.decor.TouchEventData;
+import start.DataFolder;
 
 /**
  * The hook's side is played by calling BinderService's static commit API, as the module does in
@@ -71,9 +71,8 @@ public class CommitChannelTest {
 
     @Before
     public void emptyDataFolder() {
-        FileUtils.deleteRecursively(new File(Constants.DATA_DIR));
-        assertTrue(new File(Constants.DATA_DIR).mkdirs());
-        for (InjectGestureAction gesture : InjectGestureAction.listAll()) InjectGestureAction.remove(gesture);
+        DataFolder.empty();
+        DataFolder.removeGestures();
         CollectionStore.getInstance().reload();
         shadowOf(app).clearNextStartedActivities();
         shadowOf(app).clearStartedServices();

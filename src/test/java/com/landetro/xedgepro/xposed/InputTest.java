@@ -45,6 +45,7 @@ import java.util.List;
 import java.util.concurrent.TimeUnit;
 
 import start.StartModule;
+import start.DataFolder;
 
 /**
  * The system's part is played by calling the hooked methods of its input path as it would: each
@@ -204,7 +205,7 @@ public class InputTest {
 
     @Test
     public void recordedGestureReachesTheAppAndReplaysAsTouchEvents() throws Throwable {
-        for (Action.InjectGestureAction gesture : Action.InjectGestureAction.listAll()) Action.InjectGestureAction.remove(gesture);
+        DataFolder.removeGestures();
         Action.perform(app, new Action.GestureRecordAction(1));
         ShadowLooper.idleMainLooper();
         touch(MotionEvent.ACTION_DOWN, 100, 100);
