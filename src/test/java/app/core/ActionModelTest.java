@@ -32,7 +32,8 @@ import java.util.List;
 public class ActionModelTest {
     private final Application app = RuntimeEnvironment.getApplication();
 
-    static Action prototype(int id) {
+    /** The action list's action with the id. */
+    public static Action prototype(int id) {
         for (Action action : Action.getActionsForFlag(0))
             if (action.actionId == id)
                 return action;

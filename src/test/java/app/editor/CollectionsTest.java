@@ -1,5 +1,6 @@
 package app.editor;
 
+import static app.core.ActionModelTest.prototype;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
@@ -406,7 +407,7 @@ public class CollectionsTest {
 
     @Test
     public void theActionPickerPicksFromTheCollectionRecordsPanelsAndWidgetsAndKeepsProTypesLocked() {
-        CollectionStore.getInstance().add(activity, home());
+        CollectionStore.getInstance().add(activity, prototype(3));
         long t = SystemClock.uptimeMillis();
         new Action.InjectGestureAction(Arrays.asList(new TouchEventData(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 9, 9, 0), t),
                 new TouchEventData(MotionEvent.obtain(t, t + 50, MotionEvent.ACTION_UP, 9, 9, 0), t)), false, activity);
@@ -448,11 +449,6 @@ public class CollectionsTest {
     }
 
     // ---- helpers ----
-
-    private static Action home() {
-        for (Action action : Action.getActionsForFlag(0)) if (action.actionId == 3) return action;
-        throw new AssertionError();
-    }
 
     /** The collection's actions by title, in store order. */
     private List<String> collection() {

@@ -1,5 +1,6 @@
 package com.landetro.xedgepro.xposed;
 
+import static app.core.ActionModelTest.prototype;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
@@ -76,9 +77,8 @@ public class ActionRunnerTest {
 
     /** The action of the id as the app's action list offers it, at the level when it has levels. */
     private static Action pick(int id, int level) {
-        for (Action action : Action.getActionsForFlag(0))
-            if (action.actionId == id) return level < 0 ? action : ((Action.LevelProvider) action).withLevel(level);
-        throw new AssertionError("no action " + id);
+        Action action = prototype(id);
+        return level < 0 ? action : ((Action.LevelProvider) action).withLevel(level);
     }
 
     private void perform(Action action) {

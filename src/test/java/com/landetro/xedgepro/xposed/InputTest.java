@@ -1,5 +1,6 @@
 package com.landetro.xedgepro.xposed;
 
+import static app.core.ActionModelTest.prototype;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
@@ -230,9 +231,7 @@ public class InputTest {
     }
 
     private Action withLevel(int actionId, int level) {
-        for (Action action : Action.getActionsForFlag(0))
-            if (action.actionId == actionId) return ((Action.LevelProvider) action).withLevel(level);
-        return null;
+        return ((Action.LevelProvider) prototype(actionId)).withLevel(level);
     }
 
     @Test

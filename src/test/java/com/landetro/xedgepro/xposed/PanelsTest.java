@@ -55,6 +55,7 @@ import java.util.concurrent.TimeUnit;
 
 import start.StartModule;
 
+import static app.core.ActionModelTest.prototype;
 import static start.Ui.views;
 
 @RunWith(RobolectricTestRunner.class)
@@ -68,11 +69,6 @@ public class PanelsTest {
         new File(Settings3.PREFS_PATH).getParentFile().mkdirs(); // the app's data folder
         new File(HookBase.STORAGE_DIR + "clipboard").delete();
         StartModule.start();
-    }
-
-    static Action action(int id) {
-        for (Action a : Action.getActionsForFlag(0)) if (a.actionId == id) return a;
-        throw new AssertionError(id);
     }
 
     void perform(Action action) {
@@ -131,7 +127,7 @@ public class PanelsTest {
         copy("second");
         assertEquals("2\n0\nfirst\nsecond\n".replace("first\nsecond", "second\nfirst"), historyFile());
 
-        perform(action(90));
+        perform(prototype(90));
         assertEquals(List.of("second", "first"), rows());
 
         // paste: the row's text goes onto the clipboard for the focused app, and the list closes
@@ -143,7 +139,7 @@ public class PanelsTest {
         assertEquals("first", clipboard.getPrimaryClip().getItemAt(0).getText().toString());
 
         // pin "first", which moves to the top
-        perform(action(90));
+        perform(prototype(90));
         rowPart(1, 1).performClick();
         assertEquals(List.of("first", "second"), rows());
 
@@ -160,7 +156,7 @@ public class PanelsTest {
 
         // delete by a swipe, after copying one more
         copy("third");
-        perform(action(90));
+        perform(prototype(90));
         assertEquals(List.of("first", "third", "second, edited"), rows());
         View window = windows().get(windows().size() - 1);
         window.measure(View.MeasureSpec.makeMeasureSpec(1000, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(2000, View.MeasureSpec.EXACTLY));
@@ -174,7 +170,7 @@ public class PanelsTest {
         List<ImageView> confirm = views(window, ImageView.class);
         confirm.get(confirm.size() - 1).performClick();
         assertEquals(List.of("first"), rows());
-        perform(action(90)); // shown again, it closes
+        perform(prototype(90)); // shown again, it closes
         assertEquals("1\n1\nfirst\n", historyFile());
     }
 
@@ -182,7 +178,7 @@ public class PanelsTest {
     public void penDrawsUndoesRedoesAndChangesColourAndShape() {
         app.getSettings().savePenColors(app, new int[] {0xffff0000, 0xff00ff00, 0});
         ShadowLooper.idleMainLooper();
-        perform(action(39));
+        perform(prototype(39));
         ViewGroup pen = (ViewGroup) windows().get(windows().size() - 1);
         GestureCanvasView canvas = find(pen, GestureCanvasView.class);
         swipe(canvas, 10, 300, 100);
@@ -211,7 +207,7 @@ public class PanelsTest {
         bar.getChildAt(0).performClick();
         assertTrue(canvas.canUndo());
 
-        perform(action(39)); // shown again, it closes
+        perform(prototype(39)); // shown again, it closes
         assertFalse(windows().contains(pen));
     }
 
@@ -229,7 +225,7 @@ public class PanelsTest {
         assertFalse(windows().contains(window));
         if (!pen) return;
         assertTrue(windows().get(windows().size() - 1) instanceof PenToolbar);
-        perform(action(39));
+        perform(prototype(39));
     }
 
     @Test
@@ -237,19 +233,19 @@ public class PanelsTest {
         SettingsStore settings = app.getSettings();
         settings.setAction(app, 2, 0, 7, new Action.PenAction());
         settings.setAction(app, 3, 1, 2, new Action.PenAction());
-        settings.setAction(app, 3, 2, 0, action(51));
+        settings.setAction(app, 3, 2, 0, prototype(51));
         settings.saveSideBar(app, 1, new Action.MultiAction(new Action[] {new Action.PenAction()}));
         int panelId = Action.CustomPanelAction.store().add(app, new ActionGroup("Mine", new Action[] {new Action.PenAction()}));
         ShadowLooper.idleMainLooper();
-        perform(action(40));
+        perform(prototype(40));
         assertEquals(2, items().size());
         choose(items().get(0), true);
         // the pie comes from a gesture or from a panel item
-        perform(action(40));
+        perform(prototype(40));
         choose(items().get(1), false);
         assertEquals(1, items().size());
         choose(items().get(0), true);
-        perform(((Action.SideBarAction) action(65)).withLevel(1));
+        perform(((Action.SideBarAction) prototype(65)).withLevel(1));
         assertEquals(1, items().size());
         choose(items().get(0), true);
         perform(new Action.CustomPanelAction(panelId));
@@ -269,10 +265,10 @@ public class PanelsTest {
             info.activityInfo.applicationInfo.enabled = !name.endsWith("frozen");
             shadowOf(pm).addResolveInfoForIntent(launcher, info);
         }
-        perform(action(82));
+        perform(prototype(82));
         assertEquals(2, items().size());
         choose(items().get(0), false);
-        perform(action(42));
+        perform(prototype(42));
         assertEquals(1, items().size());
         choose(items().get(0), false);
     }
