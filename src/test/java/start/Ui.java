@@ -2,12 +2,15 @@ package start;
 
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.AlertDialog;
+import android.app.Application;
 import android.app.DialogFragment;
 import android.app.Fragment;
 import android.content.DialogInterface;
+import android.content.Intent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
@@ -23,6 +26,9 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.TimeUnit;
 import java.util.function.Supplier;
+
+import app.core.Action;
+import app.util.IntentBuilder;
 
 /**
  * What the screen tests do as a person would: find views by type or text, tap rows and use the
@@ -107,6 +113,18 @@ public final class Ui {
         }
         assertNotNull(text, view);
         return view;
+    }
+
+    /** The actions the app sent to the module so far, oldest first. */
+    public static List<Action> sentActions(Application app) {
+        List<Action> actions = new ArrayList<>();
+        for (Intent intent : shadowOf(app).getBroadcastIntents()) {
+            if (!Action.performActionName.equals(intent.getAction())) continue;
+            IntentBuilder in = new IntentBuilder(intent);
+            assertTrue(in.beginRead());
+            actions.add(in.readAction());
+        }
+        return actions;
     }
 
     // ---- screens ----

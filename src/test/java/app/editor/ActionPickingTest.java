@@ -11,6 +11,7 @@ import static start.Ui.chooseText;
 import static start.Ui.dialog;
 import static start.Ui.find;
 import static start.Ui.findActionButton;
+import static start.Ui.sentActions;
 import static start.Ui.views;
 import static start.Ui.waitFor;
 
@@ -61,7 +62,6 @@ import app.core.SettingsStore;
 import app.ui.ElemActivity;
 import app.util.ActionHandler;
 import app.util.Constants;
-import app.util.IntentBuilder;
 import app.util.PackageUtils;
 import start.Ui;
 import start.DataFolder;
@@ -493,15 +493,9 @@ public class ActionPickingTest {
 
     /** The action the app sent to the module last, and forgets the sent ones. */
     private Action performed() {
-        Action action = null;
-        for (Intent intent : shadowOf(app).getBroadcastIntents()) {
-            if (!Action.performActionName.equals(intent.getAction())) continue;
-            IntentBuilder in = new IntentBuilder(intent);
-            assertTrue(in.beginRead());
-            action = in.readAction();
-        }
+        List<Action> sent = sentActions(app);
         shadowOf(app).clearBroadcastIntents();
-        return action;
+        return sent.isEmpty() ? null : sent.get(sent.size() - 1);
     }
 
     private Action trigger(int id) {

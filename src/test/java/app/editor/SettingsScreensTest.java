@@ -17,6 +17,7 @@ import static start.Ui.findActionButton;
 import static start.Ui.findType;
 import static start.Ui.longClick;
 import static start.Ui.row;
+import static start.Ui.sentActions;
 import static start.Ui.type;
 import static start.Ui.waitFor;
 
@@ -24,7 +25,6 @@ import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.Fragment;
 import android.content.DialogInterface;
-import android.content.Intent;
 import android.view.KeyEvent;
 import android.view.View;
 import android.view.ViewGroup;
@@ -53,7 +53,6 @@ import app.core.AppStateStore;
 import app.core.Settings2;
 import app.core.Settings3;
 import app.core.SettingsStore;
-import app.util.IntentBuilder;
 import app.util.PackageUtils;
 import start.Ui;
 import start.DataFolder;
@@ -318,13 +317,8 @@ public class SettingsScreensTest {
     /** Codes of the commands the app sent to the hook so far. */
     private List<Integer> commands() {
         List<Integer> codes = new ArrayList<>();
-        for (Intent intent : shadowOf(activity.getApplication()).getBroadcastIntents()) {
-            if (!Action.performActionName.equals(intent.getAction())) continue;
-            IntentBuilder in = new IntentBuilder(intent);
-            if (!in.beginRead()) continue;
-            Action action = in.readAction();
+        for (Action action : sentActions(activity.getApplication()))
             if (action instanceof Action.UnknownAction) codes.add(((Action.UnknownAction) action).code);
-        }
         return codes;
     }
 

@@ -9,6 +9,7 @@ import static start.Ui.button;
 import static start.Ui.click;
 import static start.Ui.find;
 import static start.Ui.longClick;
+import static start.Ui.sentActions;
 import static start.Ui.views;
 
 import android.app.Activity;
@@ -55,7 +56,6 @@ import app.core.HiddenAppsList;
 import app.core.Schedule;
 import app.core.Tiles;
 import app.util.Formatter;
-import app.util.IntentBuilder;
 import app.util.PackageUtils;
 import start.Ui;
 
@@ -308,13 +308,7 @@ public class ToolScreensTest {
 
     /** The actions sent to the module, and forgets them. */
     private List<Action> performed() {
-        List<Action> actions = new ArrayList<>();
-        for (Intent intent : shadowOf(app).getBroadcastIntents()) {
-            if (!Action.performActionName.equals(intent.getAction())) continue;
-            IntentBuilder in = new IntentBuilder(intent);
-            assertTrue(in.beginRead());
-            actions.add(in.readAction());
-        }
+        List<Action> actions = sentActions(app);
         shadowOf(app).clearBroadcastIntents();
         return actions;
     }

@@ -10,6 +10,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 import static start.Ui.findText;
 import static start.Ui.row;
+import static start.Ui.sentActions;
 
 import android.Manifest;
 import android.app.Activity;
@@ -58,7 +59,6 @@ import app.editor.BackupFragment;
 import app.editor.HelpFragment;
 import app.util.Constants;
 import app.util.FileUtils;
-import app.util.IntentBuilder;
 import start.DataFolder;
 
 /** Backups and help, opened from the main screen. */
@@ -271,12 +271,8 @@ public class BackupHelpTest {
     }
 
     private boolean hookToldToReload() {
-        for (Intent intent : shadowOf(app).getBroadcastIntents()) {
-            if (!Action.performActionName.equals(intent.getAction())) continue;
-            IntentBuilder in = new IntentBuilder(intent);
-            Action action = in.beginRead() ? in.readAction() : null;
+        for (Action action : sentActions(app))
             if (action instanceof Action.UnknownAction && ((Action.UnknownAction) action).code == 25) return true;
-        }
         return false;
     }
 
