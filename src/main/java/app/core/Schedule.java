@@ -146,13 +146,7 @@ public abstract class Schedule {
 
         protected void load() {
             list.clear();
-            FileStore store = new FileStore(FILE_PATH);
-            if (store.readFile()) {
-                do {
-                    list.add(read(store));
-                } while (store.next());
-            }
-            store.discard();
+            new FileStore(FILE_PATH).readRecords(in -> list.add(read(in)));
         }
 
         public Schedule get(int index) {

@@ -39,13 +39,9 @@ public class Settings2 implements Constants {
     /** Reads the values back from the file, e.g. after a restore. */
     public void apply() {
         values.clear();
-        FileStore store = new FileStore(FILE_PATH);
-        if (store.readFile()) {
-            do {
-                int key = store.readInt();
-                values.put(key, store.readInt());
-            } while (store.next());
-        }
-        store.discard();
+        new FileStore(FILE_PATH).readRecords(in -> {
+            int key = in.readInt();
+            values.put(key, in.readInt());
+        });
     }
 }

@@ -95,15 +95,7 @@ public class Settings3 implements Constants {
 
     /** Reads the settings file; false when it is missing or empty. */
     public boolean load() {
-        FileStore store = new FileStore(PREFS_PATH);
-        boolean ok = store.readFile();
-        if (ok) {
-            do {
-                readEntry(store);
-            } while (store.next());
-        }
-        store.discard();
-        return ok;
+        return new FileStore(PREFS_PATH).readRecords(this::readEntry);
     }
 
     /** Drops every value, e.g. before a load that replaces them. */

@@ -25,13 +25,10 @@ public class WidgetIdRegistry {
 
     private WidgetIdRegistry() {
         try {
-            if (store.readFile()) {
-                do {
-                    int id = store.readInt();
-                    providers.put(id, store.readString());
-                } while (store.next());
-            }
-            store.discard();
+            store.readRecords(in -> {
+                int id = in.readInt();
+                providers.put(id, in.readString());
+            });
         } catch (Throwable t) {
             Logger.error(t);
         }

@@ -3,6 +3,7 @@ package app.util;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
+import java.util.function.Consumer;
 
 /**
  * Buffer whose contents are flushed to file. beginWrite truncates the file; beginWriteAppend(true)
@@ -18,6 +19,21 @@ public class FileStore extends DataBuffer {
         byte[] content = DataSource.fromPath(file.getPath()).readBytes();
         super.write(content);
         return content != null && content.length != 0;
+    }
+
+    /**
+     * Reads the file and hands this store to reader once per record, then discards the data.
+     * False when the file is missing or empty, in which case reader is not called.
+     */
+    public boolean readRecords(Consumer<FileStore> reader) {
+        boolean found = readFile();
+        if (found) {
+            do {
+                reader.accept(this);
+            } while (next());
+        }
+        discard();
+        return found;
     }
 
     @Override

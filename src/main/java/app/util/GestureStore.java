@@ -25,13 +25,10 @@ public class GestureStore {
         this.dir = dir;
         index = new FileStore(dir + INDEX);
         try {
-            if (index.readFile()) {
-                do {
-                    String key = index.readString();
-                    names.put(key, index.readString());
-                } while (index.next());
-            }
-            index.discard();
+            index.readRecords(in -> {
+                String key = in.readString();
+                names.put(key, in.readString());
+            });
         } catch (Throwable t) {
             Logger.error(t);
         }
