@@ -1,8 +1,5 @@
 package editor.decor;
 
-import android.graphics.Canvas;
-import android.graphics.ColorFilter;
-import android.graphics.PixelFormat;
 import android.graphics.Rect;
 import android.graphics.drawable.Drawable;
 
@@ -12,31 +9,19 @@ import android.graphics.drawable.Drawable;
  * conditional action passes its then icon top-right and its else icon bottom-right, leaving the
  * left quarters to the half drawable. Any of the five may be null.
  */
-public class ConditionalIconDrawable extends Drawable {
-    private final Drawable[] quarters;
+public class ConditionalIconDrawable extends LayeredDrawable {
     private final Drawable half;
 
     public ConditionalIconDrawable(Drawable topLeft, Drawable topRight, Drawable bottomLeft, Drawable bottomRight, Drawable half) {
-        quarters = new Drawable[] {topLeft, topRight, bottomLeft, bottomRight};
+        // The half drawable is layer 0, so it is drawn under the quarters, layers 1 to 4.
+        super(half, topLeft, topRight, bottomLeft, bottomRight);
         this.half = half;
     }
 
     @Override
-    public void draw(Canvas canvas) {
-        if (half != null) half.draw(canvas);
-        for (Drawable quarter : quarters) {
-            if (quarter != null) quarter.draw(canvas);
-        }
-    }
-
-    @Override
     protected void onBoundsChange(Rect bounds) {
-        int w = bounds.width() / 2, h = bounds.height() / 2;
-        if (half != null) half.setBounds(bounds.left, bounds.top, bounds.left + w, bounds.bottom);
-        for (int i = 0; i < quarters.length; ++i) {
-            int left = bounds.left + (i % 2) * w, top = bounds.top + (i / 2) * h;
-            if (quarters[i] != null) quarters[i].setBounds(left, top, left + w, top + h);
-        }
+        if (half != null) half.setBounds(bounds.left, bounds.top, bounds.left + bounds.width() / 2, bounds.bottom);
+        placeQuarters(bounds, 1);
     }
 
     /**
@@ -46,39 +31,14 @@ public class ConditionalIconDrawable extends Drawable {
     @Override
     public int getIntrinsicHeight() {
         if (half != null) return half.getIntrinsicHeight();
-        for (Drawable quarter : quarters) {
-            if (quarter != null) return quarter.getIntrinsicHeight() * 2;
-        }
-        return super.getIntrinsicHeight();
+        Drawable quarter = firstLayer(1);
+        return quarter != null ? quarter.getIntrinsicHeight() * 2 : super.getIntrinsicHeight();
     }
 
     @Override
     public int getIntrinsicWidth() {
         if (half != null) return half.getIntrinsicHeight();
-        for (Drawable quarter : quarters) {
-            if (quarter != null) return quarter.getIntrinsicWidth() * 2;
-        }
-        return super.getIntrinsicWidth();
-    }
-
-    @Override
-    public int getOpacity() {
-        return PixelFormat.TRANSLUCENT;
-    }
-
-    @Override
-    public void setAlpha(int alpha) {
-        if (half != null) half.setAlpha(alpha);
-        for (Drawable quarter : quarters) {
-            if (quarter != null) quarter.setAlpha(alpha);
-        }
-    }
-
-    @Override
-    public void setColorFilter(ColorFilter colorFilter) {
-        if (half != null) half.setColorFilter(colorFilter);
-        for (Drawable quarter : quarters) {
-            if (quarter != null) quarter.setColorFilter(colorFilter);
-        }
+        Drawable quarter = firstLayer(1);
+        return quarter != null ? quarter.getIntrinsicWidth() * 2 : super.getIntrinsicWidth();
     }
 }

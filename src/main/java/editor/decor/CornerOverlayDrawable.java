@@ -1,8 +1,5 @@
 package editor.decor;
 
-import android.graphics.Canvas;
-import android.graphics.ColorFilter;
-import android.graphics.PixelFormat;
 import android.graphics.Rect;
 import android.graphics.drawable.Drawable;
 
@@ -11,21 +8,16 @@ import android.graphics.drawable.Drawable;
  * corner side being scale times the bounds' side. For example, scale 0.8 on 60 px bounds puts the
  * corner drawable at 12..60 on both axes. The bottom-left corner is left to BadgeDrawable.
  */
-public class CornerOverlayDrawable extends Drawable {
+public class CornerOverlayDrawable extends LayeredDrawable {
     private final Drawable base;
     private final Drawable corner;
     private final float scale;
 
     public CornerOverlayDrawable(Drawable base, Drawable corner, float scale) {
+        super(base, corner);
         this.base = base;
         this.corner = corner;
         this.scale = scale;
-    }
-
-    @Override
-    public void draw(Canvas canvas) {
-        if (base != null) base.draw(canvas);
-        if (corner != null) corner.draw(canvas);
     }
 
     @Override
@@ -45,22 +37,5 @@ public class CornerOverlayDrawable extends Drawable {
     @Override
     public int getIntrinsicWidth() {
         return base != null ? base.getIntrinsicWidth() : super.getIntrinsicWidth();
-    }
-
-    @Override
-    public int getOpacity() {
-        return PixelFormat.TRANSLUCENT;
-    }
-
-    @Override
-    public void setAlpha(int alpha) {
-        if (base != null) base.setAlpha(alpha);
-        if (corner != null) corner.setAlpha(alpha);
-    }
-
-    @Override
-    public void setColorFilter(ColorFilter colorFilter) {
-        if (base != null) base.setColorFilter(colorFilter);
-        if (corner != null) corner.setColorFilter(colorFilter);
     }
 }
