@@ -104,11 +104,6 @@ public class DataBuffer implements ParcelStream {
     }
 
     @Override
-    public Action readAction() {
-        return Action.readAction(this);
-    }
-
-    @Override
     public DataBuffer writeInt(int value) {
         return put(Integer.toString(value).getBytes(StandardCharsets.UTF_8));
     }

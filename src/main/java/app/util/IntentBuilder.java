@@ -85,11 +85,6 @@ public class IntentBuilder implements ParcelStream {
     }
 
     @Override
-    public Action readAction() {
-        return Action.readAction(this);
-    }
-
-    @Override
     public IntentBuilder writeInt(int value) {
         data.writeInt(value);
         return this;

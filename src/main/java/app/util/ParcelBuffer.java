@@ -57,11 +57,6 @@ public class ParcelBuffer implements ParcelStream {
     }
 
     @Override
-    public Action readAction() {
-        return Action.readAction(this);
-    }
-
-    @Override
     public ParcelBuffer writeInt(int value) {
         out.append(value).append(' ');
         return this;

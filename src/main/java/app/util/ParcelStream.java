@@ -12,7 +12,10 @@ public interface ParcelStream {
     int readInt();
     String readString();
     String readNullableString();
-    Action readAction();
+
+    default Action readAction() {
+        return Action.readAction(this);
+    }
 
     ParcelStream writeInt(int value);
     ParcelStream writeString(String value);

@@ -67,11 +67,6 @@ public class ParcelWrapper implements ParcelStream {
     }
 
     @Override
-    public Action readAction() {
-        return Action.readAction(this);
-    }
-
-    @Override
     public ParcelWrapper writeInt(int value) {
         parcel.writeInt(value);
         return this;
