@@ -6,8 +6,6 @@ import android.content.Intent;
 import android.content.IntentFilter;
 import android.view.View;
 
-import java.io.File;
-
 import app.core.Action.UnknownAction;
 
 import com.landetro.xedgepro.R;
@@ -89,7 +87,6 @@ public class SettingsStore extends Settings3 {
     protected void commit(Context context) {
         save();
         invalidate();
-        new File(PREFS_PATH).setReadable(true, false);
         if (context != null) Action.perform(context, new UnknownAction(25));
         if (listener != null) listener.onUpdated(true);
     }
