@@ -103,7 +103,7 @@ public class UiUtils {
      */
     public static int getStatusBarHeightOrDefault() {
         int height = AppUtils.getSystemDimen("status_bar_height");
-        return height > 0 ? height : (int) (24 * Resources.getSystem().getDisplayMetrics().density + 0.5f);
+        return height > 0 ? height : dpToPx(24);
     }
 
     /**
