@@ -58,8 +58,15 @@ public abstract class Schedule {
         return -1;
     }
 
+    /** The fields of the schedule's days, written between the time and the action. */
+    protected abstract void writeDays(ParcelStream out);
+
+    protected abstract void readDays(ParcelStream in);
+
     protected void write(ParcelStream out) {
         out.writeInt(type()).writeNullableString(name).writeInt(enabled ? 1 : 0).writeInt(hour).writeInt(minute);
+        writeDays(out);
+        out.writeAction(action);
     }
 
     void readFields(ParcelStream in) {
@@ -70,19 +77,9 @@ public abstract class Schedule {
     }
 
     static Schedule read(ParcelStream in) {
-        Schedule schedule;
-        if (in.readInt() == 2) {
-            DateSchedule date = new DateSchedule();
-            date.readFields(in);
-            date.months = in.readInt();
-            date.days = in.readInt();
-            schedule = date;
-        } else {
-            WeekSchedule week = new WeekSchedule();
-            week.readFields(in);
-            week.weekday = in.readInt();
-            schedule = week;
-        }
+        Schedule schedule = in.readInt() == 2 ? new DateSchedule() : new WeekSchedule();
+        schedule.readFields(in);
+        schedule.readDays(in);
         schedule.action = in.readAction();
         return schedule;
     }
@@ -102,9 +99,13 @@ public abstract class Schedule {
         }
 
         @Override
-        protected void write(ParcelStream out) {
-            super.write(out);
-            out.writeInt(weekday).writeAction(action);
+        protected void writeDays(ParcelStream out) {
+            out.writeInt(weekday);
+        }
+
+        @Override
+        protected void readDays(ParcelStream in) {
+            weekday = in.readInt();
         }
     }
 
@@ -124,9 +125,14 @@ public abstract class Schedule {
         }
 
         @Override
-        protected void write(ParcelStream out) {
-            super.write(out);
-            out.writeInt(months).writeInt(days).writeAction(action);
+        protected void writeDays(ParcelStream out) {
+            out.writeInt(months).writeInt(days);
+        }
+
+        @Override
+        protected void readDays(ParcelStream in) {
+            months = in.readInt();
+            days = in.readInt();
         }
     }
 
