@@ -52,8 +52,9 @@ public class SettingsStore extends Settings3 {
 
     /** Brings the settings file to the current version, keeping its values. */
     public static void migrate() {
-        if (!needsUpgrade()) return;
+        // The same test as needsUpgrade, on the one load: a missing or unreadable file has no version.
         SettingsStore settings = new SettingsStore();
+        if (settings.getInt(VERSION_KEY, 0) >= VERSION) return;
         settings.ints.put(VERSION_KEY, VERSION);
         settings.save();
         invalidate();
