@@ -172,6 +172,13 @@ public class PanelsTest {
         assertEquals(List.of("first"), rows());
         perform(prototype(90)); // shown again, it closes
         assertEquals("1\n1\nfirst\n", historyFile());
+
+        // a smaller history size set in the app (command 15 follows, as from the settings screen) trims the kept clips
+        copy("second");
+        app.getSettings().setClipHistorySize(app, 1);
+        perform(new Action.UnknownAction(15));
+        assertEquals("1\n1\nfirst\n", historyFile());
+        app.getSettings().setClipHistorySize(app, 20);
     }
 
     @Test
