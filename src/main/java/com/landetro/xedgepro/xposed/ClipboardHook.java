@@ -237,6 +237,7 @@ class ClipboardHook extends ClassReflector {
 
     // 清空按钮:无置顶→整体清空;全部置顶→移除覆盖层;有部分置顶→截断非置顶
     private void onItemRemoveClicked(FrameLayout parent, FrameLayout overlay, ClipListView list, View v) {
+        dirty = true;
         if (pinnedCount == 0) {
             history.clear();
             OverlayManager.getInstance().hideDelayed(20, 100L);

@@ -37,6 +37,8 @@ class OverlayManager {
     }
 
     private final SparseArray<View> windows = new SparseArray<>();
+    /** Option 35 (command 19): the panels' windows are added not focusable, so keys go past them. */
+    boolean panelsNotFocusable;
     private WindowManager windowManager;
     private Handler handler;
 
@@ -45,15 +47,15 @@ class OverlayManager {
         this.handler = handler;
     }
 
-    /** A touchable window with the size and gravity of params. */
+    /** A touchable window with the size and gravity of params; it takes focus unless option 35 is on. */
     void show(View view, int id, FrameLayout.LayoutParams params) {
-        add(view, id, params.width, params.height, params.gravity, 0);
+        add(view, id, params.width, params.height, params.gravity, panelsNotFocusable ? WindowManager.LayoutParams.FLAG_NOT_FOCUSABLE : 0);
     }
 
     /** A full-screen window that lets touches through. */
     void addOverlay(View view, int type) {
         add(view, type, WindowManager.LayoutParams.MATCH_PARENT, WindowManager.LayoutParams.MATCH_PARENT, 0,
-                WindowManager.LayoutParams.FLAG_NOT_TOUCHABLE);
+                WindowManager.LayoutParams.FLAG_NOT_TOUCHABLE | WindowManager.LayoutParams.FLAG_NOT_FOCUSABLE);
     }
 
     /** A full-screen window that takes the keyboard (the text editor). */
@@ -69,7 +71,7 @@ class OverlayManager {
         hide(id);
         WindowManager.LayoutParams lp = new WindowManager.LayoutParams(width, height,
                 WindowManager.LayoutParams.TYPE_SECURE_SYSTEM_OVERLAY,
-                flags | WindowManager.LayoutParams.FLAG_NOT_FOCUSABLE | WindowManager.LayoutParams.FLAG_LAYOUT_IN_SCREEN,
+                flags | WindowManager.LayoutParams.FLAG_LAYOUT_IN_SCREEN,
                 PixelFormat.TRANSLUCENT);
         lp.gravity = gravity;
         windowManager.addView(view, lp);

@@ -14,8 +14,12 @@ import android.os.SystemClock;
 import android.provider.Settings;
 import android.view.InputEvent;
 import android.view.KeyEvent;
+import android.view.Gravity;
 import android.view.MotionEvent;
+import android.view.View;
 import android.view.WindowManagerPolicyConstants;
+import android.widget.FrameLayout;
+import android.widget.TextView;
 
 import app.core.Action;
 import app.core.Settings3;
@@ -36,7 +40,9 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
+import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowWindowManagerImpl;
 
 import java.lang.reflect.Constructor;
 import java.lang.reflect.Member;
@@ -152,6 +158,35 @@ public class InputTest {
         tap(app.getResources().getDisplayMetrics().widthPixels - 3, 200);
         wait(1000);
         assertFalse(newLogs().contains("right-tap"));
+    }
+
+    @Test
+    public void aPieOpenedByAnEdgeShowsThatEdgesItemsAtThatEdge() throws Throwable {
+        int up = KeyEvent.KEYCODE_VOLUME_UP;
+        settings.putBoolean(app, 1, true); // the right edge on
+        settings.setAction(app, 2, 0, 7, prototype(5)); // the left edge's pie
+        settings.setAction(app, 2, 1, 0, prototype(3)); // the right edge's
+        settings.setAction(app, Settings3.KIND_GESTURE, 1, 3, prototype(51)); // a right-edge swipe left opens the pie
+        settings.addKey(app, up);
+        settings.setAction(app, 1, up, 0, prototype(51)); // and so does a key
+        ShadowLooper.idleMainLooper();
+        int right = app.getResources().getDisplayMetrics().widthPixels - 3;
+        swipe(right, 200, right - 150, 200);
+        assertPie(prototype(3), Gravity.END | Gravity.CENTER_VERTICAL);
+        // opened again it closes; opened by a key it is the left edge's
+        swipe(right, 200, right - 150, 200);
+        key(KeyEvent.ACTION_DOWN, up);
+        key(KeyEvent.ACTION_UP, up);
+        assertPie(prototype(5), Gravity.START | Gravity.CENTER_VERTICAL);
+        key(KeyEvent.ACTION_DOWN, up);
+        key(KeyEvent.ACTION_UP, up);
+    }
+
+    private void assertPie(Action item, int gravity) {
+        List<View> windows = ((ShadowWindowManagerImpl) Shadow.extract(app.getSystemService(Context.WINDOW_SERVICE))).getViews();
+        ActionPanel pie = (ActionPanel) windows.get(windows.size() - 1);
+        assertEquals(item.getTitle2(app).toString(), start.Ui.findType(pie, TextView.class).getText().toString());
+        assertEquals(gravity, ((FrameLayout.LayoutParams) pie.getChildAt(0).getLayoutParams()).gravity);
     }
 
     @Test

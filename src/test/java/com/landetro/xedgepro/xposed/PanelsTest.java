@@ -5,6 +5,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.content.ClipData;
 import android.content.ClipboardManager;
 import android.content.Context;
@@ -18,6 +19,7 @@ import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
+import android.view.WindowManager;
 import android.widget.EditText;
 import android.widget.ImageView;
 import android.widget.LinearLayout;
@@ -30,6 +32,8 @@ import app.core.SettingsStore;
 import app.util.Logger;
 
 import com.landetro.xedgepro.ApplicationMain;
+import com.landetro.xedgepro.R;
+import com.landetro.xedgepro.ui.MainActivity;
 
 import de.robv.android.xposed.XC_MethodReplacement;
 import de.robv.android.xposed.XposedBridge;
@@ -40,6 +44,7 @@ import editor.decor.SwipeListView;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadow.api.Shadow;
@@ -56,6 +61,7 @@ import java.util.concurrent.TimeUnit;
 import start.StartModule;
 
 import static app.core.ActionModelTest.prototype;
+import static start.Ui.click;
 import static start.Ui.views;
 
 @RunWith(RobolectricTestRunner.class)
@@ -163,6 +169,10 @@ public class PanelsTest {
         window.layout(0, 0, 1000, 2000);
         swipe(find(window, SwipeListView.class), 100, 900, ((View) rowPart(2, 0).getParent()).getTop() + 5);
         assertEquals(List.of("first", "third"), rows());
+        perform(prototype(90)); // closed, the list is saved: no change is pending
+        assertEquals("2\n1\nfirst\nthird\n", historyFile());
+        perform(prototype(90));
+        window = windows().get(windows().size() - 1);
 
         // clear all asks first, and keeps the pinned clip
         List<ImageView> icons = views(window, ImageView.class);
@@ -278,5 +288,42 @@ public class PanelsTest {
         perform(prototype(42));
         assertEquals(1, items().size());
         choose(items().get(0), false);
+    }
+
+    /** Clicks the row with that title on the app's Preferences screen. */
+    void setPreference(int title) {
+        Activity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+        click(start.Ui.find(start.Ui.top(activity).getView(), activity.getString(R.string.preferences)));
+        click(start.Ui.find(start.Ui.top(activity).getView(), activity.getString(title)));
+    }
+
+    /** The window flags of the shortcuts panel, opened and closed again. */
+    int panelFlags() {
+        perform(prototype(40));
+        int flags = ((WindowManager.LayoutParams) windows().get(windows().size() - 1).getLayoutParams()).flags;
+        perform(prototype(40));
+        return flags;
+    }
+
+    @Test
+    public void panelWindowsTakeFocusUnlessWindowsNotFocusableIsOn() {
+        assertEquals(0, panelFlags() & WindowManager.LayoutParams.FLAG_NOT_FOCUSABLE);
+        setPreference(R.string.windows_not_focusable);
+        assertTrue(app.getSettings().getBoolean(35));
+        assertEquals(WindowManager.LayoutParams.FLAG_NOT_FOCUSABLE, panelFlags() & WindowManager.LayoutParams.FLAG_NOT_FOCUSABLE);
+        setPreference(R.string.windows_not_focusable);
+        assertEquals(0, panelFlags() & WindowManager.LayoutParams.FLAG_NOT_FOCUSABLE);
+    }
+
+    @Test
+    public void theSystemsNavigationBarAnswerFollowsItsOption() throws Throwable {
+        Method hasNavigationBar = Class.forName("com.android.server.wm.DisplayPolicy").getMethod("hasNavigationBar");
+        XposedBridge.hookMethod(hasNavigationBar, XC_MethodReplacement.returnConstant(false)); // the system's own answer
+        setPreference(R.string.force_nav_bar_state);
+        start.Ui.choose(2); // force on
+        assertEquals(true, XposedBridge.invokeHooked(hasNavigationBar, null));
+        setPreference(R.string.force_nav_bar_state);
+        start.Ui.choose(0); // as the system decides
+        assertEquals(false, XposedBridge.invokeHooked(hasNavigationBar, null));
     }
 }
