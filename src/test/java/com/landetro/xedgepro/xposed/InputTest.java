@@ -24,7 +24,6 @@ import android.widget.TextView;
 import app.core.Action;
 import app.core.Settings3;
 import app.core.SettingsStore;
-import app.util.Logger;
 
 import com.android.server.policy.PhoneWindowManager;
 import com.landetro.xedgepro.ApplicationMain;
@@ -51,6 +50,7 @@ import java.lang.reflect.Proxy;
 import java.util.List;
 import java.util.concurrent.TimeUnit;
 
+import start.ModuleLog;
 import start.StartModule;
 import start.DataFolder;
 
@@ -89,14 +89,14 @@ public class InputTest {
         settings.putBoolean(app, 0, true); // the left edge on
         ShadowLooper.idleMainLooper();
         InjectedEvents.events.clear();
-        logStart = Logger.getLogs().length();
+        logStart = ModuleLog.mark();
     }
 
     private static final XC_MethodReplacement SYSTEM_PASSES_KEY = XC_MethodReplacement.returnConstant(1);
 
     private String newLogs() {
-        String logs = Logger.getLogs().substring(logStart);
-        logStart = Logger.getLogs().length();
+        String logs = ModuleLog.since(logStart);
+        logStart = ModuleLog.mark();
         return logs;
     }
 

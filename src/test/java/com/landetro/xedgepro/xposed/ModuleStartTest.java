@@ -43,6 +43,7 @@ import java.lang.reflect.Field;
 import java.lang.reflect.Member;
 import java.util.concurrent.TimeUnit;
 
+import start.ModuleLog;
 import start.StartModule;
 import sun.misc.Unsafe;
 
@@ -83,9 +84,9 @@ public class ModuleStartTest {
             XC_LoadPackage.LoadPackageParam param = new XC_LoadPackage.LoadPackageParam();
             param.packageName = "android";
             param.classLoader = getClass().getClassLoader();
-            int before = Logger.getLogs().length();
+            int before = ModuleLog.mark();
             new HookMain().handleLoadPackage(param);
-            String log = Logger.getLogs().substring(before);
+            String log = ModuleLog.since(before);
             assertTrue(log.contains("disable hook"));
             assertFalse(log.contains("System hooked."));
         } finally {
@@ -122,11 +123,11 @@ public class ModuleStartTest {
         Intent file = new Intent(ConfigSync.READ_FILES_REPLY_ACTION).setPackage("android")
                 .putExtra("name", Settings3.PREFS_PATH).putExtra("buffer", new byte[]{1}).putExtra("last_modified", 1L);
         app.sendBroadcast(file);
-        int before = Logger.getLogs().length();
+        int before = ModuleLog.mark();
         app.sendBroadcast(new Intent(ConfigSync.READ_FILES_REPLY_ACTION).setPackage("android").putExtra("extra", 2));
         ShadowLooper.idleMainLooper();
         assertTrue(ClientStateCache.isDataReceived());
-        assertTrue(Logger.getLogs().substring(before).contains("Settings reloaded."));
+        assertTrue(ModuleLog.since(before).contains("Settings reloaded."));
     }
 
     @Test
