@@ -9,8 +9,8 @@ import app.core.Action.ShellCommandAction;
 import java.io.ByteArrayOutputStream;
 import java.io.InputStream;
 import java.io.OutputStream;
-import java.util.ArrayList;
-import java.util.List;
+import java.util.HashMap;
+import java.util.Map;
 
 /**
  * Runs a shell command action's lines on a thread of its own: through "su" when the action asks
@@ -19,7 +19,8 @@ import java.util.List;
  * cannot start reports its error as the output and -1 as the exit code.
  */
 public class CommandRunner {
-    private static final List<Process> running = new ArrayList<>();
+    /** Each running shell with its name and pid (null until the shell has told its pid). */
+    private static final Map<Process, String[]> running = new HashMap<>();
 
     public static void runCommand(final ShellCommandAction action, final Context context, final Handler handler,
                                   final boolean showToast, final boolean toastOutput) {
@@ -44,12 +45,44 @@ public class CommandRunner {
         }).start();
     }
 
-    /** Ends every command still running. */
+    /** Ends every command still running, with what its shell is running. */
     public static void stopAll() {
         synchronized (running) {
-            for (Process process : running) process.destroy();
+            for (Map.Entry<Process, String[]> entry : running.entrySet()) {
+                if (entry.getValue() != null) killChildren(entry.getValue()[0], entry.getValue()[1]);
+                entry.getKey().destroy();
+            }
             running.clear();
         }
+    }
+
+    /**
+     * Ends the shell's children through a shell of the same kind (a root shell's need root). The
+     * shell is stopped first so that it runs no further line once its child ends; the pending
+     * TERM ends it when it goes on.
+     */
+    private static void killChildren(String shell, String pid) {
+        try {
+            new ProcessBuilder(shell, "-c", "kill -STOP " + pid + "; pkill -P " + pid + "; kill " + pid
+                    + "; kill -CONT " + pid).redirectErrorStream(true).start().waitFor();
+        } catch (Throwable ignored) {
+        }
+    }
+
+    /** Asks the shell for its pid and reads its first line: the pid, or what it says instead (su's refusal). */
+    private static String firstLine(OutputStream in, InputStream out) throws java.io.IOException {
+        try {
+            in.write("echo $$\n".getBytes());
+            in.flush();
+        } catch (Throwable ignored) {
+            // The shell has ended; its output tells why.
+        }
+        ByteArrayOutputStream line = new ByteArrayOutputStream();
+        for (int b; (b = out.read()) >= 0; ) {
+            line.write(b);
+            if (b == '\n') break;
+        }
+        return line.toString();
     }
 
     private static int execute(String shell, String[] lines, StringBuilder output) {
@@ -57,10 +90,16 @@ public class CommandRunner {
         try {
             process = new ProcessBuilder(shell).redirectErrorStream(true).start();
             synchronized (running) {
-                running.add(process);
+                running.put(process, null);
             }
             final InputStream out = process.getInputStream();
             final ByteArrayOutputStream bytes = new ByteArrayOutputStream();
+            String first = firstLine(process.getOutputStream(), out);
+            if (first.trim().matches("\\d+")) {
+                synchronized (running) {
+                    running.put(process, new String[] {shell, first.trim()});
+                }
+            } else bytes.write(first.getBytes());
             Thread reader = new Thread(new Runnable() {
                 @Override
                 public void run() {

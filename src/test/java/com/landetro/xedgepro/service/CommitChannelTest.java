@@ -44,6 +44,7 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 import java.util.concurrent.TimeUnit;
+import java.util.function.Predicate;
 
 import app.core.Action;
 import app.core.Action.InjectGestureAction;
@@ -233,7 +234,10 @@ public class CommitChannelTest {
 
         long start = System.currentTimeMillis();
         File running = new File(Constants.DATA_DIR + "running");
-        ShellCommandAction sleeper = new ShellCommandAction(false, false, "touch " + running + "\nsleep 30");
+        // The JVM's pid makes the sleep this run's own.
+        String program = "sleep 43." + ProcessHandle.current().pid();
+        ShellCommandAction sleeper = new ShellCommandAction(false, false,
+                "touch " + running + "\n" + program + "\ntouch " + running + ".finished");
         BinderService.commitCommand(app, h, sleeper, true, false);
         deliver.run();
         for (int i = 0; i < 1500 && !running.exists(); ++i) sleep(20);
@@ -242,6 +246,10 @@ public class CommitChannelTest {
         deliver.run();
         assertEquals(sleeper.getTitle2(app) + ": 143", awaitToast(shown));
         assertTrue(System.currentTimeMillis() - start < 25_000);
+        Predicate<ProcessHandle> sleeping = p -> p.info().commandLine().orElse("").endsWith(program);
+        for (int i = 0; i < 50 && ProcessHandle.allProcesses().anyMatch(sleeping); ++i) sleep(20);
+        assertFalse("the command's program ended", ProcessHandle.allProcesses().anyMatch(sleeping));
+        assertFalse(new File(running + ".finished").exists());
     }
 
     private void torchOnThenOff(ServiceController<ServiceTorch> torch, Runnable commitOff) {
