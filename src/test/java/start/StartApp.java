@@ -9,6 +9,9 @@ import android.widget.TextView;
 
 import com.landetro.xedgepro.ui.MainActivity;
 
+import app.util.Constants;
+
+import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -27,6 +30,12 @@ import java.io.FileOutputStream;
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class StartApp {
+    /** Makes the app's data folder, as a device does at install, before the host creates the app. */
+    @BeforeClass
+    public static void install() {
+        new File(Constants.DATA_DIR).mkdirs();
+    }
+
     @Test
     public void start() throws Exception {
         Activity activity = Robolectric.buildActivity(MainActivity.class).setup().get();

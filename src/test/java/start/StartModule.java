@@ -6,6 +6,7 @@ import com.android.server.policy.PhoneWindowManager;
 import com.android.server.policy.WindowManagerPolicy;
 import com.landetro.xedgepro.xposed.HookMain;
 
+import app.util.Constants;
 import app.util.Logger;
 
 import de.robv.android.xposed.IXposedHookZygoteInit;
@@ -13,12 +14,14 @@ import de.robv.android.xposed.XC_MethodReplacement;
 import de.robv.android.xposed.XposedBridge;
 import de.robv.android.xposed.callbacks.XC_LoadPackage;
 
+import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowLooper;
 
+import java.io.File;
 import java.lang.reflect.Member;
 import java.lang.reflect.Method;
 
@@ -29,6 +32,12 @@ import java.lang.reflect.Method;
 @RunWith(RobolectricTestRunner.class)
 public class StartModule {
     private static HookMain module;
+
+    /** Makes the app's data folder, as a device does at install, before the host creates the app. */
+    @BeforeClass
+    public static void install() {
+        new File(Constants.DATA_DIR).mkdirs();
+    }
 
     /**
      * Xposed's part, once per process: HookMain, initZygote, then handleLoadPackage("android") with
