@@ -150,7 +150,7 @@ public class CollectionsTest {
         widgets.setAllowedToBindAppWidgets(true);
         widgets.addInstalledProvider(provider("com.example.clock", "Clock", "Clock widget"));
         widgets.addInstalledProvider(provider("com.example.clock", "Clock", "Alarm widget"));
-        open(R.string.select_floating_widget);
+        openFloatingWidgets();
         addWidget("Clock", "Clock widget", 7);
         addWidget("Clock", "Alarm widget", 8);
         assertEquals(Arrays.asList(7, 8), WidgetIdRegistry.getInstance().getIds());
@@ -171,13 +171,30 @@ public class CollectionsTest {
         button(dialog(), DialogInterface.BUTTON_POSITIVE);
         assertTrue(WidgetIdRegistry.getInstance().getIds().isEmpty());
         assertNull(find(top().getView(), "Alarm widget"));
+
+        addWidget("Clock", "Clock widget", 10);
+        longClick(row(0));
+        choose(1); // perform
+        assertEquals(10, ((Action.FloatingWidgetAction) lastPerformed()).widgetId);
+        click(row(0)); // picked: handed back to the collection, which opened the picker
+        assertTrue(top() instanceof ActionCollectionFragment);
+        CollectionStore store = CollectionStore.getInstance();
+        assertEquals(10, ((Action.FloatingWidgetAction) store.get(store.listIds().get(0))).widgetId);
+    }
+
+    /** Opens the floating widget picker where the action picker does: the collection's add row, then its type. */
+    private void openFloatingWidgets() {
+        open(R.string.action_collection);
+        click(find(top().getView(), "+"));
+        click(find(top().getView(), text(R.string.action_floating_widget)));
+        assertTrue(top() instanceof FloatingWidgetFragment);
     }
 
     @Test
     public void widgetBindCancelledWithoutDataFreesTheIdAndKeepsThePickerOpen() {
         ShadowAppWidgetManager widgets = shadowOf(AppWidgetManager.getInstance(activity));
         widgets.addInstalledProvider(provider("com.example.clock", "Clock", "Clock widget"));
-        open(R.string.select_floating_widget);
+        openFloatingWidgets();
         click(find(top().getView(), "+"));
         click(find(top().getView(), "Clock"));
         shadowOf(ReflectionHelpers.<AppWidgetHost>getField(top(), "appWidgetHost")).setAppWidgetIdToAllocate(5);
@@ -227,7 +244,7 @@ public class CollectionsTest {
 
     @Test
     public void variablesAreAddedShownAndDeletedAndEmptyOrTakenNamesAreRefused() {
-        open(R.string.variables);
+        pushVariablesFromHost();
         click(find(top().getView(), "+"));
         type("count");
         assertEquals("count", label(row(0)));
@@ -271,15 +288,21 @@ public class CollectionsTest {
         }
     }
 
-    @Test
-    public void aVariableClickedInTheListIsSetThroughItsDialogAndHandedBack() {
-        VariableListFragment.variableFactory.get().add(activity, "count");
+    /** Opens the variables for a result from a host screen, as the action picker (pro only) does; returns the host. */
+    private Host pushVariablesFromHost() {
         Host host = new Host();
         ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS);
         ReflectionHelpers.callInstanceMethod(top(), "pushFragment", ClassParameter.from(ElemActivity.ElemFragment.class, host));
         ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS);
         ReflectionHelpers.callInstanceMethod(host, "pushFragmentForResult", ClassParameter.from(ElemActivity.ElemFragment.class,
                 new VariableListFragment()), ClassParameter.from(int.class, 1));
+        return host;
+    }
+
+    @Test
+    public void aVariableClickedInTheListIsSetThroughItsDialogAndHandedBack() {
+        VariableListFragment.variableFactory.get().add(activity, "count");
+        Host host = pushVariablesFromHost();
         click(find(top().getView(), "count"));
         AlertDialog dialog = dialog();
         findType(dialog.getWindow().getDecorView(), RadioGroup.class).check(2); // "+="

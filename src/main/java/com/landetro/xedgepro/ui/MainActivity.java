@@ -9,7 +9,6 @@ import app.editor.ActionPanelFragment;
 import app.editor.AppStatesFragment;
 import app.editor.BackupFragment;
 import app.editor.CustomPanelListFragment;
-import app.editor.FloatingWidgetFragment;
 import app.editor.FreezerFragment;
 import app.editor.GestureRecordListFragment;
 import app.editor.GestureSettingsFragment;
@@ -23,7 +22,6 @@ import app.editor.ScheduleEditorFragment;
 import app.editor.SettingsFragment;
 import app.editor.SideBarFragment;
 import app.editor.TileListFragment;
-import app.editor.VariableListFragment;
 import app.editor.TriggerListEditor;
 import app.ui.BaseListFragment;
 import app.ui.ElemActivity;
@@ -41,7 +39,7 @@ public class MainActivity extends ElemActivity {
     public static class MainScreen extends BaseListFragment {
         /** Each row: the title of the screen it opens. */
         private static final int[] TITLES = { R.string.logs, R.string.gesture_records, R.string.backups,
-                R.string.help_and_support, R.string.preferences, R.string.select_floating_widget, R.string.variables,
+                R.string.help_and_support, R.string.preferences,
                 R.string.more_triggers, R.string.action_collection, R.string.custom_panels,
                 R.string.saved_multi_actions, R.string.freezer, R.string.hidden_apps,
                 R.string.gestures, R.string.keys, R.string.pie, R.string.shortcuts_panel, R.string.left_side_bar,
@@ -54,8 +52,6 @@ public class MainActivity extends ElemActivity {
                 case R.string.backups: return new BackupFragment();
                 case R.string.help_and_support: return new HelpFragment();
                 case R.string.preferences: return new SettingsFragment();
-                case R.string.select_floating_widget: return new FloatingWidgetFragment();
-                case R.string.variables: return new VariableListFragment();
                 case R.string.more_triggers: return new TriggerListEditor();
                 case R.string.action_collection: return new ActionCollectionFragment().withSelectMode(false);
                 case R.string.custom_panels: return new CustomPanelListFragment();
