@@ -169,6 +169,7 @@ public abstract class AbstractActionFragment extends BaseListFragment {
             case 110:// SpeechAction
             case 72:// EditableAction
             case 76:
+            case 114:
             case 111:// ToastAction
                 break;
 
@@ -356,10 +357,10 @@ public abstract class AbstractActionFragment extends BaseListFragment {
     protected abstract void onActionResult(Bundle args, int code);
 
     //<editor-fold desc="public utility methods">
-    protected void pushTitledList(int code, int flag) {
+    protected void pushTitledList(int flag, int code) {
         ActionBar actionBar = getActivity().getActionBar();
         CharSequence title = (actionBar != null) ? actionBar.getTitle() : null;
-        pushFragmentForResult(new ActionListFragment().withFlagAndHint(code, title), flag);
+        pushFragmentForResult(new ActionListFragment().withFlagAndHint(flag, title), code);
     }
 
     protected void showActionMenu(Action action, int resultId, int flag) {

@@ -47,16 +47,16 @@ public class ActionCollectionFragment extends ActionListEditor {
     @Override
     protected void moveAction(int index, boolean upOrDown) {
         try {
-            // The id is removed before the store call. On success it is re-added one place up
+            // The id moves only after the store call. On success it is moved one place up
             // (true) or down (false), so selectedIds keeps the same order as the store.
-            int movedId = selectedIds.remove(index);
+            int movedId = selectedIds.get(index);
             if(upOrDown) {
                 collectionStore.moveUp(movedId);
-                selectedIds.add(index-1, movedId);
+                selectedIds.add(index-1, selectedIds.remove(index));
             }
             else {
                 collectionStore.moveDown(movedId);
-                selectedIds.add(index+1, movedId);
+                selectedIds.add(index+1, selectedIds.remove(index));
             }
             super.moveAction(index, upOrDown);
         }
@@ -68,8 +68,9 @@ public class ActionCollectionFragment extends ActionListEditor {
     @Override
     protected void removeAction(int index) {
         try {
-            int removedId = selectedIds.remove(index);
+            int removedId = selectedIds.get(index);
             collectionStore.remove(getContext(), removedId);
+            selectedIds.remove(index);
             super.removeAction(index);
         }
         catch (Throwable e) {

@@ -171,8 +171,8 @@ public class ActionEditorFragment extends AbstractActionFragment {
                 InputStream stream = getActivity().getContentResolver().openInputStream(
                         uri);
                 if (stream != null) {
-                    Bitmap bmp = BitmapFactory.decodeStream(stream);
-                    stream.close();
+                    Bitmap bmp;
+                    try { bmp = BitmapFactory.decodeStream(stream); } finally { stream.close(); }
                     // A bitmap that failed to decode, or one with no pixel data, is rejected.
                     if (bmp == null || bmp.getByteCount() == 0) {
                         showMessageRes(R.string.invalid_file);

@@ -2,6 +2,7 @@ package app.editor;
 
 import android.content.Context;
 import android.os.Bundle;
+import android.os.Parcelable;
 import android.view.View;
 
 import com.landetro.xedgepro.R;
@@ -9,6 +10,8 @@ import com.landetro.xedgepro.R;
 import app.core.Action;
 import app.core.Action.SubGesturesAction;
 import app.ui.ConfirmDialog;
+
+import java.util.Arrays;
 
 /** 子手势名称列表 */
 public class ActionNameFragment extends AbstractActionFragment implements ActionListFragment.ActionListMarker {
@@ -61,7 +64,9 @@ public class ActionNameFragment extends AbstractActionFragment implements Action
     }
 
     @Override protected int getItemCount() {
-        actions = (Action[]) getArgs().getParcelableArray("actions");
+        Parcelable[] stored = getArgs().getParcelableArray("actions");
+        // Copied into an Action array: a bundle read back from a parcel holds a Parcelable array.
+        actions = (stored == null) ? null : Arrays.copyOf(stored, stored.length, Action[].class);
         // Cloned so replacing entries in place never alters the shared default array.
         if (actions == null) actions = SubGesturesAction.defaultActions.clone();
         // The row count comes from titles, so actions must have at least that many entries.

@@ -140,6 +140,7 @@ class AppStatesFragment extends AbstractActionFragment implements ActionListFrag
                     try {
                         Context context = getAppContext();
                         stateStore.reset(context);
+                        for (int i = 0; i < appSource.size(); i++) ((IconItem) getItemView(i)).setHighLight(false);
                         selected = getCurrentIndex();
                         for (int i = 0; i < LABEL_IDS.length; i++) {
                             IconItem item = (IconItem) getSubItemView(i);

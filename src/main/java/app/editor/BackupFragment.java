@@ -407,7 +407,7 @@ public class BackupFragment extends BaseListFragment {
             } else {
                 AssetFileDescriptor afd = cr.openAssetFileDescriptor(uri, "r", null);
                 if (afd != null) {
-                    return afd.getLength();
+                    try { return afd.getLength(); } finally { afd.close(); }
                 }
             }
         } catch (Throwable ignored) {}

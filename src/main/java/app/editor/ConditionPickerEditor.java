@@ -218,11 +218,13 @@ public class ConditionPickerEditor extends BaseListFragment implements BaseListF
                     return;
                 }
                 // The scanner is kept in a field so onDestroy can release it if no scan result
-                // arrives. It is released on the first result.
+                // arrives. It is released on the first result, and a scanner still waiting is
+                // released before a new one starts.
+                if (wifiScanner != null) wifiScanner.release();
                 wifiScanner = new WifiScanner(getContext()) {
                     @Override
                     protected void onScanResult(String[] ssids) {
-                        wifiScanner.release();
+                        release();
                         wifiScanner = null;
                         if (ssids == null || ssids.length == 0) {
                             // When the scan finds nothing, the user types an SSID instead.

@@ -30,11 +30,11 @@ public class ConditionalActionEditor extends AbstractActionFragment {
             sendParcelableResult("result", new Action.ConditionalAction(condition, thenAction, elseAction));
         } else {
             showMessageRes(R.string.condition_invalid);
+            return;
         }
 
 
-        // This runs on both paths, so an invalid choice closes the editor with no result and
-        // discards the edit.
+        // An invalid choice returns above, so the editor stays open and the user can correct it.
         closeSelf();
     }
 

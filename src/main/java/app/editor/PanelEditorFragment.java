@@ -2,6 +2,7 @@ package app.editor;
 
 import android.content.Context;
 import android.os.Bundle;
+import android.os.Parcelable;
 import android.view.View;
 
 import app.core.Action;
@@ -9,6 +10,8 @@ import app.ui.ConfirmDialog;
 import app.util.Logger;
 
 import com.landetro.xedgepro.R;
+
+import java.util.Arrays;
 
 /**
  * Edits a square grid of actions stored row by row. Each list row is a grid row, and each sub row
@@ -91,9 +94,9 @@ public class PanelEditorFragment extends ActionPanelFragment {
     protected int getItemCount() {
         // With no array in args, 4 slots (2 × 2) are used. Null slots become the none action so
         // that getTitle2 can be called on every cell.
-        if ((actions = (Action[]) getArgs().getParcelableArray("actions")) == null) {
-            actions = new Action[4];
-        }
+        Parcelable[] stored = getArgs().getParcelableArray("actions");
+        // Copied into an Action array: a bundle read back from a parcel holds a Parcelable array.
+        actions = (stored == null) ? new Action[4] : Arrays.copyOf(stored, stored.length, Action[].class);
         for (int i = 0; i < actions.length; ++i) {
             if (actions[i] == null) { actions[i] = Action.getNoneAction(); }
         }

@@ -100,8 +100,8 @@ public class RecordViewFragment extends ElemActivity.ElemFragment {
                     // Pending playback is cancelled first, so run() cannot add the same points
                     // again afterwards.
                     removeCallbacks(this);
-                    for (int i = cursor; i < pointCount; ++i) {
-                        addEvent(points.get(i));
+                    for (; cursor < pointCount; ++cursor) {
+                        addEvent(points.get(cursor));
                     }
                     invalidate();
                     break;

@@ -194,8 +194,8 @@ public class ScheduleEditorFragment extends AbstractActionFragment implements Ac
         if (args.getBoolean("changed", false)) {
             try {
                 schedules.save(getContext());
+                args.putBoolean("changed", false);
             } catch (Throwable e) { showError(e); }
-            args.putBoolean("changed", false);
         }
     }
 
@@ -347,11 +347,12 @@ public class ScheduleEditorFragment extends AbstractActionFragment implements Ac
                 break;
             }
 
-            // Closes whether or not the user chose to save. The return skips marking the list
-            // changed again.
+            // Closes whether or not the user chose to save, unless the save failed and left the
+            // list changed. The return skips marking the list changed again.
             case DIALOG_SAVE:
                 if (result.getBoolean("result", false)) {
                     saveChanges();
+                    if (getArgs().getBoolean("changed", false)) return;
                 }
                 closeSelf();
                 return;

@@ -1011,7 +1011,7 @@ public class SettingsFragment extends BaseListFragment {
 				
 				// Same 50 ms steps as the other timeouts, but the lowest position is 2 rather than
 				// 0.
-				dialog = new SeekBarBuilder().withStepRange(getStringText(R.string.key_long_click_timeout), null, 2, pos / 50, 20, 50);
+				dialog = new SeekBarBuilder().withStepRange(getStringText(R.string.gesture_hold_timeout), null, 2, pos / 50, 20, 50);
 				request = REQUEST_KEY_LONG_CLICK;
 				break;
 			}

@@ -162,6 +162,10 @@ public class WidgetPickerFragment extends BaseListFragment {
                     if (resultCode == Activity.RESULT_OK) {
                         finishWithWidget(appWidgetId, appWidgetManager.getAppWidgetInfo(appWidgetId));
                     }
+                    else {
+                        // Configuring was cancelled, so the allocated id is released.
+                        appWidgetHost.deleteAppWidgetId(appWidgetId);
+                    }
                     break;
             }
         } catch (Throwable tr) {

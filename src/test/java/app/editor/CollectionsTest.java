@@ -33,6 +33,7 @@ import android.content.DialogInterface;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.os.Bundle;
+import android.os.Parcel;
 import android.os.SystemClock;
 import android.view.KeyEvent;
 import android.view.LayoutInflater;
@@ -53,6 +54,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowAppWidgetManager;
 import org.robolectric.shadows.ShadowLooper;
@@ -83,6 +85,7 @@ import start.DataFolder;
 /** The stored-item screens, opened from the main screen and used as a person would. */
 @RunWith(RobolectricTestRunner.class)
 public class CollectionsTest {
+    private ActivityController<MainActivity> controller;
     private Activity activity;
 
     /** The stores are process-wide: each test starts from an empty data folder and empty stores. */
@@ -96,7 +99,7 @@ public class CollectionsTest {
         Action.SavedMultiAction.store().reload();
         ResourceBundleHolder.Variables variables = VariableListFragment.variableFactory.get();
         while (variables.size() > 0) variables.remove(RuntimeEnvironment.getApplication(), variables.getName(0));
-        activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+        activity = (controller = Robolectric.buildActivity(MainActivity.class).setup()).get();
     }
 
     @Test
@@ -395,6 +398,27 @@ public class CollectionsTest {
         chooseText(text(android.R.string.paste));
         CollectionStore store = CollectionStore.getInstance();
         assertEquals((int) panels.listIds().get(0), ((Action.CustomPanelAction) store.get(store.listIds().get(0))).panelId);
+    }
+
+    @Test
+    public void aPanelBeingEditedIsKeptWhenTheProcessIsRecreated() {
+        open(R.string.custom_panels);
+        click(find(top().getView(), "+"));
+        choose(0);
+        click(row(0));
+        click(row(1));
+        pick(text(R.string.action_home));
+        // Android ends the process and later rebuilds the screens from their parcelled state.
+        Bundle saved = new Bundle();
+        controller.saveInstanceState(saved).pause().stop().destroy();
+        Parcel parcel = Parcel.obtain();
+        saved.writeToParcel(parcel, 0);
+        parcel.setDataPosition(0);
+        activity = (controller = Robolectric.buildActivity(MainActivity.class).setup(Bundle.CREATOR.createFromParcel(parcel))).get();
+        assertTrue(top() instanceof PanelEditorFragment);
+        ok();
+        ActionRepository panels = Action.CustomPanelAction.store();
+        assertTrue(panels.get(panels.listIds().get(0)).actions[0] instanceof Action.HomeAction);
     }
 
     @Test
