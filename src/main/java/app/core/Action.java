@@ -799,6 +799,8 @@ public abstract class Action implements Constants, Parcelable {
         public static final String keycodeKey = ACTION_PREFIX + "KEYCODE";
         public static final String wifiListKey = ACTION_PREFIX + "WIFI_LIST";
         public static final String volumeAliasKey = ACTION_PREFIX + "VOLUME_STREAM_ALIAS";
+        /** Signature permission (manifest) a volumeAliasKey sender needs; the system process has it. */
+        public static final String volumeAliasPermission = ACTION_PREFIX + "permission.MODULE_REPLY";
         public static final String logsKey = ACTION_PREFIX + "LOGS";
 
         public final int code;

@@ -122,8 +122,8 @@ public interface RemoteKeyValueService extends IInterface {
         }
 
         /**
-         * -1 means not looked up yet. A lookup failure caches 0, which turns off the caller check
-         * in onTransact.
+         * -1 means not looked up yet. A lookup failure returns 0 without caching it, so the next
+         * call looks up again; 0 turns off the caller check in onTransact for that call.
          */
         private static int uid = -1;
 
@@ -135,7 +135,7 @@ public interface RemoteKeyValueService extends IInterface {
                 uid = result = FileUtils.getUid(Constants.DATA_PATH);
             } catch (Throwable tr) {
                 Logger.error(tr);
-                uid = result = 0;
+                result = 0;
             }
             return result;
         }

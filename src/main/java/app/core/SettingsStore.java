@@ -73,7 +73,7 @@ public class SettingsStore extends Settings3 {
             public void onReceive(Context c, Intent intent) {
                 if (SettingsStore.this.listener != null) SettingsStore.this.listener.onActivated(true);
             }
-        }, new IntentFilter(UnknownAction.volumeAliasKey));
+        }, new IntentFilter(UnknownAction.volumeAliasKey), UnknownAction.volumeAliasPermission, null);
     }
 
     /**

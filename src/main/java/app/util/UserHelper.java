@@ -70,6 +70,7 @@ public class UserHelper {
         // the handle exists.
         Parcel p = Parcel.obtain();
         p.writeInt(userId);
+        p.setDataPosition(0);
         UserHandle result = new UserHandle(p);
         p.recycle();
         return result;

@@ -30,7 +30,7 @@ public class VolumeStreams implements Constants {
     }
 
     public static CharSequence getStreamLabel(Context context, int stream) {
-        if (stream < 0 || stream >= streamAliases.length)
+        if (stream < 0 || stream >= streamLabelResIds.length)
             return context.getText(R.string.volume_stream_default);
 
         final int alias = streamAliases[stream];

@@ -21,7 +21,9 @@ import org.robolectric.shadows.ShadowBinder;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
+import java.lang.reflect.Field;
 
+import app.util.AppOwnsItsData;
 import app.util.Constants;
 import app.util.DataSource;
 import app.util.FileEntry;
@@ -63,5 +65,17 @@ public class RemoteKeyValueServiceTest {
         assertNull(remote.getParcelable(path));
         ShadowBinder.setCallingUid(Process.myUid());
         assertTrue(remote.getParcelable(path) instanceof FileEntry);
+    }
+
+    @Test
+    public void aFailedOwnerLookupIsTriedAgainSoTheCheckStaysOn() throws Exception {
+        Field cached = RemoteKeyValueService.BinderStub.class.getDeclaredField("uid");
+        cached.setAccessible(true);
+        cached.set(null, -1);
+        AppOwnsItsData.failOnce = true;  // the owner lookup fails once
+        ShadowBinder.setCallingUid(1000);
+        remote.getParcelable(Constants.PREFS_DIR + "settings");
+        ShadowBinder.setCallingUid(Process.myUid() + 1);
+        assertNull(remote.getParcelable(Constants.PREFS_DIR + "settings"));
     }
 }

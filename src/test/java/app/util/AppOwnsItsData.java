@@ -2,6 +2,7 @@ package app.util;
 
 import android.os.Process;
 import android.system.ErrnoException;
+import android.system.OsConstants;
 import android.system.StructStat;
 
 import org.robolectric.annotation.Implementation;
@@ -15,9 +16,16 @@ import org.robolectric.shadows.ShadowLinux;
  */
 @Implements(className = "libcore.io.Linux", isInAndroidSdk = false)
 public class AppOwnsItsData extends ShadowLinux {
+    /** Set to make the next stat of the data folder fail once, as a read failure on a device. */
+    public static boolean failOnce;
+
     @Override
     @Implementation
     public StructStat stat(String path) throws ErrnoException {
+        if (failOnce && path.startsWith(Constants.DATA_PATH)) {
+            failOnce = false;
+            throw new ErrnoException("stat", OsConstants.EIO);
+        }
         StructStat s = super.stat(path);
         int uid = path.startsWith(Constants.DATA_PATH) ? Process.myUid() : 0;
         return new StructStat(s.st_dev, s.st_ino, s.st_mode, s.st_nlink, uid, uid, s.st_rdev, s.st_size,

@@ -53,6 +53,18 @@ public class UtilTest {
     }
 
     @Test
+    public void streamPastTheLabelledOnesShowsTheDefaultLabelWithLongerAliases() {
+        VolumeStreams.setStreamAliases(new int[] { 0, 1, 2, 3, 4, 5, 6, 7, 8, 9, 10, 3 });
+        assertEquals(context.getString(R.string.volume_stream_default), VolumeStreams.getStreamLabel(context, 11).toString());
+    }
+
+    @Test
+    public void userHandleCarriesTheRequestedUser() {
+        assertEquals(10, UserHelper.getUserHandle(10).getIdentifier());
+        assertEquals(-1, UserHelper.getAllUsersHandle().getIdentifier());
+    }
+
+    @Test
     public void appResourcesLoad() {
         assertFalse(context.getString(R.string.key_click).isEmpty());
         assertNotNull(context.getDrawable(R.drawable.ic_back));

@@ -219,7 +219,7 @@ public class ApplicationMain extends Application implements Constants {
                     Logger.error(e);
                 }
             }
-        }, new IntentFilter(UnknownAction.volumeAliasKey));
+        }, new IntentFilter(UnknownAction.volumeAliasKey), UnknownAction.volumeAliasPermission, null);
 
         Action.perform(this, new UnknownAction(17));
         try { initModules(); } catch (Throwable e) { Logger.error(e); }

@@ -15,6 +15,7 @@ import android.app.Fragment;
 import android.content.ClipboardManager;
 import android.content.Context;
 import android.content.Intent;
+import android.content.pm.PermissionInfo;
 import android.content.pm.ShortcutManager;
 import android.view.View;
 
@@ -26,6 +27,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowApplication;
 import org.robolectric.shadows.ShadowLooper;
 
 import java.util.List;
@@ -65,6 +67,19 @@ public class AppStartTest {
         assertTrue(ApplicationMain.isConnected());
         assertTrue(ApplicationMain.isModuleActivated());
         assertEquals(2, VolumeStreams.getStreamAliases()[1]);
+    }
+
+    @Test
+    public void handshakeReplyReceiversAskForTheSignaturePermission() throws Exception {
+        Application app = RuntimeEnvironment.getApplication();
+        int count = 0;
+        for (ShadowApplication.Wrapper receiver : shadowOf(app).getRegisteredReceivers()) {
+            if (!receiver.intentFilter.hasAction(Action.UnknownAction.volumeAliasKey)) continue;
+            count++;
+            assertEquals(PermissionInfo.PROTECTION_SIGNATURE,
+                    app.getPackageManager().getPermissionInfo(String.valueOf(receiver.broadcastPermission), 0).protectionLevel);
+        }
+        assertEquals(2, count);
     }
 
     @Test
