@@ -278,6 +278,12 @@ public interface RemoteKeyValueService extends IInterface {
 
                 @Override
                 public void onServiceDisconnected(ComponentName name) {
+                    // The binding stays registered until unbound; a later bind() makes a new one.
+                    try {
+                        context.unbindService(this);
+                    } catch (Throwable tr) {
+                        Logger.error(tr);
+                    }
                     service = null;
                     serviceConnection = null;
                 }
@@ -302,7 +308,8 @@ public interface RemoteKeyValueService extends IInterface {
                 if (binder != null && binder.isBinderAlive()) {
                     return service;
                 } else {
-                    // Dropping the dead connection lets the next bind() create a new one.
+                    // Unbinding and dropping the dead connection lets the next bind() create a new one.
+                    disconnectTask.run();
                     service = null;
                     serviceConnection = null;
                 }

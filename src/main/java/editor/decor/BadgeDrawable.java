@@ -68,7 +68,7 @@ public class BadgeDrawable extends Drawable {
     }
 
     @Override public int getOpacity() {
-        return PixelFormat.TRANSPARENT;
+        return PixelFormat.TRANSLUCENT;
     }
 
     @Override public void setAlpha(int alpha) {

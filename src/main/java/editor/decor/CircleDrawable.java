@@ -26,7 +26,7 @@ public class CircleDrawable extends Drawable {
 
     @Override public int getOpacity() {
         // The area outside the circle stays transparent.
-        return PixelFormat.TRANSPARENT;
+        return PixelFormat.TRANSLUCENT;
     }
 
     @Override public void setAlpha(int alpha) {

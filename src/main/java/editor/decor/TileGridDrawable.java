@@ -43,7 +43,7 @@ public class TileGridDrawable extends Drawable {
     public int getIntrinsicHeight() {
         if (background != null) return background.getIntrinsicHeight();
         for (Drawable tile : tiles) {
-            if (tile != null) return tile.getIntrinsicWidth() * numTilesX;
+            if (tile != null) return tile.getIntrinsicHeight() * numTilesX;
         }
         return super.getIntrinsicHeight();
     }
@@ -61,7 +61,7 @@ public class TileGridDrawable extends Drawable {
 
     @Override
     public int getOpacity() {
-        return PixelFormat.TRANSPARENT;
+        return PixelFormat.TRANSLUCENT;
     }
 
     @Override

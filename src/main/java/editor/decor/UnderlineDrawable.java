@@ -32,7 +32,7 @@ public class UnderlineDrawable extends Drawable {
     }
 
     @Override public int getOpacity() {
-        return PixelFormat.TRANSPARENT;
+        return PixelFormat.TRANSLUCENT;
     }
 
     @Override public void setAlpha(int alpha) {
