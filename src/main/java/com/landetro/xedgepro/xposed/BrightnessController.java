@@ -264,8 +264,8 @@ abstract class BrightnessController {
         return level <= 0 ? 0 : (level >= maxLevel ? maxLevel : level);
     }
 
-    private static BrightnessController defaultInstance = null;
-    private static BrightnessController alternateInstance = null;
+    private static volatile BrightnessController defaultInstance = null;
+    private static volatile BrightnessController alternateInstance = null;
 
     private static BrightnessController createBackend(final Context context, final boolean interactive) {
         // The float backend is used only on API 31+ and only until resetBackend has run once.
@@ -309,20 +309,22 @@ abstract class BrightnessController {
     static BrightnessController getInstance(final Context context, final boolean alternate) {
         if (!alternate) {
             // get default backend instance
-            if (defaultInstance == null) synchronized (BrightnessController.class) {
-                if (defaultInstance == null) {
-                    defaultInstance = createBackend(context, false);
+            BrightnessController instance = defaultInstance;
+            if (instance == null) synchronized (BrightnessController.class) {
+                if ((instance = defaultInstance) == null) {
+                    defaultInstance = instance = createBackend(context, false);
                 }
             }
-            return defaultInstance;
+            return instance;
         }
 
         // get alternate backend instance
-        if (alternateInstance == null) synchronized (BrightnessController.class) {
-            if (alternateInstance == null) {
-                alternateInstance = createBackend(context, true);
+        BrightnessController instance = alternateInstance;
+        if (instance == null) synchronized (BrightnessController.class) {
+            if ((instance = alternateInstance) == null) {
+                alternateInstance = instance = createBackend(context, true);
             }
         }
-        return alternateInstance;
+        return instance;
     }
 }

@@ -316,6 +316,7 @@ class ClipboardHook extends ClassReflector {
                     String s = db.readLine();
                     if (s != null && s.length() > 0) history.add(s);
                 }
+                if (pinnedCount > history.size()) pinnedCount = history.size();
             }
 
             db.close();
@@ -493,10 +494,12 @@ class ClipboardHook extends ClassReflector {
                             } else if (index < row) {
                                 // 编辑后命中并且在被编辑条目之前: 移除被编辑条目
                                 history.remove(row);
+                                if (row < pinnedCount) pinnedCount--;
                             } else {
                                 // 编辑后命中并且在被编辑条目之后: 移除已有条目再替换当前条目
                                 history.remove(index);
                                 history.set(row, updated);
+                                if (index < pinnedCount) pinnedCount--;
                             }
 
                             scheduleSave();
@@ -532,7 +535,7 @@ class ClipboardHook extends ClassReflector {
 
         if (pauseDepth > 0) {
             // 暂停期间: 先缓冲,恢复时再入列
-            pendingClips.add(0, clip);
+            pendingClips.add(clip);
         } else {
             addClip(clip);
             scheduleSave();

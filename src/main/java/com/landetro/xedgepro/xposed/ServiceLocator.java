@@ -33,14 +33,14 @@ class ServiceLocator extends HookBase {
     }
 
     static Object getActivityTaskService() {
-        // Throws below API 29. On reflection failure it returns the IActivityManager proxy from
-        // "activity", not a task-service interface.
+        // Throws below API 29. On reflection failure it returns the IActivityTaskManager proxy
+        // from "activity_task".
         if (Build.VERSION.SDK_INT >= 29) {
             try {
                 return XposedHelpers.callStaticMethod(ActivityManager.class, "getTaskService");
             } catch (Throwable ex) {
                 Logger.error(ex);
-                return lookupService("activity");
+                return lookupService("activity_task");
             }
         }
 

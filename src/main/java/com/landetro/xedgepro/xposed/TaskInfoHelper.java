@@ -114,11 +114,11 @@ class TaskInfoHelper {
     static boolean isFreeform(final ActivityManager.RunningTaskInfo task) {
         try {
             if (Build.VERSION.SDK_INT >= 28) {
-                // True for windowing mode 2 on API 28+ or stack id 4 on API 24–27. It is false
+                // True for windowing mode 5 on API 28+ or stack id 2 on API 24–27. It is false
                 // below 24 or when the lookup throws.
-                return getWindowingMode(task) == 2;
+                return getWindowingMode(task) == 5;
             } else if (Build.VERSION.SDK_INT >= 24) {
-                return getStackId(task) == 4;
+                return getStackId(task) == 2;
             }
         } catch (Throwable ex) {
             Logger.error(ex);

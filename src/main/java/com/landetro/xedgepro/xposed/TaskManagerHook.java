@@ -1556,7 +1556,7 @@ class TaskManagerHook extends ObjectReflector
         if (!killSucceeded) {
             List<ActivityManager.RunningAppProcessInfo> runningAppProcesses = am.getRunningAppProcesses();
             for (ActivityManager.RunningAppProcessInfo appProcess : runningAppProcesses) {
-                if ((appProcess.uid < 10000) || (appProcess.uid > 19999)) continue;
+                if ((appProcess.uid % 100000 < 10000) || (appProcess.uid % 100000 > 19999)) continue;
 
                 if (appProcess.importance <= ActivityManager.RunningAppProcessInfo.IMPORTANCE_VISIBLE)
                     continue;
@@ -1953,7 +1953,9 @@ class TaskManagerHook extends ObjectReflector
             catch (Throwable ignored) {}
         }
 
-        canStartActivity(intent, newTask ? 1 : 0, options, userId);
+        if (!canStartActivity(intent, newTask ? 1 : 0, options, userId)) {
+            throw new ActivityNotFoundException("Unable to start " + intent + " for user " + userId);
+        }
     }
 
     List<ActivityManager.RunningTaskInfo> getRunningTasks2()

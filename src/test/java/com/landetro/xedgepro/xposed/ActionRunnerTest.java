@@ -8,6 +8,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
+import android.app.ActivityManager;
 import android.app.AlarmManager;
 import android.app.NotificationManager;
 import android.content.ComponentName;
@@ -17,6 +18,7 @@ import android.content.IntentFilter;
 import android.media.AudioManager;
 import android.net.wifi.WifiManager;
 import android.os.BatteryManager;
+import android.os.Bundle;
 import android.provider.Settings;
 import android.speech.tts.TextToSpeech;
 import android.util.EventLog;
@@ -45,6 +47,10 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
+import org.robolectric.shadow.api.Shadow;
+import org.robolectric.shadows.ShadowActivityManager;
 import org.robolectric.shadows.ShadowAlarmManager;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowTextToSpeech;
@@ -150,6 +156,35 @@ public class ActionRunnerTest {
         Intent started = shadowOf(app).getNextStartedActivity();
         assertEquals(main, started.getComponent());
         assertTrue((started.getFlags() & Intent.FLAG_ACTIVITY_NEW_TASK) != 0);
+    }
+
+    /** Robolectric's ActivityManager, which also keeps the ids of the tasks moved to the front. */
+    @Implements(ActivityManager.class)
+    public static class MovedTasks extends ShadowActivityManager {
+        static final List<Integer> moved = new ArrayList<>();
+
+        @Implementation
+        protected void moveTaskToFront(int taskId, int flags, Bundle options) {
+            moved.add(taskId);
+        }
+    }
+
+    private static ActivityManager.RunningTaskInfo task(int id, int windowingMode) {
+        ActivityManager.RunningTaskInfo task = new ActivityManager.RunningTaskInfo();
+        task.id = task.taskId = id;
+        task.baseActivity = task.topActivity = new ComponentName("com.example.app" + id, "com.example.Main");
+        task.configuration.windowConfiguration.setWindowingMode(windowingMode);
+        return task;
+    }
+
+    @Test
+    @Config(shadows = MovedTasks.class)
+    public void lastAppSkipsAFreeformTask() {
+        ActivityManager am = (ActivityManager) app.getSystemService(Context.ACTIVITY_SERVICE);
+        ((MovedTasks) Shadow.extract(am)).setTasks(List.of(task(3, 1), task(2, 5), task(1, 1)));
+        MovedTasks.moved.clear();
+        perform(pick(36, -1));
+        assertEquals(List.of(1), MovedTasks.moved);
     }
 
     @Test

@@ -233,6 +233,18 @@ public class InputTest {
         assertTrue(low + " < " + high, low < high);
     }
 
+    @Test
+    public void slideAdjustSwipeCanRaiseTheVolumeAgainAfterLoweringIt() throws Throwable {
+        AudioManager audio = (AudioManager) app.getSystemService(Context.AUDIO_SERVICE);
+        int max = audio.getStreamMaxVolume(AudioManager.STREAM_MUSIC);
+        settings.setAction(app, Settings3.KIND_GESTURE, 0, 5, withLevel(68, 3 + AudioManager.STREAM_MUSIC));
+        ShadowLooper.idleMainLooper();
+        swipe(5, 440, 5, 300);
+        assertTrue(audio.getStreamVolume(AudioManager.STREAM_MUSIC) < max / 2);
+        swipe(5, 440, 5, 5);
+        assertEquals(max, audio.getStreamVolume(AudioManager.STREAM_MUSIC));
+    }
+
     /** The brightness where the slider's backend keeps it: the display manager, or the setting once that path failed. */
     private float brightness(BrightnessController controller) {
         return controller.getClass().getSimpleName().equals("DisplayManagerBrightness") ? DisplayBrightness.brightness

@@ -189,6 +189,19 @@ public class PanelsTest {
         perform(new Action.UnknownAction(15));
         assertEquals("1\n1\nfirst\n", historyFile());
         app.getSettings().setClipHistorySize(app, 20);
+
+        // two pinned clips: editing one to the other's text leaves one pinned, and a new clip goes after it
+        copy("third");
+        perform(prototype(90));
+        rowPart(1, 1).performClick();
+        assertEquals(List.of("third", "first"), rows());
+        rowPart(0, 2).performClick();
+        editor = windows().get(windows().size() - 1);
+        find(editor, EditText.class).setText("first");
+        find(editor, ImageView.class).performClick();
+        ShadowLooper.idleMainLooper();
+        copy("fourth");
+        assertEquals("2\n1\nfirst\nfourth\n", historyFile());
     }
 
     @Test
