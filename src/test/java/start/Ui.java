@@ -11,6 +11,8 @@ import android.app.DialogFragment;
 import android.app.Fragment;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.os.Bundle;
+import android.os.Parcel;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
@@ -19,6 +21,8 @@ import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 
@@ -30,6 +34,8 @@ import java.util.function.Supplier;
 
 import app.core.Action;
 import app.util.IntentBuilder;
+
+import com.landetro.xedgepro.ui.MainActivity;
 
 /**
  * What the screen tests do as a person would: find views by type or text, tap rows and use the
@@ -197,5 +203,18 @@ public final class Ui {
     public static void button(AlertDialog dialog, int which) {
         dialog.getButton(which).performClick();
         ShadowLooper.idleMainLooper();
+    }
+
+    /**
+     * Android ends the process and later rebuilds the main activity and its screens from their
+     * parcelled state; returns the new activity's controller.
+     */
+    public static ActivityController<MainActivity> recreateProcess(ActivityController<MainActivity> controller) {
+        Bundle saved = new Bundle();
+        controller.saveInstanceState(saved).pause().stop().destroy();
+        Parcel parcel = Parcel.obtain();
+        saved.writeToParcel(parcel, 0);
+        parcel.setDataPosition(0);
+        return Robolectric.buildActivity(MainActivity.class).setup(Bundle.CREATOR.createFromParcel(parcel));
     }
 }

@@ -29,8 +29,6 @@ import android.content.pm.ShortcutManager;
 import android.graphics.drawable.ColorDrawable;
 import android.net.wifi.ScanResult;
 import android.net.wifi.WifiManager;
-import android.os.Bundle;
-import android.os.Parcel;
 import android.view.KeyEvent;
 import android.view.View;
 import android.widget.EditText;
@@ -244,12 +242,7 @@ public class ActionPickingTest {
         click(R.string.gesture_hold);
         click(R.string.action_home);
         // The process ends and the screens come back from their parcelled state.
-        Bundle saved = new Bundle();
-        controller.saveInstanceState(saved).pause().stop().destroy();
-        Parcel parcel = Parcel.obtain();
-        saved.writeToParcel(parcel, 0);
-        parcel.setDataPosition(0);
-        activity = (controller = Robolectric.buildActivity(MainActivity.class).setup(Bundle.CREATOR.createFromParcel(parcel))).get();
+        activity = (controller = Ui.recreateProcess(controller)).get();
         clickOk();
         Action[] gestures = ((Action.SubGesturesAction) trigger(3)).actions;
         assertTrue(gestures[0] instanceof Action.HomeAction && gestures[4] instanceof Action.NoneAction);

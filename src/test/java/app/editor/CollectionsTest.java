@@ -33,7 +33,6 @@ import android.content.DialogInterface;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.os.Bundle;
-import android.os.Parcel;
 import android.os.SystemClock;
 import android.view.KeyEvent;
 import android.view.LayoutInflater;
@@ -409,12 +408,7 @@ public class CollectionsTest {
         click(row(1));
         pick(text(R.string.action_home));
         // Android ends the process and later rebuilds the screens from their parcelled state.
-        Bundle saved = new Bundle();
-        controller.saveInstanceState(saved).pause().stop().destroy();
-        Parcel parcel = Parcel.obtain();
-        saved.writeToParcel(parcel, 0);
-        parcel.setDataPosition(0);
-        activity = (controller = Robolectric.buildActivity(MainActivity.class).setup(Bundle.CREATOR.createFromParcel(parcel))).get();
+        activity = (controller = Ui.recreateProcess(controller)).get();
         assertTrue(top() instanceof PanelEditorFragment);
         ok();
         ActionRepository panels = Action.CustomPanelAction.store();
