@@ -279,11 +279,7 @@ public interface RemoteKeyValueService extends IInterface {
                 @Override
                 public void onServiceDisconnected(ComponentName name) {
                     // The binding stays registered until unbound; a later bind() makes a new one.
-                    try {
-                        context.unbindService(this);
-                    } catch (Throwable tr) {
-                        Logger.error(tr);
-                    }
+                    disconnectTask.run();
                     service = null;
                     serviceConnection = null;
                 }
