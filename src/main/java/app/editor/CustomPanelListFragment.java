@@ -13,7 +13,7 @@ import com.landetro.xedgepro.R;
  * Panels are kept in the CustomPanelAction store, and each list entry stands for the panel with
  * that id.
  */
-public class CustomPanelListFragment extends ActionListFragment2 {
+public class CustomPanelListFragment extends ActionGroupListFragment {
     private static final int DIALOG_CREATE = 1;
     @Override
     protected void initToolbar() {

@@ -8,7 +8,7 @@ import app.ui.BaseListFragment;
 
 import com.landetro.xedgepro.R;
 
-public class SavedActionListEditor extends ActionListFragment2 {
+public class SavedActionListEditor extends ActionGroupListFragment {
 
     @Override
     protected Action getActionAt(int position) {

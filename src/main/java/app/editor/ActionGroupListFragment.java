@@ -20,7 +20,7 @@ import java.util.ArrayList;
  * Lists the action groups of a repository. positions maps each list row to a repository id. A
  * trailing "add" row exists only when not selectable.
  */
-public abstract class ActionListFragment2 extends BaseListFragment {
+public abstract class ActionGroupListFragment extends BaseListFragment {
     private ActionRepository repository;
     private ArrayList<Integer> positions;
     private int[] clickCodes = null;
@@ -108,7 +108,7 @@ public abstract class ActionListFragment2 extends BaseListFragment {
                 if (which == -1) return;
 
                 ElemDialog dialog;
-                int code2 = DIALOG_NO_RESULT;
+                int dialogCode = DIALOG_NO_RESULT;
                 // which indexes the code arrays built in getItemCount, whose order matches the
                 // labels shown.
                 switch (code == DIALOG_CLICK ? clickCodes[which] : longClickCodes[which]) {
@@ -166,10 +166,10 @@ public abstract class ActionListFragment2 extends BaseListFragment {
                         return;
 
                     case R.string.view:
-                        ActionGroup ag2 = repository.get(positions.get(pos));
+                        ActionGroup group = repository.get(positions.get(pos));
                         // A view passes the stored array and uses DIALOG_NO_RESULT, so any result
                         // is ignored.
-                        pushFragmentForResult(createEditor(ag2.name, ag2.actions, false), DIALOG_NO_RESULT);
+                        pushFragmentForResult(createEditor(group.name, group.actions, false), DIALOG_NO_RESULT);
                         return;
 
                     case R.string.rename:
@@ -177,7 +177,7 @@ public abstract class ActionListFragment2 extends BaseListFragment {
                         dialog = input;
                         input.setup(getStringText(R.string.enter_name), null,
                                 repository.get(positions.get(pos)).name, 3, 64);
-                        code2 = DIALOG_RENAME;
+                        dialogCode = DIALOG_RENAME;
                         break;
 
                     case R.string.perform:
@@ -192,7 +192,7 @@ public abstract class ActionListFragment2 extends BaseListFragment {
                         return;
                 }
                 // Only rename and action info reach here. Action info uses DIALOG_NO_RESULT.
-                showDialogForResult(dialog, code2);
+                showDialogForResult(dialog, dialogCode);
                 return;
             }
 
@@ -223,13 +223,13 @@ public abstract class ActionListFragment2 extends BaseListFragment {
             }
 
             case DIALOG_CREATE_ITEM: {
-                Action[] things = readActions(result);
-                if (things == null) { return; }
+                Action[] actions = readActions(result);
+                if (actions == null) { return; }
                 try {
                     // add returns the new group's id, which is appended to the end of positions.
                     // New groups have no name.
-                    int position = repository.add(getContext(), new ActionGroup(null, things));
-                    positions.add(position);
+                    int id = repository.add(getContext(), new ActionGroup(null, actions));
+                    positions.add(id);
                     notifyItemInserted(getSelectedPosition());
 
                 } catch (Throwable e) {
@@ -238,7 +238,7 @@ public abstract class ActionListFragment2 extends BaseListFragment {
             }
         }
     }
-    public ActionListFragment2 setSelectable(boolean selectable) {
+    public ActionGroupListFragment setSelectable(boolean selectable) {
         getArgs().putBoolean("selectable", selectable);
         return this;
     }
