@@ -280,12 +280,12 @@ public class ActionEditorFragment extends AbstractActionFragment {
             // Key 5 returns a package name. An unknown package makes getApplicationIcon throw, and
             // the error is shown.
             case 5: {
-                String path = bundle.getString("result");
-                if (path == null) return;
+                String packageName = bundle.getString("result");
+                if (packageName == null) return;
 
                 PackageManager pm = getActivity().getPackageManager();
                 try {
-                    Drawable d = pm.getApplicationIcon(path);
+                    Drawable d = pm.getApplicationIcon(packageName);
                     // The color filter is cleared so any tint is not baked into the stored bitmap.
                     d.clearColorFilter();
 

@@ -192,12 +192,12 @@ public class ActionListEditor extends AbstractActionFragment implements ActionLi
                 if (action != null) insertAction(this.actions.size(), action);
                 break;
             case 3:
-                final Action action2 = result.getParcelable("result");
-                if (action2 != null) insertAction(getSelectedPosition(), action2);
+                final Action inserted = result.getParcelable("result");
+                if (inserted != null) insertAction(getSelectedPosition(), inserted);
                 break;
             case 4:
-                Action action3 = result.getParcelable("result");
-                if (action3 != null) replaceAction(getSelectedPosition(), action3);
+                Action replacement = result.getParcelable("result");
+                if (replacement != null) replaceAction(getSelectedPosition(), replacement);
                 break;
             case 5:
                 // Confirming saves the list, declining drops it. The editor closes in both cases.

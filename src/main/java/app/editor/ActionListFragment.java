@@ -48,8 +48,8 @@ public class ActionListFragment extends ActionPickerFragment implements BaseList
         return withFlagAndHint(flag, first + "/" + second);
     }
 
-    public ActionListFragment withFlagAndTriple(int flag, CharSequence first, CharSequence hint2, CharSequence hint3) {
-        return withFlagAndHint(flag, first + "/" + hint2 + "/" + hint3);
+    public ActionListFragment withFlagAndTriple(int flag, CharSequence first, CharSequence second, CharSequence third) {
+        return withFlagAndHint(flag, first + "/" + second + "/" + third);
     }
 
     @Override

@@ -242,22 +242,20 @@ public class ConditionPickerEditor extends BaseListFragment implements BaseListF
                 };
                 return;
             case 37:
-                ConditionEditDialog dialog1 = new ConditionEditDialog();
-                showDialogForResult(dialog1, 1);
+                showDialogForResult(new ConditionEditDialog(), 1);
                 return;
             case 26:
-                ConditionSelectDialog dialog2 = new ConditionSelectDialog();
-                showDialogForResult(dialog2, 1);
+                showDialogForResult(new ConditionSelectDialog(), 1);
                 return;
             case 32: // focused app
                 pushFragmentForResult(new AppPickerFragment().withTitle(getStringText(R.string.select_focused_app)), 14);
                 return;
             case 33: // orientation
-                ChoiceDialog dialog3 = new ChoiceDialog().setItems(new CharSequence[]{
+                ChoiceDialog orientationDialog = new ChoiceDialog().setItems(new CharSequence[]{
                         getStringText(R.string.orientation_portrait),
                         getStringText(R.string.orientation_landscape),
                 });
-                showDialogForResult(dialog3, 15);
+                showDialogForResult(orientationDialog, 15);
                 return;
             default:
                 // Types without parameters return the prototype from getAllTypes directly.

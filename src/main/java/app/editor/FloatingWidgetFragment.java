@@ -131,11 +131,11 @@ public class FloatingWidgetFragment extends ActionPickerFragment {
                         break;
                     case 2:
                         try {
-                            int appWidgetId2 = widgetIds.get(position);
+                            int removedId = widgetIds.get(position);
                             // The id is freed from host 1, then the store, then the list. A
                             // failure at any step skips the steps after it.
-                            new AppWidgetHost(getContext(), 1).deleteAppWidgetId(appWidgetId2);
-                            widgetStore.remove(appWidgetId2);
+                            new AppWidgetHost(getContext(), 1).deleteAppWidgetId(removedId);
+                            widgetStore.remove(removedId);
                             widgetIds.remove(position);
                             notifyItemRemoved(position);
                         } catch (Throwable error) {

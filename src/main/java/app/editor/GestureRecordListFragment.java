@@ -58,9 +58,9 @@ public class GestureRecordListFragment extends BaseListFragment {
     }
 
     @Override
-    protected ListItem createItemView(int firstItemIndex) {
-        if (firstItemIndex < records.size()) {
-            InjectGestureAction item = records.get(firstItemIndex);
+    protected ListItem createItemView(int position) {
+        if (position < records.size()) {
+            InjectGestureAction item = records.get(position);
             String title = item.getName();
             // Subtitle is the orientation label plus lastStep in milliseconds, e.g. "…, 1500ms".
             String subTitle = getStringText(item.isLoop() ? R.string.orientation_landscape : R.string.orientation_portrait) + ", " + item.getDuration() + "ms";
@@ -130,9 +130,9 @@ public class GestureRecordListFragment extends BaseListFragment {
                         }
                         break;
                     case R.string.view: {
-                        RecordViewFragment action = new RecordViewFragment();
-                        action.setRecord(records.get(position));
-                        pushFragmentForResult(action, 4);
+                        RecordViewFragment fragment = new RecordViewFragment();
+                        fragment.setRecord(records.get(position));
+                        pushFragmentForResult(fragment, 4);
                         break;
                     }
                 }

@@ -83,13 +83,13 @@ public class GestureRecorderFragment extends ElemActivity.ElemFragment {
         Context context = (container != null) ? container.getContext() : getAppContext();
         final int margin = getMainSizes().padding;
 
-        final FrameLayout container2 = new FrameLayout(context);
+        final FrameLayout root = new FrameLayout(context);
         final TextView hintView = new TextView(context);
         hintView.setText(R.string.get_gesture_hint);
         FrameLayout.LayoutParams layoutParams = new FrameLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT, Gravity.CENTER);
         layoutParams.leftMargin = margin;
         layoutParams.rightMargin = margin;
-        container2.addView(hintView, layoutParams);
+        root.addView(hintView, layoutParams);
 
         GestureCanvasView canvasView = new GestureCanvasView(context, 0xff0097a7) {
             long downTime = -1;
@@ -106,7 +106,7 @@ public class GestureRecorderFragment extends ElemActivity.ElemFragment {
                 // The first event fixes downTime for every recorded point and removes the hint.
                 if(downTime == -1) {
                     downTime = ev.getDownTime();
-                    container2.removeView(hintView);
+                    root.removeView(hintView);
                 }
                 int action = ev.getActionMasked();
                 if(action == MotionEvent.ACTION_DOWN) {
@@ -144,7 +144,7 @@ public class GestureRecorderFragment extends ElemActivity.ElemFragment {
             }
         };
         canvasView.setOffset(0, 0, false);
-        container2.addView(canvasView, -1, -1);
-        return container2;
+        root.addView(canvasView, -1, -1);
+        return root;
     }
 }

@@ -131,13 +131,13 @@ public class KeySequenceFragment extends AbstractActionFragment implements Actio
                 item.setImageDrawable(getActionIcon(action));
                 break;
             case 1:
-                int keyCode2 = result.getInt("result", -1);
-                if (keyCode2 == -1) return;
+                int newKeyCode = result.getInt("result", -1);
+                if (newKeyCode == -1) return;
 
                 // add new key
-                if (!keyCodes.contains(keyCode2)) {
-                    settingsStore.addKey(context, keyCode2);
-                    keyCodes.add(keyCode2);
+                if (!keyCodes.contains(newKeyCode)) {
+                    settingsStore.addKey(context, newKeyCode);
+                    keyCodes.add(newKeyCode);
                     // The new key becomes the last key row, just before the add row.
                     notifyItemInserted(keyCodes.size() - 1);
                 }

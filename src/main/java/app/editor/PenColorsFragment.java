@@ -30,9 +30,9 @@ public class PenColorsFragment extends BaseListFragment{
         if (settings != null) {
             int size = colors.size();
             // The store takes an int[], so the list is unboxed first.
-            int[] shadowed = new int[size];
-            for (int i = 0; i<size; i++) shadowed[i] = colors.get(i);
-            if (settings.savePenColors(getContext(), shadowed)) {
+            int[] values = new int[size];
+            for (int i = 0; i<size; i++) values[i] = colors.get(i);
+            if (settings.savePenColors(getContext(), values)) {
                 showMessageRes(R.string.saved);
             }
         }

@@ -55,12 +55,12 @@ public class RecordViewFragment extends ElemActivity.ElemFragment {
             // A null point list counts as zero points, so run() and onTouchEvent add nothing.
             pointCount = points == null ? 0 : points.size();
 
-            final boolean isLongPress = record.isLoop();
+            final boolean recordedLandscape = record.isLoop();
             final boolean isLandScape = getResources().getConfiguration().orientation == Configuration.ORIENTATION_LANDSCAPE;
 
             Point size = UiUtils.getScreenSize(context, new Point());
             // Rotate the replay when the record's orientation differs from the current one
-            if (isLongPress == isLandScape) {
+            if (recordedLandscape == isLandScape) {
                 startRotation = 0;
                 pivot = 0;
             }
@@ -114,20 +114,20 @@ public class RecordViewFragment extends ElemActivity.ElemFragment {
         @Override
         public void run() {
             if (cursor < pointCount) {
-                TouchEventData event0 = points.get(cursor);
-                addEvent(event0);
-                TouchEventData event1;
+                TouchEventData point = points.get(cursor);
+                addEvent(point);
+                TouchEventData next;
                 cursor++;
                 if (cursor < pointCount) {
-                    event1 = points.get(cursor);
+                    next = points.get(cursor);
                 }
                 else {
-                    event1 = null;
+                    next = null;
                 }
-                if (event1 != null) {
+                if (next != null) {
                     // The delay is the recorded gap between points, e.g. event times 1200 and 1250
                     // give 50 ms. The last point schedules nothing, which ends playback.
-                    postDelayed(this, event1.eventTime - event0.eventTime);
+                    postDelayed(this, next.eventTime - point.eventTime);
                 }
                 invalidate();
             }

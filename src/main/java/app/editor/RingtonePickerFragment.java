@@ -65,9 +65,9 @@ public class RingtonePickerFragment extends ActionPickerFragment {
     private ArrayList<Pair<CharSequence, Uri>> loadRingtones(int type) {
         Context context = getContext();
 
-        ArrayList<Pair<CharSequence, Uri>> shadowed = new ArrayList<>();
+        ArrayList<Pair<CharSequence, Uri>> sounds = new ArrayList<>();
         // The system default comes first, so list positions are one ahead of cursor rows.
-        shadowed.add(new Pair<CharSequence, Uri>(getStringText(R.string.system_default), RingtoneManager.getDefaultUri(type)));
+        sounds.add(new Pair<CharSequence, Uri>(getStringText(R.string.system_default), RingtoneManager.getDefaultUri(type)));
 
         RingtoneManager manager = new RingtoneManager(context);
         manager.setType(type);
@@ -80,18 +80,18 @@ public class RingtonePickerFragment extends ActionPickerFragment {
             Uri uri = ContentUris.withAppendedId(
                     Uri.parse(cursor.getString(2)),
                     cursor.getLong(0));
-            shadowed.add(new Pair<CharSequence, Uri>(name, uri));
+            sounds.add(new Pair<CharSequence, Uri>(name, uri));
         }
         cursor.close();
 
-        return shadowed;
+        return sounds;
     }
 
     private void selectRingtone(final int which) {
-        ArrayList<Pair<CharSequence, Uri>> shadowed = listFor(getCurrentIndex());
-        if (shadowed != null) {
+        ArrayList<Pair<CharSequence, Uri>> sounds = listFor(getCurrentIndex());
+        if (sounds != null) {
             // The URI is kept in args until the play-mode choice returns as key 1.
-            getArgs().putString("uri", shadowed.get(which).second.toString());
+            getArgs().putString("uri", sounds.get(which).second.toString());
             showDialogForResult(
                     new ChoiceDialog().setItems(new CharSequence[] {getStringText(R.string.play_once), getStringText(R.string.repeat)}),
                     1);
@@ -116,9 +116,9 @@ public class RingtonePickerFragment extends ActionPickerFragment {
     @Override
     protected View createSubItem(final int position) {
         Context context = getContext();
-        ArrayList<Pair<CharSequence, Uri>> shadowed = listFor(getCurrentIndex());
-        if (shadowed != null) {
-            IconItem item = new IconItem(shadowed.get(position).first, null, loadDrawable(R.drawable.ic_select));
+        ArrayList<Pair<CharSequence, Uri>> sounds = listFor(getCurrentIndex());
+        if (sounds != null) {
+            IconItem item = new IconItem(sounds.get(position).first, null, loadDrawable(R.drawable.ic_select));
             // The button selects the sound. Tapping the row only previews it, and a long click
             // also selects.
             item.imageView.setOnClickListener(new View.OnClickListener() {
@@ -136,20 +136,20 @@ public class RingtonePickerFragment extends ActionPickerFragment {
 
     @Override
     protected void onItemClick(int index) {
-        ArrayList<Pair<CharSequence, Uri>> shadowed = listFor(index);
+        ArrayList<Pair<CharSequence, Uri>> sounds = listFor(index);
 
         // An empty URI with stream 0 is the stop action.
-        if (shadowed != null) selectItemValue(index, shadowed.size());
+        if (sounds != null) selectItemValue(index, sounds.size());
         else returnResult(new Action.PlaySoundAction("", 0, false));
     }
 
     @Override
     protected void selectSubOption(int index) {
-        ArrayList<Pair<CharSequence, Uri>> shadowed = listFor(getCurrentIndex());
-        if (shadowed != null) {
+        ArrayList<Pair<CharSequence, Uri>> sounds = listFor(getCurrentIndex());
+        if (sounds != null) {
             // The previous preview is stopped so only one sound plays at a time.
             if (playingRingtone != null) playingRingtone.stop();
-            playingRingtone = RingtoneManager.getRingtone(getContext(), shadowed.get(index).second);
+            playingRingtone = RingtoneManager.getRingtone(getContext(), sounds.get(index).second);
             if (playingRingtone != null) {
                 playingRingtone.setStreamType(streamTypeFor(getCurrentIndex()));
                 playingRingtone.play();
@@ -187,9 +187,9 @@ public class RingtonePickerFragment extends ActionPickerFragment {
                 int which = result.getInt("result", -1);
                 // Choice 0 plays once and choice 1 repeats, which sets the repeat flag.
                 if ((which == 0 || which == 1)) {
-                    ArrayList<Pair<CharSequence, Uri>> shadowed = listFor(getCurrentIndex());
+                    ArrayList<Pair<CharSequence, Uri>> sounds = listFor(getCurrentIndex());
                     String uri = getArgs().getString("uri");
-                    if (shadowed != null && uri != null) returnResult(new Action.PlaySoundAction(getArgs().getString("uri"), streamTypeFor(getCurrentIndex()), which == 1));
+                    if (sounds != null && uri != null) returnResult(new Action.PlaySoundAction(getArgs().getString("uri"), streamTypeFor(getCurrentIndex()), which == 1));
                 }
                 break;
             }

@@ -226,8 +226,8 @@ public class SettingsFragment extends BaseListFragment {
 						Integer.toString(settings.getInt(15, 250)) + "%");
 				break;
 			case REQUEST_GESTURE_POINTER_COLOR: {
-				int color1 = settings.getInt(16, -14509620);
-				item = new IconItem(getStringText(R.string.gesture_pointer_color), formatArgb(color1), new ColorDrawable(color1));
+				int color = settings.getInt(16, -14509620);
+				item = new IconItem(getStringText(R.string.gesture_pointer_color), formatArgb(color), new ColorDrawable(color));
 				break;
 			}
 			case REQUEST_PEN_COLORS:
@@ -238,13 +238,13 @@ public class SettingsFragment extends BaseListFragment {
 						Integer.toString(settings.getInt(26, 100)) + "%");
 				break;
 			case REQUEST_PIE_COLOR: {
-				int color2 = settings.getInt(4, -14509620);
-				item = new IconItem(getStringText(R.string.pie_color), formatArgb(color2), new ColorDrawable(color2));
+				int color = settings.getInt(4, -14509620);
+				item = new IconItem(getStringText(R.string.pie_color), formatArgb(color), new ColorDrawable(color));
 				break;
 			}
 			case REQUEST_PIE_ICON_COLOR: {
-				int color3 = settings.getInt(30, -1);
-				item = new IconItem(getStringText(R.string.pie_icon_color), formatRgb(color3), new ColorDrawable(color3));
+				int color = settings.getInt(30, -1);
+				item = new IconItem(getStringText(R.string.pie_icon_color), formatRgb(color), new ColorDrawable(color));
 				break;
 			}
 			case REQUEST_PANEL_SCALE:
@@ -252,13 +252,13 @@ public class SettingsFragment extends BaseListFragment {
 						Integer.toString(settings.getInt(28, 100)) + "%");
 				break;
 			case REQUEST_PANEL_COLOR: {
-				int color4 = settings.getInt(2, -16764873);
-				item = new IconItem(getStringText(R.string.panel_color), formatArgb(color4), new ColorDrawable(color4));
+				int color = settings.getInt(2, -16764873);
+				item = new IconItem(getStringText(R.string.panel_color), formatArgb(color), new ColorDrawable(color));
 				break;
 			}
 			case REQUEST_PANEL_ICON_COLOR: {
-				int color5 = settings.getInt(31, -1);
-				item = new IconItem(getStringText(R.string.panel_icon_color), formatRgb(color5), new ColorDrawable(color5));
+				int color = settings.getInt(31, -1);
+				item = new IconItem(getStringText(R.string.panel_icon_color), formatRgb(color), new ColorDrawable(color));
 				break;
 			}
 			case REQUEST_CIRCLE_ICON_ON_PANELS:
@@ -267,8 +267,8 @@ public class SettingsFragment extends BaseListFragment {
 				item = item2;
 				break;
 			case REQUEST_PANEL_CIRCLE_BACKGROUND_COLOR: {
-				int color6 = settings.getInt(32, -15303552);
-				item = new IconItem(getStringText(R.string.panel_circle_background_color), formatRgb(color6), new ColorDrawable(color6));
+				int color = settings.getInt(32, -15303552);
+				item = new IconItem(getStringText(R.string.panel_circle_background_color), formatRgb(color), new ColorDrawable(color));
 				item.setEnabled(settings.getBoolean(42));
 				break;
 			}
