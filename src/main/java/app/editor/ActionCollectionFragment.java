@@ -113,7 +113,7 @@ public class ActionCollectionFragment extends ActionListEditor {
         int size = selectedIds.size();
         Action[] actions = new Action[size];
         for(int i = 0; i < size; ++i) {
-            actions[i] = (Action) collection.get(selectedIds.get(i));
+            actions[i] = collection.get(selectedIds.get(i));
         }
         // Rows are editable only in edit mode, not in select mode.
         setActions(actions, !selectMode);

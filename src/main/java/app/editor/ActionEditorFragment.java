@@ -224,8 +224,7 @@ public class ActionEditorFragment extends AbstractActionFragment {
 
         setTitleRes(R.string.action_editable_action);
 
-        View.OnClickListener listener = view -> applyAction(view);
-        addActionButton(R.drawable.ic_ok, listener);
+        addActionButton(R.drawable.ic_ok, view -> applyAction(view));
     }
 
     @Override

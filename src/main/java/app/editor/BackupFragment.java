@@ -9,6 +9,7 @@ import android.content.ContentResolver;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
+import android.content.pm.PackageManager;
 import android.content.res.AssetFileDescriptor;
 import android.net.Uri;
 import android.os.AsyncTask;
@@ -386,7 +387,7 @@ public class BackupFragment extends BaseListFragment {
     static boolean canAccessStorage(Context context) {
         return ((Build.VERSION.SDK_INT >= 30) && ! Environment.isExternalStorageLegacy()) ?
                 Environment.isExternalStorageManager() :
-                ((Build.VERSION.SDK_INT < 23) || (context.checkSelfPermission(Manifest.permission.WRITE_EXTERNAL_STORAGE) == 0));
+                ((Build.VERSION.SDK_INT < 23) || (context.checkSelfPermission(Manifest.permission.WRITE_EXTERNAL_STORAGE) == PackageManager.PERMISSION_GRANTED));
     }
 
     /**

@@ -99,7 +99,7 @@ public class GestureRecorderFragment extends ElemActivity.ElemFragment {
                 int buttonState = ev.getButtonState();
                 // Only no button or the primary button is accepted. Any other button state cancels
                 // the recording.
-                if((buttonState != 0) && (buttonState != 1)) {
+                if((buttonState != 0) && (buttonState != MotionEvent.BUTTON_PRIMARY)) {
                     cancelStroke();
                     return true;
                 }
@@ -144,7 +144,7 @@ public class GestureRecorderFragment extends ElemActivity.ElemFragment {
             }
         };
         canvasView.setOffset(0, 0, false);
-        root.addView(canvasView, -1, -1);
+        root.addView(canvasView, ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT);
         return root;
     }
 }

@@ -29,7 +29,7 @@ public class ShortcutPickerFragment extends BaseListFragment {
         Activity activity = getActivity();
         packageManager = activity.getPackageManager();
         Intent intent = new Intent(Intent.ACTION_CREATE_SHORTCUT);
-        resolveInfos = packageManager.queryIntentActivities(intent, 32);
+        resolveInfos = packageManager.queryIntentActivities(intent, PackageManager.GET_INTENT_FILTERS);
         return resolveInfos.size();
     }
     @Override
