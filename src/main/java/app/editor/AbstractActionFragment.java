@@ -108,7 +108,7 @@ public abstract class AbstractActionFragment extends BaseListFragment {
                 TextInputDialog dialog = new TextInputDialog();
                 dialog.setup(getStringText(R.string.enter_duration), getStringText(R.string.time_in_milliseconds),
                         Integer.toString(delayAction.delayMs), 1, 9);
-                // Uses 65538 rather than the caller's code, so onDialogResult can turn the text
+                // Uses 65538 rather than the caller's code, so onFragmentResult can turn the text
                 // into a DelayAction first. The caller's code stays in the args.
                 showDialogForResult(dialog, 65538);
                 break;
@@ -135,7 +135,7 @@ public abstract class AbstractActionFragment extends BaseListFragment {
             case 114: {
                 // activity actions only offer dropping their parameters
                 ElemDialog dialog = new ConfirmDialog().setMessage(getStringText(R.string.remove_activity_params));
-                // Code 65536: on confirm, onDialogResult converts the activity action into its
+                // Code 65536: on confirm, onFragmentResult converts the activity action into its
                 // component form.
                 showDialogForResult(dialog, 65536);
                 break;

@@ -37,7 +37,7 @@ public class ActionListEditor extends AbstractActionFragment implements ActionLi
     protected void insertAction(int position, Action action) {
         this.actions.add(position, action);
         notifyItemInserted(position);
-        // "changed" makes confirmDiscard ask before leaving.
+        // "changed" makes handleBack ask before leaving.
         getArgs().putBoolean("changed", true);
     }
 

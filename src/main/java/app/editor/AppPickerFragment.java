@@ -48,7 +48,7 @@ public class AppPickerFragment extends BaseListFragment implements BaseListFragm
     @Override
     protected int getItemCount() {
         if (appList == null) {
-            // Loaded here only if neither setSource nor the cache supplied a list.
+            // Loaded here only if neither setData nor the cache supplied a list.
             appList = PackageUtils.getAppList(getContext());
         }
         return appList.size();

@@ -32,7 +32,7 @@ public class CustomPanelListFragment extends ActionGroupListFragment {
     }
     @Override
     protected void onAddClick() {
-        // The order matters: onDialogResult maps index 0 to 4 slots, 1 to 9 and 2 to 16.
+        // The order matters: onFragmentResult maps index 0 to 4 slots, 1 to 9 and 2 to 16.
         showDialogForResult(new ChoiceDialog().setItems(new CharSequence[] {
                 "2 \u00d7 2",
                 "3 \u00d7 3",

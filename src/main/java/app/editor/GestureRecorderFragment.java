@@ -34,7 +34,7 @@ public class GestureRecorderFragment extends ElemActivity.ElemFragment {
 
     @Override
     protected boolean onKeyDown2(int keyCode, KeyEvent event) {
-        // Every key is consumed here; onKeyAction decides what it does.
+        // Every key is consumed here; handleKeyUp decides what it does.
         return true;
     }
 

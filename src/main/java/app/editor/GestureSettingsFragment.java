@@ -150,7 +150,7 @@ public class GestureSettingsFragment extends AbstractActionFragment implements S
                 // A null result leaves the stored action unchanged.
                 if (action != null) {
                     int which = getSubItemIndex();
-                    // getPendingId is the detail row whose action was edited. The new action is
+                    // getSubItemIndex is the detail row whose action was edited. The new action is
                     // stored under the current gesture type and that row, and the row's text and
                     // icon are refreshed.
                     prefs.setAction(context, SettingsStore.KIND_GESTURE, GESTURE_TYPES[getCurrentIndex()], which, action);

@@ -39,7 +39,7 @@ public class HelpFragment extends BaseListFragment {
 
     @Override
     protected View createItemView(int index) {
-        // The five rows must stay in step with getItemCount and onItemClicked. Row 1 is plain text
+        // The five rows must stay in step with getItemCount and onItemClick. Row 1 is plain text
         // and has no click action.
         switch (index) {
             case 0:

@@ -62,7 +62,7 @@ public class PieFragment extends AbstractActionFragment implements ActionListFra
 
     @Override
     protected int getItemCount() {
-        // Built here, so createItem depends on this having run. The order left, right, top, bottom
+        // Built here, so createItemView depends on this having run. The order left, right, top, bottom
         // fixes each edge's row index.
         pieLabels = new CharSequence[] { getStringText(R.string.edge_left), getStringText(R.string.edge_right),
                 getStringText(R.string.edge_top), getStringText(R.string.edge_bottom)};
@@ -85,8 +85,8 @@ public class PieFragment extends AbstractActionFragment implements ActionListFra
 
         int index = getSelectedPosition();
         int column = getSubItemIndex();
-        // Pie actions are stored under group 3, addressed by edge and item. This value is 2 here,
-        // while the panel uses 3.
+        // Pie actions are stored under group 2, addressed by edge and item, while the panel uses
+        // group 3.
         settings.setAction(context, 2, index, column, action);
 
         IconItem view = (IconItem) getSubItemView(column);

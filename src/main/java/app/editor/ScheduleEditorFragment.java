@@ -49,7 +49,7 @@ public class ScheduleEditorFragment extends AbstractActionFragment implements Ac
     @Override
     protected View createSubItem(int position) {
         // Sub rows of an expanded schedule are: 0 time, 1 weekdays or months and days, 2 action.
-        // The count passed to expandItem must stay 3.
+        // The count passed to selectItemValue must stay 3.
         Schedule schedule = schedules.get(getCurrentIndex());
         switch (position) {
             case 0:

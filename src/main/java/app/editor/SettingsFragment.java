@@ -26,7 +26,7 @@ import java.util.Locale;
 /**
  * Each REQUEST_ constant is used three ways: as the list position of its item, as the request code
  * handed to the dialog, and as the index passed to getItemView. A new entry needs a free value
- * below the count returned by getPreferenceCount, plus a case in all three switches.
+ * below the count returned by getItemCount, plus a case in all three switches.
  */
 public class SettingsFragment extends BaseListFragment {
 	private static final int REQUEST_THEME = 0;
@@ -119,8 +119,8 @@ public class SettingsFragment extends BaseListFragment {
 	
 	@Override
 	protected int getItemCount() {
-		// The settings store and the label arrays are set up here. buildPreference,
-		// showEditorDialog and onSettingResult all read these fields, so they depend on this
+		// The settings store and the label arrays are set up here. createItemView,
+		// onItemClick and onFragmentResult all read these fields, so they depend on this
 		// method having run first.
 		settings = getAppInstance().getSettings();
 		
@@ -140,7 +140,7 @@ public class SettingsFragment extends BaseListFragment {
 		}
 		
 		// This must stay one past the highest REQUEST_ constant (REQUEST_NAV_BAR is 51). A
-		// position with no case in buildPreference returns null.
+		// position with no case in createItemView returns null.
 		return 52;
 	}
 	
@@ -425,7 +425,7 @@ public class SettingsFragment extends BaseListFragment {
 	}
 	
 	/**
-	 * The inverse is stored here to match buildPreference. The distance item is enabled only while
+	 * The inverse is stored here to match createItemView. The distance item is enabled only while
 	 * 27 is true.
 	 */
 	private void onSwipeAfterUpToggle(CompoundButton button, boolean checked) {
@@ -528,7 +528,7 @@ public class SettingsFragment extends BaseListFragment {
 				settings.putFloat(c, 37, value);
 				
 				// A height of zero or less displays the stored width instead, matching how
-				// buildPreference and the dialog pick the height default.
+				// createItemView and the dialog pick the height default.
 				value = value <= 0 ? settings.getFloat(36, 0.12f) : value;
 				((ListItem)getItemView(REQUEST_PANEL_HEIGHT)).setSubText(formatInch(value));
 				Action.perform(c, new Action.UnknownAction(8, Integer.toString(-1)));
@@ -947,7 +947,7 @@ public class SettingsFragment extends BaseListFragment {
 				request = REQUEST_PANEL_HEIGHT;
 				break;
 			case REQUEST_SWIPE_TRIGGER_DISTANCE:
-				// These guards mirror the enabled state set in buildPreference: no dialog opens
+				// These guards mirror the enabled state set in createItemView: no dialog opens
 				// while the item is disabled.
 				if (!settings.getBoolean(27)) return;
 				

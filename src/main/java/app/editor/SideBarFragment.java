@@ -18,7 +18,7 @@ public class SideBarFragment extends ActionListEditor {
         if (settings != null) {
             ArrayList<Action> actions = loadActions();
             // Side 0 is the left bar and any other value is the right bar, matching the title
-            // chosen in setupToolbar.
+            // chosen in initToolbar.
             settings.saveSideBar(getActivity(), getArgs().getInt("side"), new Action.MultiAction(actions));
         }
     }

@@ -53,7 +53,7 @@ public class SuccessiveAdjustFragment extends ActionPickerFragment {
     }
 
     /**
-     * Results are returned from onActionMenu, so nothing is handled here.
+     * Results are returned by selectSubOption and the action menu, so nothing is handled here.
      */
     @Override protected void onPickerResult(Bundle result, int id) {
     }
