@@ -72,8 +72,8 @@ public class ActionListFragment extends ActionPickerFragment implements BaseList
     }
 
     @Override
-    protected ListItem createSubItem(int group) {
-        return new ListItem(((Action.LevelProvider) actions[getCurrentIndex()]).getLevelLabel(getContext(), group));
+    protected ListItem createSubItem(int level) {
+        return new ListItem(((Action.LevelProvider) actions[getCurrentIndex()]).getLevelLabel(getContext(), level));
     }
 
     @Override

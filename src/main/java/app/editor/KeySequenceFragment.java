@@ -81,18 +81,18 @@ public class KeySequenceFragment extends AbstractActionFragment implements Actio
     }
 
     @Override
-    protected void selectSubOption(int keyIndex) {
+    protected void selectSubOption(int clickIndex) {
         Context context = getContext();
         // The pushed list shows "key/click" as its subtitle.
         ActionListFragment f = new ActionListFragment().withFlagAndPair(
                 1, AppUtils.getKeyLabel(context, keyCodes.get(getCurrentIndex())),
-                AppUtils.getClickLabel(context, keyIndex));
+                AppUtils.getClickLabel(context, clickIndex));
         pushFragmentForResult(f, 0/*key action*/);
     }
 
     @Override
-    protected boolean onSubItemLongClick(int keyIndex) {
-        showActionMenu(settingsStore.getKeyAction(keyCodes.get(getCurrentIndex()), keyIndex), 0, 1);
+    protected boolean onSubItemLongClick(int clickIndex) {
+        showActionMenu(settingsStore.getKeyAction(keyCodes.get(getCurrentIndex()), clickIndex), 0, 1);
         return true;
     }
 
@@ -122,11 +122,11 @@ public class KeySequenceFragment extends AbstractActionFragment implements Actio
 
                 // Uses the group and sub-item selected when the picker was pushed.
                 int keyCode = keyCodes.get(getSelectedPosition());
-                int keyIndex = getSubItemIndex();
-                settingsStore.setAction(context, 1, keyCode, keyIndex, action);
+                int clickIndex = getSubItemIndex();
+                settingsStore.setAction(context, 1, keyCode, clickIndex, action);
 
                 // Only this sub-row is updated, in place, instead of reloading the list.
-                IconItem item = (IconItem) getSubItemView(keyIndex);
+                IconItem item = (IconItem) getSubItemView(clickIndex);
                 item.setSubText(action.getTitle2(context));
                 item.setImageDrawable(getActionIcon(action));
                 break;
