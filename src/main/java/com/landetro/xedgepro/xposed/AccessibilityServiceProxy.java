@@ -110,7 +110,7 @@ class AccessibilityServiceProxy extends AccessibilityService {
         if (Build.VERSION.SDK_INT < 24) return true;
 
         try {
-            return TouchHelper.shouldQuery(host.getWindowTracker().findWindowAt(x, y));
+            return TouchHelper.shouldQuery(host.getOverlayManager().findWindowAt(x, y));
         } catch (Throwable t) {
             Logger.error(t);
             return true;

@@ -127,7 +127,7 @@ class AudioKeyController {
                 return;
             }
 
-            final TaskManagerHook helper = owner.getFeatureHelper();
+            final TaskManagerHook helper = owner.getTaskManager();
             // With no active session, the app answering CATEGORY_APP_MUSIC gets a media button
             // broadcast. If none is found, nothing is sent.
             final String homePkg = helper.queryHomePackage(Intent.CATEGORY_APP_MUSIC, false);

@@ -263,7 +263,7 @@ class KeyGestureHandler extends KeyEventBase {
 				intent.setPackage(Constants.COMPANION_PACKAGE);
 				new IntentBuilder(intent).beginWrite().writeInt(pressedKeyCode).endWrite();
 				try {
-					hookManager.getFeatureHelper().broadcastIntent(intent, 0);
+					hookManager.getTaskManager().broadcastIntent(intent, 0);
 				} catch (Throwable e) {
 					Logger.error(e);
 				}

@@ -54,9 +54,9 @@ class TaskManagerHook extends ObjectReflector
     private Context context = null;
     private Handler handler = null;
 
-    private final PhoneWindowHook appSettings;
-    private final DisplayTracker featureFlags;
-    private final Settings3 sdkFeatures;
+    private final PhoneWindowHook host;
+    private final DisplayTracker displayTracker;
+    private final Settings3 settings;
     private final PackageRefCounter pkgRefCounter = new PackageRefCounter();
     private final PendingStopList pendingStops = new PendingStopList();
     private final SparseIntArray taskUserIds = new SparseIntArray();
@@ -432,7 +432,7 @@ class TaskManagerHook extends ObjectReflector
         void bringToFront(Bundle transitionOptions) throws PackageManager.NameNotFoundException
         {
             if (taskInfo != null) {
-                owner.moveTaskToFront2(taskInfo, transitionOptions);
+                owner.moveTaskToFront(taskInfo, transitionOptions);
                 return;
             }
             if (record != null) {
@@ -532,7 +532,7 @@ class TaskManagerHook extends ObjectReflector
 
         void bringToFront(Bundle transitionOptions)
         {
-            owner.moveTaskToFront2(taskInfo, transitionOptions);
+            owner.moveTaskToFront(taskInfo, transitionOptions);
         }
 
         TaskEntry toEntry() throws PackageManager.NameNotFoundException
@@ -541,14 +541,14 @@ class TaskManagerHook extends ObjectReflector
         }
     }
 
-    TaskManagerHook(ClassLoader xpClassLoader, Settings3 sdkFeatures, PhoneWindowHook appSettings,
-                    DisplayTracker featureFlags, boolean useUserIdMapping)
+    TaskManagerHook(ClassLoader xpClassLoader, Settings3 settings, PhoneWindowHook host,
+                    DisplayTracker displayTracker, boolean useUserIdMapping)
     {
         super("com.android.server.am.ActivityManagerService", xpClassLoader);
-        this.sdkFeatures = sdkFeatures;
+        this.settings = settings;
 
-        this.appSettings = appSettings;
-        this.featureFlags = featureFlags;
+        this.host = host;
+        this.displayTracker = displayTracker;
 
         this.useUserIdMapping = useUserIdMapping;
 
@@ -619,7 +619,7 @@ class TaskManagerHook extends ObjectReflector
 
                         Action action = ActionHandler.fromIntent(intent);
                         if ((0 != action.actionId) && (1 != action.actionId)) {
-                            appSettings.performAction(action);
+                            host.performAction(action);
                             param.setResult(4);
                         }
                     }
@@ -661,7 +661,7 @@ class TaskManagerHook extends ObjectReflector
 
     private List<ActivityManager.RunningTaskInfo> filterVisibleTasks(List<ActivityManager.RunningTaskInfo> sourceTasks)
     {
-        if ((Build.VERSION.SDK_INT < 29) || !featureFlags.hasMultipleDisplays()) {
+        if ((Build.VERSION.SDK_INT < 29) || !displayTracker.hasMultipleDisplays()) {
             return sourceTasks;
         }
 
@@ -814,19 +814,19 @@ class TaskManagerHook extends ObjectReflector
                             int userId = (Integer) values[0];
                             ComponentName component = ComponentName.unflattenFromString((String) values[3]);
                             if (component != null) {
-                                int senderUserId = (Integer) values[2];
+                                int taskId = (Integer) values[2];
                                 if (!useUserIdMapping && (userId > 1000)) {
                                     useUserIdMapping = true;
                                     Logger.info("Invalid user id: " + userId);
                                 }
                                 if (useUserIdMapping) {
-                                    userId = resolveUserId(senderUserId);
+                                    userId = resolveUserId(taskId);
                                 }
                                 if (tag == 30005) {
-                                    onPackageStopped(component.getPackageName(), userId);
+                                    onPackageActivityAdded(component.getPackageName(), userId);
                                 }
                                 else {
-                                    onPackageAdded(component.getPackageName(), userId);
+                                    onPackageActivityRemoved(component.getPackageName(), userId);
                                 }
                             }
                             break;
@@ -1067,7 +1067,7 @@ class TaskManagerHook extends ObjectReflector
         return focusedActivity;
     }
 
-    private int getTaskDisplay(int taskId)
+    private int getTaskRecordUserId(int taskId)
     {
         try {
             return RecordUtils.getUserId(getTaskRecord(taskId));
@@ -1094,7 +1094,7 @@ class TaskManagerHook extends ObjectReflector
         List<String> launcherPackages = getLauncherPackages();
 
         ActivityManager.RunningTaskInfo fgTaskInfo = allTasks.get(0);
-        int[] userIds = appSettings.getState().getUserIds();
+        int[] userIds = host.getState().getUserIds();
 
         if (launcherPackages.contains(fgTaskInfo.baseActivity.getPackageName())) {
             // current foreground task is home
@@ -1104,7 +1104,7 @@ class TaskManagerHook extends ObjectReflector
                 taskInfo = allTasks.get(i);
                 if (launcherPackages.contains(taskInfo.baseActivity.getPackageName())
                     || !matchesTaskFilter(userIds, taskInfo)) continue;
-                if (moveTaskToFront2(taskInfo, options)) return;
+                if (moveTaskToFront(taskInfo, options)) return;
             }
             return;
         }
@@ -1117,14 +1117,14 @@ class TaskManagerHook extends ObjectReflector
             taskInfo = allTasks.get(i);
             if (launcherPackages.contains(taskInfo.baseActivity.getPackageName())
                 || !matchesTaskFilter(userIds, taskInfo)) continue;
-            if (moveTaskToFront2(taskInfo, options)) return;
+            if (moveTaskToFront(taskInfo, options)) return;
         }
 
         for (int i = 0; i < foregroundPos; i += 1) {
             taskInfo = allTasks.get(i);
             if (launcherPackages.contains(taskInfo.baseActivity.getPackageName())
                 || !matchesTaskFilter(userIds, taskInfo)) continue;
-            if (moveTaskToFront2(taskInfo, options)) return;
+            if (moveTaskToFront(taskInfo, options)) return;
         }
     }
 
@@ -1160,7 +1160,7 @@ class TaskManagerHook extends ObjectReflector
 
     private void moveTaskToFrontById(int taskId, Bundle options)
     {
-        if (featureFlags.hasMultipleDisplays()) {
+        if (displayTracker.hasMultipleDisplays()) {
             try {
                 Object taskOrRecord = getTaskRecord(taskId);
                 int displayId = RecordUtils.getDisplayId(taskOrRecord);
@@ -1205,16 +1205,16 @@ class TaskManagerHook extends ObjectReflector
         }
     }
 
-    private void onPackageSwitched(String packageName, int userId)
+    private void onPackageStarted(String packageName, int userId)
     {
-        if (userId == currentUserId) appSettings.onPackageStarted(packageName);
+        if (userId == currentUserId) host.onPackageStarted(packageName);
     }
 
-    private void onPackageRemoved(String packageName, int userId)
+    private void onPackageExited(String packageName, int userId)
     {
-        if (userId == currentUserId) appSettings.onPackageExited(packageName);
+        if (userId == currentUserId) host.onPackageExited(packageName);
 
-        if (!hooksReady || sdkFeatures.getBoolean(29)
+        if (!hooksReady || settings.getBoolean(29)
             || !isPackageStopped(packageName, userId)) {
             return;
         }
@@ -1226,14 +1226,14 @@ class TaskManagerHook extends ObjectReflector
     {
         String packageName = RecordAccessor.getPackageName(activityRecord);
         if (packageName != null) {
-            onPackageAdded(packageName, RecordAccessor.getUserId(activityRecord));
+            onPackageActivityRemoved(packageName, RecordAccessor.getUserId(activityRecord));
         }
     }
 
-    private void onPackageAdded(String packageName, int userId)
+    private void onPackageActivityRemoved(String packageName, int userId)
     {
         if ((packageName != null) && (pkgRefCounter.release(packageName, userId) <= 0)) {
-            onPackageRemoved(packageName, userId);
+            onPackageExited(packageName, userId);
         }
     }
 
@@ -1244,21 +1244,21 @@ class TaskManagerHook extends ObjectReflector
             activityRecord = null;
         }
 
-        return (activityRecord == null) ? appSettings.getState().getTopActivity() : activityRecord;
+        return (activityRecord == null) ? host.getState().getTopActivity() : activityRecord;
     }
 
     private void onActivityStarted(Object activityRecord)
     {
         String packageName = RecordAccessor.getPackageName(activityRecord);
         if (packageName != null) {
-            onPackageStopped(packageName, RecordAccessor.getUserId(activityRecord));
+            onPackageActivityAdded(packageName, RecordAccessor.getUserId(activityRecord));
         }
     }
 
-    private void onPackageStopped(String packageName, int userId)
+    private void onPackageActivityAdded(String packageName, int userId)
     {
         if ((packageName != null) && (pkgRefCounter.acquire(packageName, userId) == 1)) {
-            onPackageSwitched(packageName, userId);
+            onPackageStarted(packageName, userId);
         }
     }
 
@@ -1324,7 +1324,7 @@ class TaskManagerHook extends ObjectReflector
         if (userId >= 0) return userId;
 
         // try get user id of the task record
-        userId = getTaskDisplay(taskId);
+        userId = getTaskRecordUserId(taskId);
         if (userId >= 0) {
             cacheTaskUserId(taskId, userId);
             return userId;
@@ -1351,7 +1351,7 @@ class TaskManagerHook extends ObjectReflector
             }
         }
 
-        userId = getTaskDisplay(taskInfo.id);
+        userId = getTaskRecordUserId(taskInfo.id);
         if (userId >= 0) {
             cacheTaskUserId(taskInfo.id, userId);
         }
@@ -1539,7 +1539,7 @@ class TaskManagerHook extends ObjectReflector
             && !getLauncherPackage().equals(packageName);
     }
 
-    int killBackgroundProcesses2()
+    int killAllBackgroundProcesses()
     {
         ActivityManager am = getActivityManager();
         boolean killSucceeded = false;
@@ -1580,7 +1580,7 @@ class TaskManagerHook extends ObjectReflector
         return (int) freeMb;
     }
 
-    void switchToNextTask(int pointerId)
+    void switchToNextTask(int direction)
     {
         List<ActivityManager.RunningTaskInfo> taskList = getVisibleTasks();
         List<String> homePackages = getLauncherPackages();
@@ -1589,16 +1589,16 @@ class TaskManagerHook extends ObjectReflector
         if (taskCount <= 1) return;
 
         Bundle options = TransitionOptions.getTransitionBundle(this,
-            (pointerId < 0) || (pointerId > 3) ? 0 : pointerId);
+            (direction < 0) || (direction > 3) ? 0 : direction);
 
-        int[] userIds = appSettings.getState().getUserIds();
+        int[] userIds = host.getState().getUserIds();
 
         ActivityManager.RunningTaskInfo taskInfo;
         for (int i = 1; i < taskCount; i += 1) {
             taskInfo = taskList.get(i);
             if (homePackages.contains(taskInfo.baseActivity.getPackageName())
                 || !matchesTaskFilter(userIds, taskInfo)) continue;
-            if (moveTaskToFront2(taskInfo, options)) return;
+            if (moveTaskToFront(taskInfo, options)) return;
         }
     }
 
@@ -1681,11 +1681,11 @@ class TaskManagerHook extends ObjectReflector
         }
     }
 
-    boolean moveTaskToFront2(ActivityManager.RunningTaskInfo taskInfo, Bundle options)
+    boolean moveTaskToFront(ActivityManager.RunningTaskInfo taskInfo, Bundle options)
     {
         if (TaskInfoHelper.isFreeform(taskInfo)) return false;
 
-        if (featureFlags.hasMultipleDisplays()) {
+        if (displayTracker.hasMultipleDisplays()) {
             try {
                 if (Build.VERSION.SDK_INT >= 29) {
                     int displayId = TaskInfoHelper.getDisplayId(taskInfo);
@@ -1740,10 +1740,10 @@ class TaskManagerHook extends ObjectReflector
         return activityManager;
     }
 
-    void switchToPreviousTask(int pointerId)
+    void switchToPreviousTask(int direction)
     {
         switchToTask(false, TransitionOptions.getTransitionBundle(this,
-            (pointerId < 0) || (pointerId > 3) ? 1 : pointerId));
+            (direction < 0) || (direction > 3) ? 1 : direction));
     }
 
     List<RecentTaskItem> getTopEntries()
@@ -1753,7 +1753,7 @@ class TaskManagerHook extends ObjectReflector
         int taskCount = taskList.size();
         List<RecentTaskItem> result = new ArrayList<>(taskCount);
 
-        int[] userIds = appSettings.getState().getUserIds();
+        int[] userIds = host.getState().getUserIds();
 
         ActivityManager.RunningTaskInfo taskInfo;
         int userId;
@@ -1778,7 +1778,7 @@ class TaskManagerHook extends ObjectReflector
 
     int[] getUserFilter() {
         return supportsMultiDisplay()
-            ? appSettings.getState().getUserIds() : UserHelper.EMPTY_IDS;
+            ? host.getState().getUserIds() : UserHelper.EMPTY_IDS;
     }
 
     String queryHomePackage(String category, boolean systemOnly)
@@ -1816,17 +1816,17 @@ class TaskManagerHook extends ObjectReflector
 
     ActivityManager.RunningTaskInfo getTopTask()
     {
-        if (!featureFlags.hasMultipleDisplays()) return getActivityManager().getRunningTasks(1).get(0);
+        if (!displayTracker.hasMultipleDisplays()) return getActivityManager().getRunningTasks(1).get(0);
 
-        List<ActivityManager.RunningTaskInfo> allTasks = getRunningTasks2();
+        List<ActivityManager.RunningTaskInfo> allTasks = getRunningTasks();
         List<ActivityManager.RunningTaskInfo> topTasks = filterVisibleTasks(allTasks);
         return topTasks.isEmpty() ? allTasks.get(0) : topTasks.get(0);
     }
 
-    void switchToAdjacentTask(int pointerId)
+    void switchToAdjacentTask(int direction)
     {
         switchToTask(true, TransitionOptions.getTransitionBundle(this,
-            (pointerId < 0) || (pointerId > 3) ? 0 : pointerId));
+            (direction < 0) || (direction > 3) ? 0 : direction));
     }
 
     TaskEntry getTopEntry() throws PackageManager.NameNotFoundException {
@@ -1934,7 +1934,7 @@ class TaskManagerHook extends ObjectReflector
     {
         Objects.requireNonNull(intent, "intent == null");
 
-        if (featureFlags.hasMultipleDisplays()) {
+        if (displayTracker.hasMultipleDisplays()) {
             options = TransitionOptions.addDefaultDisplay(options);
         }
 
@@ -1958,7 +1958,7 @@ class TaskManagerHook extends ObjectReflector
         }
     }
 
-    List<ActivityManager.RunningTaskInfo> getRunningTasks2()
+    List<ActivityManager.RunningTaskInfo> getRunningTasks()
     {
         return getActivityManager().getRunningTasks(100);
     }
@@ -2028,7 +2028,7 @@ class TaskManagerHook extends ObjectReflector
 
     List<ActivityManager.RunningTaskInfo> getVisibleTasks()
     {
-        return filterVisibleTasks(getRunningTasks2());
+        return filterVisibleTasks(getRunningTasks());
     }
 
     private class ActivityStackHook extends ClassReflector
