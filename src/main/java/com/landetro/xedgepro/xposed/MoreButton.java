@@ -27,18 +27,18 @@ class MoreButton extends PainterToolbar.IconButton {
                     R.drawable.ic_painter_close};
     boolean continuous = false;
 
-    MoreButton(PainterToolbar.PainterBar d, Context context, Drawable iconRes, PainterToolbar q) {
+    MoreButton(PainterToolbar.PainterBar bar, Context context, Drawable iconRes, PainterToolbar toolbar) {
         // IconButton is an inner class of PainterToolbar, so its constructor needs the enclosing
         // toolbar as qualifier.
-        q.super(context, iconRes);
-        this.bar = d;
-        this.toolbar = q;
+        toolbar.super(context, iconRes);
+        this.bar = bar;
+        this.toolbar = toolbar;
     }
 
     @Override public void onClick(View view) {
         try {
             if (bar.shapePopup != null) bar.shapePopup.setVisibility(INVISIBLE);
-            if (bar.sizePopup != null) bar.sizePopup.setVisibility(INVISIBLE);
+            if (bar.colorPopup != null) bar.colorPopup.setVisibility(INVISIBLE);
 
             // The menu is built on the first click and added to the toolbar; later clicks only
             // toggle it.

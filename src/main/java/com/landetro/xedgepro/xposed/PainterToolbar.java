@@ -51,7 +51,7 @@ abstract class PainterToolbar extends FrameLayout implements OverlayManager.Call
 
     private final FrameLayout.LayoutParams iconParams;
     private final LinearLayout.LayoutParams buttonParams;
-    final FrameLayout.LayoutParams shapePopupParams, sizePopupParams, morePopupParams;
+    final FrameLayout.LayoutParams shapePopupParams, colorPopupParams, morePopupParams;
 
     private final GestureCanvasView canvasView;
     private final PainterBar bar;
@@ -62,7 +62,7 @@ abstract class PainterToolbar extends FrameLayout implements OverlayManager.Call
     private final ColorFilter INACTIVE_FILTER = new PorterDuffColorFilter(0xFF888888, PorterDuff.Mode.SRC_ATOP);
     final ColorFilter activeFilter;
 
-    private int shapeIndex = 0, strokeIndex = 0;
+    private int shapeIndex = 0, colorIndex = 0;
 
 
     public PainterToolbar(Context context, Resources res, int[] colors, int backgroundColor, boolean hideOnShow) {
@@ -74,7 +74,7 @@ abstract class PainterToolbar extends FrameLayout implements OverlayManager.Call
         // tinted black.
         this.activeFilter = UiUtils.isDarkColor(backgroundColor) ? null : UiUtils.getBlackColorFilter();
 
-        // Guarantees at least one colour, so colors[0] always exists for the initial size-button
+        // Guarantees at least one colour, so colors[0] always exists for the initial colour-button
         // icon and canvas colour index.
         this.colors = (colors == null || colors.length == 0) ? new int[]{0xFFFFA000} : colors;
 
@@ -133,13 +133,13 @@ abstract class PainterToolbar extends FrameLayout implements OverlayManager.Call
         this.shapePopupParams = new LayoutParams(LayoutParams.WRAP_CONTENT, LayoutParams.WRAP_CONTENT, Gravity.BOTTOM | Gravity.CENTER_HORIZONTAL);
         // Popups sit directly above the bar (bar margin plus one button height) and are shifted to
         // line up with their buttons. The bar holds six buttons, so its centre falls between shape
-        // and size. With iconUnit 100, the shape popup moves 50 px left, the size popup 50 px
+        // and colour. With iconUnit 100, the shape popup moves 50 px left, the colour popup 50 px
         // right and the more popup 150 px right, which centres each one over its button.
         this.shapePopupParams.bottomMargin = params.bottomMargin + iconUnit;
         this.shapePopupParams.rightMargin = iconUnit / 2;
-        this.sizePopupParams = new LayoutParams(LayoutParams.WRAP_CONTENT, LayoutParams.WRAP_CONTENT, Gravity.BOTTOM | Gravity.CENTER_HORIZONTAL);
-        this.sizePopupParams.bottomMargin = params.bottomMargin + iconUnit;
-        this.sizePopupParams.leftMargin = iconUnit / 2;
+        this.colorPopupParams = new LayoutParams(LayoutParams.WRAP_CONTENT, LayoutParams.WRAP_CONTENT, Gravity.BOTTOM | Gravity.CENTER_HORIZONTAL);
+        this.colorPopupParams.bottomMargin = params.bottomMargin + iconUnit;
+        this.colorPopupParams.leftMargin = iconUnit / 2;
         this.morePopupParams = new LayoutParams(LayoutParams.WRAP_CONTENT, LayoutParams.WRAP_CONTENT, Gravity.BOTTOM | Gravity.CENTER_HORIZONTAL);
         this.morePopupParams.bottomMargin = params.bottomMargin + iconUnit;
         this.morePopupParams.leftMargin = iconUnit + iconUnit / 2;
@@ -190,9 +190,9 @@ abstract class PainterToolbar extends FrameLayout implements OverlayManager.Call
      * with a delay.
      */
     class PainterBar extends LinearLayout implements Runnable {
-        private final IconButton undoButton, redoButton, shapeButton, sizeButton, moreButton;
+        private final IconButton undoButton, redoButton, shapeButton, colorButton, moreButton;
         ButtonPanel shapePopup = null;
-        ButtonPanel sizePopup = null;
+        ButtonPanel colorPopup = null;
         ButtonPanel morePopup = null;
         /**
          * These flags must start false to match the grey tint given to the undo and redo icons
@@ -243,7 +243,7 @@ abstract class PainterToolbar extends FrameLayout implements OverlayManager.Call
                 public void onClick(View view) {
                     try {
                         // Opening one popup hides the other two.
-                        if (sizePopup != null) sizePopup.setVisibility(INVISIBLE);
+                        if (colorPopup != null) colorPopup.setVisibility(INVISIBLE);
                         if (morePopup != null) morePopup.setVisibility(INVISIBLE);
 
                         // Each popup is built and added to the toolbar on its first click; later
@@ -267,7 +267,7 @@ abstract class PainterToolbar extends FrameLayout implements OverlayManager.Call
                                     this.setVisibility(INVISIBLE);
                                     // Applies the chosen shape's width and fill while keeping the
                                     // current colour index.
-                                    canvasView.setStyle(STROKE_WIDTHS[shapeIndex], strokeIndex, FILLED_FLAGS[shapeIndex]);
+                                    canvasView.setStyle(STROKE_WIDTHS[shapeIndex], colorIndex, FILLED_FLAGS[shapeIndex]);
                                 }
                             };
                             getToolbar().addView(shapePopup, shapePopupParams);
@@ -280,40 +280,40 @@ abstract class PainterToolbar extends FrameLayout implements OverlayManager.Call
             };
             this.addView(shapeButton, buttonParams);
 
-            // strokeIndex indexes colors, not STROKE_WIDTHS. A colour of 0 shows the eraser icon.
-            sizeButton = new IconButton(context, createIcon(colors[strokeIndex])) {
+            // A colour of 0 shows the eraser icon.
+            colorButton = new IconButton(context, createIcon(colors[colorIndex])) {
                 @Override
                 public void onClick(View view) {
                     try {
                         if (shapePopup != null) shapePopup.setVisibility(INVISIBLE);
                         if (morePopup != null) morePopup.setVisibility(INVISIBLE);
 
-                        if (sizePopup == null) {
+                        if (colorPopup == null) {
                             // One item per colour, in colors order, so the selected index can be
                             // passed straight to setStyle.
                             int n = colors.length;
-                            final Drawable[] sizes = new Drawable[n];
+                            final Drawable[] colorIcons = new Drawable[n];
                             for (int i = 0; i < n; ++i)
-                                sizes[i] = createIcon(getToolbar().colors[i]);
+                                colorIcons[i] = createIcon(getToolbar().colors[i]);
 
-                            sizePopup = new ButtonPanel(view.getContext(), sizes) {
+                            colorPopup = new ButtonPanel(view.getContext(), colorIcons) {
                                 @Override
                                 protected void onItemSelected(IconButton button, int index) {
-                                    strokeIndex = index;
-                                    sizeButton.icon.setImageDrawable(createIcon(getToolbar().colors[strokeIndex]));
+                                    colorIndex = index;
+                                    colorButton.icon.setImageDrawable(createIcon(getToolbar().colors[colorIndex]));
                                     this.setVisibility(INVISIBLE);
-                                    canvasView.setStyle(STROKE_WIDTHS[shapeIndex], strokeIndex, FILLED_FLAGS[shapeIndex]);
+                                    canvasView.setStyle(STROKE_WIDTHS[shapeIndex], colorIndex, FILLED_FLAGS[shapeIndex]);
                                 }
                             };
-                            getToolbar().addView(sizePopup, sizePopupParams);
+                            getToolbar().addView(colorPopup, colorPopupParams);
                         } else
-                            sizePopup.toggleVisibility();
+                            colorPopup.toggleVisibility();
                     } catch (Throwable tr) {
                         Logger.error(tr);
                     }
                 }
             };
-            this.addView(sizeButton, buttonParams);
+            this.addView(colorButton, buttonParams);
 
             icon = resources.getDrawable(R.drawable.ic_painter_more);
             if (icon != null) icon.setColorFilter(activeFilter);
@@ -335,7 +335,7 @@ abstract class PainterToolbar extends FrameLayout implements OverlayManager.Call
 
         private void hidePopups() {
             if (shapePopup != null) shapePopup.setVisibility(INVISIBLE);
-            if (sizePopup != null) sizePopup.setVisibility(INVISIBLE);
+            if (colorPopup != null) colorPopup.setVisibility(INVISIBLE);
             if (morePopup != null) morePopup.setVisibility(INVISIBLE);
         }
 
