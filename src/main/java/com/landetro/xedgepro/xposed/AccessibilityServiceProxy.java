@@ -53,23 +53,23 @@ class AccessibilityServiceProxy extends AccessibilityService {
      * ServiceLocator.
      */
     private static Object findService(AccessibilityManager manager) {
-        Object o = null;
+        Object service = null;
 
         try {
-            o = XposedHelpers.getObjectField(manager, "mService");
-            if (o == null) {
+            service = XposedHelpers.getObjectField(manager, "mService");
+            if (service == null) {
                 Object mLock = XposedHelpers.getObjectField(manager, "mLock");
                 //noinspection SynchronizationOnLocalVariableOrMethodParameter
                 synchronized (mLock) {
-                    o = XposedHelpers.callMethod(manager, "getServiceLocked");
+                    service = XposedHelpers.callMethod(manager, "getServiceLocked");
                 }
             }
         } catch (Throwable t) {
             Logger.error(t);
-            o = ServiceLocator.getAccessibilityService();
+            service = ServiceLocator.getAccessibilityService();
         }
 
-        return o;
+        return service;
     }
 
     /**
@@ -77,26 +77,26 @@ class AccessibilityServiceProxy extends AccessibilityService {
      * must hold mLock to call the Locked getter; from O the getter is called without it.
      */
     private static int getConnectionId(Object service) {
-        Object o;
-        String f;
+        Object bridge;
+        String idField;
 
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
-                o = XposedHelpers.callMethod(service, "getInteractionBridge");
+                bridge = XposedHelpers.callMethod(service, "getInteractionBridge");
             } else {
                 synchronized (XposedHelpers.getObjectField(service, "mLock")) {
-                    o = XposedHelpers.callMethod(service, "getInteractionBridgeLocked");
+                    bridge = XposedHelpers.callMethod(service, "getInteractionBridgeLocked");
                 }
             }
-            f = "mConnectionId";
+            idField = "mConnectionId";
         } else {
             synchronized (XposedHelpers.getObjectField(service, "mLock")) {
-                o = XposedHelpers.callMethod(service, "getQueryBridge");
+                bridge = XposedHelpers.callMethod(service, "getQueryBridge");
             }
-            f = "mId";
+            idField = "mId";
         }
 
-        return XposedHelpers.getIntField(o, f);
+        return XposedHelpers.getIntField(bridge, idField);
     }
 
 

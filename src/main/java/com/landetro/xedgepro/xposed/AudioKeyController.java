@@ -130,13 +130,13 @@ class AudioKeyController {
             final TaskManagerHook helper = owner.getTaskManager();
             // With no active session, the app answering CATEGORY_APP_MUSIC gets a media button
             // broadcast. If none is found, nothing is sent.
-            final String homePkg = helper.queryHomePackage(Intent.CATEGORY_APP_MUSIC, false);
-            if (homePkg == null) return;
+            final String musicPackage = helper.queryHomePackage(Intent.CATEGORY_APP_MUSIC, false);
+            if (musicPackage == null) return;
 
             final long now = SystemClock.uptimeMillis() - 10;
 
             final Intent downIntent = new Intent(Intent.ACTION_MEDIA_BUTTON);
-            downIntent.setPackage(homePkg);
+            downIntent.setPackage(musicPackage);
             // FLAG_INCLUDE_STOPPED_PACKAGES lets the broadcast reach the app even while it is in
             // the stopped state.
             downIntent.addFlags(Intent.FLAG_INCLUDE_STOPPED_PACKAGES);
@@ -144,7 +144,7 @@ class AudioKeyController {
             helper.broadcastToCurrentUser(downIntent);
 
             final Intent upIntent = new Intent(Intent.ACTION_MEDIA_BUTTON);
-            upIntent.setPackage(homePkg);
+            upIntent.setPackage(musicPackage);
             upIntent.addFlags(Intent.FLAG_INCLUDE_STOPPED_PACKAGES);
             upIntent.putExtra(Intent.EXTRA_KEY_EVENT, new KeyEvent(now, now + 10, KeyEvent.ACTION_UP, KeyEvent.KEYCODE_MEDIA_PLAY, 0));
             helper.broadcastToCurrentUser(upIntent);

@@ -128,8 +128,8 @@ abstract class BrightnessController {
          * √64 = 8. brightnessFromLevel(8) = 64/256 = 0.25 maps back.
          */
         private int levelFromBrightness(final float brightness) {
-            final float torSquare = brightness * maxLevel * maxLevel;
-            return clampLevel((int) Math.sqrt(torSquare));
+            final float levelSquare = brightness * maxLevel * maxLevel;
+            return clampLevel((int) Math.sqrt(levelSquare));
         }
 
         private float brightnessFromLevel(final int level) {

@@ -48,7 +48,7 @@ class ClassHook extends HookBase {
                         if (event.getActionMasked() == MotionEvent.ACTION_SCROLL && event.getAxisValue(MotionEvent.AXIS_VSCROLL) == MARKER_VALUE) {
                             try {
                                 View view = findView(param.thisObject);
-                                if (view != null) dispatchLongPress(view, event);
+                                if (view != null) postTextLookup(view, event);
                             } catch (Throwable ignored) {
                             }
                             // The event is marked intercepted even if the lookup failed, so the
@@ -72,7 +72,7 @@ class ClassHook extends HookBase {
         }
     }
 
-    private void dispatchLongPress(View view, MotionEvent event) {
+    private void postTextLookup(View view, MotionEvent event) {
         // Coordinates are copied out now, because the event is finished before the posted lookup
         // runs on the view's thread.
         int x = (int) event.getRawX(), y = (int) event.getRawY();

@@ -48,8 +48,8 @@ class ClipboardHook extends ClassReflector {
      */
     private final Settings3 prefs;
 
-    private final PhoneWindowHook settings;              // 拿 context / handler / 权限查询
-    private final TaskManagerHook theme;
+    private final PhoneWindowHook host;                  // 拿 context / handler / 权限查询
+    private final TaskManagerHook taskManager;
     /**
      * Pinned entries occupy indexes 0 to pinnedCount-1 and new clips go right after them; 0 <=
      * pinnedCount <= history.size() is kept by every edit below.
@@ -80,12 +80,12 @@ class ClipboardHook extends ClassReflector {
      * Hooks the clipboard service so every primary clip that is set reaches onClipChanged. If
      * hooking fails, hooked stays false and init adds a listener instead.
      */
-    ClipboardHook(ClassLoader loader, PhoneWindowHook settings, TaskManagerHook theme, Settings3 prefs) {
+    ClipboardHook(ClassLoader loader, PhoneWindowHook host, TaskManagerHook taskManager, Settings3 prefs) {
         // The service class moved packages at API 21.
         super(Build.VERSION.SDK_INT >= 21 ? "com.android.server.clipboard.ClipboardService" : "com.android.server.ClipboardService", loader);
         int sdk = Build.VERSION.SDK_INT;
-        this.settings = settings;
-        this.theme = theme;
+        this.host = host;
+        this.taskManager = taskManager;
         this.prefs = prefs;
         try {
             XC_MethodHook clipHook = new XC_MethodHook() {
@@ -224,7 +224,7 @@ class ClipboardHook extends ClassReflector {
         showEditor("", null, new EditorPopup.OnEditorResult() {
             @Override
             public void onIntentResult(Intent intent) {
-                settings.launchIntent(intent);
+                host.launchIntent(intent);
             }
 
             @Override
@@ -400,7 +400,7 @@ class ClipboardHook extends ClassReflector {
         }
 
         private void pasteItem(String text) {
-            settings.pasteText(text, false);
+            host.pasteText(text, false);
         }
 
         @Override
@@ -475,7 +475,7 @@ class ClipboardHook extends ClassReflector {
                 showEditor(clip, null, new EditorPopup.OnEditorResult() {
                     @Override
                     public void onIntentResult(Intent intent) {
-                        settings.launchIntent(intent);
+                        host.launchIntent(intent);
                     }
 
                     @Override
@@ -577,7 +577,7 @@ class ClipboardHook extends ClassReflector {
         // package.
         editor.show(text, title, appContext.getResources().getDrawable(R.drawable.ic_edit_done));
 
-        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.R) editor.setProgress(settings.getTopInset());
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.R) editor.setProgress(host.getTopInset());
     }
 
     boolean feedEditor(CharSequence text) {
@@ -622,9 +622,9 @@ class ClipboardHook extends ClassReflector {
     }
 
     void show() {
-        if (!settings.isClipsEnabled()) return;
+        if (!host.isClipsEnabled()) return;
 
-        if (context == null) init(settings.getContext(), settings.getHandler());
+        if (context == null) init(host.getContext(), host.getHandler());
 
         OverlayManager overlayManager = OverlayManager.getInstance();
 

@@ -87,7 +87,7 @@ class DeviceStateMonitor implements Settings3.StateProvider {
     // 0 idle, 3 ringing, 4 incoming call answered, 6 dialing, 7 outgoing call answered
     private int callState = 0;
 
-    private final Settings3 manager;
+    private final Settings3 settings;
     private final PhoneWindowHook listener;
 
     private final Context context;
@@ -96,13 +96,13 @@ class DeviceStateMonitor implements Settings3.StateProvider {
      * Registration failures are logged, not thrown. The monitor is still built and reports its
      * default state values.
      */
-    DeviceStateMonitor(Settings3 manager, PhoneWindowHook listener, Context controller, Handler handler) {
-        this.manager = manager;
+    DeviceStateMonitor(Settings3 settings, PhoneWindowHook listener, Context context, Handler handler) {
+        this.settings = settings;
         this.listener = listener;
-        this.context = controller;
+        this.context = context;
 
         try {
-            registerReceiver(controller, handler);
+            registerReceiver(context, handler);
         } catch (Throwable e) {
             Logger.error(e);
         }
@@ -126,7 +126,7 @@ class DeviceStateMonitor implements Settings3.StateProvider {
      */
     private void dispatchState(int type) {
         if (!Constants.FULL_VERSION) return;
-        Action action = manager.getTriggerAction(type);
+        Action action = settings.getTriggerAction(type);
         int id = action.actionId;
         if (id == 1 || id == 0) return;
         listener.performAction(action);
@@ -203,9 +203,9 @@ class DeviceStateMonitor implements Settings3.StateProvider {
                         case WifiManager.NETWORK_STATE_CHANGED_ACTION:
                             // Only CONNECTED and DISCONNECTED change the flag. Intermediate states
                             // such as connecting keep the last value.
-                            NetworkInfo wfi = intent.getParcelableExtra(WifiManager.EXTRA_NETWORK_INFO);
-                            if (wfi != null) {
-                                NetworkInfo.State wifi = wfi.getState();
+                            NetworkInfo networkInfo = intent.getParcelableExtra(WifiManager.EXTRA_NETWORK_INFO);
+                            if (networkInfo != null) {
+                                NetworkInfo.State wifi = networkInfo.getState();
                                 if (wifi == NetworkInfo.State.CONNECTED) {
                                     setWifiConnected(true);
                                 } else if (wifi == NetworkInfo.State.DISCONNECTED) {
@@ -228,10 +228,10 @@ class DeviceStateMonitor implements Settings3.StateProvider {
                             // The extra is normally an int, where 0 means unplugged. A result of
                             // -1 means it was absent or not an int, so it is reread as a boolean.
                             // Any other int counts as plugged.
-                            int p = intent.getIntExtra("state", -1);
-                            if (p == -1) {
+                            int plugState = intent.getIntExtra("state", -1);
+                            if (plugState == -1) {
                                 plugged = intent.getBooleanExtra("state", false);
-                            } else if (p == 0) {
+                            } else if (plugState == 0) {
                                 plugged = false;
                             }
                             setHeadsetPlugged(plugged);

@@ -48,7 +48,7 @@ class KeyGestureHandler extends KeyEventBase {
 		settings = hookManager.getSettings();
 	}
 
-	private boolean dispatchSingleTap(XC_MethodHook.MethodHookParam mhp, KeyEvent keyEvent) {
+	private boolean dispatchLongPress(XC_MethodHook.MethodHookParam mhp, KeyEvent keyEvent) {
 		// press type 2: long press
 		Action action = findKeyAction(keyEvent.getKeyCode(), 2);
 		if (action.actionId == 0) {
@@ -131,8 +131,8 @@ class KeyGestureHandler extends KeyEventBase {
 		// With copyEvents set, args[0] of the given param is replaced by a copy, so the held param
 		// keeps its own event.
 		if (copyEvents) {
-			Object[] keyEvent = methodHookParam.args;
-			keyEvent[0] = new KeyEvent((KeyEvent)keyEvent[0]);
+			Object[] args = methodHookParam.args;
+			args[0] = new KeyEvent((KeyEvent)args[0]);
 		}
 		return methodHookParam;
 	}
@@ -303,7 +303,7 @@ class KeyGestureHandler extends KeyEventBase {
 				if (keyEvent.getEventTime() - downTime < longPressTimeout)
 					return handleQuickTap(mhp, keyEvent);
 				else
-					return dispatchSingleTap(mhp, keyEvent);
+					return dispatchLongPress(mhp, keyEvent);
 			}
 		}
 

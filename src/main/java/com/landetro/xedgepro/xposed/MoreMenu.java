@@ -10,9 +10,9 @@ import app.util.Logger;
 class MoreMenu extends PainterToolbar.ButtonPanel {
     final MoreButton button;
 
-    MoreMenu(MoreButton b, Context context, Drawable[] more) {
-        b.bar.getToolbar().super(context, more);
-        this.button = b;
+    MoreMenu(MoreButton button, Context context, Drawable[] more) {
+        button.bar.getToolbar().super(context, more);
+        this.button = button;
     }
 
     @Override protected void onItemSelected(PainterToolbar.IconButton menu, int index) {

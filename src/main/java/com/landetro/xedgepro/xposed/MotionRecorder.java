@@ -18,7 +18,7 @@ import java.util.ArrayList;
 class MotionRecorder {
     private boolean recording = false;
     private boolean overlayActive = false;
-    private boolean startFlag = false;
+    private boolean landscape = false;
 
     private final OverlayDispatcher overlay;
     private final PhoneWindowHook host;
@@ -45,7 +45,7 @@ class MotionRecorder {
         if (!discard) {
             try {
                 // A commit failure is only logged. records is cleared below either way.
-                BinderService.commitGesture(host.getContext(), host.getHandler(), startFlag, records);
+                BinderService.commitGesture(host.getContext(), host.getHandler(), landscape, records);
             } catch (Throwable t) {
                 Logger.error(t);
             }
@@ -67,7 +67,7 @@ class MotionRecorder {
             // The orientation and overlay setting are read once per gesture. The first DOWN's
             // downTime is reused for every event in the gesture.
             downTime = event.getDownTime();
-            startFlag = host.getContext().getResources().getConfiguration().orientation == Configuration.ORIENTATION_LANDSCAPE;
+            landscape = host.getContext().getResources().getConfiguration().orientation == Configuration.ORIENTATION_LANDSCAPE;
             overlayActive = host.getSettings().getBoolean(6);
             if (overlayActive) {
                 overlay.showOverlay();

@@ -13,24 +13,24 @@ import app.util.Logger;
  */
 class TileManager extends ObjectReflector {
 
-    private final PhoneWindowHook callback;
+    private final PhoneWindowHook host;
 
     /**
      * Construct a tile manager.
      *
      * @param statusBar instance of the status bar.
      */
-    TileManager(Object statusBar, PhoneWindowHook windowHolder) {
+    TileManager(Object statusBar, PhoneWindowHook host) {
         // Status bar methods are invoked reflectively on the given instance.
         super(statusBar.getClass(), statusBar);
-        this.callback = windowHolder;
+        this.host = host;
     }
 
     void addTile(ComponentName app) {
         // Below Android N nothing happens and no toast is shown.
         if (Build.VERSION.SDK_INT < Build.VERSION_CODES.N) return;
         callMethod("addTile", app);
-        callback.showToast(R.string.tile_added);
+        host.showToast(R.string.tile_added);
     }
 
     void addTile(String className) {
@@ -70,7 +70,7 @@ class TileManager extends ObjectReflector {
         if (Build.VERSION.SDK_INT < Build.VERSION_CODES.N) return;
         // A failure throws to the caller, and the toast is skipped.
         callMethod("remTile", app);
-        callback.showToast(R.string.tile_removed);
+        host.showToast(R.string.tile_removed);
     }
 
     void removeTile(String className) {

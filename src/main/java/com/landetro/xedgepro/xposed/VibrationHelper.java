@@ -15,11 +15,11 @@ import de.robv.android.xposed.XposedHelpers;
 import java.lang.reflect.Method;
 
 /**
- * Gives feedback for a view by trying system haptic feedback first, then a predefined
- * VibrationEffect, then a timed vibration. Does nothing when the device has no vibrator.
+ * Gives feedback through the window policy by trying system haptic feedback first, then a
+ * predefined VibrationEffect, then a timed vibration. Does nothing when the device has no vibrator.
  */
 class VibrationHelper extends ClassReflector {
-    private final Object view;
+    private final Object policy;
     private final Vibrator vibrator;
     private final AudioAttributes audioAttributes;
     private final Settings3 settings;
@@ -27,11 +27,11 @@ class VibrationHelper extends ClassReflector {
     private Method performHapticMethod = null;
     private Method vibrationEffectMethod = null;
 
-    VibrationHelper(Object v, Class<?> c, Context context, Settings3 k) {
-        super(c);
+    VibrationHelper(Object policy, Class<?> policyClass, Context context, Settings3 settings) {
+        super(policyClass);
 
-        this.view = v;
-        this.settings = k;
+        this.policy = policy;
+        this.settings = settings;
 
         Vibrator vibrator = (Vibrator) context.getSystemService(Context.VIBRATOR_SERVICE);
         if (vibrator == null || !vibrator.hasVibrator()) {
@@ -73,11 +73,11 @@ class VibrationHelper extends ClassReflector {
                 // different names and signatures.
                 if (performHapticMethod == null)
                     performHapticMethod = findBestMethod("performHapticFeedback", int.class, boolean.class, String.class);
-                return (Boolean) performHapticMethod.invoke(view, hapticFeedback, true, Constants.HAPTIC_REASON);
+                return (Boolean) performHapticMethod.invoke(policy, hapticFeedback, true, Constants.HAPTIC_REASON);
             } else {
                 if (performHapticMethod == null)
                     performHapticMethod = getMethodByName("performHapticFeedbackLw");
-                return (Boolean) performHapticMethod.invoke(view, null, hapticFeedback, true);
+                return (Boolean) performHapticMethod.invoke(policy, null, hapticFeedback, true);
             }
         } catch (Throwable tr) {
             Logger.error(tr);
