@@ -19,6 +19,7 @@ import android.os.IBinder;
 import android.os.Parcelable;
 import android.os.Process;
 import android.util.Pair;
+import android.view.MotionEvent;
 import android.widget.Toast;
 
 import com.landetro.xedgepro.ApplicationMain;
@@ -362,8 +363,8 @@ public class BinderService extends Service implements Constants {
     private static boolean isValidGesture(List<TouchEventData> gestures) {
         if (gestures == null) return false;
         final int len = gestures.size();
-        return len > 1 && (gestures.get(0).action & 255) == 0
-                && (gestures.get(len - 1).action & 255) == 1;
+        return len > 1 && (gestures.get(0).action & MotionEvent.ACTION_MASK) == MotionEvent.ACTION_DOWN
+                && (gestures.get(len - 1).action & MotionEvent.ACTION_MASK) == MotionEvent.ACTION_UP;
     }
 
     private static void toast(Context context, int s) {

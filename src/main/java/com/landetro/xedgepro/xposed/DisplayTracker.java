@@ -16,7 +16,7 @@ import java.util.List;
  */
 class DisplayTracker {
 
-    static final boolean isApi29 = Build.VERSION.SDK_INT >= 29; //  Build.VERSION_CODES.Q
+    static final boolean isApi29 = Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q;
 
     private static final int[] DEFAULT_DISPLAY_IDS = {Display.DEFAULT_DISPLAY}; // 0
 

@@ -69,7 +69,7 @@ class SystemStates {
         if (adapter == null) return false;
         // A reflection failure here is not caught and reaches the caller.
         int state = (Integer) XposedHelpers.callMethod(adapter, "getAdapterState");
-        return state == 3 || state == 2; // on or turning on
+        return state == NfcAdapter.STATE_ON || state == NfcAdapter.STATE_TURNING_ON;
     }
 
     static boolean isMasterSyncEnabled() {
@@ -91,7 +91,7 @@ class SystemStates {
         if (manager == null) return false;
 
         int state = manager.getWifiState();
-        return state == WifiManager.WIFI_STATE_ENABLED || state == 2; // WifiManager.WIFI_STATE_ENABLING
+        return state == WifiManager.WIFI_STATE_ENABLED || state == WifiManager.WIFI_STATE_ENABLING;
     }
 
 }

@@ -24,10 +24,12 @@ import android.net.Uri;
 import android.os.Build;
 import android.os.Bundle;
 import android.os.Handler;
+import android.os.Process;
 import android.provider.Settings;
 import android.util.EventLog;
 import android.util.SparseArray;
 import android.util.SparseIntArray;
+import android.view.Display;
 
 import com.landetro.xedgepro.ui.ActivityPerformAction;
 
@@ -673,7 +675,7 @@ class TaskManagerHook extends ObjectReflector
             for (int i = 0; i < taskCount; i += 1) {
                 taskInfo = sourceTasks.get(i);
                 int displayId = TaskInfoHelper.getDisplayId(taskInfo);
-                if ((displayId != 0) && (displayId != -1)) continue;
+                if ((displayId != Display.DEFAULT_DISPLAY) && (displayId != Display.INVALID_DISPLAY)) continue;
                 result.add(taskInfo);
             }
         }
@@ -1164,7 +1166,7 @@ class TaskManagerHook extends ObjectReflector
             try {
                 Object taskOrRecord = getTaskRecord(taskId);
                 int displayId = RecordUtils.getDisplayId(taskOrRecord);
-                if (displayId != 0) {
+                if (displayId != Display.DEFAULT_DISPLAY) {
                     moveRecordToFrontWithDisplay(taskOrRecord, options, displayId);
                     return;
                 }
@@ -1240,7 +1242,7 @@ class TaskManagerHook extends ObjectReflector
     private Object getTopActivityRecord()
     {
         Object activityRecord = getFocusedActivity();
-        if ((activityRecord != null) && (RecordAccessor.getDisplayId(activityRecord) != 0)) {
+        if ((activityRecord != null) && (RecordAccessor.getDisplayId(activityRecord) != Display.DEFAULT_DISPLAY)) {
             activityRecord = null;
         }
 
@@ -1446,7 +1448,7 @@ class TaskManagerHook extends ObjectReflector
             catch (Throwable ignored) {}
             try {
                 int importance = (Integer) XposedHelpers.callMethod(getActivityManager(), "getPackageImportance", packageName);
-                return importance <= 400;
+                return importance <= ActivityManager.RunningAppProcessInfo.IMPORTANCE_CACHED;
             }
             catch (Throwable ignored) {}
         }
@@ -1508,7 +1510,7 @@ class TaskManagerHook extends ObjectReflector
             catch (Throwable ignored) {}
             try {
                 int importance = (Integer) XposedHelpers.callMethod(getActivityManager(), "getUidImportance", uid);
-                return importance <= 400;
+                return importance <= ActivityManager.RunningAppProcessInfo.IMPORTANCE_CACHED;
             }
             catch (Throwable ignored) {}
         }
@@ -1556,7 +1558,7 @@ class TaskManagerHook extends ObjectReflector
         if (!killSucceeded) {
             List<ActivityManager.RunningAppProcessInfo> runningAppProcesses = am.getRunningAppProcesses();
             for (ActivityManager.RunningAppProcessInfo appProcess : runningAppProcesses) {
-                if ((appProcess.uid % 100000 < 10000) || (appProcess.uid % 100000 > 19999)) continue;
+                if ((appProcess.uid % 100000 < Process.FIRST_APPLICATION_UID) || (appProcess.uid % 100000 > Process.LAST_APPLICATION_UID)) continue;
 
                 if (appProcess.importance <= ActivityManager.RunningAppProcessInfo.IMPORTANCE_VISIBLE)
                     continue;
@@ -1689,7 +1691,7 @@ class TaskManagerHook extends ObjectReflector
             try {
                 if (Build.VERSION.SDK_INT >= 29) {
                     int displayId = TaskInfoHelper.getDisplayId(taskInfo);
-                    if (displayId != 0) {
+                    if (displayId != Display.DEFAULT_DISPLAY) {
                         moveTaskToFrontWithDisplay(taskInfo, options, displayId);
                         return true;
                     }
@@ -1697,7 +1699,7 @@ class TaskManagerHook extends ObjectReflector
                 else {
                     Object taskOrRecord = getTaskRecord(taskInfo.id);
                     int displayId = RecordUtils.getDisplayId(taskOrRecord);
-                    if (displayId != 0) {
+                    if (displayId != Display.DEFAULT_DISPLAY) {
                         moveRecordToFrontWithDisplay(taskOrRecord, options, displayId);
                         return true;
                     }
@@ -2002,7 +2004,7 @@ class TaskManagerHook extends ObjectReflector
     void startIntentOnDisplay(Intent intent, Bundle options, int userId, int displayId)
     {
         intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_SINGLE_TOP);
-        if ((displayId == 0) || (displayId == -1)) {
+        if ((displayId == Display.DEFAULT_DISPLAY) || (displayId == Display.INVALID_DISPLAY)) {
             startActivityOnUser(intent, true, options, userId);
             return;
         }
