@@ -11,11 +11,11 @@ public class AdapterService extends BaseService implements Runnable {
     @Override
     protected boolean handleIntent(Intent intent) {
         if (BinderService.handleCommitIntent(this, intent)) {
-            final Handler hk = HookHandler.getHandler();
-            if (scheduled) hk.removeCallbacks(this);
+            final Handler handler = HookHandler.getHandler();
+            if (scheduled) handler.removeCallbacks(this);
 
             scheduled = true;
-            hk.postDelayed(this, 5000);
+            handler.postDelayed(this, 5000);
         }
         return scheduled;
     }

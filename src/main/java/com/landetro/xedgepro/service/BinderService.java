@@ -84,8 +84,8 @@ public class BinderService extends Service implements Constants {
         return b;
     }
 
-    static void showToast(final Context context, final int str) {
-        HookHandler.getHandler().post(() -> toast(context, str));
+    static void showToast(final Context context, final int resId) {
+        HookHandler.getHandler().post(() -> toast(context, resId));
     }
 
     private static Intent buildIntent(String action, Parcelable data) {
@@ -95,15 +95,15 @@ public class BinderService extends Service implements Constants {
         return i;
     }
 
-    private static Intent buildIntentBatch(List<Pair<String, Parcelable>> ls) {
+    private static Intent buildIntentBatch(List<Pair<String, Parcelable>> batch) {
         Intent i = new Intent(commitAction);
-        final int len = ls.size();
+        final int len = batch.size();
         if (len > 0) {
             String[] actions = new String[len];
             Parcelable[] data = new Parcelable[len];
 
             for (int n = 0; n < len; n++) {
-                Pair<String, Parcelable> p = ls.get(n);
+                Pair<String, Parcelable> p = batch.get(n);
                 actions[n] = p.first;
                 data[n] = p.second;
             }
@@ -265,8 +265,8 @@ public class BinderService extends Service implements Constants {
         launchAction(context, buildIntent(action, data));
     }
 
-    public static void sendBatch(Context context, List<Pair<String, Parcelable>> ls) {
-        launchAction(context, buildIntentBatch(ls));
+    public static void sendBatch(Context context, List<Pair<String, Parcelable>> batch) {
+        launchAction(context, buildIntentBatch(batch));
     }
 
     private static boolean sendToAdapter(Context context, String action, Parcelable data) {
@@ -282,16 +282,16 @@ public class BinderService extends Service implements Constants {
             context = context.getApplicationContext();
 
             String actions[] = intent.getStringArrayExtra("actions");
-            Parcelable[] ls = intent.getParcelableArrayExtra("data");
+            Parcelable[] data = intent.getParcelableArrayExtra("data");
 
-            if (actions == null || ls == null || actions.length <= 0
-                    || actions.length != ls.length) {
+            if (actions == null || data == null || actions.length <= 0
+                    || actions.length != data.length) {
                 Logger.log("No data commit.");
                 return true;
             }
 
             for (int i = 0; i < actions.length; i++) {
-                dispatchAction(context, actions[i], ls[i]);
+                dispatchAction(context, actions[i], data[i]);
             }
 
             return true;
@@ -367,8 +367,8 @@ public class BinderService extends Service implements Constants {
                 && (gestures.get(len - 1).action & MotionEvent.ACTION_MASK) == MotionEvent.ACTION_UP;
     }
 
-    private static void toast(Context context, int s) {
-        Toast.makeText(context, s, Toast.LENGTH_SHORT).show();
+    private static void toast(Context context, int resId) {
+        Toast.makeText(context, resId, Toast.LENGTH_SHORT).show();
     }
 
     public static void requestReadFiles(Context context) {

@@ -74,9 +74,9 @@ public class ServiceTorch extends BaseService {
         IntentBuilder ib = new IntentBuilder(intent);
 
         if (ib.beginRead()) {
-            Action pkg = Action.readAction(ib);
-            if (pkg.actionId == 32) {
-                TorchAction action = (TorchAction)pkg;
+            Action requested = Action.readAction(ib);
+            if (requested.actionId == 32) {
+                TorchAction action = (TorchAction)requested;
                 boolean started = torchSession != null && torchSession.isActive();
                 // State 1 turns the torch on, 2 turns it off, anything else toggles it.
                 boolean targetState = action.state == 1
