@@ -253,16 +253,16 @@ class ClipboardHook extends ClassReflector {
         }
     }
 
-    private void showConfirmOverlay(int barColor, FrameLayout parent, Drawable icon, int bgColor, ClipListView list, int toolSize, View v) {
+    private void showConfirmOverlay(int bgColor, FrameLayout parent, Drawable icon, int fgColor, ClipListView list, int toolSize, View v) {
         FrameLayout overlay = new FrameLayout(context);
-        overlay.setBackgroundColor(barColor);
-        overlay.setOnClickListener(overlay2 -> parent.removeView(overlay));  // 点击背景取消
+        overlay.setBackgroundColor(bgColor);
+        overlay.setOnClickListener(background -> parent.removeView(overlay));  // 点击背景取消
 
         ImageView confirmView = new ImageView(context);
         confirmView.setImageDrawable(icon);
         // Button background is 8 brighter on dark bars and 8 darker on light ones.
         confirmView.setBackground(new CircleDrawable(
-                UiUtils.adjustColorBrightness(bgColor, UiUtils.isDarkColor(bgColor) ? 8 : -8)));
+                UiUtils.adjustColorBrightness(fgColor, UiUtils.isDarkColor(fgColor) ? 8 : -8)));
         confirmView.setOnClickListener(view -> onItemRemoveClicked(parent, overlay, list, view));
 
         FrameLayout.LayoutParams lp = new FrameLayout.LayoutParams(toolSize, toolSize, Gravity.CENTER);

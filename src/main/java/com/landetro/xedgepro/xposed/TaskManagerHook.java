@@ -710,7 +710,7 @@ class TaskManagerHook extends ObjectReflector
         }
     }
 
-    private boolean canStartActivity(Intent intent, int startFlags, Bundle options, int callerUserId)
+    private boolean tryStartActivity(Intent intent, int startFlags, Bundle options, int callerUserId)
     {
         String resolvedType = intent.getType();
         if (resolvedType == null) {
@@ -1955,7 +1955,7 @@ class TaskManagerHook extends ObjectReflector
             catch (Throwable ignored) {}
         }
 
-        if (!canStartActivity(intent, newTask ? 1 : 0, options, userId)) {
+        if (!tryStartActivity(intent, newTask ? 1 : 0, options, userId)) {
             throw new ActivityNotFoundException("Unable to start " + intent + " for user " + userId);
         }
     }
