@@ -27,10 +27,10 @@ class MoreButton extends PainterToolbar.IconButton {
                     R.drawable.ic_painter_close};
     boolean continuous = false;
 
-    MoreButton(PainterToolbar.PainterBar bar, Context context, Drawable iconRes, PainterToolbar toolbar) {
+    MoreButton(PainterToolbar.PainterBar bar, Context context, Drawable iconDrawable, PainterToolbar toolbar) {
         // IconButton is an inner class of PainterToolbar, so its constructor needs the enclosing
         // toolbar as qualifier.
-        toolbar.super(context, iconRes);
+        toolbar.super(context, iconDrawable);
         this.bar = bar;
         this.toolbar = toolbar;
     }

@@ -28,7 +28,7 @@ class NoOpBinder implements IBinder {
     }
 
     @Override
-    public IInterface queryLocalInterface(String s) {
+    public IInterface queryLocalInterface(String descriptor) {
         return null;
     }
 
@@ -39,18 +39,18 @@ class NoOpBinder implements IBinder {
     public void dumpAsync(FileDescriptor fileDescriptor, String[] strings) {}
 
     @Override
-    public void linkToDeath(DeathRecipient deathRecipient, int i) {}
+    public void linkToDeath(DeathRecipient deathRecipient, int flags) {}
 
     /**
      * Reports success without reading either parcel.
      */
     @Override
-    public boolean transact(int i, Parcel parcel, android.os.Parcel parcel1, int i1) {
+    public boolean transact(int code, Parcel data, Parcel reply, int flags) {
         return true;
     }
 
     @Override
-    public boolean unlinkToDeath(DeathRecipient deathRecipient, int i) {
+    public boolean unlinkToDeath(DeathRecipient deathRecipient, int flags) {
         return true;
     }
 }

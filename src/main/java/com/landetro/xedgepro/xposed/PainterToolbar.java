@@ -397,10 +397,10 @@ abstract class PainterToolbar extends FrameLayout implements OverlayManager.Call
     abstract class IconButton extends FrameLayout implements OnClickListener {
         public final ImageView icon;
 
-        public IconButton(Context context, Drawable iconRes) {
+        public IconButton(Context context, Drawable iconDrawable) {
             super(context);
             this.icon = new ImageView(context);
-            this.icon.setImageDrawable(iconRes);
+            this.icon.setImageDrawable(iconDrawable);
             this.addView(this.icon, iconParams);
 
             this.setBackground(UiUtils.createSelectorDrawable());

@@ -25,12 +25,12 @@ class RecordAccessor {
 	private static Method getDisplayIdMethod;
 
 
-	static int getDisplayId(Object r) {
+	static int getDisplayId(Object activityRecord) {
 		if ((Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) && DisplayTracker.isApi29) {
 			try {
 				if (getDisplayIdMethod == null)
-					getDisplayIdMethod = HookBase.findMethod(r.getClass(), "getDisplayId");
-				int displayId = (Integer)getDisplayIdMethod.invoke(r);
+					getDisplayIdMethod = HookBase.findMethod(activityRecord.getClass(), "getDisplayId");
+				int displayId = (Integer)getDisplayIdMethod.invoke(activityRecord);
 				// INVALID_DISPLAY and any failure both map to the default display.
 				return (displayId != Display.INVALID_DISPLAY) ? displayId : Display.DEFAULT_DISPLAY;
 			} catch (Throwable e) {
@@ -41,12 +41,12 @@ class RecordAccessor {
 		return Display.DEFAULT_DISPLAY;
 	}
 
-	static Intent getIntent(Object o) {
+	static Intent getIntent(Object activityRecord) {
 		try {
 			if (intentField == null) {
-				intentField = XposedHelpers.findField(o.getClass(), "intent");
+				intentField = XposedHelpers.findField(activityRecord.getClass(), "intent");
 			}
-			return (Intent)intentField.get(o);
+			return (Intent)intentField.get(activityRecord);
 		} catch (Throwable t) {
 			// Unlike the other getters, a failure reaches the caller unchecked. T is inferred as
 			// unchecked, so no throws clause is needed.
@@ -54,18 +54,18 @@ class RecordAccessor {
 		}
 	}
 
-	static String getPackageName(Object o) {
+	static String getPackageName(Object activityRecord) {
 		try {
 			if (packageNameField == null) {
-				packageNameField = XposedHelpers.findField(o.getClass(), "packageName");
+				packageNameField = XposedHelpers.findField(activityRecord.getClass(), "packageName");
 			}
-			return (String)packageNameField.get(o);
+			return (String)packageNameField.get(activityRecord);
 		} catch (Throwable t) {
 			Logger.error(t);
 
 			try {
 				// fall back to the package of the record's intent
-				return TaskManagerHook.getPackageOf(RecordAccessor.getIntent(o));
+				return TaskManagerHook.getPackageOf(RecordAccessor.getIntent(activityRecord));
 			} catch (Throwable e) {
 				Logger.error(e);
 				// Null only when both the field and the intent lookup fail.
@@ -90,13 +90,13 @@ class RecordAccessor {
 		return RecordUtils.getTaskId(getTask(activityRecord));
 	}
 
-	static int getUserId(Object r) {
+	static int getUserId(Object activityRecord) {
 		try {
 			if (userIdField == null) {
 				// The field is mUserId above P and userId before.
-				userIdField = XposedHelpers.findField(r.getClass(), (Build.VERSION.SDK_INT > Build.VERSION_CODES.P) ? "mUserId" : "userId");
+				userIdField = XposedHelpers.findField(activityRecord.getClass(), (Build.VERSION.SDK_INT > Build.VERSION_CODES.P) ? "mUserId" : "userId");
 			}
-			return userIdField.getInt(r);
+			return userIdField.getInt(activityRecord);
 		} catch (Throwable t) {
 			Logger.error(t);
 		}
