@@ -5,13 +5,13 @@ import android.os.Bundle;
 
 import app.core.Action;
 import app.core.SettingsStore;
-import app.dialog.ActionDialog;
+import app.dialog.KeyEventDialog;
 import app.info.ActionInfoDialog;
-import app.dialogs.ActionPicker;
-import app.dialog.ActionSelector;
+import app.dialogs.SetVariableDialog;
+import app.dialog.ToastDialog;
 import app.dialog.InjectTextDialog;
-import app.dialog.ListDialog;
-import app.dialog.ParamsDialog;
+import app.dialog.NotifyDialog;
+import app.dialog.ShellCommandDialog;
 import app.dialog.SpeechDialog;
 import app.ui.BaseListFragment;
 import app.ui.ChoiceDialog;
@@ -56,12 +56,12 @@ public abstract class AbstractActionFragment extends BaseListFragment {
 
             case 100:// ShellCommandAction
                 Action.ShellCommandAction shCmd = (Action.ShellCommandAction) action;
-                showDialogForResult(new ParamsDialog().create(shCmd.command, shCmd.enabled, shCmd.hidden), code);
+                showDialogForResult(new ShellCommandDialog().create(shCmd.command, shCmd.enabled, shCmd.hidden), code);
                 break;
 
             case 61:// ExecCommandAction
                 Action.ExecCommandAction script = (Action.ExecCommandAction) action;
-                showDialogForResult(new ParamsDialog().create(script.script, script.enabled, false), code);
+                showDialogForResult(new ShellCommandDialog().create(script.script, script.enabled, false), code);
                 break;
 
             case 101:// RepeatAction
@@ -71,7 +71,7 @@ public abstract class AbstractActionFragment extends BaseListFragment {
 
             case 105:// InjectKeyEventAction
                 Action.InjectKeyEventAction keyEvent = (Action.InjectKeyEventAction) action;
-                showDialogForResult(new ActionDialog().create(keyEvent.keyCode, keyEvent.pressType, keyEvent.modifiers), code);
+                showDialogForResult(new KeyEventDialog().create(keyEvent.keyCode, keyEvent.pressType, keyEvent.modifiers), code);
                 break;
 
             case 107: {// SubGesturesAction
@@ -90,7 +90,7 @@ public abstract class AbstractActionFragment extends BaseListFragment {
 
             case 109:// NotifyAction
                 Action.NotifyAction notifyAction = (Action.NotifyAction) action;
-                showDialogForResult(new ListDialog().create(notifyAction.notifyText, notifyAction.notifyId), code);
+                showDialogForResult(new NotifyDialog().create(notifyAction.notifyText, notifyAction.notifyId), code);
                 break;
 
             case 110:// SpeechAction
@@ -100,7 +100,7 @@ public abstract class AbstractActionFragment extends BaseListFragment {
 
             case 111:// ToastAction
                 Action.ToastAction toastAction = (Action.ToastAction) action;
-                showDialogForResult(new ActionSelector().create(toastAction.text), code);
+                showDialogForResult(new ToastDialog().create(toastAction.text), code);
                 break;
 
             case 54: {// DelayAction
@@ -143,7 +143,7 @@ public abstract class AbstractActionFragment extends BaseListFragment {
 
             case 88: {// SetVariableAction
                 Action.SetVariableAction varAction = (Action.SetVariableAction) action;
-                ElemDialog dialog = new ActionPicker().create(varAction.variable, varAction.operator, varAction.expression);
+                ElemDialog dialog = new SetVariableDialog().create(varAction.variable, varAction.operator, varAction.expression);
                 showDialogForResult(dialog, code);
                 break;
             }

@@ -6,11 +6,11 @@ import android.os.Bundle;
 import com.landetro.xedgepro.R;
 
 import app.core.Action;
-import app.dialog.ActionSelector;
-import app.dialog.ListDialog;
+import app.dialog.ToastDialog;
+import app.dialog.NotifyDialog;
 import app.dialog.SpeechDialog;
 import app.dialog.InjectTextDialog;
-import app.dialog.ParamsDialog;
+import app.dialog.ShellCommandDialog;
 import app.ui.BaseListFragment;
 import app.ui.TextInputDialog;
 import app.ui.SeekBarBuilder;
@@ -157,7 +157,7 @@ public class ActionListFragment extends ActionPickerFragment implements BaseList
                 pushFragmentForResult(new SizeActionFragment().withSubtitle(getTitleText()), 1);
                 break;
             case 100:
-                showDialogForResult(new ParamsDialog(), 1);
+                showDialogForResult(new ShellCommandDialog(), 1);
                 break;
             case 101: {
                 pushFragmentForResult(new ActionTimerFragment().withArguments(0, Action.getNoneAction()).withSubtitle(getTitleText()), 1);
@@ -190,13 +190,13 @@ public class ActionListFragment extends ActionPickerFragment implements BaseList
                 showDialogForResult(new InjectTextDialog(), 1);
                 break;
             case 109:
-                showDialogForResult(new ListDialog(), 1);
+                showDialogForResult(new NotifyDialog(), 1);
                 break;
             case 110:
                 showDialogForResult(new SpeechDialog(), 1);
                 break;
             case 111:
-                showDialogForResult(new ActionSelector(), 1);
+                showDialogForResult(new ToastDialog(), 1);
                 break;
             default:
                 returnResult(action);

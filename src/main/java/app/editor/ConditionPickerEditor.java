@@ -9,8 +9,8 @@ import com.landetro.xedgepro.R;
 
 import app.core.Condition;
 import app.core.WifiScanner;
-import app.dialogs.ConditionEditDialog;
-import app.dialogs.ConditionSelectDialog;
+import app.dialogs.VariableConditionDialog;
+import app.dialogs.BatteryLevelDialog;
 import app.ui.BaseListFragment;
 import app.ui.ChoiceDialog;
 import app.ui.ChoicePicker;
@@ -242,10 +242,10 @@ public class ConditionPickerEditor extends BaseListFragment implements BaseListF
                 };
                 return;
             case 37:
-                showDialogForResult(new ConditionEditDialog(), 1);
+                showDialogForResult(new VariableConditionDialog(), 1);
                 return;
             case 26:
-                showDialogForResult(new ConditionSelectDialog(), 1);
+                showDialogForResult(new BatteryLevelDialog(), 1);
                 return;
             case 32: // focused app
                 pushFragmentForResult(new AppPickerFragment().withTitle(getStringText(R.string.select_focused_app)), 14);

@@ -5,7 +5,7 @@ import android.view.KeyEvent;
 
 import com.landetro.xedgepro.R;
 
-import app.dialog.ActionDialog;
+import app.dialog.KeyEventDialog;
 import app.ui.BaseListFragment;
 
 public class KeyCodeFragment extends ActionPickerFragment implements BaseListFragment.ItemNameProvider {
@@ -54,7 +54,7 @@ public class KeyCodeFragment extends ActionPickerFragment implements BaseListFra
 
     @Override
     protected void onItemClick(int index) {
-        showDialogForResult(new ActionDialog().create(index + 1, 0, 0) /* key code */, 1);
+        showDialogForResult(new KeyEventDialog().create(index + 1, 0, 0) /* key code */, 1);
     }
 
     @Override

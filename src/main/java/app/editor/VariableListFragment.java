@@ -15,7 +15,7 @@ import app.ui.TextInputDialog;
 import app.util.LazyValue;
 import app.util.Logger;
 
-import app.dialogs.ActionPicker;
+import app.dialogs.SetVariableDialog;
 
 /** 变量列表 */
 public class VariableListFragment extends BaseListFragment {
@@ -88,7 +88,7 @@ public class VariableListFragment extends BaseListFragment {
         ElemActivity.ElemDialog dialog;
         int requestCode;
         if (position < variables.size()) {
-            dialog = new ActionPicker().create(variables.getName(position), null, null);
+            dialog = new SetVariableDialog().create(variables.getName(position), null, null);
             requestCode = 3;
         } else {
             dialog = new TextInputDialog().setup(getStringText(R.string.enter_name),

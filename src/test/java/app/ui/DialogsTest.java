@@ -34,16 +34,16 @@ import com.landetro.xedgepro.ui.MainActivity;
 
 import app.core.Action;
 import app.core.Condition;
-import app.dialog.ActionDialog;
-import app.dialog.ActionSelector;
+import app.dialog.KeyEventDialog;
+import app.dialog.ToastDialog;
 import app.dialog.InjectTextDialog;
 import app.dialog.KeyPickerDialog;
-import app.dialog.ListDialog;
-import app.dialog.ParamsDialog;
+import app.dialog.NotifyDialog;
+import app.dialog.ShellCommandDialog;
 import app.dialog.SpeechDialog;
-import app.dialogs.ActionPicker;
-import app.dialogs.ConditionEditDialog;
-import app.dialogs.ConditionSelectDialog;
+import app.dialogs.SetVariableDialog;
+import app.dialogs.VariableConditionDialog;
+import app.dialogs.BatteryLevelDialog;
 import app.info.ActionInfoDialog;
 import app.util.ClipEntry;
 import app.widget.SliderBuilder;
@@ -343,9 +343,9 @@ public class DialogsTest {
         refused(dialog, view(dialog, EditText.class, 0), " ");
         assertEquals("hello", this.<Action.InjectTextAction>enter(dialog, "hello").text);
         assertEquals("hi", this.<Action.SpeechAction>enter(open(new SpeechDialog().create(null), 110), "hi").speechText);
-        assertEquals("yo", this.<Action.ToastAction>enter(open(new ActionSelector(), 111), "yo").text);
+        assertEquals("yo", this.<Action.ToastAction>enter(open(new ToastDialog(), 111), "yo").text);
 
-        dialog = open(new ListDialog().create("note", 3), 109);
+        dialog = open(new NotifyDialog().create("note", 3), 109);
         refused(dialog, view(dialog, EditText.class, 1), "");
         Action.NotifyAction notify = enter(dialog, "note", "7");
         assertEquals(7, notify.notifyId);
@@ -357,7 +357,7 @@ public class DialogsTest {
 
     @Test
     public void paramsDialogRefusesAnEmptyCommandAndKeepsItsFlags() {
-        AlertDialog dialog = open(new ParamsDialog(), 1);
+        AlertDialog dialog = open(new ShellCommandDialog(), 1);
         assertTrue(view(dialog, CheckBox.class, 0).isChecked());
         refused(dialog, view(dialog, EditText.class, 0), "");
         view(dialog, CheckBox.class, 1).setChecked(true);
@@ -366,7 +366,7 @@ public class DialogsTest {
         assertTrue(command.enabled);
         assertTrue(command.hidden);
 
-        dialog = open(new ParamsDialog().create("reboot", false, false), 100);
+        dialog = open(new ShellCommandDialog().create("reboot", false, false), 100);
         command = enter(dialog);
         assertFalse(command.enabled);
         assertFalse(command.hidden);
@@ -375,7 +375,7 @@ public class DialogsTest {
 
     @Test
     public void keyDialogsPickAKeyAndItsPress() {
-        AlertDialog dialog = open(new ActionDialog().create(KeyEvent.KEYCODE_A, 0, KeyEvent.META_CTRL_ON), 1);
+        AlertDialog dialog = open(new KeyEventDialog().create(KeyEvent.KEYCODE_A, 0, KeyEvent.META_CTRL_ON), 1);
         view(dialog, RadioButton.class, 2).performClick();
         view(dialog, CheckBox.class, 0).setChecked(true);
         ok(dialog);
@@ -401,7 +401,7 @@ public class DialogsTest {
 
     @Test
     public void variableDialogsRefuseExpressionsThatDoNotParse() {
-        AlertDialog dialog = open(new ActionPicker().create("count", null, null), 3);
+        AlertDialog dialog = open(new SetVariableDialog().create("count", null, null), 3);
         refused(dialog, view(dialog, EditText.class, 0), "1 +");
         view(dialog, RadioButton.class, 1).performClick();
         Action.SetVariableAction set = enter(dialog, "count * 2");
@@ -409,7 +409,7 @@ public class DialogsTest {
         assertEquals("+=", set.operator);
         assertEquals("count * 2", set.expression);
 
-        dialog = open(new ConditionEditDialog(), 1);
+        dialog = open(new VariableConditionDialog(), 1);
         refused(dialog, view(dialog, EditText.class, 0), "");
         view(dialog, EditText.class, 0).setText("level");
         refused(dialog, view(dialog, EditText.class, 1), "(2");
@@ -423,7 +423,7 @@ public class DialogsTest {
 
     @Test
     public void batteryDialogTakesALevelFrom0To100() {
-        AlertDialog dialog = open(new ConditionSelectDialog(), 1);
+        AlertDialog dialog = open(new BatteryLevelDialog(), 1);
         EditText level = view(dialog, EditText.class, 0);
         refused(dialog, level, "");
         refused(dialog, level, "101");
@@ -434,7 +434,7 @@ public class DialogsTest {
         assertEquals(3, battery.operator);
         assertEquals(20, battery.level);
 
-        open(new ConditionSelectDialog(), 1).cancel();
+        open(new BatteryLevelDialog(), 1).cancel();
         assertNull(result());
     }
 }

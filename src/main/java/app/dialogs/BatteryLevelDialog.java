@@ -18,7 +18,7 @@ import app.ui.ElemActivity;
  * Builds a battery level condition: a comparison and a level from 0 to 100 percent. OK sends the
  * BatteryLevelCondition as "result", or refuses a level out of range; dismissing sends nothing.
  */
-public class ConditionSelectDialog extends ElemActivity.ElemDialog {
+public class BatteryLevelDialog extends ElemActivity.ElemDialog {
     @Override
     public Dialog onCreateDialog(Bundle savedInstanceState) {
         LinearLayout layout = newPaddedColumn();

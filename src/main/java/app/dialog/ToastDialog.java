@@ -5,8 +5,8 @@ import com.landetro.xedgepro.R;
 import app.core.Action;
 
 /** Edits the text a ToastAction shows. */
-public class ActionSelector extends TextActionDialog {
-    public ActionSelector create(String text) {
+public class ToastDialog extends TextActionDialog {
+    public ToastDialog create(String text) {
         setValues(text, 0);
         return this;
     }

@@ -8,8 +8,8 @@ import app.core.Action;
  * Edits a NotifyAction: its text and its notification id (a later notification with the same id
  * replaces the shown one).
  */
-public class ListDialog extends TextActionDialog {
-    public ListDialog create(String text, int notifyId) {
+public class NotifyDialog extends TextActionDialog {
+    public NotifyDialog create(String text, int notifyId) {
         setValues(text, notifyId);
         return this;
     }

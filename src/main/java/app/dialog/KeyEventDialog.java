@@ -18,13 +18,13 @@ import app.ui.ElemActivity;
  * Edits a key event for a given key: how it is pressed (click, double click, long press) and the
  * modifier keys held. OK sends an InjectKeyEventAction as "result"; dismissing sends nothing.
  */
-public class ActionDialog extends ElemActivity.ElemDialog {
+public class KeyEventDialog extends ElemActivity.ElemDialog {
     private static final int[] PRESS_TYPES = { R.string.key_click, R.string.key_double_click, R.string.key_long_press };
     private static final String[] MODIFIER_NAMES = { "Shift", "Alt", "Ctrl", "Meta", "Fn", "Sym" };
     private static final int[] MODIFIERS = { KeyEvent.META_SHIFT_ON, KeyEvent.META_ALT_ON, KeyEvent.META_CTRL_ON,
             KeyEvent.META_META_ON, KeyEvent.META_FUNCTION_ON, KeyEvent.META_SYM_ON };
 
-    public ActionDialog create(int keyCode, int pressType, int modifiers) {
+    public KeyEventDialog create(int keyCode, int pressType, int modifiers) {
         getExtras().putInt("key_code", keyCode);
         getExtras().putInt("press_type", pressType);
         getExtras().putInt("modifiers", modifiers);

@@ -18,11 +18,11 @@ import java.util.Arrays;
  * Sets a variable: "=", "+=" or "-=" an expression. OK sends a SetVariableAction as "result", or
  * refuses an expression that does not parse; dismissing sends nothing.
  */
-public class ActionPicker extends ElemActivity.ElemDialog {
+public class SetVariableDialog extends ElemActivity.ElemDialog {
     private static final String[] OPERATORS = { "=", "+=", "-=" };
 
     /** A null operator starts at "=". */
-    public ActionPicker create(String variable, String operator, String expression) {
+    public SetVariableDialog create(String variable, String operator, String expression) {
         getExtras().putString("variable", variable);
         getExtras().putString("operator", operator);
         getExtras().putString("expression", expression);
@@ -45,7 +45,7 @@ public class ActionPicker extends ElemActivity.ElemDialog {
         return createCheckedDialog(new AlertDialog.Builder(getActivity())
                 .setTitle(variable)
                 .setView(layout), () -> {
-            if (!ConditionEditDialog.parses(expression)) return false;
+            if (!VariableConditionDialog.parses(expression)) return false;
             String entry = expression.getText().toString();
             String operator = OPERATORS[operators.getCheckedRadioButtonId() - 1];
             sendParcelableResult("result", new Action.SetVariableAction(variable, operator, entry));

@@ -18,9 +18,9 @@ import app.util.SettingsBridge;
  * second expression. OK sends the VariableCondition as "result", or refuses a side that does not
  * parse; dismissing sends nothing.
  */
-public class ConditionEditDialog extends ElemActivity.ElemDialog {
+public class VariableConditionDialog extends ElemActivity.ElemDialog {
     /**
-     * Marks the side if it does not parse; true if it does. ActionPicker checks its expression
+     * Marks the side if it does not parse; true if it does. SetVariableDialog checks its expression
      * with it too.
      */
     static boolean parses(EditText side) {

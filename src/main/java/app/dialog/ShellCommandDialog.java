@@ -17,8 +17,8 @@ import app.ui.ElemActivity;
  * ShellCommandAction as "result", or refuses an empty command; dismissing sends nothing. A new
  * command starts enabled and not hidden.
  */
-public class ParamsDialog extends ElemActivity.ElemDialog {
-    public ParamsDialog create(String command, boolean enabled, boolean hidden) {
+public class ShellCommandDialog extends ElemActivity.ElemDialog {
+    public ShellCommandDialog create(String command, boolean enabled, boolean hidden) {
         getExtras().putString("command", command);
         getExtras().putBoolean("enabled", enabled);
         getExtras().putBoolean("hidden", hidden);
