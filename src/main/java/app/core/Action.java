@@ -1847,14 +1847,14 @@ public abstract class Action implements Constants, Parcelable {
         private Drawable cachedIcon = null;
         public final Intent intent;
         protected final String label;
-        protected String iconRes3;
+        protected String iconName;
         protected String iconPackage;
 
         protected ShortcutBaseAction(int id, Intent intent, String label, String iconRes, String iconPackage) {
             super(id, R.string.action_shortcut, R.drawable.ic_shortcut);
             this.intent = intent;
             this.label = label;
-            this.iconRes3 = iconRes;
+            this.iconName = iconRes;
             this.iconPackage = iconPackage;
             // Removes the file from the deletion candidates only when the icon is a local file (no
             // package). Icons taken from another package are resource names and never live in
@@ -1886,7 +1886,7 @@ public abstract class Action implements Constants, Parcelable {
         }
 
         public ShortcutAction toShortcut() {
-            return new ShortcutAction(intent, label, iconRes3, iconPackage);
+            return new ShortcutAction(intent, label, iconName, iconPackage);
         }
 
         @Override
@@ -1912,13 +1912,13 @@ public abstract class Action implements Constants, Parcelable {
                 PackageManager pm = context.getPackageManager();
                 try {
                     Resources res = pm.getResourcesForApplication(iconPackage);
-                    int resId = res.getIdentifier(iconRes3, null, null);
+                    int resId = res.getIdentifier(iconName, null, null);
                     if(resId != 0) icon = res.getDrawable(resId);
                     if(null == icon) return new DrawableWrapper(PackageUtils.getAppIcon(pm, iconPackage, 0));
                 } catch(Throwable e) {}
 
-            } else if(null != iconRes3) {
-                icon = DataSource.loadDrawable(iconsDir + iconRes3);
+            } else if(null != iconName) {
+                icon = DataSource.loadDrawable(iconsDir + iconName);
             }
 
             if(icon != null) {
@@ -1945,7 +1945,7 @@ public abstract class Action implements Constants, Parcelable {
         public void writeFields(ParcelStream out) {
             super.writeFields(out);
             try {
-                out.writeString(intent.toUri(0)).writeString(Uri.encode(label)).writeString(iconRes3).writeString(iconPackage);
+                out.writeString(intent.toUri(0)).writeString(Uri.encode(label)).writeString(iconName).writeString(iconPackage);
             } catch(Throwable e) {
                 if(null != intent) Logger.logIntent(intent);
                 Logger.error(e);
@@ -2041,7 +2041,7 @@ public abstract class Action implements Constants, Parcelable {
          */
         public ShortcutAction(Intent intent, String label, Bitmap icon, Context context) {
             this(intent, label, saveIcon(icon), null);
-            if(null != iconRes3) ConfigSync.importPath(context, iconsDir + iconRes3);
+            if(null != iconName) ConfigSync.importPath(context, iconsDir + iconName);
         }
 
         private ShortcutAction(Intent intent, String label, String iconRes, String iconPackage) {
@@ -2049,10 +2049,10 @@ public abstract class Action implements Constants, Parcelable {
         }
 
         private ShortcutAction(ParcelStream in) {
-            this(readIntent3(in), Uri.decode(in.readString()), in.readString(), in.readString());
+            this(readNullableIntent(in), Uri.decode(in.readString()), in.readString(), in.readString());
         }
 
-        private static Intent readIntent3(ParcelStream in) {
+        private static Intent readNullableIntent(ParcelStream in) {
             try {
                 return Intent.parseUri(in.readNullableString(), 0);
             } catch(Throwable e) {
@@ -2069,7 +2069,7 @@ public abstract class Action implements Constants, Parcelable {
         @Override
         public void writeFields(ParcelStream out) {
             try {
-                out.writeInt(actionId).writeNullableString(null != intent ? intent.toUri(0) : null).writeString(Uri.encode(label)).writeString(iconRes3).writeString(iconPackage);
+                out.writeInt(actionId).writeNullableString(null != intent ? intent.toUri(0) : null).writeString(Uri.encode(label)).writeString(iconName).writeString(iconPackage);
             } catch(Throwable e) {
                 Logger.error(e);
             }
@@ -2082,11 +2082,11 @@ public abstract class Action implements Constants, Parcelable {
         }
 
         private ShortcutWithArgsAction(ParcelStream in) {
-            this(readIntent2(in), Uri.decode(in.readString()), in.readString(), in.readString());
+            this(readIntentWithArgs(in), Uri.decode(in.readString()), in.readString(), in.readString());
         }
 
         // Buffers store the intent uri split at spaces, preceded by the count of spaces.
-        private static Intent readIntent2(ParcelStream in) {
+        private static Intent readIntentWithArgs(ParcelStream in) {
             boolean isBuffer = in instanceof ParcelBuffer;
             try {
                 if(isBuffer) {
@@ -2109,17 +2109,17 @@ public abstract class Action implements Constants, Parcelable {
             try {
                 String uri = intent.toUri(0);
                 // Only ParcelBuffer output carries the space count. Other streams write the uri
-                // alone, which matches the non-buffer branch of readIntent2.
+                // alone, which matches the non-buffer branch of readIntentWithArgs.
                 if(out instanceof ParcelBuffer) {
                     int argCount = 0;
                     // Counts every space, including neighbouring ones: "a b  c" gives 3.
                     for(int lastIndex = 0; (lastIndex = uri.indexOf(' ', lastIndex)) != -1; ++lastIndex) {
                         ++argCount;
                     }
-                    out.writeInt(actionId).writeInt(argCount).writeString(uri).writeString(Uri.encode(label)).writeString(iconRes3).writeString(iconPackage);
+                    out.writeInt(actionId).writeInt(argCount).writeString(uri).writeString(Uri.encode(label)).writeString(iconName).writeString(iconPackage);
 
                 } else {
-                    out.writeInt(actionId).writeString(uri).writeString(Uri.encode(label)).writeString(iconRes3).writeString(iconPackage);
+                    out.writeInt(actionId).writeString(uri).writeString(Uri.encode(label)).writeString(iconName).writeString(iconPackage);
                 }
             } catch(Throwable e) {
                 Logger.error(e);
@@ -2248,7 +2248,7 @@ public abstract class Action implements Constants, Parcelable {
         }
 
         private ActivityIntentAction(ParcelStream in) {
-            this(ShortcutAction.readIntent3(in));
+            this(ShortcutAction.readNullableIntent(in));
         }
 
         @Override
@@ -2311,7 +2311,7 @@ public abstract class Action implements Constants, Parcelable {
         }
 
         private ActivityUserAction(ParcelStream in) {
-            this(ShortcutAction.readIntent3(in), in.readInt());
+            this(ShortcutAction.readNullableIntent(in), in.readInt());
         }
 
         @Override
@@ -2821,7 +2821,7 @@ public abstract class Action implements Constants, Parcelable {
         public final Action action;
 
         private final String label;
-        private final String iconRes2;
+        private final String iconResName;
         private final String iconFile;
 
         private EditableAction() {
@@ -2832,11 +2832,11 @@ public abstract class Action implements Constants, Parcelable {
             this(action, null, null, null);
         }
 
-        private EditableAction(Action action, String label, String iconRes2, String iconFile) {
+        private EditableAction(Action action, String label, String iconResName, String iconFile) {
             super(72, R.string.action_editable_action, R.drawable.ic_edit);
             this.action = action;
             this.label = label;
-            this.iconRes2 = iconRes2;
+            this.iconResName = iconResName;
             this.iconFile = iconFile;
             // Keeps this icon file out of the set clearCache deletes.
             if(null != iconFiles && iconFile != null) iconFiles.remove(iconFile);
@@ -2847,7 +2847,7 @@ public abstract class Action implements Constants, Parcelable {
         }
 
         public boolean hasIcon() {
-            return iconRes2 != null || iconFile != null;
+            return iconResName != null || iconFile != null;
         }
 
         public boolean hasLabel() {
@@ -2862,12 +2862,12 @@ public abstract class Action implements Constants, Parcelable {
         public EditableAction withAction(Action action) {
             if(action.actionId == 72) {
                 EditableAction another = (EditableAction)action;
-                return iconRes2 != null || iconFile != null
-                        ? new EditableAction(another.action, label == null ? another.label : label, iconRes2, iconFile)
-                        : new EditableAction(another.action, label == null ? another.label : label, another.iconRes2, another.iconFile);
+                return iconResName != null || iconFile != null
+                        ? new EditableAction(another.action, label == null ? another.label : label, iconResName, iconFile)
+                        : new EditableAction(another.action, label == null ? another.label : label, another.iconResName, another.iconFile);
 
             } else {
-                return new EditableAction(action, label, iconRes2, iconFile);
+                return new EditableAction(action, label, iconResName, iconFile);
             }
         }
 
@@ -2894,7 +2894,7 @@ public abstract class Action implements Constants, Parcelable {
         }
 
         public EditableAction withLabel(String label) {
-            return new EditableAction(action, label, iconRes2, iconFile);
+            return new EditableAction(action, label, iconResName, iconFile);
         }
 
         @Override
@@ -2911,9 +2911,9 @@ public abstract class Action implements Constants, Parcelable {
         public Drawable getIcon(Context context) {
             if(cachedIcon != null) return cachedIcon;
 
-            if(null != iconRes2) {
+            if(null != iconResName) {
                 Resources res = context.getResources();
-                int resId = res.getIdentifier(iconRes2, "drawable", PACKAGE_NAME);
+                int resId = res.getIdentifier(iconResName, "drawable", PACKAGE_NAME);
                 if(resId > 0) {
                     Drawable icon = res.getDrawable(resId);
                     if(null != icon) return icon;
@@ -2949,7 +2949,7 @@ public abstract class Action implements Constants, Parcelable {
             super.writeFields(out);
             // The label is URI-encoded here and decoded by the stream constructor, so a null label
             // round-trips through Uri.encode and Uri.decode.
-            out.writeAction(action).writeString(Uri.encode(label)).writeString(iconRes2).writeString(iconFile);
+            out.writeAction(action).writeString(Uri.encode(label)).writeString(iconResName).writeString(iconFile);
         }
     }
 

@@ -29,16 +29,16 @@ public interface RemoteKeyValueService extends IInterface {
     void putParcelable(String key, Parcelable val);
 
     /**
-     * Transaction code 1 is get and code 2 is put; Proxy2 and onTransact must agree on codes and
+     * Transaction code 1 is get and code 2 is put; Proxy and onTransact must agree on codes and
      * field order.
      */
     abstract class BinderStub extends Binder implements RemoteKeyValueService {
         private static final String DESCRIPTOR = Constants.DESCRIPTOR_PREFIX + ".BinderInterface";
 
-        static class Proxy2 implements RemoteKeyValueService {
+        static class Proxy implements RemoteKeyValueService {
             private final IBinder remote;
 
-            Proxy2(IBinder remote) {
+            Proxy(IBinder remote) {
                 this.remote = remote;
             }
 
@@ -97,7 +97,7 @@ public interface RemoteKeyValueService extends IInterface {
 
         protected BinderStub() {
             // Lets queryLocalInterface return this object, so callers in the same process skip
-            // Proxy2.
+            // Proxy.
             attachInterface(this, DESCRIPTOR);
         }
 
@@ -113,7 +113,7 @@ public interface RemoteKeyValueService extends IInterface {
             }
 
             // Otherwise wrap the remote binder in a proxy that performs the transactions.
-            return new Proxy2(binder);
+            return new Proxy(binder);
         }
 
         @Override
@@ -177,7 +177,7 @@ public interface RemoteKeyValueService extends IInterface {
                         String key = data.readString();
                         Parcelable val = data.readParcelable(getClass().getClassLoader());
                         putParcelable(key, val);
-                        // Reply is null for the one-way put sent by Proxy2.
+                        // Reply is null for the one-way put sent by Proxy.
                         if (reply != null) reply.writeNoException();
                         return true;
                     } catch (Throwable tr) {

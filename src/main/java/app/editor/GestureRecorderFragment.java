@@ -33,7 +33,7 @@ public class GestureRecorderFragment extends ElemActivity.ElemFragment {
     private boolean touching = false;
 
     @Override
-    protected boolean onKeyDown2(int keyCode, KeyEvent event) {
+    protected boolean onKeyDown(int keyCode, KeyEvent event) {
         // Every key is consumed here; handleKeyUp decides what it does.
         return true;
     }

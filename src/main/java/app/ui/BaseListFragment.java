@@ -500,7 +500,7 @@ public abstract class BaseListFragment extends ElemActivity.ElemFragment {
     }
 
     @Override
-    protected boolean onKeyDown2(int keyCode, KeyEvent event) {
+    protected boolean onKeyDown(int keyCode, KeyEvent event) {
         int letter = Character.toUpperCase(event.getUnicodeChar());
         if (this instanceof ItemNameProvider && Character.isLetterOrDigit(letter)) {
             String[] labels = ((ItemNameProvider) this).getLabels();
@@ -513,7 +513,7 @@ public abstract class BaseListFragment extends ElemActivity.ElemFragment {
                 }
             }
         }
-        return super.onKeyDown2(keyCode, event);
+        return super.onKeyDown(keyCode, event);
     }
 
     // ---- internals ----

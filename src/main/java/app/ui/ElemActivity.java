@@ -669,7 +669,7 @@ public abstract class ElemActivity extends Activity {
             closeSelf();
         }
 
-        protected boolean onKeyDown2(int keyCode, KeyEvent event) {
+        protected boolean onKeyDown(int keyCode, KeyEvent event) {
             return false;
         }
 
@@ -894,7 +894,7 @@ public abstract class ElemActivity extends Activity {
     @Override
     public boolean onKeyDown(int keyCode, KeyEvent event) {
         Fragment fragment = getFragmentManager().findFragmentById(containerId);
-        return (fragment instanceof ElemFragment && ((ElemFragment)fragment).onKeyDown2(keyCode, event)) ||
+        return (fragment instanceof ElemFragment && ((ElemFragment)fragment).onKeyDown(keyCode, event)) ||
                 super.onKeyDown(keyCode, event);
     }
 

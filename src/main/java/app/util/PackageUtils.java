@@ -125,7 +125,7 @@ public class PackageUtils implements PackageApi {
         if (instance == null) {
             // The apps hidden on the hidden-apps screen are left out.
             KeyedSets hidden = new KeyedSets();
-            hidden.addAll2(new HiddenAppsList().getHiddenApps(), -1);
+            hidden.addAll(new HiddenAppsList().getHiddenApps(), -1);
             instance = new ActivityList(context, hidden, -2, null);
             if (registerPackageReceiver(context))
                 PackageUtils.hiddenActivityCache = instance;
@@ -837,11 +837,11 @@ public class PackageUtils implements PackageApi {
             keys[0] = keys[1] = -10000;
         }
 
-        public void add2(String item, int userId) {
+        public void add(String item, int userId) {
             getOrCreateSet(userId).add(item);
         }
 
-        public void addAll2(List<String> items, int userId) {
+        public void addAll(List<String> items, int userId) {
             getOrCreateSet(userId).addAll(items);
         }
 

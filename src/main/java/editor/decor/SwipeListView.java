@@ -46,7 +46,7 @@ public abstract class SwipeListView extends ScrollView {
 
     protected abstract boolean isItemChecked(int row);
 
-    protected abstract void onItemClick2(int row);
+    protected abstract void onItemClick(int row);
 
     protected abstract void onRemoveAction(int row);
 
@@ -74,7 +74,7 @@ public abstract class SwipeListView extends ScrollView {
             text.setEllipsize(TextUtils.TruncateAt.END);
             text.setPadding(toolSize / 4, 0, 0, 0);
             text.setBackground(UiUtils.createSelectorDrawable());
-            text.setOnClickListener(v -> onItemClick2(row));
+            text.setOnClickListener(v -> onItemClick(row));
             rowView.addView(text, new LinearLayout.LayoutParams(0, toolSize, 1));
 
             rowView.addView(icon(isItemChecked(row) ? unpinIcon : pinIcon, v -> onRightAction(row)), new LinearLayout.LayoutParams(toolSize, toolSize));

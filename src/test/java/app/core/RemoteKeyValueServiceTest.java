@@ -29,7 +29,7 @@ import app.util.DataSource;
 import app.util.FileEntry;
 
 /**
- * The system side reads settings files through the binder: it gets the binder's Proxy2, as a
+ * The system side reads settings files through the binder: it gets the binder's Proxy, as a
  * caller in another process does, so every call goes through Parcels and onTransact. The data
  * folder belongs to the app's uid (AppOwnsItsData), as on a device.
  */
@@ -37,7 +37,7 @@ import app.util.FileEntry;
 public class RemoteKeyValueServiceTest {
 
     private final IBinder binder = Robolectric.buildService(BinderService.class).create().get().onBind(new Intent());
-    private final RemoteKeyValueService remote = new RemoteKeyValueService.BinderStub.Proxy2(binder);
+    private final RemoteKeyValueService remote = new RemoteKeyValueService.BinderStub.Proxy(binder);
 
     @Test
     public void binderServesSettingsFileBytesToTheSystemSide() throws IOException {

@@ -420,7 +420,7 @@ class ClipboardHook extends ClassReflector {
         }
 
         @Override
-        protected void onItemClick2(int row) {
+        protected void onItemClick(int row) {
             // 延迟 200 毫秒后粘贴
             final String text = history.get(row);
             // The paste runs 200 ms later, after the overlay hidden below is gone.

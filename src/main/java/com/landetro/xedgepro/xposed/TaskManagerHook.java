@@ -201,7 +201,7 @@ class TaskManagerHook extends ObjectReflector
             for (int i = entries.size() - 1; i >= 0; i--) {
                 PackageUserKey entry = entries.get(i);
                 if (entry.userId == userId) {
-                    sink.add2(entry.packageName, userId);
+                    sink.add(entry.packageName, userId);
                 }
             }
         }
@@ -217,7 +217,7 @@ class TaskManagerHook extends ObjectReflector
             for (int i = entries.size() - 1; i >= 0; i--) {
                 PackageUserKey entry = entries.get(i);
                 if (AppUtils.indexOfInt(userIds, entry.userId) >= 0) {
-                    sink.add2(entry.packageName, entry.userId);
+                    sink.add(entry.packageName, entry.userId);
                 }
             }
         }
