@@ -263,6 +263,6 @@ public class ConfigSync implements Constants
     public static boolean hasPermission(Context context)
     {
         // A null context counts as not permitted.
-        return (context != null) && Settings3.isEnabled(context, 8);
+        return (context != null) && ModuleSettings.isEnabled(context, 8);
     }
 }

@@ -15,7 +15,7 @@ import com.landetro.xedgepro.R;
  * system side is told to reload it (command 25); the listener hears of changes and of the
  * hook's answer to the handshake.
  */
-public class SettingsStore extends Settings3 {
+public class SettingsStore extends ModuleSettings {
     /** The format version written by migrate. */
     private static final int VERSION = 1;
     private static final int VERSION_KEY = -1;
@@ -46,7 +46,7 @@ public class SettingsStore extends Settings3 {
 
     /** True when the settings file was written by an older version, or never. */
     public static boolean needsUpgrade() {
-        Settings3 settings = new Settings3();
+        ModuleSettings settings = new ModuleSettings();
         return !settings.load() || settings.getInt(VERSION_KEY, 0) < VERSION;
     }
 
@@ -60,7 +60,7 @@ public class SettingsStore extends Settings3 {
         invalidate();
     }
 
-    /** Drops the cached copy that Settings3.isEnabled reads, e.g. after a restore. */
+    /** Drops the cached copy that ModuleSettings.isEnabled reads, e.g. after a restore. */
     public static void invalidateCache() {
         invalidate();
     }

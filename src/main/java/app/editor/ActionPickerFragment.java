@@ -6,7 +6,7 @@ import com.landetro.xedgepro.R;
 import com.landetro.xedgepro.ui.ActivityPerformAction;
 
 import app.core.Action;
-import app.core.Settings3;
+import app.core.ModuleSettings;
 import app.ui.BaseListFragment;
 import app.ui.ChoiceDialog;
 import app.ui.ShareDialog;
@@ -68,7 +68,7 @@ public abstract class ActionPickerFragment extends BaseListFragment {
             case 3: {
                 String warning = null;
                 try {
-                    Settings3 settings = getAppInstance().getSettings();
+                    ModuleSettings settings = getAppInstance().getSettings();
                     // The warning is set when settings cannot be read or flag 32 is clear. Read
                     // errors are logged, and the dialog still opens.
                     if (settings == null || !settings.getBoolean(32))

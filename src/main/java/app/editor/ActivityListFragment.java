@@ -6,7 +6,7 @@ import android.view.View;
 import com.landetro.xedgepro.R;
 
 import app.core.Action;
-import app.core.Settings2;
+import app.core.UiSettings;
 import app.ui.BaseListFragment;
 import app.ui.ChoiceDialog;
 import app.util.PackageUtils;
@@ -63,7 +63,7 @@ public class ActivityListFragment extends ActionPickerFragment implements BaseLi
     protected EmptyState createEmptyView() {
         // A setting 3 value of 1 means show all activities and 0 means exported only, matching the
         // choice order in showVisibilityMenu.
-        return (packageList = PackageUtils.getCachedPackageList(Settings2.getInstance().get(3) == 1)) != null ?
+        return (packageList = PackageUtils.getCachedPackageList(UiSettings.getInstance().get(3) == 1)) != null ?
                 null : new EmptyState.ActivityEmptyState();
     }
 
@@ -94,7 +94,7 @@ public class ActivityListFragment extends ActionPickerFragment implements BaseLi
     @Override
     protected int getItemCount() {
         if (packageList == null)
-            packageList = PackageUtils.getPackageList(getContext(), Settings2.getInstance().get(3) == 1);
+            packageList = PackageUtils.getPackageList(getContext(), UiSettings.getInstance().get(3) == 1);
 
         return packageList.size();
     }
@@ -116,7 +116,7 @@ public class ActivityListFragment extends ActionPickerFragment implements BaseLi
             // only).
             if (option != 0 && option != 1) return;
             try {
-                Settings2.getInstance().set(3, option);
+                UiSettings.getInstance().set(3, option);
                 reloadItems();
             } catch (Throwable e) {showError(e);}
         }
@@ -125,6 +125,6 @@ public class ActivityListFragment extends ActionPickerFragment implements BaseLi
     private void showVisibilityMenu(View anchor) {
         showDialogForResult(new ChoiceDialog().setChoices(
                 new CharSequence[] {getStringText(R.string.show_activities_exported_only),
-                getStringText(R.string.show_all_activities)}, Settings2.getInstance().get(3) == 1 ? 1 : 0), 1);
+                getStringText(R.string.show_all_activities)}, UiSettings.getInstance().get(3) == 1 ? 1 : 0), 1);
     }
 }

@@ -25,7 +25,7 @@ import com.landetro.xedgepro.R;
 import app.core.Action;
 import app.core.Action.UnknownAction;
 import app.core.ConfigSync;
-import app.core.Settings3;
+import app.core.ModuleSettings;
 import app.core.SettingsStore;
 import app.ui.BaseListFragment;
 import app.ui.BaseListFragment.ListItem;
@@ -427,7 +427,7 @@ public class BackupFragment extends BaseListFragment {
     private boolean isModuleInstalled() {
         // 1. from module prefs
         if (ApplicationMain.isModuleActivated()) {
-            if (new File(Settings3.PREFS_PATH.replace(Constants.PACKAGE_NAME, Constants.FREE_PACKAGE_NAME)).exists()) {
+            if (new File(ModuleSettings.PREFS_PATH.replace(Constants.PACKAGE_NAME, Constants.FREE_PACKAGE_NAME)).exists()) {
                 return true;
             }
         }
@@ -488,7 +488,7 @@ public class BackupFragment extends BaseListFragment {
         @Override
         public String run() throws IOException {
             ZipArchive zip = new ZipArchive(file);
-            if (!zip.checkEntry(Settings3.PREFS_PATH.substring(Constants.DATA_DIR.length()), Constants.BACKUP_SIGNATURE)) {
+            if (!zip.checkEntry(ModuleSettings.PREFS_PATH.substring(Constants.DATA_DIR.length()), Constants.BACKUP_SIGNATURE)) {
                 throw new IOException("Invalid file!");
             }
 

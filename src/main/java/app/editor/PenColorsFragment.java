@@ -6,7 +6,7 @@ import android.view.View;
 
 import com.landetro.xedgepro.R;
 
-import app.core.Settings3;
+import app.core.ModuleSettings;
 import app.core.SettingsStore;
 import app.ui.BaseListFragment;
 import app.ui.ChoiceDialog;
@@ -197,7 +197,7 @@ public class PenColorsFragment extends BaseListFragment{
         // return value is the add row.
         colors = getArgs().getIntegerArrayList("colors");
         if (colors == null) {
-            Settings3 settings = getAppInstance().getSettings();
+            ModuleSettings settings = getAppInstance().getSettings();
             if (settings != null) {
                 int[] ia = settings.getColors();
                 colors = new ArrayList<>(ia.length);

@@ -7,8 +7,8 @@ import android.view.ViewConfiguration;
 import android.widget.CompoundButton;
 
 import app.core.Action;
-import app.core.Settings2;
-import app.core.Settings3;
+import app.core.UiSettings;
+import app.core.ModuleSettings;
 import app.core.SettingsStore;
 import app.ui.ElemActivity.ElemDialog;
 import app.ui.BaseListFragment;
@@ -103,7 +103,7 @@ public class SettingsFragment extends BaseListFragment {
 	 */
 	private int vibrateEffectIndex() {
 		int i = settings.getInt(34, 0);
-		return i >= Settings3.VibrateEffectIds.ids.length ? 1 : i;
+		return i >= ModuleSettings.VibrateEffectIds.ids.length ? 1 : i;
 	}
 	
 	/**
@@ -129,14 +129,14 @@ public class SettingsFragment extends BaseListFragment {
 		visualEffects = new CharSequence[] { getStringText(R.string.never), getStringText(R.string.gesture_recording),
 				getStringText(R.string.gesture_injecting), getStringText(R.string.both) };
 		
-		vibrateEffects = new CharSequence[Settings3.VibrateEffectIds.ids.length];
+		vibrateEffects = new CharSequence[ModuleSettings.VibrateEffectIds.ids.length];
 		for (int i = 0; i < vibrateEffects.length; i++) {
-			vibrateEffects[i] = getStringText(Settings3.VibrateEffectIds.ids[i]);
+			vibrateEffects[i] = getStringText(ModuleSettings.VibrateEffectIds.ids[i]);
 		}
 		
-		notifyActions = new CharSequence[Settings3.NotifyActionIds.ids.length];
+		notifyActions = new CharSequence[ModuleSettings.NotifyActionIds.ids.length];
 		for (int i = 0; i < notifyActions.length; i++) {
-			notifyActions[i] = getStringText(Settings3.NotifyActionIds.ids[i]);
+			notifyActions[i] = getStringText(ModuleSettings.NotifyActionIds.ids[i]);
 		}
 		
 		// This must stay one past the highest REQUEST_ constant (REQUEST_NAV_BAR is 51). A
@@ -345,12 +345,12 @@ public class SettingsFragment extends BaseListFragment {
 				item = item2;
 				break;
 			case REQUEST_THEME: {
-				int theme = Settings2.getInstance().get(1);
+				int theme = UiSettings.getInstance().get(1);
 				item = new ListItem(getStringText(R.string.theme), themeLabel(theme));
 				break;
 			}
 			case REQUEST_ICON_STYLE: {
-				int iconStyle = Settings2.getInstance().get(4);
+				int iconStyle = UiSettings.getInstance().get(4);
 				item = new ListItem(getStringText(R.string.icon_style_in_app), iconStyleLabel(iconStyle));
 				break;
 			}
@@ -782,11 +782,11 @@ public class SettingsFragment extends BaseListFragment {
 				item.setImageDrawable(new ColorDrawable(value));
 				break;
 			}
-			// Icon style and theme live in Settings2, not in the settings store. The activity is
+			// Icon style and theme live in UiSettings, not in the settings store. The activity is
 			// recreated so the new value takes effect. Failures from the write or the recreate are
 			// shown to the user rather than thrown.
 			case REQUEST_ICON_STYLE: {
-				Settings2 prefs = Settings2.getInstance();
+				UiSettings prefs = UiSettings.getInstance();
 				int style = prefs.get(4);
 				int value = b.getInt("result", style);
 				if (style == value) return;
@@ -809,7 +809,7 @@ public class SettingsFragment extends BaseListFragment {
 				break;
 			}
 			case REQUEST_THEME: {
-				Settings2 prefs = Settings2.getInstance();
+				UiSettings prefs = UiSettings.getInstance();
 				int last = prefs.get(1);
 				int current = b.getInt("result", last);
 				if (last == current) return;
@@ -846,7 +846,7 @@ public class SettingsFragment extends BaseListFragment {
 		int value = settings.getInt(7, 0);
 		if (value == 0) return getStringText(R.string.never);
 		StringBuilder text = new StringBuilder();
-		for (int i = 0; i < Settings3.NotifyActionIds.ids.length; i++) {
+		for (int i = 0; i < ModuleSettings.NotifyActionIds.ids.length; i++) {
 			if ((value & (1 << i)) == 0) continue;
 			if (text.length() != 0) text.append(", ");
 			text.append(notifyActions[i]);
@@ -1211,7 +1211,7 @@ public class SettingsFragment extends BaseListFragment {
 				CharSequence[] items = new CharSequence[] { iconStyleLabel(0),
 						iconStyleLabel(1),
 						iconStyleLabel(2) };
-				int current = Settings2.getInstance().get(4);
+				int current = UiSettings.getInstance().get(4);
 				// Any stored value other than 0, 1 or 2 opens the chooser on 0.
 				if (current != 0 && current != 1 && current != 2)
 					current = 0;
@@ -1225,7 +1225,7 @@ public class SettingsFragment extends BaseListFragment {
 						themeLabel(2),
 						themeLabel(3),
 						themeLabel(4) };
-				int current = Settings2.getInstance().get(1);
+				int current = UiSettings.getInstance().get(1);
 				// Values outside 1 to 4 open on 0, the same entry that themeLabel shows for them.
 				if (current != 1 && current != 2 && current != 3 && current != 4) current = 0;
 				showDialogForResult(new ChoiceDialog().setChoices(items, current), REQUEST_THEME);

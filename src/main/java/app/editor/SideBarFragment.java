@@ -5,7 +5,7 @@ import java.util.ArrayList;
 import com.landetro.xedgepro.R;
 
 import app.core.Action;
-import app.core.Settings3;
+import app.core.ModuleSettings;
 import app.core.SettingsStore;
 
 /**
@@ -61,7 +61,7 @@ public class SideBarFragment extends ActionListEditor {
      * Must be called before the fragment is shown. It stores the side in args and preloads the
      * actions for that side.
      */
-    public SideBarFragment configure(Settings3 settings, int side) {
+    public SideBarFragment configure(ModuleSettings settings, int side) {
         getArgs().putInt("side", side);
         setActions(settings.getSideBar(side).actions, true);
         return this;

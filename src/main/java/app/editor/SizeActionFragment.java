@@ -7,7 +7,7 @@ import android.view.View;
 import com.landetro.xedgepro.R;
 
 import app.core.Action;
-import app.core.Settings3;
+import app.core.ModuleSettings;
 import app.ui.SeekBarBuilder;
 
 /**
@@ -22,7 +22,7 @@ public class SizeActionFragment extends ActionPickerFragment {
      */
     protected int getOpacityLevel(Context context, int action) {
         if (action == 0) {
-            Settings3 settings = getAppInstance().getSettings();
+            ModuleSettings settings = getAppInstance().getSettings();
             // >>> 24 keeps only the alpha as 0 to 255, with no sign extension, and /16 maps it to
             // 0 to 15. For example, alpha 0x80 gives 128 / 16 = 8.
             return settings != null ? ((settings.getScreenFilterColor() >>> 24) / 16) : -1;

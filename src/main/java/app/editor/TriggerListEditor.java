@@ -6,7 +6,7 @@ import android.os.Bundle;
 import android.view.View;
 
 import app.core.Action;
-import app.core.Settings3;
+import app.core.ModuleSettings;
 import app.core.SettingsStore;
 import app.ui.BaseListFragment;
 
@@ -17,7 +17,7 @@ import com.landetro.xedgepro.R;
  */
 public class TriggerListEditor extends AbstractActionFragment implements ActionListFragment.ActionListMarker, BaseListFragment.ItemNameProvider {
 
-    private static final int triggerCount = Settings3.Triggers.count;
+    private static final int triggerCount = ModuleSettings.Triggers.count;
 
     private SettingsStore settingsStore;
 
@@ -26,11 +26,11 @@ public class TriggerListEditor extends AbstractActionFragment implements ActionL
      * resource at the odd one. Position 3 reads entries[6] and entries[7].
      */
     private int triggerIdAt(int position) {
-        return Settings3.Triggers.entries[position * 2];
+        return ModuleSettings.Triggers.entries[position * 2];
     }
 
     private CharSequence triggerTitleAt(int position) {
-        return getStringText(Settings3.Triggers.entries[position * 2 + 1]);
+        return getStringText(ModuleSettings.Triggers.entries[position * 2 + 1]);
     }
 
     @Override

@@ -22,7 +22,7 @@ import android.widget.ScrollView;
 import android.widget.TextView;
 
 import app.core.Action;
-import app.core.Settings2;
+import app.core.UiSettings;
 import app.util.HookHandler;
 import app.util.Logger;
 import app.util.PackageUtils;
@@ -81,7 +81,7 @@ public abstract class BaseListFragment extends ElemActivity.ElemFragment {
         public static class ActivityEmptyState extends EmptyState {
             @Override
             protected Object load(Context context) {
-                return PackageUtils.getPackageList(context, Settings2.getInstance().get(3) == 1);
+                return PackageUtils.getPackageList(context, UiSettings.getInstance().get(3) == 1);
             }
         }
 

@@ -1,6 +1,6 @@
 package app.ui;
 
-import app.core.Settings2;
+import app.core.UiSettings;
 
 import android.app.ActionBar;
 import android.app.AlertDialog;
@@ -738,7 +738,7 @@ public abstract class ElemActivity extends Activity {
     private boolean overlayPending = false;
 
     private int resolveThemeStyle() {
-        switch (Settings2.getInstance().get(1)) {
+        switch (UiSettings.getInstance().get(1)) {
             case 1: return R.style.AppThemeDark;
             case 2: return R.style.AppThemeLightGray;
             case 3: return R.style.AppThemeBlack;
@@ -1034,7 +1034,7 @@ public abstract class ElemActivity extends Activity {
             smallSizes = ScreenMetrics.getSmall(context);
 
             // Setting 4 picks between main and small sizes for all shared row metrics.
-            ScreenMetrics params = Settings2.getInstance().get(4) == 2 ? mainSizes : smallSizes;
+            ScreenMetrics params = UiSettings.getInstance().get(4) == 2 ? mainSizes : smallSizes;
 
             padding = params.padding;
             spacing = params.spacing;

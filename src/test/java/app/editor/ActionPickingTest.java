@@ -57,7 +57,7 @@ import java.util.concurrent.TimeUnit;
 
 import app.core.Action;
 import app.core.Condition;
-import app.core.Settings2;
+import app.core.UiSettings;
 import app.core.SettingsStore;
 import app.ui.ElemActivity;
 import app.util.ActionHandler;
@@ -394,7 +394,7 @@ public class ActionPickingTest {
         info.applicationInfo.packageName = info.packageName;
         info.activities = new ActivityInfo[] { activity(info, ".Open", true), activity(info, ".Secret", false) };
         shadowOf(app.getPackageManager()).installPackage(info);
-        Settings2.getInstance().set(3, 0);
+        UiSettings.getInstance().set(3, 0);
 
         pick(R.string.trigger_screen_on, R.string.action_activity);
         click("com.example.beta");
@@ -405,7 +405,7 @@ public class ActionPickingTest {
         click("com.example.beta");
         click(".Secret");
         assertEquals("com.example.beta.Secret", ((Action.ActivityAction) trigger(1)).className);
-        Settings2.getInstance().set(3, 0);
+        UiSettings.getInstance().set(3, 0);
     }
 
     private static ActivityInfo activity(PackageInfo info, String name, boolean exported) {

@@ -50,8 +50,8 @@ import java.util.concurrent.TimeUnit;
 
 import app.core.Action;
 import app.core.AppStateStore;
-import app.core.Settings2;
-import app.core.Settings3;
+import app.core.UiSettings;
+import app.core.ModuleSettings;
 import app.core.SettingsStore;
 import app.util.PackageUtils;
 import start.Ui;
@@ -68,7 +68,7 @@ public class SettingsScreensTest {
     @Before
     public void emptySettings() {
         DataFolder.empty();
-        Settings2.getInstance().apply();
+        UiSettings.getInstance().apply();
         PackageUtils.clearCaches();
         start();
     }
@@ -100,7 +100,7 @@ public class SettingsScreensTest {
         assertTrue(commands().contains(25));
 
         // The hook side reads the same file; a restarted app shows the values.
-        Settings3 hook = new Settings3();
+        ModuleSettings hook = new ModuleSettings();
         assertTrue(hook.load());
         assertTrue(hook.getBoolean(8) && hook.getBoolean(25));
         assertEquals(50, hook.getInt(17, 0));
@@ -118,7 +118,7 @@ public class SettingsScreensTest {
         click(titled(R.string.theme));
         choose(1);
         ShadowLooper.idleMainLooper();
-        assertEquals(1, Settings2.getInstance().get(1));
+        assertEquals(1, UiSettings.getInstance().get(1));
         assertNotSame(activity, controller.get());
         assertEquals(R.style.AppThemeDark, (int) shadowOf(controller.get()).callGetThemeResId());
     }
@@ -142,7 +142,7 @@ public class SettingsScreensTest {
         button(dialog(), DialogInterface.BUTTON_POSITIVE); // save
         assertFalse(top() instanceof PenColorsFragment);
         assertArrayEquals(new int[] { 0xFFFFFF00, 0x800000FF }, settings.getColors());
-        Settings3 hook = new Settings3();
+        ModuleSettings hook = new ModuleSettings();
         hook.load();
         assertArrayEquals(settings.getColors(), hook.getColors());
     }
@@ -197,7 +197,7 @@ public class SettingsScreensTest {
             pick(actions[i]);
             assertNotNull(find(row(titled(gestures[i])), activity.getString(actions[i])));
         }
-        Settings3 hook = new Settings3();
+        ModuleSettings hook = new ModuleSettings();
         hook.load();
         int[] which = { 0, 1, 2, 4, 5, 6 };
         for (int i = 0; i < which.length; ++i)
@@ -297,7 +297,7 @@ public class SettingsScreensTest {
         settings.setAction(activity, 1, key, 2, new Action.ToastAction("long"));
         settings.getKeyCodes().clear(); // a copy
         settings.setKeyEnabled(activity, key, false);
-        Settings3 hook = new Settings3();
+        ModuleSettings hook = new ModuleSettings();
         hook.load();
         assertFalse(hook.hasKeyMapping(key));
         assertTrue(hook.getKeyAction(key, 2) instanceof Action.ToastAction);

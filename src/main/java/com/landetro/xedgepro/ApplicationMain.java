@@ -12,7 +12,7 @@ import app.core.CollectionStore;
 import app.core.ColorUtils;
 import app.core.ConfigSync;
 import app.core.Schedule;
-import app.core.Settings2;
+import app.core.UiSettings;
 import app.core.SettingsStore;
 import app.core.ThemeMetrics;
 import app.core.Tiles;
@@ -259,7 +259,7 @@ public class ApplicationMain extends Application implements Constants {
         }
         settings.clear();
         settings.load();
-        Settings2.getInstance().apply();
+        UiSettings.getInstance().apply();
         CustomPanelAction.store().reload();
         SavedMultiAction.store().reload();
         CollectionStore.getInstance().reload();

@@ -33,7 +33,7 @@ import org.robolectric.shadows.ShadowLooper;
 import java.util.List;
 
 import app.core.Action;
-import app.core.Settings2;
+import app.core.UiSettings;
 import app.editor.LogsFragment;
 import app.util.IntentBuilder;
 import app.util.Logger;
@@ -107,10 +107,10 @@ public class AppStartTest {
 
     @Test
     public void themeSettingPicksTheActivityTheme() {
-        Settings2.getInstance().set(1, 1);
+        UiSettings.getInstance().set(1, 1);
         Activity dark = Robolectric.buildActivity(MainActivity.class).setup().get();
         assertEquals(R.style.AppThemeDark, (int) shadowOf(dark).callGetThemeResId());
-        Settings2.getInstance().set(1, 0);
+        UiSettings.getInstance().set(1, 0);
         Activity light = Robolectric.buildActivity(MainActivity.class).setup().get();
         assertEquals(R.style.AppTheme, (int) shadowOf(light).callGetThemeResId());
     }

@@ -54,7 +54,7 @@ import java.util.zip.ZipOutputStream;
 
 import app.core.Action;
 import app.core.ConfigSync;
-import app.core.Settings3;
+import app.core.ModuleSettings;
 import app.editor.BackupFragment;
 import app.editor.HelpFragment;
 import app.util.Constants;
@@ -134,7 +134,7 @@ public class BackupHelpTest {
         // A zip with the settings entry but without the signature.
         ByteArrayOutputStream plain = new ByteArrayOutputStream();
         try (ZipOutputStream zip = new ZipOutputStream(plain)) {
-            zip.putNextEntry(new ZipEntry(Settings3.PREFS_PATH.substring(Constants.DATA_DIR.length())));
+            zip.putNextEntry(new ZipEntry(ModuleSettings.PREFS_PATH.substring(Constants.DATA_DIR.length())));
             zip.write(1);
         }
         app.getSettings().putInt(app, 900, 5);
@@ -143,7 +143,7 @@ public class BackupHelpTest {
         pickFile(plain.toByteArray());
         waitFor(() -> ShadowToast.showedToast(app.getString(R.string.invalid_file)));
         assertEquals(5, app.getSettings().getInt(900, 0));
-        assertTrue(new File(Settings3.PREFS_PATH).exists());
+        assertTrue(new File(ModuleSettings.PREFS_PATH).exists());
     }
 
     @Test
@@ -167,7 +167,7 @@ public class BackupHelpTest {
     @Test
     public void importFromTheFreeEditionStoresTheRepliedFiles() throws Exception {
         app.getSettings().putInt(app, 900, 11);
-        byte[] freeSettings = Files.readAllBytes(new File(Settings3.PREFS_PATH).toPath());
+        byte[] freeSettings = Files.readAllBytes(new File(ModuleSettings.PREFS_PATH).toPath());
         app.getSettings().putInt(app, 900, 12);
         PackageInfo free = new PackageInfo();
         free.packageName = Constants.FREE_PACKAGE_NAME;

@@ -1,6 +1,6 @@
 package com.landetro.xedgepro.xposed;
 
-import app.core.Settings3;
+import app.core.ModuleSettings;
 
 import app.util.ClipStore;
 import app.util.Constants;
@@ -46,7 +46,7 @@ class ClipboardHook extends ClassReflector {
      * Settings source: getLimit gives the history cap, getInt(25, …) the bar color, and
      * getBoolean(31) turns history off.
      */
-    private final Settings3 prefs;
+    private final ModuleSettings prefs;
 
     private final PhoneWindowHook host;                  // 拿 context / handler / 权限查询
     private final TaskManagerHook taskManager;
@@ -80,7 +80,7 @@ class ClipboardHook extends ClassReflector {
      * Hooks the clipboard service so every primary clip that is set reaches onClipChanged. If
      * hooking fails, hooked stays false and init adds a listener instead.
      */
-    ClipboardHook(ClassLoader loader, PhoneWindowHook host, TaskManagerHook taskManager, Settings3 prefs) {
+    ClipboardHook(ClassLoader loader, PhoneWindowHook host, TaskManagerHook taskManager, ModuleSettings prefs) {
         // The service class moved packages at API 21.
         super(Build.VERSION.SDK_INT >= 21 ? "com.android.server.clipboard.ClipboardService" : "com.android.server.ClipboardService", loader);
         int sdk = Build.VERSION.SDK_INT;

@@ -1,7 +1,7 @@
 package com.landetro.xedgepro.xposed;
 
 import app.core.Action;
-import app.core.Settings3;
+import app.core.ModuleSettings;
 
 import android.annotation.SuppressLint;
 import android.content.BroadcastReceiver;
@@ -26,7 +26,7 @@ import app.util.AppUtils;
  * configured action fires only when a value actually changes. Broadcasts are delivered on the
  * handler passed to the constructor.
  */
-class DeviceStateMonitor implements Settings3.StateProvider {
+class DeviceStateMonitor implements ModuleSettings.StateProvider {
     /**
      * These actions are always registered. The SMS and call actions are added only in the full
      * version.
@@ -87,7 +87,7 @@ class DeviceStateMonitor implements Settings3.StateProvider {
     // 0 idle, 3 ringing, 4 incoming call answered, 6 dialing, 7 outgoing call answered
     private int callState = 0;
 
-    private final Settings3 settings;
+    private final ModuleSettings settings;
     private final PhoneWindowHook listener;
 
     private final Context context;
@@ -96,7 +96,7 @@ class DeviceStateMonitor implements Settings3.StateProvider {
      * Registration failures are logged, not thrown. The monitor is still built and reports its
      * default state values.
      */
-    DeviceStateMonitor(Settings3 settings, PhoneWindowHook listener, Context context, Handler handler) {
+    DeviceStateMonitor(ModuleSettings settings, PhoneWindowHook listener, Context context, Handler handler) {
         this.settings = settings;
         this.listener = listener;
         this.context = context;

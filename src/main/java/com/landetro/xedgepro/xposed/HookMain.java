@@ -5,7 +5,7 @@ import app.core.Action;
 import app.core.HiddenAppsList;
 import app.core.ResourceBundleHolder;
 import app.core.Schedule;
-import app.core.Settings3;
+import app.core.ModuleSettings;
 import app.util.AppUtils;
 import app.util.Constants;
 import app.util.FileUtils;
@@ -36,7 +36,7 @@ public class HookMain extends HookBase implements IXposedHookZygoteInit, IXposed
 	 */
 	private static boolean initialized = false;
 
-	private Settings3 settings;
+	private ModuleSettings settings;
 	private HiddenAppsList hiddenApps;
 	private AppStateStore appStates;
 	private Schedule.ShortcutRegistry shortcuts;
@@ -104,7 +104,7 @@ public class HookMain extends HookBase implements IXposedHookZygoteInit, IXposed
 			}
 		}
 
-		settings = new Settings3();
+		settings = new ModuleSettings();
 		// A failed load is only logged, and the remaining stores are still created.
 		if (!settings.load()) log("Cannot load settings!");
 

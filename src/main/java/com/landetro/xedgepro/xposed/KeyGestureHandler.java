@@ -1,7 +1,7 @@
 package com.landetro.xedgepro.xposed;
 
 import app.core.Action;
-import app.core.Settings3;
+import app.core.ModuleSettings;
 import app.util.Constants;
 import app.util.IntentBuilder;
 import app.util.Logger;
@@ -40,7 +40,7 @@ class KeyGestureHandler extends KeyEventBase {
 	private PendingAction pendingAction = null;  // running successive adjustment, cancelled by the next key event
 
 	private final PhoneWindowHook hookManager;
-	private final Settings3 settings;
+	private final ModuleSettings settings;
 
 	KeyGestureHandler(PhoneWindowHook hookManager, KeyEventDispatcher dispatcher, Handler handler) {
 		super(dispatcher, handler);

@@ -1,7 +1,7 @@
 package com.landetro.xedgepro.xposed;
 
 import app.core.Action;
-import app.core.Settings3;
+import app.core.ModuleSettings;
 import app.util.ActionHandler;
 import app.util.AppUtils;
 import app.util.ClipEntry;
@@ -58,7 +58,7 @@ class TaskManagerHook extends ObjectReflector
 
     private final PhoneWindowHook host;
     private final DisplayTracker displayTracker;
-    private final Settings3 settings;
+    private final ModuleSettings settings;
     private final PackageRefCounter pkgRefCounter = new PackageRefCounter();
     private final PendingStopList pendingStops = new PendingStopList();
     private final SparseIntArray taskUserIds = new SparseIntArray();
@@ -543,7 +543,7 @@ class TaskManagerHook extends ObjectReflector
         }
     }
 
-    TaskManagerHook(ClassLoader xpClassLoader, Settings3 settings, PhoneWindowHook host,
+    TaskManagerHook(ClassLoader xpClassLoader, ModuleSettings settings, PhoneWindowHook host,
                     DisplayTracker displayTracker, boolean useUserIdMapping)
     {
         super("com.android.server.am.ActivityManagerService", xpClassLoader);

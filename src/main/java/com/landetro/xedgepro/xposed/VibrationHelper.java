@@ -1,6 +1,6 @@
 package com.landetro.xedgepro.xposed;
 
-import app.core.Settings3;
+import app.core.ModuleSettings;
 import app.util.Constants;
 import app.util.Logger;
 
@@ -22,12 +22,12 @@ class VibrationHelper extends ClassReflector {
     private final Object policy;
     private final Vibrator vibrator;
     private final AudioAttributes audioAttributes;
-    private final Settings3 settings;
+    private final ModuleSettings settings;
 
     private Method performHapticMethod = null;
     private Method vibrationEffectMethod = null;
 
-    VibrationHelper(Object policy, Class<?> policyClass, Context context, Settings3 settings) {
+    VibrationHelper(Object policy, Class<?> policyClass, Context context, ModuleSettings settings) {
         super(policyClass);
 
         this.policy = policy;

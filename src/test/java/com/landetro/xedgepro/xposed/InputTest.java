@@ -22,7 +22,7 @@ import android.widget.FrameLayout;
 import android.widget.TextView;
 
 import app.core.Action;
-import app.core.Settings3;
+import app.core.ModuleSettings;
 import app.core.SettingsStore;
 
 import com.android.server.policy.PhoneWindowManager;
@@ -132,8 +132,8 @@ public class InputTest {
 
     @Test
     public void edgeGesturesPerformTheActionsOfTheirSlots() throws Throwable {
-        for (int which = 0; which < 7; ++which) settings.setAction(app, Settings3.KIND_GESTURE, 0, which, log("left-" + which));
-        settings.setAction(app, Settings3.KIND_GESTURE, 1, 0, log("right-tap"));
+        for (int which = 0; which < 7; ++which) settings.setAction(app, ModuleSettings.KIND_GESTURE, 0, which, log("left-" + which));
+        settings.setAction(app, ModuleSettings.KIND_GESTURE, 1, 0, log("right-tap"));
         ShadowLooper.idleMainLooper();
         newLogs();
 
@@ -166,7 +166,7 @@ public class InputTest {
         settings.putBoolean(app, 1, true); // the right edge on
         settings.setAction(app, 2, 0, 7, prototype(5)); // the left edge's pie
         settings.setAction(app, 2, 1, 0, prototype(3)); // the right edge's
-        settings.setAction(app, Settings3.KIND_GESTURE, 1, 3, prototype(51)); // a right-edge swipe left opens the pie
+        settings.setAction(app, ModuleSettings.KIND_GESTURE, 1, 3, prototype(51)); // a right-edge swipe left opens the pie
         settings.addKey(app, up);
         settings.setAction(app, 1, up, 0, prototype(51)); // and so does a key
         ShadowLooper.idleMainLooper();
@@ -220,7 +220,7 @@ public class InputTest {
 
     @Test
     public void slideAdjustSwipeChangesTheBrightnessAsTheFingerMoves() throws Throwable {
-        settings.setAction(app, Settings3.KIND_GESTURE, 0, 5, withLevel(68, 1));
+        settings.setAction(app, ModuleSettings.KIND_GESTURE, 0, 5, withLevel(68, 1));
         ShadowLooper.idleMainLooper();
         BrightnessController brightness = BrightnessController.getInstance(app, true);
 
@@ -237,7 +237,7 @@ public class InputTest {
     public void slideAdjustSwipeCanRaiseTheVolumeAgainAfterLoweringIt() throws Throwable {
         AudioManager audio = (AudioManager) app.getSystemService(Context.AUDIO_SERVICE);
         int max = audio.getStreamMaxVolume(AudioManager.STREAM_MUSIC);
-        settings.setAction(app, Settings3.KIND_GESTURE, 0, 5, withLevel(68, 3 + AudioManager.STREAM_MUSIC));
+        settings.setAction(app, ModuleSettings.KIND_GESTURE, 0, 5, withLevel(68, 3 + AudioManager.STREAM_MUSIC));
         ShadowLooper.idleMainLooper();
         swipe(5, 440, 5, 300);
         assertTrue(audio.getStreamVolume(AudioManager.STREAM_MUSIC) < max / 2);
@@ -283,9 +283,9 @@ public class InputTest {
 
     @Test
     public void edgesFollowTheSwitchesAndTheSwipeSettings() throws Throwable {
-        settings.setAction(app, Settings3.KIND_GESTURE, 0, 0, log("tap"));
-        settings.setAction(app, Settings3.KIND_GESTURE, 0, 3, log("toward-the-edge"));
-        settings.setAction(app, Settings3.KIND_GESTURE, 0, 4, log("swipe"));
+        settings.setAction(app, ModuleSettings.KIND_GESTURE, 0, 0, log("tap"));
+        settings.setAction(app, ModuleSettings.KIND_GESTURE, 0, 3, log("toward-the-edge"));
+        settings.setAction(app, ModuleSettings.KIND_GESTURE, 0, 4, log("swipe"));
         ShadowLooper.idleMainLooper();
         // without a double-tap action a tap acts at once
         tap(5, 200);
@@ -320,7 +320,7 @@ public class InputTest {
     public void gameModeIgnoresItsEdgesAndSwallowsItsKeys() throws Throwable {
         settings.putBoolean(app, 12, true); // ignore the left edge
         settings.putBoolean(app, 20, true); // intercept volume up
-        settings.setAction(app, Settings3.KIND_GESTURE, 0, 0, log("tap"));
+        settings.setAction(app, ModuleSettings.KIND_GESTURE, 0, 0, log("tap"));
         ShadowLooper.idleMainLooper();
         int up = KeyEvent.KEYCODE_VOLUME_UP;
         assertEquals(1, key(KeyEvent.ACTION_DOWN, up));
@@ -372,7 +372,7 @@ public class InputTest {
     public void successiveAdjustRepeatsWhileTheFingerHolds() throws Throwable {
         AudioManager audio = (AudioManager) app.getSystemService(Context.AUDIO_SERVICE);
         audio.setStreamVolume(AudioManager.STREAM_MUSIC, 1, 0);
-        settings.setAction(app, Settings3.KIND_GESTURE, 0, 2, new Action.SuccessiveAdjustAction(3 + AudioManager.STREAM_MUSIC, true));
+        settings.setAction(app, ModuleSettings.KIND_GESTURE, 0, 2, new Action.SuccessiveAdjustAction(3 + AudioManager.STREAM_MUSIC, true));
         ShadowLooper.idleMainLooper();
         touch(MotionEvent.ACTION_DOWN, 5, 200);
         wait(1000);
@@ -387,7 +387,7 @@ public class InputTest {
     public void gesturePointerMovesWithTheEdgeTouchAndTapsAtItsDot() throws Throwable {
         // a tap on the top edge turns the pointer on (its action runs only from gestures and keys)
         settings.putBoolean(app, 2, true);
-        settings.setAction(app, Settings3.KIND_GESTURE, 2, 0, withLevel(106, 1));
+        settings.setAction(app, ModuleSettings.KIND_GESTURE, 2, 0, withLevel(106, 1));
         ShadowLooper.idleMainLooper();
         tap(160, 5);
         int width = app.getResources().getDisplayMetrics().widthPixels, height = app.getResources().getDisplayMetrics().heightPixels;

@@ -18,7 +18,7 @@ import android.widget.TextView;
 
 import app.core.Action;
 import app.core.ConfigSync;
-import app.core.Settings3;
+import app.core.ModuleSettings;
 import app.core.SettingsStore;
 import app.util.Logger;
 
@@ -121,7 +121,7 @@ public class ModuleStartTest {
     @Test
     public void filesSentByTheAppAreKeptAndReloaded() {
         Intent file = new Intent(ConfigSync.READ_FILES_REPLY_ACTION).setPackage("android")
-                .putExtra("name", Settings3.PREFS_PATH).putExtra("buffer", new byte[]{1}).putExtra("last_modified", 1L);
+                .putExtra("name", ModuleSettings.PREFS_PATH).putExtra("buffer", new byte[]{1}).putExtra("last_modified", 1L);
         app.sendBroadcast(file);
         int before = ModuleLog.mark();
         app.sendBroadcast(new Intent(ConfigSync.READ_FILES_REPLY_ACTION).setPackage("android").putExtra("extra", 2));

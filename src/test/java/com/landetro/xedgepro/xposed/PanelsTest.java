@@ -27,7 +27,7 @@ import android.widget.TextView;
 
 import app.core.Action;
 import app.core.ActionGroup;
-import app.core.Settings3;
+import app.core.ModuleSettings;
 import app.core.SettingsStore;
 import app.util.Logger;
 
@@ -72,7 +72,7 @@ public class PanelsTest {
     public void startModule() throws Throwable {
         app = (ApplicationMain) RuntimeEnvironment.getApplication();
         new File(HookBase.STORAGE_DIR).mkdirs(); // /data/system/xedge/ on a device
-        new File(Settings3.PREFS_PATH).getParentFile().mkdirs(); // the app's data folder
+        new File(ModuleSettings.PREFS_PATH).getParentFile().mkdirs(); // the app's data folder
         new File(HookBase.STORAGE_DIR + "clipboard").delete();
         StartModule.start();
     }

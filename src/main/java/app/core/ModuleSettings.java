@@ -19,7 +19,7 @@ import com.landetro.xedgepro.R;
  * Booleans, ints and floats have their own int keys; actions are kept per slot (a kind and two
  * indexes: 0 trigger, 1 key, 2 pie, 3 shortcuts panel, 4 side bar).
  */
-public class Settings3 implements Constants {
+public class ModuleSettings implements Constants {
     public static final String PREFS_PATH = PREFS_DIR + "settings";
 
     protected static final int TYPE_BOOLEAN = 1, TYPE_INT = 2, TYPE_FLOAT = 3, TYPE_ACTION = 4, TYPE_KEY = 5, TYPE_COLORS = 6;
@@ -74,12 +74,12 @@ public class Settings3 implements Constants {
     protected final SparseBooleanArray keyEnabled = new SparseBooleanArray();
     protected int[] colors = new int[0];
 
-    private static Settings3 cached;
+    private static ModuleSettings cached;
 
     /** The app's boolean setting key, read from the settings file (cached until invalidated). */
     public static synchronized boolean isEnabled(Context context, int key) {
         if (cached == null) {
-            cached = new Settings3();
+            cached = new ModuleSettings();
             cached.load();
         }
         return cached.getBoolean(key);

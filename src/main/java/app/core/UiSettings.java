@@ -9,15 +9,15 @@ import app.util.FileStore;
  * The app's own display settings, which the system side never reads: 1 theme, 3 show all
  * activities, 4 icon style. Each set is written to the file at once.
  */
-public class Settings2 implements Constants {
+public class UiSettings implements Constants {
     private static final String FILE_PATH = PREFS_DIR + "ui";
-    private static Settings2 instance;
+    private static UiSettings instance;
 
     private final SparseIntArray values = new SparseIntArray();
 
-    public static synchronized Settings2 getInstance() {
+    public static synchronized UiSettings getInstance() {
         if (instance == null) {
-            instance = new Settings2();
+            instance = new UiSettings();
             instance.apply();
         }
         return instance;
