@@ -230,7 +230,7 @@ public abstract class Schedule {
     /**
      * The system side's copy of the schedules: it loads the file and reloads when the app saves.
      */
-    public static class ShortcutRegistry extends ScheduleList {
+    public static class SystemScheduleList extends ScheduleList {
         private Runnable onChanged;
 
         /** Runs after each reload, so the system side can set its next alarm. */

@@ -29,7 +29,7 @@ public class SettingsStore extends ModuleSettings {
      * The edge gesture types of the gestures screen (left, right, top and bottom edge), with the
      * boolean key that enables each, its title and icon.
      */
-    public interface SettingsListener {
+    public interface EdgeGestureTypes {
         int[] GESTURE_TYPES = { 0, 1, 2, 3 };
         int[] GESTURE_KEYS = { 0, 1, 2, 3 };
         int[] GESTURE_TITLES = { R.string.edge_left, R.string.edge_right, R.string.edge_top, R.string.edge_bottom };

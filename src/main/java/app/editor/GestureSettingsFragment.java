@@ -10,7 +10,7 @@ import app.ui.ChoiceDialog;
 
 import com.landetro.xedgepro.R;
 
-public class GestureSettingsFragment extends AbstractActionFragment implements SettingsStore.SettingsListener, ActionListFragment.ActionListMarker {
+public class GestureSettingsFragment extends AbstractActionFragment implements SettingsStore.EdgeGestureTypes, ActionListFragment.ActionListMarker {
     private CharSequence[] gestureNames = null;
 
     @SuppressWarnings("FieldCanBeLocal")

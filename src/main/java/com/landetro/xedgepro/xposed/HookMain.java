@@ -39,7 +39,7 @@ public class HookMain extends HookBase implements IXposedHookZygoteInit, IXposed
 	private ModuleSettings settings;
 	private HiddenAppsList hiddenApps;
 	private AppStateStore appStates;
-	private Schedule.ShortcutRegistry shortcuts;
+	private Schedule.SystemScheduleList shortcuts;
 	private ResourceBundleHolder bundles;
 
 	private void initHooks(ClassLoader classLoader) {
@@ -110,7 +110,7 @@ public class HookMain extends HookBase implements IXposedHookZygoteInit, IXposed
 
 		hiddenApps = new HiddenAppsList();
 		appStates = new AppStateStore();
-		shortcuts = new Schedule.ShortcutRegistry();
+		shortcuts = new Schedule.SystemScheduleList();
 		bundles = new ResourceBundleHolder();
 		Action.CustomPanelAction.store();
 		Action.SavedMultiAction.store();
