@@ -436,7 +436,7 @@ public abstract class Action implements Constants, Parcelable {
             case   112: return new StopAllAction();
             case   113: return new ActivityComponentAction(src);
             case   114: return new ActivityUserAction(src);
-            case 65535: return new UnknownAction(src);
+            case 65535: return new InternalCommandAction(src);
         }
 
         Logger.warn("Unknown action id: " + id);
@@ -795,7 +795,7 @@ public abstract class Action implements Constants, Parcelable {
      * Carries a numeric code and an optional message under id 65535, which readAction reads back
      * as this type. Its title is always empty.
      */
-    public static final class UnknownAction extends Action {
+    public static final class InternalCommandAction extends Action {
         public static final String keycodeKey = ACTION_PREFIX + "KEYCODE";
         public static final String wifiListKey = ACTION_PREFIX + "WIFI_LIST";
         public static final String volumeAliasKey = ACTION_PREFIX + "VOLUME_STREAM_ALIAS";
@@ -806,17 +806,17 @@ public abstract class Action implements Constants, Parcelable {
         public final int code;
         public final String message;
 
-        public UnknownAction(int code) {
+        public InternalCommandAction(int code) {
             this(code, null);
         }
 
-        public UnknownAction(int code, String message) {
+        public InternalCommandAction(int code, String message) {
             super(65535, 0, 0);
             this.code = code;
             this.message = message;
         }
 
-        private UnknownAction(ParcelStream in) {
+        private InternalCommandAction(ParcelStream in) {
             this(in.readInt(), in.readString());
         }
 
@@ -826,7 +826,7 @@ public abstract class Action implements Constants, Parcelable {
          */
         public static void sendLog(Context context, String message) {
             try {
-                perform(context, new UnknownAction(27, "[u" + android.os.Process.myUid() + "]" + message));
+                perform(context, new InternalCommandAction(27, "[u" + android.os.Process.myUid() + "]" + message));
             } catch(Throwable e) {}
         }
 

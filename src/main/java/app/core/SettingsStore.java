@@ -6,7 +6,7 @@ import android.content.Intent;
 import android.content.IntentFilter;
 import android.view.View;
 
-import app.core.Action.UnknownAction;
+import app.core.Action.InternalCommandAction;
 
 import com.landetro.xedgepro.R;
 
@@ -73,7 +73,7 @@ public class SettingsStore extends ModuleSettings {
             public void onReceive(Context c, Intent intent) {
                 if (SettingsStore.this.listener != null) SettingsStore.this.listener.onActivated(true);
             }
-        }, new IntentFilter(UnknownAction.volumeAliasKey), UnknownAction.volumeAliasPermission, null);
+        }, new IntentFilter(InternalCommandAction.volumeAliasKey), InternalCommandAction.volumeAliasPermission, null);
     }
 
     /**
@@ -88,7 +88,7 @@ public class SettingsStore extends ModuleSettings {
     protected void commit(Context context) {
         save();
         invalidate();
-        if (context != null) Action.perform(context, new UnknownAction(25));
+        if (context != null) Action.perform(context, new InternalCommandAction(25));
         if (listener != null) listener.onUpdated(true);
     }
 

@@ -23,7 +23,7 @@ import com.landetro.xedgepro.ApplicationMain;
 import com.landetro.xedgepro.R;
 
 import app.core.Action;
-import app.core.Action.UnknownAction;
+import app.core.Action.InternalCommandAction;
 import app.core.ConfigSync;
 import app.core.ModuleSettings;
 import app.core.SettingsStore;
@@ -380,7 +380,7 @@ public class BackupFragment extends BaseListFragment {
             ConfigSync.readFilesInBackground(context, true);
         } else {
             Logger.log("notify restore.");
-            Action.perform(context, new UnknownAction(25, ""));
+            Action.perform(context, new InternalCommandAction(25, ""));
         }
     }
 

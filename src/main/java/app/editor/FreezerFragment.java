@@ -10,7 +10,7 @@ import com.landetro.xedgepro.R;
 
 import app.core.Action;
 import app.core.Action.AppAction;
-import app.core.Action.UnknownAction;
+import app.core.Action.InternalCommandAction;
 import app.ui.BaseListFragment;
 import app.ui.ChoiceDialog;
 import app.ui.ConfirmDialog;
@@ -53,7 +53,7 @@ public class FreezerFragment extends BaseListFragment implements BaseListFragmen
         final int position = getSelectedPosition();
         // The state is re-read after 500 ms instead of being assumed. The position is captured
         // now, and if there is no view nothing is refreshed.
-        Action.perform(getActivity(), new UnknownAction(1, freezerState.getPackageName(position)));
+        Action.perform(getActivity(), new InternalCommandAction(1, freezerState.getPackageName(position)));
         View rootView = getView();
         if (rootView != null) {
             rootView.postDelayed(() -> refreshFrozenItem(position), 500);
@@ -62,7 +62,7 @@ public class FreezerFragment extends BaseListFragment implements BaseListFragmen
 
     private void unfreezeAppAndRefresh() {
         final int position = getSelectedPosition();
-        Action.perform(getActivity(), new UnknownAction(2, freezerState.getPackageName(position)));
+        Action.perform(getActivity(), new InternalCommandAction(2, freezerState.getPackageName(position)));
         View rootView = getView();
         if (rootView != null) {
             rootView.postDelayed(() -> refreshUnfrozenItem(position), 500);

@@ -20,10 +20,10 @@ public class GestureSettingsFragment extends AbstractActionFragment implements S
     private void onToggleGesture(final int which, CompoundButton cb, boolean isChecked) {
         Context context = cb.getContext();
         prefs.putBoolean(context, GESTURE_KEYS[which], isChecked);
-        // The flag is stored either way. The UnknownAction, carrying the gesture type as a decimal
+        // The flag is stored either way. The InternalCommandAction, carrying the gesture type as a decimal
         // string, is performed only when the gesture is switched on.
         if (isChecked) {
-            Action.UnknownAction action = new Action.UnknownAction(8, Integer.toString(GESTURE_TYPES[which]));
+            Action.InternalCommandAction action = new Action.InternalCommandAction(8, Integer.toString(GESTURE_TYPES[which]));
             Action.perform(context, action);
         }
     }

@@ -421,7 +421,7 @@ public class SettingsFragment extends BaseListFragment {
 	private void onWindowsFocusToggle(Context c, CompoundButton b, boolean checked) {
 		settings.putBoolean(c, 35, checked);
 		// The checked state is passed as "" when checked and as null when not.
-		Action.perform(c, new Action.UnknownAction(19, checked ? "" : null));
+		Action.perform(c, new Action.InternalCommandAction(19, checked ? "" : null));
 	}
 	
 	/**
@@ -484,7 +484,7 @@ public class SettingsFragment extends BaseListFragment {
 	private void onSaveClipToggle(Context c, CompoundButton b, boolean checked) {
 		settings.putBoolean(c, 31, !checked);
 		getItemView(REQUEST_CLIP_HISTORY_SIZE).setEnabled(checked);
-		Action.perform(getAppContext(), new Action.UnknownAction(15));
+		Action.perform(getAppContext(), new Action.InternalCommandAction(15));
 	}
 	
 	@Override
@@ -520,7 +520,7 @@ public class SettingsFragment extends BaseListFragment {
 				value = settings.getFloat(37, value);
 				((ListItem)getItemView(REQUEST_PANEL_HEIGHT)).setSubText(formatInch(value));
 				// Command 8 with "-1" is performed after every width or height change.
-				Action.perform(c, new Action.UnknownAction(8, Integer.toString(-1)));
+				Action.perform(c, new Action.InternalCommandAction(8, Integer.toString(-1)));
 				break;
 			}
 			case REQUEST_PANEL_HEIGHT: {
@@ -531,7 +531,7 @@ public class SettingsFragment extends BaseListFragment {
 				// createItemView and the dialog pick the height default.
 				value = value <= 0 ? settings.getFloat(36, 0.12f) : value;
 				((ListItem)getItemView(REQUEST_PANEL_HEIGHT)).setSubText(formatInch(value));
-				Action.perform(c, new Action.UnknownAction(8, Integer.toString(-1)));
+				Action.perform(c, new Action.InternalCommandAction(8, Integer.toString(-1)));
 				break;
 			}
 			case REQUEST_SWIPE_TRIGGER_DISTANCE: {
@@ -546,7 +546,7 @@ public class SettingsFragment extends BaseListFragment {
 				// from the store.
 				if (value < 0) return;
 				settings.setClipHistorySize(c, value);
-				Action.perform(getAppContext(), new Action.UnknownAction(15));
+				Action.perform(getAppContext(), new Action.InternalCommandAction(15));
 				((ListItem)getItemView(REQUEST_CLIP_HISTORY_SIZE)).setSubText(Integer.toString(settings.getClipHistorySize()));
 				break;
 			}
@@ -650,7 +650,7 @@ public class SettingsFragment extends BaseListFragment {
 				((ListItem)getItemView(REQUEST_VIBRATE_STRENGTH)).setSubText(Integer.toString(value));
 				// Command 10 is performed only while effect 1 is selected, the only effect whose
 				// strength is editable.
-				if (vibrateEffectIndex() == 1) Action.perform(c, new Action.UnknownAction(10));
+				if (vibrateEffectIndex() == 1) Action.perform(c, new Action.InternalCommandAction(10));
 				break;
 			}
 			case REQUEST_PIE_SCALE: {
@@ -804,7 +804,7 @@ public class SettingsFragment extends BaseListFragment {
 				if (last == current) return;
 				settings.putInt(c, 14, current);
 				// Command 28 is performed only when the value actually changed.
-				Action.perform(c, new Action.UnknownAction(28));
+				Action.perform(c, new Action.InternalCommandAction(28));
 				((ListItem)getItemView(REQUEST_NAV_BAR)).setSubText(getStringText(navBarLabel()));
 				break;
 			}

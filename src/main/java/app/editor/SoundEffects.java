@@ -6,7 +6,7 @@ import android.view.View;
 import com.landetro.xedgepro.R;
 
 import app.core.Action;
-import app.core.Action.UnknownAction;
+import app.core.Action.InternalCommandAction;
 import app.ui.BaseListFragment;
 import app.ui.ChoiceDialog;
 
@@ -51,7 +51,7 @@ public class SoundEffects extends BaseListFragment {
 
     @Override protected void onItemClick(int position) {
         // The position is sent as decimal text, so it must stay in step with EFFECT_NAMES.
-        Action.perform(getContext(), new UnknownAction(18, Integer.toString(position)));
+        Action.perform(getContext(), new InternalCommandAction(18, Integer.toString(position)));
     }
 
     @Override protected boolean onItemLongClick(int position) {

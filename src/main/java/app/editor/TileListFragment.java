@@ -10,7 +10,7 @@ import com.landetro.xedgepro.R;
 
 import app.core.Action;
 import app.core.Action.EditableAction;
-import app.core.Action.UnknownAction;
+import app.core.Action.InternalCommandAction;
 import app.core.Tiles;
 import app.ui.BaseListFragment;
 import app.ui.ChoiceDialog;
@@ -50,11 +50,11 @@ public class TileListFragment extends BaseListFragment {
     }
 
     private void broadcastTileEdit(String serviceName) {
-        Action.perform(getContext(), new UnknownAction(22, serviceName));
+        Action.perform(getContext(), new InternalCommandAction(22, serviceName));
     }
 
     private void broadcastTileRemoval(String serviceName) {
-        Action.perform(getContext(), new UnknownAction(23, serviceName));
+        Action.perform(getContext(), new InternalCommandAction(23, serviceName));
     }
 
     private void setTileEnabled(String serviceName, boolean enabled) {

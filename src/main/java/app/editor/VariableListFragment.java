@@ -6,7 +6,7 @@ import android.view.View;
 import com.landetro.xedgepro.R;
 
 import app.core.Action;
-import app.core.Action.UnknownAction;
+import app.core.Action.InternalCommandAction;
 import app.core.ResourceBundleHolder;
 import app.ui.BaseListFragment;
 import app.ui.ChoiceDialog;
@@ -53,7 +53,7 @@ public class VariableListFragment extends BaseListFragment {
                 int position = getSelectedPosition();
                 if (index == 0) {
                     // Sends the variable's name to show its value.
-                    Action.perform(getContext(), new UnknownAction(14, variables.getName(position)));
+                    Action.perform(getContext(), new InternalCommandAction(14, variables.getName(position)));
                 } else if (index == 1) {
                     try {
                         // Removes by name, then drops the row at the same position.

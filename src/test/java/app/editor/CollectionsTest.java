@@ -264,7 +264,7 @@ public class CollectionsTest {
 
         longClick(row(0));
         chooseText(text(R.string.show_value));
-        Action.UnknownAction shown = (Action.UnknownAction) lastPerformed();
+        Action.InternalCommandAction shown = (Action.InternalCommandAction) lastPerformed();
         assertEquals(14, shown.code);
         assertEquals("count", shown.message);
 

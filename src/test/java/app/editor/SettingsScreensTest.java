@@ -318,7 +318,7 @@ public class SettingsScreensTest {
     private List<Integer> commands() {
         List<Integer> codes = new ArrayList<>();
         for (Action action : sentActions(activity.getApplication()))
-            if (action instanceof Action.UnknownAction) codes.add(((Action.UnknownAction) action).code);
+            if (action instanceof Action.InternalCommandAction) codes.add(((Action.InternalCommandAction) action).code);
         return codes;
     }
 

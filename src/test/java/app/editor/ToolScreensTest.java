@@ -315,7 +315,7 @@ public class ToolScreensTest {
 
     private static String command(List<Action> actions) {
         assertEquals(1, actions.size());
-        Action.UnknownAction command = (Action.UnknownAction) actions.get(0);
+        Action.InternalCommandAction command = (Action.InternalCommandAction) actions.get(0);
         return command.code + " " + command.message;
     }
 

@@ -4,7 +4,7 @@ import app.core.Action;
 import app.core.Action.CustomIconAction;
 import app.core.Action.CustomPanelAction;
 import app.core.Action.GestureEnabledAction;
-import app.core.Action.UnknownAction;
+import app.core.Action.InternalCommandAction;
 import app.core.Action.KeyEnabledAction;
 import app.core.Action.SavedMultiAction;
 import app.core.AppStateStore;
@@ -129,7 +129,7 @@ public class ApplicationMain extends Application implements Constants {
         SettingsStore.migrate();
 
         if (upgrade) {
-            final UnknownAction action = new UnknownAction(25, upgrade ? "" : null);
+            final InternalCommandAction action = new InternalCommandAction(25, upgrade ? "" : null);
             Action.perform(this, action);
         }
 
@@ -188,7 +188,7 @@ public class ApplicationMain extends Application implements Constants {
     public static void ensureService(Context context) {
         if (!connected) {
             try {
-                Action.perform(context, new UnknownAction(17));
+                Action.perform(context, new InternalCommandAction(17));
             } catch (Throwable e) {
                 Logger.error(e);
             }
@@ -205,7 +205,7 @@ public class ApplicationMain extends Application implements Constants {
                 moduleActivated = connected = true;
                 if (intent == null) return;
                 try {
-                    if (UnknownAction.volumeAliasKey.equals(intent.getAction())) {
+                    if (InternalCommandAction.volumeAliasKey.equals(intent.getAction())) {
                         int[] alias = intent.getIntArrayExtra("alias");
                         if (alias != null) VolumeStreams.setStreamAliases(alias);
                         buildTime = intent.getStringExtra("build_time");
@@ -219,9 +219,9 @@ public class ApplicationMain extends Application implements Constants {
                     Logger.error(e);
                 }
             }
-        }, new IntentFilter(UnknownAction.volumeAliasKey), UnknownAction.volumeAliasPermission, null);
+        }, new IntentFilter(InternalCommandAction.volumeAliasKey), InternalCommandAction.volumeAliasPermission, null);
 
-        Action.perform(this, new UnknownAction(17));
+        Action.perform(this, new InternalCommandAction(17));
         try { initModules(); } catch (Throwable e) { Logger.error(e); }
 
         settings.attach(this, new SettingsStore.Listener() {

@@ -45,15 +45,15 @@ public class AppStartTest {
     public void appStartSendsHandshakeAndPublishesShortcutsAndHearsTheReply() {
         Application app = RuntimeEnvironment.getApplication();
         assertTrue(app instanceof ApplicationMain);
-        Action.UnknownAction handshake = null;
+        Action.InternalCommandAction handshake = null;
         for (Intent intent : shadowOf(app).getBroadcastIntents()) {
             if (!Action.performActionName.equals(intent.getAction())) continue;
             assertEquals("android", intent.getPackage());
             IntentBuilder in = new IntentBuilder(intent);
             assertTrue(in.beginRead());
             Action action = in.readAction();
-            if (action instanceof Action.UnknownAction && ((Action.UnknownAction) action).code == 17)
-                handshake = (Action.UnknownAction) action;
+            if (action instanceof Action.InternalCommandAction && ((Action.InternalCommandAction) action).code == 17)
+                handshake = (Action.InternalCommandAction) action;
         }
         assertNotNull("handshake sent", handshake);
         assertNotNull(((ApplicationMain) app).getSettings());
@@ -62,7 +62,7 @@ public class AppStartTest {
         assertFalse(ApplicationMain.isConnected());
         int[] aliases = { 0, 1, 2, 3, 4, 5, 6, 7, 8, 9 };
         aliases[1] = 2;
-        app.sendBroadcast(new Intent(Action.UnknownAction.volumeAliasKey).putExtra("alias", aliases));
+        app.sendBroadcast(new Intent(Action.InternalCommandAction.volumeAliasKey).putExtra("alias", aliases));
         ShadowLooper.idleMainLooper();
         assertTrue(ApplicationMain.isConnected());
         assertTrue(ApplicationMain.isModuleActivated());
@@ -74,7 +74,7 @@ public class AppStartTest {
         Application app = RuntimeEnvironment.getApplication();
         int count = 0;
         for (ShadowApplication.Wrapper receiver : shadowOf(app).getRegisteredReceivers()) {
-            if (!receiver.intentFilter.hasAction(Action.UnknownAction.volumeAliasKey)) continue;
+            if (!receiver.intentFilter.hasAction(Action.InternalCommandAction.volumeAliasKey)) continue;
             count++;
             assertEquals(PermissionInfo.PROTECTION_SIGNATURE,
                     app.getPackageManager().getPermissionInfo(String.valueOf(receiver.broadcastPermission), 0).protectionLevel);

@@ -272,7 +272,7 @@ public class BackupHelpTest {
 
     private boolean hookToldToReload() {
         for (Action action : sentActions(app))
-            if (action instanceof Action.UnknownAction && ((Action.UnknownAction) action).code == 25) return true;
+            if (action instanceof Action.InternalCommandAction && ((Action.InternalCommandAction) action).code == 25) return true;
         return false;
     }
 

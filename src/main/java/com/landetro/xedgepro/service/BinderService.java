@@ -308,7 +308,7 @@ public class BinderService extends Service implements Constants {
 
             int expectedUid = getAppUid();
             if (expectedUid > 0 && expectedUid != Process.myUid()) {
-                Action.UnknownAction.sendLog(service, "BinderService running on uid " + Process.myUid()
+                Action.InternalCommandAction.sendLog(service, "BinderService running on uid " + Process.myUid()
                         + ", but package uid " + expectedUid + ".");
             }
         }

@@ -187,7 +187,7 @@ class ClassHook extends HookBase {
 
     private void speakText(Context context, CharSequence text) {
         // The text is sent as action 20 to the current user.
-        Action action = new Action.UnknownAction(20, NodeFinder.toText(text));
+        Action action = new Action.InternalCommandAction(20, NodeFinder.toText(text));
         Action.sendBroadcast(context, action, UserHelper.computeUserId());
     }
 }

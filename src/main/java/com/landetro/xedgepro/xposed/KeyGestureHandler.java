@@ -259,7 +259,7 @@ class KeyGestureHandler extends KeyEventBase {
 				// The sequence is marked consumed, so the matching UP is blocked as well.
 				sequenceActive = true;
 				consumed = true;
-				Intent intent = new Intent(Action.UnknownAction.keycodeKey);
+				Intent intent = new Intent(Action.InternalCommandAction.keycodeKey);
 				intent.setPackage(Constants.COMPANION_PACKAGE);
 				new IntentBuilder(intent).beginWrite().writeInt(pressedKeyCode).endWrite();
 				try {

@@ -101,7 +101,7 @@ public class InputTest {
     }
 
     private static Action log(String line) {
-        return new Action.UnknownAction(27, line);
+        return new Action.InternalCommandAction(27, line);
     }
 
     private void touch(int action, float x, float y) throws Throwable {

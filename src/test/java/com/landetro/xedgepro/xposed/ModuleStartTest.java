@@ -101,7 +101,7 @@ public class ModuleStartTest {
             @Override public void onActivated(boolean success) { activated[0] = success; }
             @Override public void onUpdated(boolean broadcast) { }
         });
-        Action.perform(app, new Action.UnknownAction(17));
+        Action.perform(app, new Action.InternalCommandAction(17));
         ShadowLooper.idleMainLooper();
         assertTrue(activated[0]);
         assertTrue(ApplicationMain.isConnected() && ApplicationMain.isModuleActivated());
@@ -113,7 +113,7 @@ public class ModuleStartTest {
         app.getSettings().putInt(app, 34, 1);
         app.getSettings().putInt(app, 6, 77);
         ShadowLooper.idleMainLooper();
-        Action.perform(app, new Action.UnknownAction(10));
+        Action.perform(app, new Action.InternalCommandAction(10));
         ShadowLooper.idleMainLooper();
         assertEquals(77, shadowOf((Vibrator) app.getSystemService(Context.VIBRATOR_SERVICE)).getMilliseconds());
     }
@@ -132,7 +132,7 @@ public class ModuleStartTest {
 
     @Test
     public void adbPerformWithHexDataRunsTheCommand() {
-        Intent intent = new Intent(Action.performName).putExtra("data", Action.serialize(new Action.UnknownAction(27, "line-from-adb")));
+        Intent intent = new Intent(Action.performName).putExtra("data", Action.serialize(new Action.InternalCommandAction(27, "line-from-adb")));
         app.sendBroadcast(intent);
         ShadowLooper.idleMainLooper();
         assertTrue(Logger.getLogs(), Logger.getLogs().contains("line-from-adb"));

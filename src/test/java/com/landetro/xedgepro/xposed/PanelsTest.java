@@ -186,7 +186,7 @@ public class PanelsTest {
         // a smaller history size set in the app (command 15 follows, as from the settings screen) trims the kept clips
         copy("second");
         app.getSettings().setClipHistorySize(app, 1);
-        perform(new Action.UnknownAction(15));
+        perform(new Action.InternalCommandAction(15));
         assertEquals("1\n1\nfirst\n", historyFile());
         app.getSettings().setClipHistorySize(app, 20);
 
