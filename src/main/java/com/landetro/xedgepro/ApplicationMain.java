@@ -55,19 +55,19 @@ public class ApplicationMain extends Application implements Constants {
             ClassLoader cl = ClassLoader.getSystemClassLoader();
 
             Class<?> xpBridge = Class.forName("de.robv.android.xposed.XposedBridge", false, cl);
-            Field f1 = xpBridge.getDeclaredField("sHookedMethodCallbacks");
-            f1.setAccessible(true);
-            @SuppressWarnings("rawtypes") Map map = (Map) f1.get(null);
+            Field callbacksField = xpBridge.getDeclaredField("sHookedMethodCallbacks");
+            callbacksField.setAccessible(true);
+            @SuppressWarnings("rawtypes") Map map = (Map) callbacksField.get(null);
 
             Class<?> sortedSet = Class.forName("de.robv.android.xposed.XposedBridge$CopyOnWriteSortedSet", false, cl);
-            Field f2 = sortedSet.getDeclaredField("elements");
-            f2.setAccessible(true);
+            Field elementsField = sortedSet.getDeclaredField("elements");
+            elementsField.setAccessible(true);
 
             String thisPkg = PACKAGE_NAME + ".";
             if (null != map) {
                 synchronized (map) {
                     for (Object set : map.values()) {
-                        Object[] elements = (Object[]) f2.get(set);
+                        Object[] elements = (Object[]) elementsField.get(set);
                         for (Object e : elements) {
                             if (e.getClass().getName().startsWith(thisPkg)) {
                                 return true;
@@ -104,18 +104,17 @@ public class ApplicationMain extends Application implements Constants {
             }
         }
 
-        ArrayList<ShortcutInfo> ls2 = new ArrayList<>();
-        ls2.add(buildShortcut("gesture_control", new GestureEnabledAction(0), R.drawable.ic_shortcut_toggle_gesture, 1));
-        ls2.add(buildShortcut("key_control", new KeyEnabledAction(0), R.drawable.ic_shortcut_toggle_key, 0));
-        sm.addDynamicShortcuts(ls2);
+        ArrayList<ShortcutInfo> shortcuts = new ArrayList<>();
+        shortcuts.add(buildShortcut("gesture_control", new GestureEnabledAction(0), R.drawable.ic_shortcut_toggle_gesture, 1));
+        shortcuts.add(buildShortcut("key_control", new KeyEnabledAction(0), R.drawable.ic_shortcut_toggle_key, 0));
+        sm.addDynamicShortcuts(shortcuts);
     }
 
     private ShortcutInfo buildShortcut(String id, Action action, int icon, int rank) {
         Intent i = ActionHandler.createIntent(action);
         CharSequence title = action.getTitle2(this);
 
-        ShortcutInfo.Builder builder = new ShortcutInfo.Builder(this, id);
-        return builder
+        return new ShortcutInfo.Builder(this, id)
                 .setIntent(i)
                 .setLongLabel(title)
                 .setShortLabel(title)
@@ -129,8 +128,7 @@ public class ApplicationMain extends Application implements Constants {
         SettingsStore.migrate();
 
         if (upgrade) {
-            final InternalCommandAction action = new InternalCommandAction(25, upgrade ? "" : null);
-            Action.perform(this, action);
+            Action.perform(this, new InternalCommandAction(25, ""));
         }
 
         CustomIconAction.loadCache();
