@@ -253,7 +253,7 @@ class EditorPopupMenu {
             if (top < 0) top = 0;
             if (focused.left < 0) focused.left = 0;
             final int ep = padding / 2;
-            final int bottom2 = editText.getHeight() + loc[1];
+            final int editBottom = editText.getHeight() + loc[1];
             int t;
             if (getOrientation() == HORIZONTAL)
                 layoutParams.leftMargin = AppUtils.clamp(loc[0] + focused.centerX() - width / 2, padding, parent.getWidth() - width - padding);
@@ -267,14 +267,14 @@ class EditorPopupMenu {
                 t = top + loc[1] - height - ep;
                 if (t < topLimit) {
                     t = loc[1] + bottom + padding;
-                    if (t + height > bottom2 - ep) t = topLimit + ep;
+                    if (t + height > editBottom - ep) t = topLimit + ep;
                 }
             }
             else {
                 // There is no overlap, so the bar sits about one row above the caret line, kept
                 // between the status bar and the edit text's bottom.
                 t = top + loc[1] - itemSize - ep;
-                if (t + height > bottom2 - ep) t = bottom2 - height - ep;
+                if (t + height > editBottom - ep) t = editBottom - height - ep;
                 else if (t < topLimit) t = topLimit + ep;
             }
             layoutParams.topMargin = t;
