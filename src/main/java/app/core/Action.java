@@ -34,7 +34,7 @@ import app.util.ParcelBuffer;
 import app.util.ParcelStream;
 import app.util.ParcelWrapper;
 import app.util.ProOnlyAction;
-import app.util.SettingsBridge;
+import app.util.Expression;
 import app.util.UserHelper;
 import app.util.VolumeStreams;
 
@@ -3755,7 +3755,7 @@ public abstract class Action implements Constants, Parcelable {
      * int arithmetic wraps on overflow.
      */
     public static final class SetVariableAction extends Action implements ProOnlyAction {
-        private SettingsBridge compiled = null;
+        private Expression compiled = null;
         public final String variable;
         public final String operator;
         public final String expression;
@@ -3775,12 +3775,12 @@ public abstract class Action implements Constants, Parcelable {
             this.expression = expression;
         }
 
-        private int evaluate(SettingsBridge.VariableContext context) {
-            if(null == compiled) compiled = SettingsBridge.parse(expression);
+        private int evaluate(Expression.VariableContext context) {
+            if(null == compiled) compiled = Expression.parse(expression);
             return compiled.evaluate(context);
         }
 
-        public int apply(SettingsBridge.VariableContext context) {
+        public int apply(Expression.VariableContext context) {
             ClipEntry entry = context.find(variable);
             if(null == entry) throw new RuntimeException("Variable not exists: " + variable);
             switch(operator) {

@@ -15,7 +15,7 @@ import app.util.Logger;
 import app.util.PackageUtils;
 import app.util.ParcelStream;
 import app.util.ParcelWrapper;
-import app.util.SettingsBridge;
+import app.util.Expression;
 import app.util.UserHelper;
 
 import com.landetro.xedgepro.R;
@@ -441,8 +441,8 @@ public abstract class Condition implements Constants, Parcelable
          * Parsed from variableName and value on first evaluation and then reused, so each side is
          * parsed once per instance.
          */
-        private SettingsBridge leftEvaluator = null;
-        private SettingsBridge rightEvaluator = null;
+        private Expression leftEvaluator = null;
+        private Expression rightEvaluator = null;
 
         private final String variableName;
         private final String operator;
@@ -468,21 +468,21 @@ public abstract class Condition implements Constants, Parcelable
             this.value = value;
         }
 
-        private int evaluateLeft(SettingsBridge.VariableContext source)
+        private int evaluateLeft(Expression.VariableContext source)
         {
             if (leftEvaluator == null)
             {
-                leftEvaluator = SettingsBridge.parse(variableName);
+                leftEvaluator = Expression.parse(variableName);
             }
 
             return leftEvaluator.evaluate(source);
         }
 
-        private int evaluateRight(SettingsBridge.VariableContext source)
+        private int evaluateRight(Expression.VariableContext source)
         {
             if (rightEvaluator == null)
             {
-                rightEvaluator = SettingsBridge.parse(value);
+                rightEvaluator = Expression.parse(value);
             }
 
             return rightEvaluator.evaluate(source);
@@ -506,7 +506,7 @@ public abstract class Condition implements Constants, Parcelable
          * operator must be one of the bare symbols "==", ">", ">=", "<", "<=" or "!=". Any other
          * string throws a RuntimeException, and a null operator fails in the switch itself.
          */
-        public boolean matches(@NonNull SettingsBridge.VariableContext source)
+        public boolean matches(@NonNull Expression.VariableContext source)
         {
             switch (operator)
             {

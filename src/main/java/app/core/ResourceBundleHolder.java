@@ -7,7 +7,7 @@ import app.util.ClipEntry;
 import app.util.Constants;
 import app.util.FileStore;
 import app.util.Logger;
-import app.util.SettingsBridge;
+import app.util.Expression;
 
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -24,7 +24,7 @@ public class ResourceBundleHolder {
      * the instance in the system process reloads the file on each change and keeps the values of
      * the names still there.
      */
-    public static class Variables extends IntentHandler implements SettingsBridge.VariableContext {
+    public static class Variables extends IntentHandler implements Expression.VariableContext {
         private static final String VARIABLES_PATH = Constants.FILE_PREFIX + "variables";
 
         private final FileStore store = new FileStore(VARIABLES_PATH);

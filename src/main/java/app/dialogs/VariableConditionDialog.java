@@ -11,7 +11,7 @@ import com.landetro.xedgepro.R;
 
 import app.core.Condition;
 import app.ui.ElemActivity;
-import app.util.SettingsBridge;
+import app.util.Expression;
 
 /**
  * Builds a variable condition: an expression (usually a variable's name), a comparison and a
@@ -25,7 +25,7 @@ public class VariableConditionDialog extends ElemActivity.ElemDialog {
      */
     static boolean parses(EditText side) {
         try {
-            SettingsBridge.parse(side.getText().toString());
+            Expression.parse(side.getText().toString());
             return true;
         } catch (IllegalArgumentException e) {
             side.setError(e.getMessage());

@@ -10,7 +10,7 @@ import android.os.Parcel;
 
 import app.util.ClipEntry;
 import app.util.DataBuffer;
-import app.util.SettingsBridge;
+import app.util.Expression;
 
 import com.landetro.xedgepro.R;
 
@@ -28,7 +28,7 @@ import java.util.Map;
 public class ConditionTest {
     private final Context context = RuntimeEnvironment.getApplication();
     private final Map<String, ClipEntry> variables = new HashMap<>();
-    private final SettingsBridge.VariableContext scope = variables::get;
+    private final Expression.VariableContext scope = variables::get;
 
     @Test
     public void conditionTreeWritesReadsAndDescribesItself() {

@@ -1,10 +1,10 @@
 package com.landetro.xedgepro.xposed;
 
 import app.util.ClipEntry;
-import app.util.SettingsBridge;
+import app.util.Expression;
 
 // 按名称经 bridge 查询条目
-class ResourceLookup implements SettingsBridge.ResourceSource {
+class ResourceLookup implements Expression.ResourceSource {
     final PhoneWindowHook outer;
 
     ResourceLookup(PhoneWindowHook outer) {

@@ -15,7 +15,7 @@ package app.util;
  * IllegalArgumentException for a variable the context does not know and ArithmeticException
  * for a division or remainder by zero.
  */
-public abstract class SettingsBridge {
+public abstract class Expression {
 
     /** The variables an expression reads; find returns null for an unknown name. */
     public interface VariableContext {
@@ -31,9 +31,9 @@ public abstract class SettingsBridge {
 
     public abstract int evaluate(VariableContext context);
 
-    public static SettingsBridge parse(String expression) {
+    public static Expression parse(String expression) {
         Parser parser = new Parser(expression == null ? "" : expression);
-        SettingsBridge result = parser.sum();
+        Expression result = parser.sum();
         parser.skipSpaces();
         if (parser.pos < parser.text.length()) {
             throw parser.error("unexpected '" + parser.text.charAt(parser.pos) + "'");
@@ -41,8 +41,8 @@ public abstract class SettingsBridge {
         return result;
     }
 
-    private static SettingsBridge literal(final int value) {
-        return new SettingsBridge() {
+    private static Expression literal(final int value) {
+        return new Expression() {
             @Override
             public int evaluate(VariableContext context) {
                 return value;
@@ -50,8 +50,8 @@ public abstract class SettingsBridge {
         };
     }
 
-    private static SettingsBridge variable(final String name) {
-        return new SettingsBridge() {
+    private static Expression variable(final String name) {
+        return new Expression() {
             @Override
             public int evaluate(VariableContext context) {
                 ClipEntry entry = context.find(name);
@@ -61,8 +61,8 @@ public abstract class SettingsBridge {
         };
     }
 
-    private static SettingsBridge negate(final SettingsBridge operand) {
-        return new SettingsBridge() {
+    private static Expression negate(final Expression operand) {
+        return new Expression() {
             @Override
             public int evaluate(VariableContext context) {
                 return -operand.evaluate(context);
@@ -70,8 +70,8 @@ public abstract class SettingsBridge {
         };
     }
 
-    private static SettingsBridge binary(final char op, final SettingsBridge left, final SettingsBridge right) {
-        return new SettingsBridge() {
+    private static Expression binary(final char op, final Expression left, final Expression right) {
+        return new Expression() {
             @Override
             public int evaluate(VariableContext context) {
                 int a = left.evaluate(context);
@@ -96,8 +96,8 @@ public abstract class SettingsBridge {
             this.text = text;
         }
 
-        SettingsBridge sum() {
-            SettingsBridge left = product();
+        Expression sum() {
+            Expression left = product();
             for (char op = peek(); op == '+' || op == '-'; op = peek()) {
                 pos++;
                 left = binary(op, left, product());
@@ -105,8 +105,8 @@ public abstract class SettingsBridge {
             return left;
         }
 
-        SettingsBridge product() {
-            SettingsBridge left = unary();
+        Expression product() {
+            Expression left = unary();
             for (char op = peek(); op == '*' || op == '/' || op == '%'; op = peek()) {
                 pos++;
                 left = binary(op, left, unary());
@@ -114,7 +114,7 @@ public abstract class SettingsBridge {
             return left;
         }
 
-        SettingsBridge unary() {
+        Expression unary() {
             char c = peek();
             if (c == '-') {
                 pos++;
@@ -127,12 +127,12 @@ public abstract class SettingsBridge {
             return primary();
         }
 
-        SettingsBridge primary() {
+        Expression primary() {
             char c = peek();
             int start = pos;
             if (c == '(') {
                 pos++;
-                SettingsBridge inner = sum();
+                Expression inner = sum();
                 if (peek() != ')') throw error("missing ')'");
                 pos++;
                 return inner;
