@@ -80,9 +80,9 @@ public class TouchEventData implements Parcelable {
             fin.beginRead();
             // Field order must match writeFields: time, action, count, then id, x and y for each
             // pointer.
-            TouchEventData retr = new TouchEventData(fin);
+            TouchEventData event = new TouchEventData(fin);
             fin.endRead();
-            return retr;
+            return event;
         }
 
         @Override
