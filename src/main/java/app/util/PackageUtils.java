@@ -157,7 +157,7 @@ public class PackageUtils implements PackageApi {
             try {
                 if (Build.VERSION.SDK_INT >= 24) {
                     if (appInfoAsUserMethod == null)
-                        appInfoAsUserMethod = Handlers.findMethod(PackageManager.class,
+                        appInfoAsUserMethod = ReflectionUtils.findMethod(PackageManager.class,
                                 "getApplicationInfoAsUser", String.class, int.class, int.class);
                     return (ApplicationInfo) appInfoAsUserMethod.invoke(pm,
                             packageName, flags, userId);
@@ -165,7 +165,7 @@ public class PackageUtils implements PackageApi {
                     // The method is cached in the same field as the API 24 one; only one branch
                     // can run on a given device.
                     if (appInfoAsUserMethod == null)
-                        appInfoAsUserMethod = Handlers.findMethod(PackageUtils.target.getClass(),
+                        appInfoAsUserMethod = ReflectionUtils.findMethod(PackageUtils.target.getClass(),
                                 "getApplicationInfo", String.class, int.class, int.class);
 
                     return (ApplicationInfo) appInfoAsUserMethod.invoke(
@@ -338,7 +338,7 @@ public class PackageUtils implements PackageApi {
         if (userId != 0) {
             try {
                 if (queryAsUserMethod == null)
-                    queryAsUserMethod = Handlers.findMethod(PackageManager.class,
+                    queryAsUserMethod = ReflectionUtils.findMethod(PackageManager.class,
                             "queryIntentActivitiesAsUser", Intent.class, int.class, int.class);
                 return (List<ResolveInfo>) queryAsUserMethod.invoke(pm, intent, flags, userId);
             } catch (InvocationTargetException ignored) {
@@ -380,7 +380,7 @@ public class PackageUtils implements PackageApi {
         if (userId != 0) {
             try {
                 if (resolveAsUserMethod == null)
-                    resolveAsUserMethod = Handlers.findMethod(PackageManager.class,
+                    resolveAsUserMethod = ReflectionUtils.findMethod(PackageManager.class,
                             "resolveActivityAsUser", Intent.class, int.class, int.class);
                 return (ResolveInfo) resolveAsUserMethod.invoke(pm, intent, flags, userId);
             } catch (Throwable ignored) {/* ignore */}

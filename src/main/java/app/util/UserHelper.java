@@ -32,7 +32,7 @@ public class UserHelper {
                 if (Build.VERSION.SDK_INT >= 24) {
                     try {
                         if (enabledProfilesMethod == null)
-                            enabledProfilesMethod = Handlers.findMethod(UserManager.class, "getEnabledProfileIds", int.class);
+                            enabledProfilesMethod = ReflectionUtils.findMethod(UserManager.class, "getEnabledProfileIds", int.class);
                         // On API 24+ the profile ids come from a method looked up once by
                         // reflection and cached in enabledProfilesMethod. Any failure is logged
                         // and falls through to getUserProfiles.

@@ -4,7 +4,7 @@ import android.content.Context;
 import android.content.ContextWrapper;
 
 import app.util.Constants;
-import app.util.Handlers;
+import app.util.ReflectionUtils;
 import app.util.Logger;
 
 import java.io.File;
@@ -45,7 +45,7 @@ class HookBase {
     /** The declared method of cls or of a superclass, made accessible; null when there is none. */
     static Method findMethod(Class<?> cls, String name, Class<?>... parameterTypes) {
         try {
-            return Handlers.findMethod(cls, name, parameterTypes);
+            return ReflectionUtils.findMethod(cls, name, parameterTypes);
         } catch (NoSuchMethodException e) {
             return null;
         }

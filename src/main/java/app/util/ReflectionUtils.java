@@ -5,7 +5,7 @@ import java.lang.reflect.Method;
 /**
  * Reflective lookup of hidden framework methods, usable without the Xposed runtime.
  */
-public class Handlers {
+public class ReflectionUtils {
     /** The declared method of cls or of a superclass, made accessible; NoSuchMethodException when absent. */
     public static Method findMethod(Class<?> cls, String name, Class<?>... parameterTypes) throws NoSuchMethodException {
         for (Class<?> c = cls; c != null; c = c.getSuperclass()) {
