@@ -237,7 +237,7 @@ public class BackupHelpTest {
         click(app.getString(R.string.add_backup));
         waitFor(() -> backupDir().list().length == 1);
         String name = backupDir().list()[0].replace(".bak", "");
-        assertNotNull(findText(top().getView(), name));
+        waitFor(() -> findText(top().getView(), name) != null); // the list refreshes after the task ends
         return name;
     }
 
