@@ -308,7 +308,7 @@ public abstract class Action implements Constants, Parcelable {
      * children.
      */
     protected StringBuilder appendDescription(StringBuilder out, Context context, String indent) {
-        out.append(indent).append(getTitle2(context));
+        out.append(indent).append(getTitle(context));
         return out;
     }
 
@@ -505,7 +505,7 @@ public abstract class Action implements Constants, Parcelable {
         return context.getResources().getDrawable(iconRes);
     }
 
-    public CharSequence getTitle2(Context context) {
+    public CharSequence getTitle(Context context) {
         return context.getText(titleRes);
     }
 
@@ -516,7 +516,7 @@ public abstract class Action implements Constants, Parcelable {
         return getIcon(context);
     }
 
-    public CharSequence getTitle2ForMenu(Context context) {
+    public CharSequence getTitleForMenu(Context context) {
         return context.getText(titleRes);
     }
 
@@ -609,10 +609,10 @@ public abstract class Action implements Constants, Parcelable {
         }
 
         @Override
-        public CharSequence getTitle2(Context context) {
-            if(state == 1) return context.getString(R.string.turn_on_f, super.getTitle2(context));
-            else if(state == 2) return context.getString(R.string.turn_off_f, super.getTitle2(context));
-            return super.getTitle2(context);
+        public CharSequence getTitle(Context context) {
+            if(state == 1) return context.getString(R.string.turn_on_f, super.getTitle(context));
+            else if(state == 2) return context.getString(R.string.turn_off_f, super.getTitle(context));
+            return super.getTitle(context);
         }
 
         @Override
@@ -720,7 +720,7 @@ public abstract class Action implements Constants, Parcelable {
         }
 
         @Override
-        public CharSequence getTitle2(Context context) {
+        public CharSequence getTitle(Context context) {
             return context.getText(state == 1 ? R.string.sub_action_sleep : state == 2 ? R.string.sub_action_wake_up : R.string.action_sleep_wake);
         }
 
@@ -779,8 +779,8 @@ public abstract class Action implements Constants, Parcelable {
         }
 
         @Override
-        public CharSequence getTitle2(Context context) {
-            if(volumeStream == -2) return super.getTitle2(context);
+        public CharSequence getTitle(Context context) {
+            if(volumeStream == -2) return super.getTitle(context);
             return VolumeStreams.getStreamLabel(context, volumeStream) + " " + volumeLabel(context, volumeLevel);
         }
 
@@ -831,7 +831,7 @@ public abstract class Action implements Constants, Parcelable {
         }
 
         @Override
-        public CharSequence getTitle2(Context context) {
+        public CharSequence getTitle(Context context) {
             return "";
         }
 
@@ -883,7 +883,7 @@ public abstract class Action implements Constants, Parcelable {
                 case 3: return context.getText(R.string.action_media_previous);
                 case 4: return context.getText(R.string.action_media_next);
             }
-            return super.getTitle2(context);
+            return super.getTitle(context);
         }
 
         @Override
@@ -911,7 +911,7 @@ public abstract class Action implements Constants, Parcelable {
         }
 
         @Override
-        public CharSequence getTitle2(Context context) {
+        public CharSequence getTitle(Context context) {
             return getLevelLabel(context, mediaCommand);
         }
 
@@ -1008,10 +1008,10 @@ public abstract class Action implements Constants, Parcelable {
         }
 
         @Override
-        public CharSequence getTitle2(Context context) {
+        public CharSequence getTitle(Context context) {
             if(mode == 2)
                 return context.getText(R.string.screenshot_selected_region);
-            return super.getTitle2(context);
+            return super.getTitle(context);
         }
 
         @Override
@@ -1202,15 +1202,15 @@ public abstract class Action implements Constants, Parcelable {
         }
 
         @Override
-        public CharSequence getTitle2(Context context) {
+        public CharSequence getTitle(Context context) {
             if(packageName != null)
                 try {
-                    return super.getTitle2(context) + ": " + PackageUtils.getAppLabel(context.getPackageManager(), packageName, UserHelper.getCurrentUserId());
+                    return super.getTitle(context) + ": " + PackageUtils.getAppLabel(context.getPackageManager(), packageName, UserHelper.getCurrentUserId());
                 } catch(Throwable e) {
                     // A failed label lookup still shows the raw package name.
-                    return super.getTitle2(context) + ": " + packageName;
+                    return super.getTitle(context) + ": " + packageName;
                 }
-            return super.getTitle2(context);
+            return super.getTitle(context);
         }
 
         @Override
@@ -1315,7 +1315,7 @@ public abstract class Action implements Constants, Parcelable {
             if(panelId >= 0) {
                 ActionGroup panel = store().get(panelId);
                 if(null != panel) {
-                    out.append(indent).append(getTitle2(context)).append('(').append(super.getTitle2(context)).append("): ");
+                    out.append(indent).append(getTitle(context)).append('(').append(super.getTitle(context)).append("): ");
 
                     // With four spaces per level, the cut happens once the indent reaches 44
                     // characters, the eleventh nested level.
@@ -1349,8 +1349,8 @@ public abstract class Action implements Constants, Parcelable {
         }
 
         @Override
-        public CharSequence getTitle2(Context context) {
-            CharSequence categoryTitle = super.getTitle2(context);
+        public CharSequence getTitle(Context context) {
+            CharSequence categoryTitle = super.getTitle(context);
             if(panelId >= 0) {
                 ActionGroup panel = store().get(panelId);
                 if(null != panel)
@@ -1403,7 +1403,7 @@ public abstract class Action implements Constants, Parcelable {
                 case 1: return context.getText(R.string.system_apps_drawer);
                 case 2: return context.getText(R.string.download_apps_drawer);
             }
-            return super.getTitle2(context);
+            return super.getTitle(context);
         }
 
         @Override
@@ -1417,7 +1417,7 @@ public abstract class Action implements Constants, Parcelable {
         }
 
         @Override
-        public CharSequence getTitle2(Context context) {
+        public CharSequence getTitle(Context context) {
             return getLevelLabel(context, panel);
         }
 
@@ -1490,12 +1490,12 @@ public abstract class Action implements Constants, Parcelable {
         }
 
         @Override
-        public CharSequence getTitle2(Context context) {
+        public CharSequence getTitle(Context context) {
             switch(side) {
                 case 0: return context.getText(R.string.left_side_bar);
                 case 1: return context.getText(R.string.right_side_bar);
             }
-            return super.getTitle2(context);
+            return super.getTitle(context);
         }
 
         @Override
@@ -1522,22 +1522,22 @@ public abstract class Action implements Constants, Parcelable {
         }
 
         @Override
-        public CharSequence getTitle2(Context context) {
+        public CharSequence getTitle(Context context) {
             if(0 != widgetId) {
                 try {
                     AppWidgetProviderInfo info = AppWidgetManager.getInstance(context).getAppWidgetInfo(widgetId);
                     if(null != info) {
                         if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
-                            return super.getTitle2(context) + ": " + info.loadLabel(context.getPackageManager());
+                            return super.getTitle(context) + ": " + info.loadLabel(context.getPackageManager());
                         }
-                        return super.getTitle2(context) + ": " + info.label;
+                        return super.getTitle(context) + ": " + info.label;
                     }
 
                 } catch(Throwable e) {
                     Logger.error(e);
                 }
             }
-            return super.getTitle2(context);
+            return super.getTitle(context);
         }
 
         @Override
@@ -1576,8 +1576,8 @@ public abstract class Action implements Constants, Parcelable {
         }
 
         @Override
-        public CharSequence getTitle2(Context context) {
-            if(0 == keyCode) return super.getTitle2(context);
+        public CharSequence getTitle(Context context) {
+            if(0 == keyCode) return super.getTitle(context);
 
             // Strips the "KEYCODE_" prefix (a key without a name is shown as its number).
             String label = KeyEvent.keyCodeToString(keyCode).replace("KEYCODE_", "");
@@ -1587,7 +1587,7 @@ public abstract class Action implements Constants, Parcelable {
                 case 0: res = context.getString(R.string.key_click_f, label);        break;
                 case 1: res = context.getString(R.string.key_double_click_f, label); break;
                 case 2: res = context.getString(R.string.key_long_press_f, label);   break;
-                default: return super.getTitle2(context);
+                default: return super.getTitle(context);
             }
             // Modifiers are always listed in this fixed order, whatever the bit order, for example
             // Shift before Ctrl.
@@ -1628,7 +1628,7 @@ public abstract class Action implements Constants, Parcelable {
         }
 
         @Override
-        public CharSequence getTitle2(Context context) {
+        public CharSequence getTitle(Context context) {
             if(0 != keyCode) {
                 String label = KeyEvent.keyCodeToString(keyCode).substring(8);
 
@@ -1638,7 +1638,7 @@ public abstract class Action implements Constants, Parcelable {
                     case 2: return context.getString(R.string.key_long_press_f, label);
                 }
             }
-            return super.getTitle2(context);
+            return super.getTitle(context);
         }
 
         @Override
@@ -1669,9 +1669,9 @@ public abstract class Action implements Constants, Parcelable {
         }
 
         @Override
-        public CharSequence getTitle2(Context context) {
-            if(text != null) return super.getTitle2(context) + ": " + text;
-            return super.getTitle2(context);
+        public CharSequence getTitle(Context context) {
+            if(text != null) return super.getTitle(context) + ": " + text;
+            return super.getTitle(context);
         }
 
         @Override
@@ -1820,8 +1820,8 @@ public abstract class Action implements Constants, Parcelable {
         }
 
         @Override
-        public CharSequence getTitle2(Context context) {
-            return null != fileName ? super.getTitle2(context) + ": " + getName() : super.getTitle2(context);
+        public CharSequence getTitle(Context context) {
+            return null != fileName ? super.getTitle(context) + ": " + getName() : super.getTitle(context);
         }
 
         @Override
@@ -1894,7 +1894,7 @@ public abstract class Action implements Constants, Parcelable {
             if(null == intent)
                 return super.appendDescription(out, context, indent);
 
-            out.append(indent).append(getTitle2(context)).append('\n');
+            out.append(indent).append(getTitle(context)).append('\n');
             out.append(indent).append("    ").append(intent.toString());
             return out;
         }
@@ -1933,8 +1933,8 @@ public abstract class Action implements Constants, Parcelable {
         }
 
         @Override
-        public CharSequence getTitle2(Context context) {
-            return label != null ? label : super.getTitle2(context);
+        public CharSequence getTitle(Context context) {
+            return label != null ? label : super.getTitle(context);
         }
 
         /**
@@ -2145,7 +2145,7 @@ public abstract class Action implements Constants, Parcelable {
 
         @Override
         protected StringBuilder appendDescription(StringBuilder out, Context context, String indent) {
-            out.append(indent).append(getTitle2(context)).append('\n');
+            out.append(indent).append(getTitle(context)).append('\n');
             out.append(indent).append("    ").append(packageName);
             return out;
         }
@@ -2160,14 +2160,14 @@ public abstract class Action implements Constants, Parcelable {
         }
 
         @Override
-        public CharSequence getTitle2(Context context) {
+        public CharSequence getTitle(Context context) {
             if(packageName != null)
                 try {
                     return PackageUtils.getAppLabel(context.getPackageManager(), packageName, UserHelper.getCurrentUserId());
                 } catch(Throwable e) {
-                    return super.getTitle2(context) + ": " + packageName;
+                    return super.getTitle(context) + ": " + packageName;
                 }
-            return super.getTitle2(context);
+            return super.getTitle(context);
         }
 
         @Override
@@ -2203,7 +2203,7 @@ public abstract class Action implements Constants, Parcelable {
         protected StringBuilder appendDescription(StringBuilder out, Context context, String indent) {
             if(null == className) return super.appendDescription(out, context, indent);
             String _className = className.startsWith(packageName + ".") ? className.substring(packageName.length()) : className;
-            out.append(indent).append(getTitle2(context)).append('\n');
+            out.append(indent).append(getTitle(context)).append('\n');
             out.append(indent).append("    ").append(packageName).append('/').append(_className);
             return out;
         }
@@ -2218,15 +2218,15 @@ public abstract class Action implements Constants, Parcelable {
         }
 
         @Override
-        public CharSequence getTitle2(Context context) {
+        public CharSequence getTitle(Context context) {
             if(className != null)
                 try {
                     return PackageUtils.getActivityLabelByName(context.getPackageManager(), packageName, className, UserHelper.getCurrentUserId());
                 } catch(Throwable e) {
                     String _className = className.startsWith(packageName + ".") ? className.substring(packageName.length()) : className;
-                    return super.getTitle2(context) + ": " + packageName + "/" + _className;
+                    return super.getTitle(context) + ": " + packageName + "/" + _className;
                 }
-            return super.getTitle2(context);
+            return super.getTitle(context);
         }
 
         @Override
@@ -2256,7 +2256,7 @@ public abstract class Action implements Constants, Parcelable {
             if(null == intent)
                 return super.appendDescription(out, context, indent);
 
-            out.append(indent).append(getTitle2(context)).append('\n');
+            out.append(indent).append(getTitle(context)).append('\n');
             out.append(indent).append("    ").append(intent.toString());
             return out;
         }
@@ -2271,12 +2271,12 @@ public abstract class Action implements Constants, Parcelable {
         }
 
         @Override
-        public CharSequence getTitle2(Context context) {
+        public CharSequence getTitle(Context context) {
             if(intent != null)
                 try {
                     return PackageUtils.getActivityLabel(context.getPackageManager(), intent.getComponent(), UserHelper.getCurrentUserId());
                 } catch(Throwable e) {}
-            return super.getTitle2(context);
+            return super.getTitle(context);
         }
 
         @Override
@@ -2319,7 +2319,7 @@ public abstract class Action implements Constants, Parcelable {
             if(null == intent)
                 return super.appendDescription(out, context, indent);
 
-            out.append(indent).append(getTitle2(context)).append('\n');
+            out.append(indent).append(getTitle(context)).append('\n');
             out.append(indent).append("    ").append(intent.toString()).append('\n');
             out.append(indent).append("    ").append("User id: ").append(userId);
             return out;
@@ -2337,12 +2337,12 @@ public abstract class Action implements Constants, Parcelable {
         }
 
         @Override
-        public CharSequence getTitle2(Context context) {
+        public CharSequence getTitle(Context context) {
             if(intent != null)
                 try {
                     return PackageUtils.getActivityLabel(context.getPackageManager(), intent.getComponent(), userId);
                 } catch(Throwable e) {}
-            return super.getTitle2(context);
+            return super.getTitle(context);
         }
 
         @Override
@@ -2389,7 +2389,7 @@ public abstract class Action implements Constants, Parcelable {
         protected StringBuilder appendDescription(StringBuilder out, Context context, String indent) {
             if(null == className) return super.appendDescription(out, context, indent);
             String _className = className.startsWith(packageName + ".") ? className.substring(packageName.length()) : className;
-            out.append(indent).append(getTitle2(context)).append('\n');
+            out.append(indent).append(getTitle(context)).append('\n');
             out.append(indent).append("    ").append(packageName).append('/').append(_className).append('\n');
             out.append(indent).append("    ").append("User id: ").append(userId);
             return out;
@@ -2407,15 +2407,15 @@ public abstract class Action implements Constants, Parcelable {
         }
 
         @Override
-        public CharSequence getTitle2(Context context) {
+        public CharSequence getTitle(Context context) {
             if(className != null)
                 try {
                     return PackageUtils.getActivityLabelByName(context.getPackageManager(), packageName, className, userId);
                 } catch(Throwable e) {
                     String _className = className.startsWith(packageName + ".") ? className.substring(packageName.length()) : className;
-                    return super.getTitle2(context) + ": " + packageName + "/" + _className;
+                    return super.getTitle(context) + ": " + packageName + "/" + _className;
                 }
-            return super.getTitle2(context);
+            return super.getTitle(context);
         }
 
         @Override
@@ -2456,7 +2456,7 @@ public abstract class Action implements Constants, Parcelable {
         protected StringBuilder appendDescription(StringBuilder out, Context context, String indent) {
             if(durationMs <= 0) return super.appendDescription(out, context, indent);
 
-            out.append(indent).append(getTitle2(context)).append(": ").append(durationMs);
+            out.append(indent).append(getTitle(context)).append(": ").append(durationMs);
             return out;
         }
 
@@ -2502,9 +2502,9 @@ public abstract class Action implements Constants, Parcelable {
         }
 
         @Override
-        public CharSequence getTitle2(Context context) {
+        public CharSequence getTitle(Context context) {
             if(soundUri == null)
-                return super.getTitle2(context);
+                return super.getTitle(context);
             else if(soundUri.length() == 0)
                 return context.getText(R.string.stop_play_sound);
 
@@ -2517,7 +2517,7 @@ public abstract class Action implements Constants, Parcelable {
                     Logger.error(e);
                     ringtoneTitle = "-";
                 }
-            return super.getTitle2(context) + ": " + ringtoneTitle;
+            return super.getTitle(context) + ": " + ringtoneTitle;
         }
 
         @Override
@@ -2546,8 +2546,8 @@ public abstract class Action implements Constants, Parcelable {
         }
 
         @Override
-        public CharSequence getTitle2(Context context) {
-            return null == notifyText ? super.getTitle2(context) : super.getTitle2(context) + ": " + notifyText;
+        public CharSequence getTitle(Context context) {
+            return null == notifyText ? super.getTitle(context) : super.getTitle(context) + ": " + notifyText;
         }
 
         @Override
@@ -2601,8 +2601,8 @@ public abstract class Action implements Constants, Parcelable {
         }
 
         @Override
-        public CharSequence getTitle2(Context context) {
-            return null == text ? super.getTitle2(context) : super.getTitle2(context) + ": " + text;
+        public CharSequence getTitle(Context context) {
+            return null == text ? super.getTitle(context) : super.getTitle(context) + ": " + text;
         }
 
         @Override
@@ -2664,10 +2664,10 @@ public abstract class Action implements Constants, Parcelable {
         }
 
         @Override
-        public CharSequence getTitle2(Context context) {
-            if(null == speechText) return super.getTitle2(context);
+        public CharSequence getTitle(Context context) {
+            if(null == speechText) return super.getTitle(context);
             if(speechText.length() == 0) return context.getText(R.string.stop_speech);
-            return super.getTitle2(context) + ": " + speechText;
+            return super.getTitle(context) + ": " + speechText;
         }
 
         @Override
@@ -2790,9 +2790,9 @@ public abstract class Action implements Constants, Parcelable {
         }
 
         @Override
-        public CharSequence getTitle2(Context context) {
-            if(pointer == 0) return super.getTitle2(context);
-            return super.getTitle2(context) + ": " + pointerLabel(context, pointer);
+        public CharSequence getTitle(Context context) {
+            if(pointer == 0) return super.getTitle(context);
+            return super.getTitle(context) + ": " + pointerLabel(context, pointer);
         }
 
         @Override
@@ -2940,8 +2940,8 @@ public abstract class Action implements Constants, Parcelable {
          * Title priority: own label, then the wrapped action's title, then the generic title.
          */
         @Override
-        public CharSequence getTitle2(Context context) {
-            return label != null ? label : null != action ? action.getTitle2(context) : super.getTitle2(context);
+        public CharSequence getTitle(Context context) {
+            return label != null ? label : null != action ? action.getTitle(context) : super.getTitle(context);
         }
 
         @Override
@@ -3009,8 +3009,8 @@ public abstract class Action implements Constants, Parcelable {
         }
 
         @Override
-        public CharSequence getTitle2(Context context) {
-            return command == null ? super.getTitle2(context) : super.getTitle2(context) + ": " + command;
+        public CharSequence getTitle(Context context) {
+            return command == null ? super.getTitle(context) : super.getTitle(context) + ": " + command;
         }
 
         @Override
@@ -3073,8 +3073,8 @@ public abstract class Action implements Constants, Parcelable {
         }
 
         @Override
-        public CharSequence getTitle2(Context context) {
-            return script == null ? super.getTitle2(context) : super.getTitle2(context) + ": " + script;
+        public CharSequence getTitle(Context context) {
+            return script == null ? super.getTitle(context) : super.getTitle(context) + ": " + script;
         }
 
         @Override
@@ -3122,8 +3122,8 @@ public abstract class Action implements Constants, Parcelable {
         }
 
         @Override
-        public CharSequence getTitle2(Context context) {
-            return delayMs == -1 ? super.getTitle2(context) : super.getTitle2(context) + ": " + delayMs + "ms";
+        public CharSequence getTitle(Context context) {
+            return delayMs == -1 ? super.getTitle(context) : super.getTitle(context) + ": " + delayMs + "ms";
         }
 
         @Override
@@ -3170,7 +3170,7 @@ public abstract class Action implements Constants, Parcelable {
 
         @Override
         protected StringBuilder appendDescription(StringBuilder out, Context context, String indent) {
-            out.append(indent).append(super.getTitle2(context)).append('(').append(count).append(")\n");
+            out.append(indent).append(super.getTitle(context)).append('(').append(count).append(")\n");
             out.append(indent).append("{\n");
             body.appendDescription(out, context, indent + "    ").append('\n');
             out.append(indent).append('}');
@@ -3184,8 +3184,8 @@ public abstract class Action implements Constants, Parcelable {
         }
 
         @Override
-        public CharSequence getTitle2(Context context) {
-            return count == -1 ? super.getTitle2(context) : super.getTitle2(context) + ": " + body.getTitle2(context);
+        public CharSequence getTitle(Context context) {
+            return count == -1 ? super.getTitle(context) : super.getTitle(context) + ": " + body.getTitle(context);
         }
 
         @Override
@@ -3229,7 +3229,7 @@ public abstract class Action implements Constants, Parcelable {
             if(multiActionId >= 0) {
                 ActionGroup group = store().get(multiActionId);
                 if(null != group) {
-                    out.append(indent).append(getTitle2(context)).append('(').append(super.getTitle2(context)).append("): ");
+                    out.append(indent).append(getTitle(context)).append('(').append(super.getTitle(context)).append("): ");
 
                     // Same depth cut as the custom panel: more than 40 characters of indent stops
                     // at "...".
@@ -3263,13 +3263,13 @@ public abstract class Action implements Constants, Parcelable {
         }
 
         @Override
-        public CharSequence getTitle2(Context context) {
+        public CharSequence getTitle(Context context) {
             if(multiActionId >= 0) {
                 ActionGroup group = store().get(multiActionId);
                 if(null != group) return group.name;
                 Logger.warn("Saved multi-action id not found: " + multiActionId);
             }
-            return super.getTitle2(context);
+            return super.getTitle(context);
         }
 
         @Override
@@ -3353,7 +3353,7 @@ public abstract class Action implements Constants, Parcelable {
         protected StringBuilder appendDescription(StringBuilder out, Context context, String indent) {
             if(null != actions) {
                 if(indent.length() > maxIndentLength) {
-                    out.append(indent).append(super.getTitle2(context));
+                    out.append(indent).append(super.getTitle(context));
                     return out;
                 }
                 for(int i = 0; i < actions.length; ++i) {
@@ -3374,16 +3374,16 @@ public abstract class Action implements Constants, Parcelable {
          * Produces "[ a b ]" from the child titles, for example "[ Back Home ]".
          */
         @Override
-        public CharSequence getTitle2(Context context) {
+        public CharSequence getTitle(Context context) {
             if(null != actions && actions.length != 0) {
                 StringBuilder sb = new StringBuilder();
                 sb.append('[');
                 for(Action action : actions) {
-                    sb.append(' ').append(action.getTitle2(context));
+                    sb.append(' ').append(action.getTitle(context));
                 }
                 return sb.append(" ]");
             }
-            return super.getTitle2(context);
+            return super.getTitle(context);
         }
 
         /**
@@ -3479,16 +3479,16 @@ public abstract class Action implements Constants, Parcelable {
          * Condition id 0, or two empty branches, gives the generic title.
          */
         @Override
-        public CharSequence getTitle2(Context context) {
+        public CharSequence getTitle(Context context) {
             if(condition.nameRes == 0
-                    || thenAction.actionId == 1 && elseAction.actionId == 1) return super.getTitle2(context);
+                    || thenAction.actionId == 1 && elseAction.actionId == 1) return super.getTitle(context);
 
             return elseAction.actionId == 1
                     ? "if " + condition.describe(context)
-                    + " { " + thenAction.getTitle2(context) + " }"
+                    + " { " + thenAction.getTitle(context) + " }"
                     : "if " + condition.describe(context)
-                    + " { " + thenAction.getTitle2(context)
-                    + " } else { " + elseAction.getTitle2(context) + " }";
+                    + " { " + thenAction.getTitle(context)
+                    + " } else { " + elseAction.getTitle(context) + " }";
         }
 
         @Override
@@ -3544,7 +3544,7 @@ public abstract class Action implements Constants, Parcelable {
         }
 
         @Override
-        public CharSequence getTitle2(Context context) {
+        public CharSequence getTitle(Context context) {
             switch(level) {
                 case 0:
                 case 1:
@@ -3565,7 +3565,7 @@ public abstract class Action implements Constants, Parcelable {
                 case 13: return context.getText(increase ? R.string.scroll_up : R.string.scroll_down);
                 case 14: return context.getText(increase ? R.string.caret_left : R.string.caret_right);
             }
-            return super.getTitle2(context);
+            return super.getTitle(context);
         }
 
         @Override
@@ -3612,12 +3612,12 @@ public abstract class Action implements Constants, Parcelable {
         }
 
         @Override
-        public CharSequence getTitle2(Context context) {
+        public CharSequence getTitle(Context context) {
             switch(direction) {
                 case 0: return context.getText(R.string.scroll_to_top);
                 case 1: return context.getText(R.string.scroll_to_bottom);
             }
-            return super.getTitle2(context);
+            return super.getTitle(context);
         }
 
         @Override
@@ -3731,10 +3731,10 @@ public abstract class Action implements Constants, Parcelable {
         }
 
         @Override
-        public CharSequence getTitle2(Context context) {
+        public CharSequence getTitle(Context context) {
             // A negative level means nothing is chosen yet and shows the generic title; otherwise
             // the title is "<level>: <value>" for a set value.
-            if(level < 0)     return super.getTitle2(context);
+            if(level < 0)     return super.getTitle(context);
             if(value == -2)   return context.getString(R.string.down_f, levelText(context, level));
             if(value == -1)   return context.getString(R.string.up_f, levelText(context, level));
 
@@ -3793,8 +3793,8 @@ public abstract class Action implements Constants, Parcelable {
         }
 
         @Override
-        public CharSequence getTitle2(Context context) {
-            if(null == variable) return super.getTitle2(context);
+        public CharSequence getTitle(Context context) {
+            if(null == variable) return super.getTitle(context);
             return variable + " " + operator + " " + expression;
         }
 
@@ -3827,7 +3827,7 @@ public abstract class Action implements Constants, Parcelable {
                 case 4: return context.getText(R.string.undo);
                 case 5: return context.getText(R.string.redo);
             }
-            return super.getTitle2(context);
+            return super.getTitle(context);
         }
 
         @Override
@@ -3854,7 +3854,7 @@ public abstract class Action implements Constants, Parcelable {
         }
 
         @Override
-        public CharSequence getTitle2(Context context) {
+        public CharSequence getTitle(Context context) {
             return getLevelLabel(context, index);
         }
 
@@ -3923,8 +3923,8 @@ public abstract class Action implements Constants, Parcelable {
         }
 
         @Override
-        public CharSequence getTitle2(Context context) {
-            return ringerMode == 0 ? super.getTitle2(context) : super.getTitle2(context) + ": " + getLevelLabel(context, ringerMode);
+        public CharSequence getTitle(Context context) {
+            return ringerMode == 0 ? super.getTitle(context) : super.getTitle(context) + ": " + getLevelLabel(context, ringerMode);
         }
 
         @Override
@@ -3979,14 +3979,14 @@ public abstract class Action implements Constants, Parcelable {
         }
 
         @Override
-        public CharSequence getTitle2(Context context) {
+        public CharSequence getTitle(Context context) {
             switch(index) {
                 case 1: return context.getText(R.string.show_soft_keyboard);
                 case 2: return context.getText(R.string.hide_soft_keyboard);
                 case 3: return context.getText(R.string.input_method_menu);
                 case 4: return context.getText(R.string.last_input_method);
             }
-            return super.getTitle2(context);
+            return super.getTitle(context);
         }
 
         @Override
@@ -4029,7 +4029,7 @@ public abstract class Action implements Constants, Parcelable {
                 case 6: return context.getText(R.string.rotate_180);
                 case 7: return context.getText(R.string.rotate_270);
             }
-            return super.getTitle2(context);
+            return super.getTitle(context);
         }
 
         @Override
@@ -4054,7 +4054,7 @@ public abstract class Action implements Constants, Parcelable {
         }
 
         @Override
-        public CharSequence getTitle2(Context context) {
+        public CharSequence getTitle(Context context) {
             return getLevelLabel(context, rotation);
         }
 
@@ -4121,8 +4121,8 @@ public abstract class Action implements Constants, Parcelable {
         }
 
         @Override
-        public CharSequence getTitle2(Context context) {
-            return level == -1 ? super.getTitle2(context) : super.getTitle2(context) + " " + getLevelLabel(context, level);
+        public CharSequence getTitle(Context context) {
+            return level == -1 ? super.getTitle(context) : super.getTitle(context) + " " + getLevelLabel(context, level);
         }
 
         @Override

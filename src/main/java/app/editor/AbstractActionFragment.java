@@ -317,7 +317,7 @@ public abstract class AbstractActionFragment extends BaseListFragment {
                         } catch (Throwable e) {
                             Logger.error(e);
                         }
-                        dialog = new ShareDialog().create(action.getTitle2(getAppContext()), Action.toAdbCommand(action), extra);
+                        dialog = new ShareDialog().create(action.getTitle(getAppContext()), Action.toAdbCommand(action), extra);
                         showDialogForResult(dialog, 65537);
                         return;
 
@@ -382,7 +382,7 @@ public abstract class AbstractActionFragment extends BaseListFragment {
             menuItems[i] = getStringText(items[i]);
             // Shows the pending action, e.g. "Paste(<title>)".
             if ((items[i] == android.R.string.paste) && (clipboard != null)) {
-                menuItems[i] = menuItems[i] + "(" + clipboard.getTitle2(getActivity()) + ")";
+                menuItems[i] = menuItems[i] + "(" + clipboard.getTitle(getActivity()) + ")";
             }
         }
         args.putIntArray("items", items);

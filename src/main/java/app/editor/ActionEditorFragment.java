@@ -56,10 +56,10 @@ public class ActionEditorFragment extends AbstractActionFragment {
         switch(row) {
             case 0: {
                 Action action = editable.action;
-                return new IconItem(getStringText(R.string.action), action.getTitle2(getContext()), getActionIcon(action));
+                return new IconItem(getStringText(R.string.action), action.getTitle(getContext()), getActionIcon(action));
             }
             case 1: {
-                return new ListItem(getStringText(R.string.label), editable.hasLabel() ? editable.getTitle2(getContext()) : "-");
+                return new ListItem(getStringText(R.string.label), editable.hasLabel() ? editable.getTitle(getContext()) : "-");
             }
             case 2: {
                 return new IconItem(getStringText(R.string.icon), null, editable.hasIcon() ? getActionIcon(editable) : null);
@@ -96,7 +96,7 @@ public class ActionEditorFragment extends AbstractActionFragment {
             case 1: {
                 TextInputDialog dialog = new TextInputDialog();
                 // An empty entry clears the custom label (see case 1 of onActionResult).
-                dialog.setup(getStringText(R.string.enter_name), getStringText(R.string.empty_as_default), editable.hasLabel() ? editable.getTitle2(getContext()) : "");
+                dialog.setup(getStringText(R.string.enter_name), getStringText(R.string.empty_as_default), editable.hasLabel() ? editable.getTitle(getContext()) : "");
                 showDialogForResult(dialog, 1);
                 break;
             }
@@ -241,7 +241,7 @@ public class ActionEditorFragment extends AbstractActionFragment {
 
                 IconItem item = (IconItem)getItemView(0);
                 item.setImageDrawable(getActionIcon(action));
-                item.setSubText(action.getTitle2(getContext()));
+                item.setSubText(action.getTitle(getContext()));
                 break;
             }
 
@@ -256,7 +256,7 @@ public class ActionEditorFragment extends AbstractActionFragment {
                 Bundle args = getArgs();
                 args.putParcelable("editable", editable);
 
-                item.setSubText(editable.hasLabel() ? editable.getTitle2(getContext()) : "-");
+                item.setSubText(editable.hasLabel() ? editable.getTitle(getContext()) : "-");
                 break;
             }
 

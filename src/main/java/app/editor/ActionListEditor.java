@@ -47,7 +47,7 @@ public class ActionListEditor extends AbstractActionFragment implements ActionLi
         // Any position past the last action is the trailing add row.
         if (position < actions.size()) {
             Action action = actions.get(position);
-            return new IconItem(action.getTitle2(context), null, getActionIcon(action));
+            return new IconItem(action.getTitle(context), null, getActionIcon(action));
         }else {
             return createAddItem();
         }
@@ -75,7 +75,7 @@ public class ActionListEditor extends AbstractActionFragment implements ActionLi
         this.actions.set(position, action);
         IconItem iAction = (IconItem) getItemView(position);
         iAction.setImageDrawable(getActionIcon(action));
-        iAction.setText(action.getTitle2(getContext()));
+        iAction.setText(action.getTitle(getContext()));
         getArgs().putBoolean("changed", true);
     }
 

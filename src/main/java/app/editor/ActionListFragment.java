@@ -64,11 +64,11 @@ public class ActionListFragment extends ActionPickerFragment implements BaseList
         Action action = actions[position];
         // In non-pro builds pro-only actions stay visible but disabled, with a pro-only subtitle.
         if (!Constants.isPro && action instanceof ProOnlyAction) {
-            ListItem item = new IconItem(action.getTitle2ForMenu(context), getStringText(R.string.pro_only), getActionIcon(action));
+            ListItem item = new IconItem(action.getTitleForMenu(context), getStringText(R.string.pro_only), getActionIcon(action));
             item.setEnabled(false);
             return item;
         } else
-            return new IconItem(action.getTitle2ForMenu(context), null, getActionIcon(action));
+            return new IconItem(action.getTitleForMenu(context), null, getActionIcon(action));
     }
 
     @Override
@@ -83,7 +83,7 @@ public class ActionListFragment extends ActionPickerFragment implements BaseList
         String[] labels = new String[count];
 
         for (int i = 0; i < count; i++)
-            labels[i] = actions[i].getTitle2ForMenu(context).toString();
+            labels[i] = actions[i].getTitleForMenu(context).toString();
 
         return labels;
     }

@@ -35,7 +35,7 @@ public class ActionNameFragment extends AbstractActionFragment implements Action
     @Override protected View createItemView(int position) {
         Action action = actions[position];
         Context context = getContext();
-        return new IconItem(actionNames[position], action.getTitle2(context), getActionIcon(action));
+        return new IconItem(actionNames[position], action.getTitle(context), getActionIcon(action));
     }
 
     @Override protected void onItemClick(int position) {
@@ -104,7 +104,7 @@ public class ActionNameFragment extends AbstractActionFragment implements Action
                     getArgs().putBoolean("changed", true);
 
                     IconItem item = (IconItem) getItemView(position);
-                    item.setSubText(action.getTitle2(context));
+                    item.setSubText(action.getTitle(context));
                     item.setImageDrawable(getActionIcon(action));
                 }
                 break;

@@ -39,7 +39,7 @@ public class ActionPanelFragment extends AbstractActionFragment implements Actio
     protected ListItem createSubItem(int column) {
         Context context = getContext();
         Action action = settings.getPanelAction(getCurrentIndex(), column);
-        return new IconItem(columnLabel(column), action.getTitle2(context), getActionIcon(action));
+        return new IconItem(columnLabel(column), action.getTitle(context), getActionIcon(action));
     }
 
     protected void showPanelTitle() {
@@ -101,7 +101,7 @@ public class ActionPanelFragment extends AbstractActionFragment implements Actio
         settings.setAction(context, 3, index, column, action);
 
         IconItem view = (IconItem) getSubItemView(column);
-        view.setSubText(action.getTitle2(context));
+        view.setSubText(action.getTitle(context));
         view.setImageDrawable(getActionIcon(action));
     }
 }

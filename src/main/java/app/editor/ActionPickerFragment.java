@@ -77,7 +77,7 @@ public abstract class ActionPickerFragment extends BaseListFragment {
 
                 ShareDialog dlg = new ShareDialog();
                 // Tag 65536 is not 0xFFFF, so this dialog's result reaches onPickerResult.
-                showDialogForResult(dlg.create(action.getTitle2(getContext()), Action.toAdbCommand(action), warning), 65536);
+                showDialogForResult(dlg.create(action.getTitle(getContext()), Action.toAdbCommand(action), warning), 65536);
                 break;
             }
             }

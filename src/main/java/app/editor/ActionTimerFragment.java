@@ -30,7 +30,7 @@ public class ActionTimerFragment extends AbstractActionFragment implements Actio
             return new BaseListFragment.ListItem(getStringText(R.string.count), Integer.toString(count));
         } else {
             Context context = getContext();
-            return new BaseListFragment.IconItem(getStringText(R.string.action), action.getTitle2(context), action.getIcon(context));
+            return new BaseListFragment.IconItem(getStringText(R.string.action), action.getTitle(context), action.getIcon(context));
         }
     }
 
@@ -115,7 +115,7 @@ public class ActionTimerFragment extends AbstractActionFragment implements Actio
                     action = a;
                     Context context = getContext();
                     BaseListFragment.IconItem item = (BaseListFragment.IconItem) getItemView(1);
-                    item.setSubText(a.getTitle2(context));
+                    item.setSubText(a.getTitle(context));
                     item.setImageDrawable(a.getIcon(context));
                     getArgs().putBoolean("changed", true);
                 }

@@ -57,7 +57,7 @@ class AppStatesFragment extends AbstractActionFragment implements ActionListFrag
     @Override
     protected View createSubItem(int keyIndex) {
         Action action = stateStore.getState(appSource.getPackageName(getCurrentIndex()), KEY_IDS[keyIndex]);
-        return new IconItem(getStringText(LABEL_IDS[keyIndex]), action.getTitle2(getContext()), getActionIcon(action));
+        return new IconItem(getStringText(LABEL_IDS[keyIndex]), action.getTitle(getContext()), getActionIcon(action));
     }
 
     @Override
@@ -129,7 +129,7 @@ class AppStatesFragment extends AbstractActionFragment implements ActionListFrag
                     ((IconItem) getItemView(selected)).setHighLight(stateStore.hasApp(packageName));
                     IconItem item = (IconItem) getSubItemView(subIndex);
                     item.setImageDrawable(getActionIcon(action));
-                    item.setSubText(action.getTitle2(item.getContext()));
+                    item.setSubText(action.getTitle(item.getContext()));
                 } catch (Throwable e) {
                     showError(e);
                 }
@@ -147,7 +147,7 @@ class AppStatesFragment extends AbstractActionFragment implements ActionListFrag
                             if (item == null) continue;
 
                             action = stateStore.getState(appSource.getPackageName(selected), KEY_IDS[i]);
-                            item.setSubText(action.getTitle2(context));
+                            item.setSubText(action.getTitle(context));
                             item.setImageDrawable(getActionIcon(action));
                         }
                         updateSubItems();

@@ -60,12 +60,12 @@ public class ConditionalActionEditor extends AbstractActionFragment {
             case 1: // then
                 Action a = args.getParcelable("then");
                 if (a == null) a = Action.getNoneAction();
-                return new IconItem(getStringText(R.string.conditional_then), a.getTitle2(context), getActionIcon(a));
+                return new IconItem(getStringText(R.string.conditional_then), a.getTitle(context), getActionIcon(a));
             // Position 2 falls here; getItemCount always returns 3, so no other position occurs.
             default: // else
                 a = args.getParcelable("else");
                 if (a == null) a = Action.getNoneAction();
-                return new IconItem(getStringText(R.string.conditional_else), a.getTitle2(context), getActionIcon(a));
+                return new IconItem(getStringText(R.string.conditional_else), a.getTitle(context), getActionIcon(a));
         }
     }
 
@@ -138,7 +138,7 @@ public class ConditionalActionEditor extends AbstractActionFragment {
                 if (thenAction == null) thenAction = Action.getDefaultAction();
                 getArgs().putParcelable("then", thenAction);
                 IconItem iThen = (IconItem) getItemView(1);
-                iThen.setSubText(thenAction.getTitle2(iThen.getContext()));
+                iThen.setSubText(thenAction.getTitle(iThen.getContext()));
                 iThen.setImageDrawable(getActionIcon(thenAction));
                 break;
             case 2:
@@ -146,7 +146,7 @@ public class ConditionalActionEditor extends AbstractActionFragment {
                 if (elseAction == null) elseAction = Action.getDefaultAction();
                 getArgs().putParcelable("else", elseAction);
                 IconItem iElse = (IconItem) getItemView(2);
-                iElse.setSubText(elseAction.getTitle2(iElse.getContext()));
+                iElse.setSubText(elseAction.getTitle(iElse.getContext()));
                 iElse.setImageDrawable(getActionIcon(elseAction));
                 break;
         }

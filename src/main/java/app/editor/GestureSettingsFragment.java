@@ -65,12 +65,12 @@ public class GestureSettingsFragment extends AbstractActionFragment implements S
         int guestureType = GESTURE_TYPES[getCurrentIndex()];
         Context context = getContext();
         Action action = prefs.getGestureAction(guestureType, which);
-        IconItem item = new IconItem(gestureNames[which], action.getTitle2(context), getActionIcon(action));
+        IconItem item = new IconItem(gestureNames[which], action.getTitle(context), getActionIcon(action));
         // A fixed sub-gesture always shows the default action, whatever is stored, and its row is
         // disabled. The IconItem built above is discarded in that case.
         if (SettingsStore.isGestureFixed(guestureType, which)) {
             action = Action.getDefaultAction();
-            item = new IconItem(gestureNames[which], action.getTitle2(context), getActionIcon(action));
+            item = new IconItem(gestureNames[which], action.getTitle(context), getActionIcon(action));
             item.setOnTouchListener(DRAG_LISTENER);
             item.setEnabled(false);
         }
@@ -155,7 +155,7 @@ public class GestureSettingsFragment extends AbstractActionFragment implements S
                     // icon are refreshed.
                     prefs.setAction(context, SettingsStore.KIND_GESTURE, GESTURE_TYPES[getCurrentIndex()], which, action);
                     IconItem item = (IconItem) getSubItemView(which);
-                    item.setSubText(action.getTitle2(context));
+                    item.setSubText(action.getTitle(context));
                     item.setImageDrawable(getActionIcon(action));
                 }
                 break;

@@ -15,7 +15,7 @@ public class IconSelector extends BaseListFragment implements BaseListFragment.I
         final Context context = getContext();
         final int N = actions.length;
         String[] names = new String[N];
-        for (int i=0; i<N; i++) names[i] = actions[i].getTitle2ForMenu(context).toString();
+        for (int i=0; i<N; i++) names[i] = actions[i].getTitleForMenu(context).toString();
         return names;
     }
 
@@ -23,7 +23,7 @@ public class IconSelector extends BaseListFragment implements BaseListFragment.I
     protected View createItemView(int position) {
         Action action = actions[position];
         Context context = getContext();
-        return new IconItem(action.getTitle2ForMenu(context), null, getActionIcon(action));
+        return new IconItem(action.getTitleForMenu(context), null, getActionIcon(action));
     }
 
     @Override

@@ -48,7 +48,7 @@ public class KeySequenceFragment extends AbstractActionFragment implements Actio
         Context context = getContext();
         Action action = settingsStore.getKeyAction(keyCodes.get(getCurrentIndex()), position);
 
-        return new IconItem(AppUtils.getClickLabel(context, position), action.getTitle2(context),
+        return new IconItem(AppUtils.getClickLabel(context, position), action.getTitle(context),
                 getActionIcon(action));
     }
 
@@ -127,7 +127,7 @@ public class KeySequenceFragment extends AbstractActionFragment implements Actio
 
                 // Only this sub-row is updated, in place, instead of reloading the list.
                 IconItem item = (IconItem) getSubItemView(clickIndex);
-                item.setSubText(action.getTitle2(context));
+                item.setSubText(action.getTitle(context));
                 item.setImageDrawable(getActionIcon(action));
                 break;
             case 1:

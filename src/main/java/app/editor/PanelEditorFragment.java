@@ -29,7 +29,7 @@ public class PanelEditorFragment extends ActionPanelFragment {
     protected ListItem createSubItem(int position) {
         Context context = getContext();
         Action action = actions[toIndex(getCurrentIndex(), position)];
-        return new IconItem(columnLabel(position), action.getTitle2(context), getActionIcon(action));
+        return new IconItem(columnLabel(position), action.getTitle(context), getActionIcon(action));
     }
     @Override
     protected void showPanelTitle() {
@@ -93,7 +93,7 @@ public class PanelEditorFragment extends ActionPanelFragment {
     @Override
     protected int getItemCount() {
         // With no array in args, 4 slots (2 × 2) are used. Null slots become the none action so
-        // that getTitle2 can be called on every cell.
+        // that getTitle can be called on every cell.
         Parcelable[] stored = getArgs().getParcelableArray("actions");
         // Copied into an Action array: a bundle read back from a parcel holds a Parcelable array.
         actions = (stored == null) ? new Action[4] : Arrays.copyOf(stored, stored.length, Action[].class);
@@ -128,7 +128,7 @@ public class PanelEditorFragment extends ActionPanelFragment {
                 getArgs().putBoolean("changed", true);
 
                 IconItem v = (IconItem) getSubItemView(column);
-                v.setSubText(action.getTitle2(context));
+                v.setSubText(action.getTitle(context));
                 v.setImageDrawable(getActionIcon(action));
                 break;
 

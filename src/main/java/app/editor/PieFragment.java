@@ -31,7 +31,7 @@ public class PieFragment extends AbstractActionFragment implements ActionListFra
     protected ListItem createSubItem(int column) {
         Context context = getContext();
         Action action = settings.getPieAction(getCurrentIndex(), column);
-        return new IconItem(pieItemLabel(column), action.getTitle2(context), getActionIcon(action));
+        return new IconItem(pieItemLabel(column), action.getTitle(context), getActionIcon(action));
     }
 
     @Override
@@ -90,7 +90,7 @@ public class PieFragment extends AbstractActionFragment implements ActionListFra
         settings.setAction(context, 2, index, column, action);
 
         IconItem view = (IconItem) getSubItemView(column);
-        view.setSubText(action.getTitle2(context));
+        view.setSubText(action.getTitle(context));
         view.setImageDrawable(getActionIcon(action));
     }
 }

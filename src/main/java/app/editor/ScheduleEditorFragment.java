@@ -31,7 +31,7 @@ public class ScheduleEditorFragment extends AbstractActionFragment implements Ac
         if (position < schedules.size()) {
             final Schedule schedule = schedules.get(position);
             Context context = getContext();
-            CheckItem2 v = new CheckItem2(schedule.getTitle(), schedule.action.getTitle2(context), schedule.enabled);
+            CheckItem2 v = new CheckItem2(schedule.getTitle(), schedule.action.getTitle(context), schedule.enabled);
             v.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
                 public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
                     // Only a real toggle changes the schedule and marks the list changed. The
@@ -70,7 +70,7 @@ public class ScheduleEditorFragment extends AbstractActionFragment implements Ac
             case 2:
                 // Also reached at position 1 for a schedule that is neither a WeekSchedule nor a
                 // DateSchedule.
-                return new IconItem(schedule.action.getTitle2(getContext()), null, getActionIcon(schedule.action));
+                return new IconItem(schedule.action.getTitle(getContext()), null, getActionIcon(schedule.action));
         }
         // Any sub position past 2 gets an empty row.
         return new ListItem(null);
@@ -268,10 +268,10 @@ public class ScheduleEditorFragment extends AbstractActionFragment implements Ac
 
                 IconItem item = (IconItem) getSubItemView(2);
                 Context context = item.getContext();
-                item.setText(action.getTitle2(context));
+                item.setText(action.getTitle(context));
                 item.setImageDrawable(getActionIcon(action));
 
-                ((ListItem) getItemView(position)).setSubText(action.getTitle2(context));
+                ((ListItem) getItemView(position)).setSubText(action.getTitle(context));
                 break;
             }
 

@@ -88,7 +88,7 @@ public class TileListFragment extends BaseListFragment {
                 }
 
                 CheckItem item = (CheckItem) getItemView(position);
-                item.setSubText(action.getTitle2(getContext()));
+                item.setSubText(action.getTitle(getContext()));
                 item.setImageDrawable(getActionIcon(action));
             } catch (Throwable error) {
                 Logger.error(error);
@@ -123,7 +123,7 @@ public class TileListFragment extends BaseListFragment {
         final String serviceName = tileStore.getServiceName(position);
         CheckItem2 item = new CheckItem(
                 getServiceLabel(serviceName),
-                action.getTitle2(getContext()),
+                action.getTitle(getContext()),
                 getActionIcon(action),
                 isTileEnabled(serviceName));
         item.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {

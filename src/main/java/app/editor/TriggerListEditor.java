@@ -48,7 +48,7 @@ public class TriggerListEditor extends AbstractActionFragment implements ActionL
     protected View createItemView(int position) {
         int triggerId = triggerIdAt(position);
         Action action = settingsStore.getTriggerAction(triggerId);
-        ListItem iAction = new IconItem(triggerTitleAt(position), action.getTitle2(getContext()), getActionIcon(action));
+        ListItem iAction = new IconItem(triggerTitleAt(position), action.getTitle(getContext()), getActionIcon(action));
         // Trigger 27 is greyed out below Lollipop.
         if (Build.VERSION.SDK_INT < Build.VERSION_CODES.LOLLIPOP && triggerId == 27) {
             iAction.setEnabled(false);
@@ -95,7 +95,7 @@ public class TriggerListEditor extends AbstractActionFragment implements ActionL
                     Context context = getContext();
                     settingsStore.setTriggerAction(context, triggerIdAt(position), action);
                     IconItem iAction = (IconItem) getItemView(position);
-                    iAction.setSubText(action.getTitle2(context));
+                    iAction.setSubText(action.getTitle(context));
                     iAction.setImageDrawable(getActionIcon(action));
                 }
                 break;

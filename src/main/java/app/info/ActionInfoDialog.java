@@ -18,7 +18,7 @@ public class ActionInfoDialog extends ElemActivity.ElemDialog {
     public Dialog onCreateDialog(Bundle savedInstanceState) {
         Action action = getExtras().getParcelable("action");
         return new AlertDialog.Builder(getActivity())
-                .setTitle(action.getTitle2(getActivity()))
+                .setTitle(action.getTitle(getActivity()))
                 .setMessage(action.describe(getActivity()))
                 .setPositiveButton(android.R.string.ok, noopListener)
                 .create();

@@ -51,7 +51,7 @@ public class ActionHandler implements Constants {
     public static boolean putOnLauncher(Context context, Action action) {
         ShortcutManager manager = context.getSystemService(ShortcutManager.class);
         if (manager == null || !manager.isRequestPinShortcutSupported()) return false;
-        CharSequence title = action.getTitle2(context);
+        CharSequence title = action.getTitle(context);
         ShortcutInfo info = new ShortcutInfo.Builder(context, "action_" + Action.serialize(action).hashCode())
                 .setIntent(createIntent(action))
                 .setShortLabel(title)

@@ -34,7 +34,7 @@ public class CommandRunner {
                 Logger.log("Command exit " + exitCode + ": " + output);
                 if (!showToast) return;
                 final String text = toastOutput ? output.toString().trim()
-                        : action.getTitle2(context) + ": " + exitCode;
+                        : action.getTitle(context) + ": " + exitCode;
                 handler.post(new Runnable() {
                     @Override
                     public void run() {

@@ -92,7 +92,7 @@ public class ActionModelTest {
 
         Intent view = new Intent(Intent.ACTION_VIEW, Uri.parse("https://example.com/a b"));
         Action.ShortcutAction shortcut = (Action.ShortcutAction) roundTrip(new Action.ShortcutAction(view, "My Mail App"));
-        assertEquals("My Mail App", shortcut.getTitle2(app).toString());
+        assertEquals("My Mail App", shortcut.getTitle(app).toString());
         assertEquals("https://example.com/a b", shortcut.intent.getDataString());
 
         String script = "echo hello  world\nsettings put global a \\s";
@@ -107,7 +107,7 @@ public class ActionModelTest {
         Action.EditableAction back = new Action.EditableAction(prototype(2)).withLabel("Go back now");
         Action.ConditionalAction conditional = (Action.ConditionalAction) roundTrip(new Action.ConditionalAction(condition, multi, back));
         assertEquals(condition.describe(app), conditional.condition.describe(app));
-        assertEquals("Go back now", conditional.elseAction.getTitle2(app).toString());
+        assertEquals("Go back now", conditional.elseAction.getTitle(app).toString());
         assertEquals(3, ((Action.MultiAction) conditional.thenAction).actions.length);
     }
 
@@ -120,7 +120,7 @@ public class ActionModelTest {
         Action action = Action.parse(AppUtils.bytesToHex(old.toBytes()));
         assertEquals(78, action.actionId);
         assertEquals("https://example.com/a b  c", ((Action.ShortcutAction) action).intent.getDataString());
-        assertEquals("Old Shortcut", action.getTitle2(app).toString());
+        assertEquals("Old Shortcut", action.getTitle(app).toString());
         roundTrip(action);
     }
 

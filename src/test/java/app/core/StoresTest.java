@@ -69,7 +69,7 @@ public class StoresTest {
         int id = panels.add(app, new ActionGroup("Work panel", new Action[] { home, shell }));
         panels.reload();
         Action.CustomPanelAction panel = (Action.CustomPanelAction) Action.parse(ser(new Action.CustomPanelAction(id)));
-        assertEquals("Work panel", panel.getTitle2(app).toString());
+        assertEquals("Work panel", panel.getTitle(app).toString());
         assertEquals(ser(shell), ser(panel.getPanelActions()[1]));
 
         ActionRepository multis = Action.SavedMultiAction.store();
@@ -78,7 +78,7 @@ public class StoresTest {
         multis.replace(app, multiId, new ActionGroup("Morning", new Action[] { toast, home }));
         multis.reload();
         Action.SavedMultiAction multi = new Action.SavedMultiAction(multiId);
-        assertEquals("Morning", multi.getTitle2(app).toString());
+        assertEquals("Morning", multi.getTitle(app).toString());
         assertEquals(ser(toast), ser(multi.getActions()[0]));
         multis.remove(app, multiId);
         multis.reload();

@@ -130,7 +130,7 @@ public class ActionPickingTest {
         Action.SuccessiveAdjustAction successive = (Action.SuccessiveAdjustAction) trigger(5);
         assertEquals(1, successive.level);
         assertTrue(successive.increase);
-        assertNotNull(find(row(R.string.trigger_battery_low), successive.getTitle2(activity).toString()));
+        assertNotNull(find(row(R.string.trigger_battery_low), successive.getTitle(activity).toString()));
     }
 
     @Test
@@ -162,7 +162,7 @@ public class ActionPickingTest {
         shadowOf(activity).receiveResult(request, Activity.RESULT_OK, made);
         ShadowLooper.idleMainLooper();
         assertTrue(top() instanceof TriggerListEditor);
-        assertEquals("Call Mum", trigger(3).getTitle2(activity).toString());
+        assertEquals("Call Mum", trigger(3).getTitle(activity).toString());
 
         pick(R.string.trigger_battery_full, R.string.action_play_sound);
         click(R.string.ringtone);
@@ -326,7 +326,7 @@ public class ActionPickingTest {
         assertNotNull(find(top().getView(), "My home"));
         clickOk();
         Action.EditableAction editable = (Action.EditableAction) trigger(1);
-        assertEquals("My home", editable.getTitle2(activity).toString());
+        assertEquals("My home", editable.getTitle(activity).toString());
         assertTrue(editable.action instanceof Action.HomeAction);
         assertTrue(editable.hasIcon());
     }

@@ -495,7 +495,7 @@ public class CollectionsTest {
     private List<String> collection() {
         List<String> titles = new ArrayList<>();
         CollectionStore store = CollectionStore.getInstance();
-        for (int id : store.listIds()) titles.add(store.get(id).getTitle2(activity).toString());
+        for (int id : store.listIds()) titles.add(store.get(id).getTitle(activity).toString());
         return titles;
     }
 

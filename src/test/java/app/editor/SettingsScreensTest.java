@@ -201,7 +201,7 @@ public class SettingsScreensTest {
         hook.load();
         int[] which = { 0, 1, 2, 4, 5, 6 };
         for (int i = 0; i < which.length; ++i)
-            assertEquals(activity.getString(actions[i]), hook.getGestureAction(0, which[i]).getTitle2(activity).toString());
+            assertEquals(activity.getString(actions[i]), hook.getGestureAction(0, which[i]).getTitle(activity).toString());
         // The swipe toward the left edge cannot happen: its row opens nothing.
         click(titled(R.string.gesture_swipe_left));
         assertTrue(top() instanceof GestureSettingsFragment);
@@ -223,7 +223,7 @@ public class SettingsScreensTest {
             pick(actions[i]);
         }
         for (int i = 0; i < 3; ++i)
-            assertEquals(activity.getString(actions[i]), settings.getKeyAction(KeyEvent.KEYCODE_VOLUME_UP, i).getTitle2(activity).toString());
+            assertEquals(activity.getString(actions[i]), settings.getKeyAction(KeyEvent.KEYCODE_VOLUME_UP, i).getTitle(activity).toString());
         assertTrue(settings.hasKeyMapping(KeyEvent.KEYCODE_VOLUME_UP));
         longClick(titled(R.string.key_volume_up));
         choose(1); // disable

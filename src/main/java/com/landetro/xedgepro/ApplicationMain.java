@@ -97,9 +97,9 @@ public class ApplicationMain extends Application implements Constants {
             CharSequence label = si.getShortLabel();
 
             if ("gesture_control".equals(id)
-                    && ((new GestureEnabledAction(0).getTitle2(this).equals(label)))
+                    && ((new GestureEnabledAction(0).getTitle(this).equals(label)))
                     || "key_control".equals(id)
-                    && (new KeyEnabledAction(0).getTitle2(this).equals(label))) {
+                    && (new KeyEnabledAction(0).getTitle(this).equals(label))) {
                 return;
             }
         }
@@ -112,7 +112,7 @@ public class ApplicationMain extends Application implements Constants {
 
     private ShortcutInfo buildShortcut(String id, Action action, int icon, int rank) {
         Intent i = ActionHandler.createIntent(action);
-        CharSequence title = action.getTitle2(this);
+        CharSequence title = action.getTitle(this);
 
         return new ShortcutInfo.Builder(this, id)
                 .setIntent(i)

@@ -33,7 +33,7 @@ public class ServiceTorch extends BaseService {
         if (torchSession != null && torchSession.isActive()) {
             torchSession.stop();
             if (showToast)
-                Toast.makeText(getApplicationContext(), new TorchAction(2).getTitle2(this), Toast.LENGTH_SHORT).show();
+                Toast.makeText(getApplicationContext(), new TorchAction(2).getTitle(this), Toast.LENGTH_SHORT).show();
         }
         torchSession = null;
         stopSelf();
@@ -59,7 +59,7 @@ public class ServiceTorch extends BaseService {
         }
 
         if (showToast)
-            Toast.makeText(getApplicationContext(), new TorchAction(1).getTitle2(this), Toast.LENGTH_SHORT).show();
+            Toast.makeText(getApplicationContext(), new TorchAction(1).getTitle(this), Toast.LENGTH_SHORT).show();
 
         if (notification) setupNotification();
     }

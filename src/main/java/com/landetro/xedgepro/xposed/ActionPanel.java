@@ -37,7 +37,7 @@ class ActionPanel extends OverlayManager.OverlayFrame {
         grid.setPadding(sm.padding, sm.padding, sm.padding, sm.padding);
         for (Action action : items) {
             TextView item = new TextView(context);
-            item.setText(action.getTitle2(appContext));
+            item.setText(action.getTitle(appContext));
             item.setTextColor(UiUtils.isDarkColor(color) ? 0xffffffff : 0xff000000);
             item.setTextSize(TypedValue.COMPLEX_UNIT_PX, sm.textSize * 0.75f);
             item.setGravity(Gravity.CENTER);

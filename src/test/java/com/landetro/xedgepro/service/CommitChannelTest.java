@@ -244,7 +244,7 @@ public class CommitChannelTest {
         shown = ShadowToast.shownToastCount();
         BinderService.stopAllIfPending(app, h);
         deliver.run();
-        assertEquals(sleeper.getTitle2(app) + ": 143", awaitToast(shown));
+        assertEquals(sleeper.getTitle(app) + ": 143", awaitToast(shown));
         assertTrue(System.currentTimeMillis() - start < 25_000);
         Predicate<ProcessHandle> sleeping = p -> p.info().commandLine().orElse("").endsWith(program);
         for (int i = 0; i < 50 && ProcessHandle.allProcesses().anyMatch(sleeping); ++i) sleep(20);
@@ -255,12 +255,12 @@ public class CommitChannelTest {
     private void torchOnThenOff(ServiceController<ServiceTorch> torch, Runnable commitOff) {
         CameraManager cameras = app.getSystemService(CameraManager.class);
         assertTrue(shadowOf(cameras).getTorchMode("0"));
-        assertEquals(new TorchAction(1).getTitle2(app), ShadowToast.getTextOfLatestToast());
+        assertEquals(new TorchAction(1).getTitle(app), ShadowToast.getTextOfLatestToast());
         assertNotNull(shadowOf(torch.get()).getLastForegroundNotification());
         commitOff.run();
         torch.withIntent(shadowOf(app).getNextStartedService()).startCommand(0, 2);
         assertFalse(shadowOf(cameras).getTorchMode("0"));
-        assertEquals(new TorchAction(2).getTitle2(app), ShadowToast.getTextOfLatestToast());
+        assertEquals(new TorchAction(2).getTitle(app), ShadowToast.getTextOfLatestToast());
         assertTrue(shadowOf(torch.get()).isStoppedBySelf());
     }
 

@@ -185,7 +185,7 @@ public class InputTest {
     private void assertPie(Action item, int gravity) {
         List<View> windows = ((ShadowWindowManagerImpl) Shadow.extract(app.getSystemService(Context.WINDOW_SERVICE))).getViews();
         ActionPanel pie = (ActionPanel) windows.get(windows.size() - 1);
-        assertEquals(item.getTitle2(app).toString(), start.Ui.findType(pie, TextView.class).getText().toString());
+        assertEquals(item.getTitle(app).toString(), start.Ui.findType(pie, TextView.class).getText().toString());
         assertEquals(gravity, ((FrameLayout.LayoutParams) pie.getChildAt(0).getLayoutParams()).gravity);
     }
 
