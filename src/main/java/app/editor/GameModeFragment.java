@@ -41,7 +41,7 @@ public class GameModeFragment extends BaseListFragment implements EdgeOptions {
             titleResId = interceptLabelIds[flatPosition];
             flag = interceptFlags[flatPosition];
         }
-        CheckItem2 item = new CheckItem2(getStringText(titleResId), null, settingsStore.getBoolean(flag));
+        CheckBoxItem item = new CheckBoxItem(getStringText(titleResId), null, settingsStore.getBoolean(flag));
         item.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
             @Override
             public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
@@ -63,7 +63,7 @@ public class GameModeFragment extends BaseListFragment implements EdgeOptions {
 
     @Override
     protected void selectSubOption(int flatPosition) {
-        ((CheckItem2) getSubItemView(flatPosition)).toggle();
+        ((CheckBoxItem) getSubItemView(flatPosition)).toggle();
     }
 
     @Override

@@ -30,7 +30,7 @@ public class GestureSettingsFragment extends AbstractActionFragment implements S
 
     @Override
     protected ListItem createItemView(final int which) {
-        final CheckItem2 item;
+        final CheckBoxItem item;
         // Types 0 to 3 show the low-priority note as subtitle; other types have none.
         switch (GESTURE_TYPES[which]) {
             case 0:
@@ -140,7 +140,7 @@ public class GestureSettingsFragment extends AbstractActionFragment implements S
                 // Choice order from onItemLongClick: 0 enables and 1 disables. Any other result
                 // leaves the check state unchanged.
                 if (result < 2) {
-                    ((CheckItem2) getItemView(getSelectedPosition())).setChecked(result == 0);
+                    ((CheckBoxItem) getItemView(getSelectedPosition())).setChecked(result == 0);
                 }
                 break;
 

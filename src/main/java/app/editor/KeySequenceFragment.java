@@ -30,7 +30,7 @@ public class KeySequenceFragment extends AbstractActionFragment implements Actio
             return createAddItem();
 
         int keyCode = keyCodes.get(index);
-        CheckItem2 item = new CheckItem2(AppUtils.getKeyLabel(context, keyCode), null,
+        CheckBoxItem item = new CheckBoxItem(AppUtils.getKeyLabel(context, keyCode), null,
                 settingsStore.isKeyEnabled(keyCode));
         item.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
             @Override
@@ -146,7 +146,7 @@ public class KeySequenceFragment extends AbstractActionFragment implements Actio
                 // A missing choice reads as 0 and is treated as enable.
                 int option = result.getInt("result");
                 if (option <= 1) // enable is set / disable is set
-                    ((CheckItem2) getItemView(getSelectedPosition())).setChecked(option == 0);
+                    ((CheckBoxItem) getItemView(getSelectedPosition())).setChecked(option == 0);
                 else if (option == 2) { // delete
                     int index = getSelectedPosition();
                     int removedKeyCode = keyCodes.get(index);

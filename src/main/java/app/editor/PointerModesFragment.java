@@ -41,7 +41,7 @@ public class PointerModesFragment extends BaseListFragment implements Settings.L
             // Only the checkbox is flipped here; its change listener updates pointerModes and
             // saves.
             case 0: {
-                CheckItem2 item = (CheckItem2) getItemView(getSelectedPosition());
+                CheckBoxItem item = (CheckBoxItem) getItemView(getSelectedPosition());
                 item.setChecked(!item.isChecked());
                 break;
             }
@@ -68,7 +68,7 @@ public class PointerModesFragment extends BaseListFragment implements Settings.L
         int tmp = pointerModes.get(position);
         // The low three bits hold the mode (1 to 4), and bit 0x08 marks it enabled.
         final int mode = tmp & 0x07; boolean enabled = (tmp & 0x08) != 0;
-        CheckItem2 item = new CheckItem2(getModeLabel(mode), null, enabled);
+        CheckBoxItem item = new CheckBoxItem(getModeLabel(mode), null, enabled);
         item.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
             @Override public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
                 int temp;

@@ -31,7 +31,7 @@ public class ScheduleEditorFragment extends AbstractActionFragment implements Ac
         if (position < schedules.size()) {
             final Schedule schedule = schedules.get(position);
             Context context = getContext();
-            CheckItem2 v = new CheckItem2(schedule.getTitle(), schedule.action.getTitle(context), schedule.enabled);
+            CheckBoxItem v = new CheckBoxItem(schedule.getTitle(), schedule.action.getTitle(context), schedule.enabled);
             v.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
                 public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
                     // Only a real toggle changes the schedule and marks the list changed. The
@@ -286,11 +286,11 @@ public class ScheduleEditorFragment extends AbstractActionFragment implements Ac
                     // sets "changed". That is why these cases return instead of falling to the
                     // end.
                     case R.string.enable:
-                        ((CheckItem2) getItemView(position)).setChecked(true);
+                        ((CheckBoxItem) getItemView(position)).setChecked(true);
                         return;
 
                     case R.string.disable:
-                        ((CheckItem2) getItemView(position)).setChecked(false);
+                        ((CheckBoxItem) getItemView(position)).setChecked(false);
                         return;
 
                     case R.string.delete:

@@ -162,7 +162,7 @@ public class SettingsFragment extends BaseListFragment {
 			case REQUEST_SWIPE_AFTER_UP:
 				// The checkbox shows the inverse of flag 27: it is checked when 27 is false. Flag
 				// 27 also gates the trigger distance item below.
-				CheckItem2 item2 = new CheckItem2(getStringText(R.string.swipe_triggers_after_finger_upped), null, !settings.getBoolean(27));
+				CheckBoxItem item2 = new CheckBoxItem(getStringText(R.string.swipe_triggers_after_finger_upped), null, !settings.getBoolean(27));
 				item2.setOnCheckedChangeListener((b, s) -> onSwipeAfterUpToggle(b, s));
 				item = item2;
 				break;
@@ -171,12 +171,12 @@ public class SettingsFragment extends BaseListFragment {
 				item.setEnabled(settings.getBoolean(27));
 				break;
 			case REQUEST_SKIP_EDGE_BROWSER:
-				item = new CheckItem2(getStringText(R.string.disable_gesture_on_soft_keyboard), null, settings.getBoolean(8));
-				((CheckItem2)item).setOnCheckedChangeListener((b, s) -> onSoftKeyboardToggle(c, b, s));
+				item = new CheckBoxItem(getStringText(R.string.disable_gesture_on_soft_keyboard), null, settings.getBoolean(8));
+				((CheckBoxItem)item).setOnCheckedChangeListener((b, s) -> onSoftKeyboardToggle(c, b, s));
 				break;
 			case REQUEST_SKIP_KEYGUARD:
-				item = new CheckItem2(getStringText(R.string.disable_gesture_on_keyguard), null, settings.getBoolean(33));
-				((CheckItem2)item).setOnCheckedChangeListener((b, s) -> onKeyguardToggle(c, b, s));
+				item = new CheckBoxItem(getStringText(R.string.disable_gesture_on_keyguard), null, settings.getBoolean(33));
+				((CheckBoxItem)item).setOnCheckedChangeListener((b, s) -> onKeyguardToggle(c, b, s));
 				break;
 			case REQUEST_DOUBLE_TAP_TIMEOUT:
 				item = new ListItem(getStringText(R.string.gesture_double_tap_timeout), systemTimeoutText(settings.getInt(10, 0)));
@@ -191,7 +191,7 @@ public class SettingsFragment extends BaseListFragment {
 				item = new ListItem(getStringText(R.string.key_long_click_timeout), systemTimeoutText(settings.getInt(13, 0)));
 				break;
 			case REQUEST_SUB_GESTURES:
-				item2 = new CheckItem2(getStringText(R.string.sub_gesture_triggers_when_swiping), null, settings.getBoolean(40));
+				item2 = new CheckBoxItem(getStringText(R.string.sub_gesture_triggers_when_swiping), null, settings.getBoolean(40));
 				item2.setOnCheckedChangeListener((b, s) -> onSubGestureToggle(b, s));
 				item = item2;
 				break;
@@ -207,7 +207,7 @@ public class SettingsFragment extends BaseListFragment {
 			case REQUEST_ENABLE_CLIP_MANAGER:
 				// Flag 31 holds the opposite of "save clip data". The history size item is enabled
 				// only while saving is on.
-				item2 = new CheckItem2(getStringText(R.string.save_clip_data), null, !settings.getBoolean(31));
+				item2 = new CheckBoxItem(getStringText(R.string.save_clip_data), null, !settings.getBoolean(31));
 				item2.setOnCheckedChangeListener((b, s) -> onSaveClipToggle(c, b, s));
 				item = item2;
 				break;
@@ -262,7 +262,7 @@ public class SettingsFragment extends BaseListFragment {
 				break;
 			}
 			case REQUEST_CIRCLE_ICON_ON_PANELS:
-				item2 = new CheckItem2(getStringText(R.string.circle_icon_on_panels), null, settings.getBoolean(42));
+				item2 = new CheckBoxItem(getStringText(R.string.circle_icon_on_panels), null, settings.getBoolean(42));
 				item2.setOnCheckedChangeListener((b, s) -> onCircleIconToggle(c, b, s));
 				item = item2;
 				break;
@@ -278,7 +278,7 @@ public class SettingsFragment extends BaseListFragment {
 				break;
 			}
 			case REQUEST_ENABLE_SOUND:
-				item2 = new CheckItem2(getStringText(R.string.sound_effect), null, settings.getBoolean(4));
+				item2 = new CheckBoxItem(getStringText(R.string.sound_effect), null, settings.getBoolean(4));
 				item2.setOnCheckedChangeListener((b, s) -> onSoundToggle(c, b, s));
 				item = item2;
 				break;
@@ -287,7 +287,7 @@ public class SettingsFragment extends BaseListFragment {
 				item.setEnabled(settings.getBoolean(4));
 				break;
 			case REQUEST_SOUND_ONLY_SCREEN_ON:
-				item2 = new CheckItem2(getStringText(R.string.effect_only_screen_on), null, settings.getBoolean(9));
+				item2 = new CheckBoxItem(getStringText(R.string.effect_only_screen_on), null, settings.getBoolean(9));
 				item2.setOnCheckedChangeListener((b, s) -> onScreenOnlyToggle(c, b, s));
 				item = item2;
 				break;
@@ -309,7 +309,7 @@ public class SettingsFragment extends BaseListFragment {
 				item = new ListItem(getStringText(R.string.toast_level), toastLevels[toastLevelIndex()]);
 				break;
 			case REQUEST_ENABLE_PEN_TOOLBAR:
-				item2 = new CheckItem2(getStringText(R.string.do_not_show_pen_toolbar_automatically), getStringText(R.string.do_not_show_pen_toolbar_automatically_hint),
+				item2 = new CheckBoxItem(getStringText(R.string.do_not_show_pen_toolbar_automatically), getStringText(R.string.do_not_show_pen_toolbar_automatically_hint),
 						settings.getBoolean(37));
 				item2.setOnCheckedChangeListener((b, s) -> onPenToolbarToggle(c, b, s));
 				item = item2;
@@ -330,17 +330,17 @@ public class SettingsFragment extends BaseListFragment {
 				break;
 			}
 			case REQUEST_PANEL_TEXT:
-				item2 = new CheckItem2(getStringText(R.string.show_text_on_shortcut_panel), null, settings.getBoolean(10));
+				item2 = new CheckBoxItem(getStringText(R.string.show_text_on_shortcut_panel), null, settings.getBoolean(10));
 				item2.setOnCheckedChangeListener((b, s) -> onPanelTextToggle(c, b, s));
 				item = item2;
 				break;
 			case REQUEST_SIDE_BAR_TEXT:
-				item2 = new CheckItem2(getStringText(R.string.show_text_on_side_bar), null, settings.getBoolean(26));
+				item2 = new CheckBoxItem(getStringText(R.string.show_text_on_side_bar), null, settings.getBoolean(26));
 				item2.setOnCheckedChangeListener((b, s) -> onSideBarTextToggle(c, b, s));
 				item = item2;
 				break;
 			case REQUEST_DRAWER_TEXT:
-				item2 = new CheckItem2(getStringText(R.string.show_text_on_other_drawers), null, settings.getBoolean(11));
+				item2 = new CheckBoxItem(getStringText(R.string.show_text_on_other_drawers), null, settings.getBoolean(11));
 				item2.setOnCheckedChangeListener((b, s) -> onDrawerTextToggle(c, b, s));
 				item = item2;
 				break;
@@ -357,22 +357,22 @@ public class SettingsFragment extends BaseListFragment {
 			case REQUEST_KEEP_BRIGHTNESS_FOR_MANUAL_ADJUST:
 				// Flag 34 holds the opposite of the checkbox, and onAutoBrightnessToggle writes it
 				// back inverted.
-				item2 = new CheckItem2(getStringText(R.string.disable_auto_brightness_when_brightness_adjusted), null, !settings.getBoolean(34));
+				item2 = new CheckBoxItem(getStringText(R.string.disable_auto_brightness_when_brightness_adjusted), null, !settings.getBoolean(34));
 				item2.setOnCheckedChangeListener((b, s) -> onAutoBrightnessToggle(c, b, s));
 				item = item2;
 				break;
 			case REQUEST_AUTO_FREEZE:
-				item2 = new CheckItem2(getStringText(R.string.auto_freeze_only_app_died), null, settings.getBoolean(29));
+				item2 = new CheckBoxItem(getStringText(R.string.auto_freeze_only_app_died), null, settings.getBoolean(29));
 				item2.setOnCheckedChangeListener((b, s) -> onAutoFreezeToggle(c, b, s));
 				item = item2;
 				break;
 			case REQUEST_ALLOW_PERFORM_BY_BROADCAST:
-				item2 = new CheckItem2(getStringText(R.string.allows_perform_by_broadcast), null, settings.getBoolean(32));
+				item2 = new CheckBoxItem(getStringText(R.string.allows_perform_by_broadcast), null, settings.getBoolean(32));
 				item2.setOnCheckedChangeListener((b, s) -> onBroadcastToggle(c, b, s));
 				item = item2;
 				break;
 			case REQUEST_WINDOW_FOCUS:
-				item2 = new CheckItem2(getStringText(R.string.windows_not_focusable), getStringText(R.string.windows_not_focusable_hint), settings.getBoolean(35));
+				item2 = new CheckBoxItem(getStringText(R.string.windows_not_focusable), getStringText(R.string.windows_not_focusable_hint), settings.getBoolean(35));
 				item2.setOnCheckedChangeListener((b, s) -> onWindowsFocusToggle(c, b, s));
 				item = item2;
 				break;
@@ -961,7 +961,7 @@ public class SettingsFragment extends BaseListFragment {
 				request = REQUEST_SCROLL_SPEED;
 				break;
 			case REQUEST_ENABLE_CLIP_MANAGER: {
-				((CheckItem2)getItemView(REQUEST_ENABLE_CLIP_MANAGER)).toggle();
+				((CheckBoxItem)getItemView(REQUEST_ENABLE_CLIP_MANAGER)).toggle();
 				return;
 			}
 			case REQUEST_CLIP_HISTORY_SIZE:
@@ -1023,11 +1023,11 @@ public class SettingsFragment extends BaseListFragment {
 				break;
 			}
 			case REQUEST_ENABLE_SOUND: {
-				((CheckItem2)getItemView(REQUEST_ENABLE_SOUND)).toggle();
+				((CheckBoxItem)getItemView(REQUEST_ENABLE_SOUND)).toggle();
 				return;
 			}
 			case REQUEST_SOUND_ONLY_SCREEN_ON: {
-				((CheckItem2)getItemView(REQUEST_SOUND_ONLY_SCREEN_ON)).toggle();
+				((CheckBoxItem)getItemView(REQUEST_SOUND_ONLY_SCREEN_ON)).toggle();
 				return;
 			}
 			case REQUEST_SOUND_EFFECT:
@@ -1036,44 +1036,44 @@ public class SettingsFragment extends BaseListFragment {
 				}
 				return;
 			case REQUEST_SKIP_EDGE_BROWSER:
-				((CheckItem2)getItemView(REQUEST_SKIP_EDGE_BROWSER)).toggle();
+				((CheckBoxItem)getItemView(REQUEST_SKIP_EDGE_BROWSER)).toggle();
 				return;
 			case REQUEST_SKIP_KEYGUARD:
-				((CheckItem2)getItemView(REQUEST_SKIP_KEYGUARD)).toggle();
+				((CheckBoxItem)getItemView(REQUEST_SKIP_KEYGUARD)).toggle();
 				return;
 			case REQUEST_PANEL_TEXT:
-				((CheckItem2)getItemView(REQUEST_PANEL_TEXT)).toggle();
+				((CheckBoxItem)getItemView(REQUEST_PANEL_TEXT)).toggle();
 				return;
 			case REQUEST_SIDE_BAR_TEXT:
-				((CheckItem2)getItemView(REQUEST_SIDE_BAR_TEXT)).toggle();
+				((CheckBoxItem)getItemView(REQUEST_SIDE_BAR_TEXT)).toggle();
 				return;
 			case REQUEST_DRAWER_TEXT:
-				((CheckItem2)getItemView(REQUEST_DRAWER_TEXT)).toggle();
+				((CheckBoxItem)getItemView(REQUEST_DRAWER_TEXT)).toggle();
 				return;
 			case REQUEST_SWIPE_AFTER_UP:
-				((CheckItem2)getItemView(REQUEST_SWIPE_AFTER_UP)).toggle();
+				((CheckBoxItem)getItemView(REQUEST_SWIPE_AFTER_UP)).toggle();
 				return;
 			case REQUEST_KEEP_BRIGHTNESS_FOR_MANUAL_ADJUST:
-				((CheckItem2)getItemView(REQUEST_KEEP_BRIGHTNESS_FOR_MANUAL_ADJUST)).toggle();
+				((CheckBoxItem)getItemView(REQUEST_KEEP_BRIGHTNESS_FOR_MANUAL_ADJUST)).toggle();
 				return;
 			case REQUEST_SUB_GESTURES:
-				((CheckItem2)getItemView(REQUEST_SUB_GESTURES)).toggle();
+				((CheckBoxItem)getItemView(REQUEST_SUB_GESTURES)).toggle();
 				return;
 			case REQUEST_AUTO_FREEZE:
-				((CheckItem2)getItemView(REQUEST_AUTO_FREEZE)).toggle();
+				((CheckBoxItem)getItemView(REQUEST_AUTO_FREEZE)).toggle();
 				return;
 			case REQUEST_ALLOW_PERFORM_BY_BROADCAST:
-				((CheckItem2)getItemView(REQUEST_ALLOW_PERFORM_BY_BROADCAST)).toggle();
+				((CheckBoxItem)getItemView(REQUEST_ALLOW_PERFORM_BY_BROADCAST)).toggle();
 				return;
 			case REQUEST_WINDOW_FOCUS:
-				((CheckItem2)getItemView(REQUEST_WINDOW_FOCUS)).toggle();
+				((CheckBoxItem)getItemView(REQUEST_WINDOW_FOCUS)).toggle();
 				return;
 			case REQUEST_CIRCLE_ICON_ON_PANELS: {
-				((CheckItem2)getItemView(REQUEST_CIRCLE_ICON_ON_PANELS)).toggle();
+				((CheckBoxItem)getItemView(REQUEST_CIRCLE_ICON_ON_PANELS)).toggle();
 				return;
 			}
 			case REQUEST_ENABLE_PEN_TOOLBAR: {
-				((CheckItem2)getItemView(REQUEST_ENABLE_PEN_TOOLBAR)).toggle();
+				((CheckBoxItem)getItemView(REQUEST_ENABLE_PEN_TOOLBAR)).toggle();
 				return;
 			}
 			case REQUEST_GESTURE_POINTER_SCALE: {

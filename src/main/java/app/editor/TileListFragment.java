@@ -121,7 +121,7 @@ public class TileListFragment extends BaseListFragment {
     @Override protected View createItemView(int position) {
         EditableAction action = tileStore.getAction(position);
         final String serviceName = tileStore.getServiceName(position);
-        CheckItem2 item = new CheckItem(
+        CheckBoxItem item = new CheckItem(
                 getServiceLabel(serviceName),
                 action.getTitle(getContext()),
                 getActionIcon(action),
@@ -142,7 +142,7 @@ public class TileListFragment extends BaseListFragment {
 
     @Override protected boolean onItemLongClick(int position) {
         // The last menu entry follows the row's current check state.
-        CheckItem2 item = (CheckItem) getItemView(position);
+        CheckBoxItem item = (CheckItem) getItemView(position);
         CharSequence[] items = {
                 getStringText(R.string.edit_tile),
                 getStringText(R.string.add_tile),

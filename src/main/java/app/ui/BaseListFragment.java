@@ -194,14 +194,14 @@ public abstract class BaseListFragment extends ElemActivity.ElemFragment {
     }
 
     /** A row with a check box. The box toggles on its own; a row click goes to onItemClick. */
-    public class CheckItem2 extends ListItem {
+    public class CheckBoxItem extends ListItem {
         private final CompoundButton checkBox;
 
-        public CheckItem2(CharSequence text, CharSequence subText, boolean checked) {
+        public CheckBoxItem(CharSequence text, CharSequence subText, boolean checked) {
             this(text, subText, null, false, checked);
         }
 
-        CheckItem2(CharSequence text, CharSequence subText, Drawable icon, boolean hasIcon, boolean checked) {
+        CheckBoxItem(CharSequence text, CharSequence subText, Drawable icon, boolean hasIcon, boolean checked) {
             super(text, subText, icon, hasIcon);
             checkBox = new CheckBox(getContext());
             checkBox.setChecked(checked);
@@ -233,7 +233,7 @@ public abstract class BaseListFragment extends ElemActivity.ElemFragment {
     }
 
     /** A row with an icon and a check box. */
-    public class CheckItem extends CheckItem2 {
+    public class CheckItem extends CheckBoxItem {
         public CheckItem(CharSequence text, CharSequence subText, Drawable icon, boolean checked) {
             super(text, subText, icon, true, checked);
         }
