@@ -25,7 +25,7 @@ public class ActivityListFragment extends ActionPickerFragment implements BaseLi
 
     @Override
     protected ListItem createItemView(int index) {
-        ListItem item = new IconItem(packageList.getVersionName(index), packageList.getPackageName(index),
+        ListItem item = new IconItem(packageList.getLabel(index), packageList.getPackageName(index),
                 packageList.getPackageIcon(index));
         if (!packageList.isEnabled(index)) item.setDimmed(true);
 
@@ -45,7 +45,7 @@ public class ActivityListFragment extends ActionPickerFragment implements BaseLi
 
     @Override
     public String[] getLabels() {
-        return packageList.getVersionNames();
+        return packageList.getLabels();
     }
 
     @Override
@@ -55,8 +55,8 @@ public class ActivityListFragment extends ActionPickerFragment implements BaseLi
 
     @Override
     protected void onItemClick(int index) {
-        // The value passed is getVersionCode for that package.
-        selectItemValue(index, packageList.getVersionCode(index));
+        // The value passed is getActivityCount for that package.
+        selectItemValue(index, packageList.getActivityCount(index));
     }
 
     @Override
@@ -69,9 +69,9 @@ public class ActivityListFragment extends ActionPickerFragment implements BaseLi
 
     @Override
     protected void onItemValueChanged(int index, int newValue) {
-        // Only in-range indexes whose getVersionCode still equals the new value are forwarded;
+        // Only in-range indexes whose getActivityCount still equals the new value are forwarded;
         // other changes are dropped.
-        if (index >= 0 && index < packageList.size() && packageList.getVersionCode(index) == newValue)
+        if (index >= 0 && index < packageList.size() && packageList.getActivityCount(index) == newValue)
             super.onItemValueChanged(index, newValue);
     }
 

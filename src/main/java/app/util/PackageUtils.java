@@ -405,7 +405,7 @@ public class PackageUtils implements PackageApi {
 
         /**
          * Each entry's versionName is its label and versionCode the number of valid entries at the
-         * front of activities. Callers must keep activity indexes below getVersionCode(i).
+         * front of activities. Callers must keep activity indexes below getActivityCount(i).
          */
         private PackageList(Context context, boolean onlyExported) {
             exportedOnly = onlyExported;
@@ -486,15 +486,15 @@ public class PackageUtils implements PackageApi {
             return packages.get(i).applicationInfo.loadIcon(packageManager);
         }
 
-        public String getVersionName(int i) {
+        public String getLabel(int i) {
             return packages.get(i).versionName;
         }
 
-        public String[] getVersionNames() {
+        public String[] getLabels() {
             int len = size();
             String[] names = new String[len];
             for (int i = 0; i < len; i++) {
-                names[i] = getVersionName(i);
+                names[i] = getLabel(i);
             }
             return names;
         }
@@ -524,7 +524,7 @@ public class PackageUtils implements PackageApi {
             return actName.startsWith(pkgName + ".") ? actName.substring(pkgName.length()) : actName;
         }
 
-        public int getVersionCode(int i) {
+        public int getActivityCount(int i) {
             return packages.get(i).versionCode;
         }
 
