@@ -1711,7 +1711,7 @@ public abstract class Action implements Constants, Parcelable {
         };
 
         private List<TouchEventData> cachedEvents = null;
-        private final boolean loop;
+        private final boolean landscape;
         private final String fileName;
 
         private InjectGestureAction() {
@@ -1719,13 +1719,13 @@ public abstract class Action implements Constants, Parcelable {
         }
 
         private InjectGestureAction(ParcelStream in) {
-            // The loop flag is bit 0 of the stored int; other bits are ignored.
+            // The landscape flag is bit 0 of the stored int; other bits are ignored.
             this(in.readString(), (in.readInt() & 1) != 0);
         }
 
-        private InjectGestureAction(String fileName, boolean loop) {
+        private InjectGestureAction(String fileName, boolean landscape) {
             super(53, R.string.action_inject_gesture, R.drawable.ic_gesture);
-            this.loop = loop;
+            this.landscape = landscape;
             this.fileName = fileName;
         }
 
@@ -1733,12 +1733,12 @@ public abstract class Action implements Constants, Parcelable {
          * The gesture file is written first, and its path is handed to ConfigSync only if saving
          * produced a name.
          */
-        public InjectGestureAction(List<TouchEventData> events, boolean loop, Context context) {
-            this(saveGesture(events, loop), loop);
+        public InjectGestureAction(List<TouchEventData> events, boolean landscape, Context context) {
+            this(saveGesture(events, landscape), landscape);
             if(null != fileName) ConfigSync.importPath(context, gesturesDir + fileName);
         }
 
-        // Stored names are prefixed with 'l' or 'p' to keep the loop flag.
+        // Stored names are prefixed with 'l' or 'p' to keep the landscape flag.
         public static List<InjectGestureAction> listAll() {
             GestureStore store = gestureStore.get();
             Set<String> keys = store.keys();
@@ -1774,8 +1774,8 @@ public abstract class Action implements Constants, Parcelable {
          * The display name is 'l' or 'p' followed by a timestamp. The store returns the file name,
          * and each event is written as one record in that file.
          */
-        private static String saveGesture(List<TouchEventData> events, boolean loop) {
-            String name = new StringBuilder().append(loop ? 'l' : 'p').append(AppUtils.getTimestamp()).toString();
+        private static String saveGesture(List<TouchEventData> events, boolean landscape) {
+            String name = new StringBuilder().append(landscape ? 'l' : 'p').append(AppUtils.getTimestamp()).toString();
             String fileName = gestureStore.get().add(name);
             FileStore file = new FileStore(gesturesDir + fileName);
             file.beginWrite();
@@ -1808,15 +1808,15 @@ public abstract class Action implements Constants, Parcelable {
             return cachedEvents;
         }
 
-        public boolean isLoop() {
-            return loop;
+        public boolean isLandscape() {
+            return landscape;
         }
 
         /**
-         * Keeps the loop prefix, so the flag survives a rename.
+         * Keeps the orientation prefix, so the flag survives a rename.
          */
         public void rename(String name) {
-            gestureStore.get().set(fileName, new StringBuilder().append(loop ? 'l' : 'p').append(name).toString());
+            gestureStore.get().set(fileName, new StringBuilder().append(landscape ? 'l' : 'p').append(name).toString());
         }
 
         @Override
@@ -1827,11 +1827,11 @@ public abstract class Action implements Constants, Parcelable {
         @Override
         public void writeFields(ParcelStream out) {
             super.writeFields(out);
-            out.writeString(fileName).writeInt(loop ? 1 : 0);
+            out.writeString(fileName).writeInt(landscape ? 1 : 0);
         }
 
         /**
-         * Strips the one-character loop prefix; a name the store does not know shows as "-".
+         * Strips the one-character orientation prefix; a name the store does not know shows as "-".
          */
         public String getName() {
             String name = gestureStore.get().get(fileName);

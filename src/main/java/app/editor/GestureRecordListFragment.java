@@ -63,7 +63,7 @@ public class GestureRecordListFragment extends BaseListFragment {
             InjectGestureAction item = records.get(position);
             String title = item.getName();
             // Subtitle is the orientation label plus lastStep in milliseconds, e.g. "…, 1500ms".
-            String subTitle = getStringText(item.isLoop() ? R.string.orientation_landscape : R.string.orientation_portrait) + ", " + item.getDuration() + "ms";
+            String subTitle = getStringText(item.isLandscape() ? R.string.orientation_landscape : R.string.orientation_portrait) + ", " + item.getDuration() + "ms";
             return new ListItem(title, subTitle);
         }
         return createAddItem();

@@ -55,7 +55,7 @@ public class RecordViewFragment extends ElemActivity.ElemFragment {
             // A null point list counts as zero points, so run() and onTouchEvent add nothing.
             pointCount = points == null ? 0 : points.size();
 
-            final boolean recordedLandscape = record.isLoop();
+            final boolean recordedLandscape = record.isLandscape();
             final boolean isLandScape = getResources().getConfiguration().orientation == Configuration.ORIENTATION_LANDSCAPE;
 
             Point size = UiUtils.getScreenSize(context, new Point());

@@ -154,7 +154,7 @@ public class StoresTest {
         assertTrue(names.get(1).startsWith("p"));
         Action.InjectGestureAction copy = (Action.InjectGestureAction) Action.parse(ser(swipe));
         assertEquals("Swipe up", copy.getName());
-        assertTrue(copy.isLoop());
+        assertTrue(copy.isLandscape());
         assertEquals(120, copy.getDuration());
         List<TouchEventData> events = copy.loadGesture();
         assertEquals(3, events.size());

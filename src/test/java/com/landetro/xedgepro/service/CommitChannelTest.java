@@ -223,7 +223,7 @@ public class CommitChannelTest {
         ShadowLooper.idleMainLooper();
         List<InjectGestureAction> gestures = InjectGestureAction.listAll();
         assertEquals(1, gestures.size());
-        assertTrue("landscape", gestures.get(0).isLoop());
+        assertTrue("landscape", gestures.get(0).isLandscape());
         assertEquals(90, gestures.get(0).getDuration());
         assertEquals(app.getString(com.landetro.xedgepro.R.string.saved), ShadowToast.getTextOfLatestToast());
 
