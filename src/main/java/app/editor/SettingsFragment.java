@@ -162,9 +162,9 @@ public class SettingsFragment extends BaseListFragment {
 			case REQUEST_SWIPE_AFTER_UP:
 				// The checkbox shows the inverse of flag 27: it is checked when 27 is false. Flag
 				// 27 also gates the trigger distance item below.
-				CheckBoxItem item2 = new CheckBoxItem(getStringText(R.string.swipe_triggers_after_finger_upped), null, !settings.getBoolean(27));
-				item2.setOnCheckedChangeListener((b, s) -> onSwipeAfterUpToggle(b, s));
-				item = item2;
+				CheckBoxItem checkBoxItem = new CheckBoxItem(getStringText(R.string.swipe_triggers_after_finger_upped), null, !settings.getBoolean(27));
+				checkBoxItem.setOnCheckedChangeListener((b, s) -> onSwipeAfterUpToggle(b, s));
+				item = checkBoxItem;
 				break;
 			case REQUEST_SWIPE_TRIGGER_DISTANCE:
 				item = new ListItem(getStringText(R.string.distance_to_trigger_swipe), inchSummary(38, 0.3f));
@@ -191,9 +191,9 @@ public class SettingsFragment extends BaseListFragment {
 				item = new ListItem(getStringText(R.string.key_long_click_timeout), systemTimeoutText(settings.getInt(13, 0)));
 				break;
 			case REQUEST_SUB_GESTURES:
-				item2 = new CheckBoxItem(getStringText(R.string.sub_gesture_triggers_when_swiping), null, settings.getBoolean(40));
-				item2.setOnCheckedChangeListener((b, s) -> onSubGestureToggle(b, s));
-				item = item2;
+				checkBoxItem = new CheckBoxItem(getStringText(R.string.sub_gesture_triggers_when_swiping), null, settings.getBoolean(40));
+				checkBoxItem.setOnCheckedChangeListener((b, s) -> onSubGestureToggle(b, s));
+				item = checkBoxItem;
 				break;
 			case REQUEST_KEY_LONG_CLICK:
 				item = new ListItem(getStringText(R.string.gesture_hold_timeout), holdTimeoutText(settings.getInt(29, 300)));
@@ -207,9 +207,9 @@ public class SettingsFragment extends BaseListFragment {
 			case REQUEST_ENABLE_CLIP_MANAGER:
 				// Flag 31 holds the opposite of "save clip data". The history size item is enabled
 				// only while saving is on.
-				item2 = new CheckBoxItem(getStringText(R.string.save_clip_data), null, !settings.getBoolean(31));
-				item2.setOnCheckedChangeListener((b, s) -> onSaveClipToggle(c, b, s));
-				item = item2;
+				checkBoxItem = new CheckBoxItem(getStringText(R.string.save_clip_data), null, !settings.getBoolean(31));
+				checkBoxItem.setOnCheckedChangeListener((b, s) -> onSaveClipToggle(c, b, s));
+				item = checkBoxItem;
 				break;
 			case REQUEST_CLIP_HISTORY_SIZE:
 				item = new ListItem(getStringText(R.string.clip_history_size), Integer.toString(settings.getClipHistorySize()));
@@ -262,9 +262,9 @@ public class SettingsFragment extends BaseListFragment {
 				break;
 			}
 			case REQUEST_CIRCLE_ICON_ON_PANELS:
-				item2 = new CheckBoxItem(getStringText(R.string.circle_icon_on_panels), null, settings.getBoolean(42));
-				item2.setOnCheckedChangeListener((b, s) -> onCircleIconToggle(c, b, s));
-				item = item2;
+				checkBoxItem = new CheckBoxItem(getStringText(R.string.circle_icon_on_panels), null, settings.getBoolean(42));
+				checkBoxItem.setOnCheckedChangeListener((b, s) -> onCircleIconToggle(c, b, s));
+				item = checkBoxItem;
 				break;
 			case REQUEST_PANEL_CIRCLE_BACKGROUND_COLOR: {
 				int color = settings.getInt(32, -15303552);
@@ -278,18 +278,18 @@ public class SettingsFragment extends BaseListFragment {
 				break;
 			}
 			case REQUEST_ENABLE_SOUND:
-				item2 = new CheckBoxItem(getStringText(R.string.sound_effect), null, settings.getBoolean(4));
-				item2.setOnCheckedChangeListener((b, s) -> onSoundToggle(c, b, s));
-				item = item2;
+				checkBoxItem = new CheckBoxItem(getStringText(R.string.sound_effect), null, settings.getBoolean(4));
+				checkBoxItem.setOnCheckedChangeListener((b, s) -> onSoundToggle(c, b, s));
+				item = checkBoxItem;
 				break;
 			case REQUEST_SOUND_EFFECT:
 				item = new ListItem(getStringText(R.string.effect_sound), SoundEffects.EFFECT_NAMES[settings.getInt(23, 0)]);
 				item.setEnabled(settings.getBoolean(4));
 				break;
 			case REQUEST_SOUND_ONLY_SCREEN_ON:
-				item2 = new CheckBoxItem(getStringText(R.string.effect_only_screen_on), null, settings.getBoolean(9));
-				item2.setOnCheckedChangeListener((b, s) -> onScreenOnlyToggle(c, b, s));
-				item = item2;
+				checkBoxItem = new CheckBoxItem(getStringText(R.string.effect_only_screen_on), null, settings.getBoolean(9));
+				checkBoxItem.setOnCheckedChangeListener((b, s) -> onScreenOnlyToggle(c, b, s));
+				item = checkBoxItem;
 				break;
 			case REQUEST_VISUAL_TIP:
 				item = new ListItem(getStringText(R.string.visual_effect), visualEffects[visualEffectIndex()]);
@@ -309,10 +309,10 @@ public class SettingsFragment extends BaseListFragment {
 				item = new ListItem(getStringText(R.string.toast_level), toastLevels[toastLevelIndex()]);
 				break;
 			case REQUEST_ENABLE_PEN_TOOLBAR:
-				item2 = new CheckBoxItem(getStringText(R.string.do_not_show_pen_toolbar_automatically), getStringText(R.string.do_not_show_pen_toolbar_automatically_hint),
+				checkBoxItem = new CheckBoxItem(getStringText(R.string.do_not_show_pen_toolbar_automatically), getStringText(R.string.do_not_show_pen_toolbar_automatically_hint),
 						settings.getBoolean(37));
-				item2.setOnCheckedChangeListener((b, s) -> onPenToolbarToggle(c, b, s));
-				item = item2;
+				checkBoxItem.setOnCheckedChangeListener((b, s) -> onPenToolbarToggle(c, b, s));
+				item = checkBoxItem;
 				break;
 			case REQUEST_CLIP_MANAGER_COLOR: {
 				int color = settings.getInt(25, -16764873);
@@ -330,19 +330,19 @@ public class SettingsFragment extends BaseListFragment {
 				break;
 			}
 			case REQUEST_PANEL_TEXT:
-				item2 = new CheckBoxItem(getStringText(R.string.show_text_on_shortcut_panel), null, settings.getBoolean(10));
-				item2.setOnCheckedChangeListener((b, s) -> onPanelTextToggle(c, b, s));
-				item = item2;
+				checkBoxItem = new CheckBoxItem(getStringText(R.string.show_text_on_shortcut_panel), null, settings.getBoolean(10));
+				checkBoxItem.setOnCheckedChangeListener((b, s) -> onPanelTextToggle(c, b, s));
+				item = checkBoxItem;
 				break;
 			case REQUEST_SIDE_BAR_TEXT:
-				item2 = new CheckBoxItem(getStringText(R.string.show_text_on_side_bar), null, settings.getBoolean(26));
-				item2.setOnCheckedChangeListener((b, s) -> onSideBarTextToggle(c, b, s));
-				item = item2;
+				checkBoxItem = new CheckBoxItem(getStringText(R.string.show_text_on_side_bar), null, settings.getBoolean(26));
+				checkBoxItem.setOnCheckedChangeListener((b, s) -> onSideBarTextToggle(c, b, s));
+				item = checkBoxItem;
 				break;
 			case REQUEST_DRAWER_TEXT:
-				item2 = new CheckBoxItem(getStringText(R.string.show_text_on_other_drawers), null, settings.getBoolean(11));
-				item2.setOnCheckedChangeListener((b, s) -> onDrawerTextToggle(c, b, s));
-				item = item2;
+				checkBoxItem = new CheckBoxItem(getStringText(R.string.show_text_on_other_drawers), null, settings.getBoolean(11));
+				checkBoxItem.setOnCheckedChangeListener((b, s) -> onDrawerTextToggle(c, b, s));
+				item = checkBoxItem;
 				break;
 			case REQUEST_THEME: {
 				int theme = UiSettings.getInstance().get(1);
@@ -357,24 +357,24 @@ public class SettingsFragment extends BaseListFragment {
 			case REQUEST_KEEP_BRIGHTNESS_FOR_MANUAL_ADJUST:
 				// Flag 34 holds the opposite of the checkbox, and onAutoBrightnessToggle writes it
 				// back inverted.
-				item2 = new CheckBoxItem(getStringText(R.string.disable_auto_brightness_when_brightness_adjusted), null, !settings.getBoolean(34));
-				item2.setOnCheckedChangeListener((b, s) -> onAutoBrightnessToggle(c, b, s));
-				item = item2;
+				checkBoxItem = new CheckBoxItem(getStringText(R.string.disable_auto_brightness_when_brightness_adjusted), null, !settings.getBoolean(34));
+				checkBoxItem.setOnCheckedChangeListener((b, s) -> onAutoBrightnessToggle(c, b, s));
+				item = checkBoxItem;
 				break;
 			case REQUEST_AUTO_FREEZE:
-				item2 = new CheckBoxItem(getStringText(R.string.auto_freeze_only_app_died), null, settings.getBoolean(29));
-				item2.setOnCheckedChangeListener((b, s) -> onAutoFreezeToggle(c, b, s));
-				item = item2;
+				checkBoxItem = new CheckBoxItem(getStringText(R.string.auto_freeze_only_app_died), null, settings.getBoolean(29));
+				checkBoxItem.setOnCheckedChangeListener((b, s) -> onAutoFreezeToggle(c, b, s));
+				item = checkBoxItem;
 				break;
 			case REQUEST_ALLOW_PERFORM_BY_BROADCAST:
-				item2 = new CheckBoxItem(getStringText(R.string.allows_perform_by_broadcast), null, settings.getBoolean(32));
-				item2.setOnCheckedChangeListener((b, s) -> onBroadcastToggle(c, b, s));
-				item = item2;
+				checkBoxItem = new CheckBoxItem(getStringText(R.string.allows_perform_by_broadcast), null, settings.getBoolean(32));
+				checkBoxItem.setOnCheckedChangeListener((b, s) -> onBroadcastToggle(c, b, s));
+				item = checkBoxItem;
 				break;
 			case REQUEST_WINDOW_FOCUS:
-				item2 = new CheckBoxItem(getStringText(R.string.windows_not_focusable), getStringText(R.string.windows_not_focusable_hint), settings.getBoolean(35));
-				item2.setOnCheckedChangeListener((b, s) -> onWindowsFocusToggle(c, b, s));
-				item = item2;
+				checkBoxItem = new CheckBoxItem(getStringText(R.string.windows_not_focusable), getStringText(R.string.windows_not_focusable_hint), settings.getBoolean(35));
+				checkBoxItem.setOnCheckedChangeListener((b, s) -> onWindowsFocusToggle(c, b, s));
+				item = checkBoxItem;
 				break;
 			case REQUEST_NAV_BAR:
 				item = new ListItem(getStringText(R.string.force_nav_bar_state), getStringText(navBarLabel()));
